@@ -1,0 +1,29 @@
+package com.alberia.marathon.ui.run;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alberia.marathon.R;
+import com.alberia.marathon.ui.base.BaseFrag;
+
+/**
+ * Second page of the run-type pager. Its index 1 is what sets Constants.SPORT_IS_INTERNEL to true.
+ */
+public class RunModel2Frag extends BaseFrag {
+
+    public static RunModel2Frag newInstance() {
+        RunModel2Frag fragment = new RunModel2Frag();
+        return fragment;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A null root means the layout's own root layout params are not applied.
+        return inflater.inflate(R.layout.fragment_run_type_interval, null);
+    }
+}

@@ -1,0 +1,6 @@
+package com.alberia.pmmllibrary;
+
+public final class R {
+	private R() {
+	}
+}
