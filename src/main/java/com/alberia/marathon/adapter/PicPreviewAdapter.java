@@ -57,7 +57,6 @@ public class PicPreviewAdapter extends RecyclingPagerAdapter {
                 }
             }
 
-            @Override
             public void onOutsidePhotoTap() {
             }
         });

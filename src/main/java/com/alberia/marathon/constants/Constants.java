@@ -18,6 +18,7 @@ public class Constants {
     public static String LOGIN_TIPS_DIALOG = "login_tips_dialog";
     public static String USER_LOGIN_NAME = "user_login_name";
     public static String HAS_SAVE_BASE = "has_save_base";
+    public static String IS_FIRST_SHARE_KEY = "is_first_share_key";
     public static int IdeaImage_Add = 0x01;
     public static int IdeaImage_Item = 0x02;
     /**

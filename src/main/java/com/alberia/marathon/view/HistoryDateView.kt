@@ -101,7 +101,7 @@ class HistoryDateView : RelativeLayout {
     fun notifyDataSetChangedMonth(position: Int) {
         // Exactly one month ends up selected, and all others are cleared.
         for (i in 0 until adapter.itemCount) {
-            (adapter.getItem(i) as HistoryDateItem).isSelected = i == position
+            (adapter.getItem(i) as HistoryDateItem).selected = i == position
         }
         adapter.notifyDataSetChanged()
     }

@@ -260,7 +260,7 @@ public class HistoryYearFrag extends BaseFrag implements View.OnClickListener {
                         // A float divided by a long gives float division, which is then widened to
                         // double.
                         double avgSpeed = totalDistance / totalTime;
-                        historyDataItem.setAverageEverydayTotalSpeed(avgSpeed);
+                        historyDataItem.setAverageEverydayTotalSpeed((float) avgSpeed);
                     }
                     if (totalHRV > 0) {
                         int avgAHR = totalHRV / totalTimes;

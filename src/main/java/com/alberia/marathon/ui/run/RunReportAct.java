@@ -396,7 +396,7 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
         String content = String.format(getString(R.string.heart_report_label2), "--", "--");
 
         //恢复情况
-        List<Integer> hrList = new ArrayList<>();
+        ArrayList<Integer> hrList = new ArrayList<>();
         // Without ras data, the recovery label keeps its layout text.
         if(!TextUtils.isEmpty(sportData.ras)){
             List<Integer> rasList = new Gson().fromJson(sportData.ras, new TypeToken<List<Integer>>(){}.getType());
