@@ -9,6 +9,7 @@ aars="$target/aars/main"
 bash "$base/build/unzip-aars.sh" "$aars" "$target/classes"
 
 res=(-S "$base/src/main/res")
+[ -d "$base/src/main/assets" ] && res+=(-A "$base/src/main/assets")
 pkgs=(com.jalroto.amsu_lib_ble2)
 for dir in "$aars"/*/; do
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] || continue
@@ -20,6 +21,6 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 gen="$target/generated-sources/r"
 rm -rf "$gen"; mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -A "$base/src/main/assets" \
+  -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J "$gen" -F "$target/resources.ap_"
