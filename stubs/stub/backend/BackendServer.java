@@ -424,7 +424,7 @@ public class BackendServer {
                 Map<String, String> p = new HashMap<>();
                 for (String k : new String[]{"sportEvaluate", "sportEvaluateChoose", "feeling", "pictureUrls"})
                     if (q.params.containsKey(k)) p.put(k, q.get(k));
-                Store.fill(r, p);
+                Store.fill(r, p, false);
                 return ok("保存成功");
             }
             case "sport/index":

@@ -205,7 +205,10 @@ class Store {
 
     // ---------------------------------------------------------------- runs
 
-    /** Adds a run from the request's fields; a second upload of the same start time updates it. */
+    /**
+     * Adds a run from the request's fields. A second upload of the same start time (MainAct re-sends
+     * cached runs, with pictureUrls "") updates that run and keeps its texts where the new ones are empty.
+     */
     Run addRun(int owner, Map<String, String> p) {
         long ts = parseLong(p.get("timestamp"));
         Run r = null;
@@ -215,13 +218,15 @@ class Store {
             r.id = nextRun++;
             r.owner = owner;
             runs.put(r.id, r);
+            fill(r, p, false);
+        } else {
+            fill(r, p, true);
         }
-        fill(r, p);
         return r;
     }
 
     /** Sets every Run field named in p (except id and ec), parsed to the field's type. */
-    static void fill(Run r, Map<String, String> p) {
+    static void fill(Run r, Map<String, String> p, boolean keepTexts) {
         for (Field f : Run.class.getDeclaredFields()) {
             String name = f.getName();
             if (Modifier.isTransient(f.getModifiers()) || name.equals("id") || name.equals("ec")
@@ -229,7 +234,9 @@ class Store {
             String v = p.get(name);
             try {
                 Class<?> t = f.getType();
-                if (t == String.class) f.set(r, v);
+                if (t == String.class) {
+                    if (!keepTexts || (v != null && !v.isEmpty())) f.set(r, v);
+                }
                 else if (t == int.class) f.setInt(r, (int) parseDouble(v));
                 else if (t == long.class) f.setLong(r, parseLong(v));
                 else if (t == float.class) f.setFloat(r, (float) parseDouble(v));
