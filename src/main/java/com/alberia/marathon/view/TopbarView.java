@@ -40,6 +40,7 @@ public class TopbarView extends RelativeLayout {
         int side = CommonUtil.dip2px(context, 12);
 
         backTv = new TextView(context);
+        backTv.setId(R.id.left_layer);
         backTv.setText("\u2039");
         backTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
         backTv.setGravity(Gravity.CENTER);
@@ -73,6 +74,7 @@ public class TopbarView extends RelativeLayout {
         addView(titleTv, titleLp);
 
         rightTv = new TextView(context);
+        rightTv.setId(R.id.right_layer);
         rightTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         rightTv.setGravity(Gravity.CENTER);
         rightTv.setPadding(side, 0, side, 0);
