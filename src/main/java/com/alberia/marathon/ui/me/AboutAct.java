@@ -56,8 +56,8 @@ public class AboutAct extends BaseAct implements View.OnClickListener {
                 intent.putExtra("url", HttpConstants.DISCLAIMER_URL);
                 break;
             case R.id.zhuxiao_item:
-                // This entry opens LogoutMainAct directly instead of the shared web page screen.
-                intent = new Intent(this, LogoutMainAct.class);
+                // This entry opens LogoutAct directly instead of the shared web page screen.
+                intent = new Intent(this, LogoutAct.class);
                 break;
         }
         if (intent != null) {
