@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.alberia.marathon.entity.SportData;
+import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 
 import org.xutils.x;
 
@@ -34,6 +35,8 @@ public class MPApp extends Application {
         instance = this;
         // xutils needs the Application before its DbManager is opened (DBUtil).
         x.Ext.init(this);
+        // The app's and the band module's settings are read through SharedPreferencesUtil.
+        SharedPreferencesUtil.initSharedPreferences(this);
     }
 
     public static MPApp getInstance() {
