@@ -23,8 +23,6 @@ import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
  * counts as failed. Every way the dialog closes ends in one OnBindOverListener.onBindOver().
  */
 public class BindDialog {
-    private static final int GREY = Color.parseColor("#999999");
-    private static final int ACTIVE = Color.parseColor("#FF5A5F");
     private static final int DONE = Color.parseColor("#4CAF50");
     private static final int FAILED = Color.parseColor("#C62828");
     private static final long SUCCESS_SHOW_MS = 1500;
@@ -43,6 +41,8 @@ public class BindDialog {
         void onBindOver();
     }
 
+    private final int colorGrey;
+    private final int colorActive;
     private final Dialog dialog;
     private final TextView[] steps = new TextView[3];
     private final TextView tvStatus;
@@ -54,6 +54,8 @@ public class BindDialog {
     private boolean over;
 
     public BindDialog(Activity activity) {
+        colorGrey = activity.getResources().getColor(R.color.text_color_gray);
+        colorActive = activity.getResources().getColor(R.color.main_color);
         dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = LayoutInflater.from(activity).inflate(R.layout.v_bind_dialog, null);
@@ -136,7 +138,7 @@ public class BindDialog {
                 break;
             case BIND_CONNECTED:
                 show(1, R.string.bind_dlg_connected, false);
-                steps[1].setTextColor(GREY);
+                steps[1].setTextColor(colorGrey);
                 break;
             case BIND_START:
                 show(1, R.string.bind_dlg_binding, false);
@@ -169,7 +171,7 @@ public class BindDialog {
     /** Steps before `step` done, `step` under way (or failed), later ones not reached. */
     private void show(int step, int statusRes, boolean failed) {
         for (int i = 0; i < steps.length; i++) {
-            int color = i < step ? DONE : i == step ? (failed ? FAILED : ACTIVE) : GREY;
+            int color = i < step ? DONE : i == step ? (failed ? FAILED : colorActive) : colorGrey;
             steps[i].setTextColor(color);
         }
         tvStatus.setText(statusRes);
