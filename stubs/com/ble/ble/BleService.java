@@ -14,7 +14,8 @@
  * What it does: binder.connect(mac) links to the band after 0.5 s when mac is the band's address
  * (any other address times out after 10 s); commands written to the UART characteristic are
  * answered on the notify characteristic; the Device Information and Battery characteristics can be
- * read; once a bind frame has been accepted on a link, the band streams ECG samples (150 Hz) and one
+ * read; once a bind frame has been accepted on a link, the band streams ECG samples (150 Hz, 9830
+ * counts a millivolt, R waves of about 1 mV) and one
  * heart-rate/cadence/steps frame per second. The band remembers its binding, user data and Wi-Fi
  * for the life of the process, as a real band keeps them across links. All callbacks arrive on the
  * main looper. Frame formats: see com.jalroto.amsu_lib_ble2.BleServiceProxy.
@@ -68,7 +69,8 @@ public class BleService extends Service {
     private static final long CONNECT_TIMEOUT_MS = 10 * 1000;
     private static final long ANSWER_DELAY_MS = 30;
     private static final long TICK_MS = 50;
-    private static final int COUNTS_PER_MV = 1000;
+    /** ADC counts per millivolt: the gain the app's ECG screens and analysis are given (9830). */
+    private static final int COUNTS_PER_MV = 9830;
 
     /** Events of a link, as the real SDK reports GATT events. */
     public interface BleCallback {
@@ -506,7 +508,7 @@ public class BleService extends Service {
         return Math.max(30, Math.min(220, intSetting("band.hr", 75)));
     }
 
-    /** One raw sample (counts, 1 mV = 1000) of a plain PQRST heartbeat at band.hr, with slow breathing wander. */
+    /** One raw sample (counts, 1 mV = COUNTS_PER_MV) of a plain PQRST heartbeat at band.hr, with slow breathing wander. */
     private int sample(double t) {
         double rr = 60.0 / heartRate();
         while (lastBeat < t + 1) {
