@@ -1,0 +1,143 @@
+package com.alberia.marathon.ui.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alberia.marathon.AppDriver;
+import com.alberia.marathon.R;
+import com.alberia.marathon.ui.main.MainAct;
+import com.alberia.marathon.ui.main.WebViewAct;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeScreensJobsTest {
+
+    /** Signs in and opens a row of the Me tab. */
+    private static <T extends Activity> T meRow(String phone, int row) {
+        MainAct main = AppDriver.next(AppDriver.signedIn(phone, "pass1234"));
+        main.findViewById(R.id.btn_me).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(row).performClick();
+        return AppDriver.next(main);
+    }
+
+    /** Feedback: empty text refused; two picked images, one removed in the preview; text and one image sent. */
+    @Test
+    public void feedbackWithImagesIsSentAndEmptyTextRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"red.png", "blue.png"}) {                   // two photos on the phone
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            row.moveToFirst();
+            File file = new File(row.getString(0));
+            row.close();
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        SendFeedBackAct feedback = meRow("13915000021", R.id.feedback_layer);
+        feedback.findViewById(R.id.sentBt).performClick();
+        assertEquals(feedback.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
+
+        RecyclerView images = feedback.findViewById(R.id.image_lists);
+        ShadowLooper.idleMainLooper();
+        images.getChildAt(0).findViewById(R.id.show_feedback_image).performClick();     // the add tile
+        Activity gallery = AppDriver.next(feedback);
+        ShadowLooper.idleMainLooper();
+        LinearLayout root = (LinearLayout) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf((ListView) root.getChildAt(0)).performItemClick(0);
+        shadowOf((ListView) root.getChildAt(0)).performItemClick(1);
+        root.getChildAt(2).performClick();                                                 // confirm
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, images.getChildCount());
+
+        images.getChildAt(0).findViewById(R.id.show_feedback_image).performClick();     // preview the first
+        Intent request = shadowOf(feedback).peekNextStartedActivityForResult().intent;
+        ShowImageActivity preview = AppDriver.next(feedback);
+        ((ViewGroup) preview.findViewById(R.id.topbar)).getChildAt(4).performClick();     // delete icon
+        ShadowLooper.idleMainLooper();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(preview.isFinishing());
+        shadowOf(feedback).receiveResult(request, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, images.getChildCount());
+
+        feedback.<EditText>findViewById(R.id.feedback_content_edit).setText("配速显示偶尔不更新");
+        feedback.findViewById(R.id.sentBt).performClick();
+        AppDriver.until(feedback::isFinishing);
+        assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
+
+        Object store = ReflectionHelpers.getStaticField(Class.forName("stub.backend.BackendServer", true,
+                ClassLoader.getSystemClassLoader()), "store");
+        List<Map<String, Object>> sent = ReflectionHelpers.getField(store, "feedback");
+        Map<String, Object> last = sent.get(sent.size() - 1);
+        assertEquals("配速显示偶尔不更新", last.get("suggest"));
+        assertEquals(1, new JSONArray((String) last.get("pictureurl")).length());
+    }
+
+    /** About: the version name, the three pages from the backend in WebViewAct, and the account deletion entry. */
+    @Test
+    public void aboutShowsVersionPagesAndDeletionEntry() throws Exception {
+        AboutAct about = meRow("13915000022", R.id.about_layer);
+        assertEquals("1.0.0", about.<TextView>findViewById(R.id.tv_version).getText().toString());
+
+        int[] rows = {R.id.user_item, R.id.yinsi_item, R.id.lianxi_item};
+        int[] titles = {R.string.xieyi_label, R.string.about_yinsi_label, R.string.about_call_label};
+        String[] pages = {"用户服务协议", "隐私政策与免责声明", "公司简介"};
+        for (int i = 0; i < rows.length; i++) {
+            about.findViewById(rows[i]).performClick();
+            WebViewAct web = AppDriver.next(about);
+            assertEquals(about.getString(titles[i]), ((TextView) ((ViewGroup) web.findViewById(R.id.topbar)).getChildAt(2)).getText().toString());
+            String url = shadowOf(web.<WebView>findViewById(R.id.wb_asset_web)).getLastLoadedUrl();
+            try (Scanner page = new Scanner(new URL(url).openStream(), "UTF-8")) {
+                assertTrue(page.useDelimiter("\\A").next().contains(pages[i]));
+            }
+        }
+
+        about.findViewById(R.id.zhuxiao_item).performClick();
+        LogoutAct deletion = AppDriver.next(about);
+        assertEquals("跑者0022", deletion.<TextView>findViewById(R.id.tv_name).getText().toString());
+    }
+}

@@ -1,0 +1,55 @@
+package com.alberia.marathon.ui.permission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alberia.marathon.AppDriver;
+import com.alberia.marathon.R;
+import com.alberia.marathon.ui.main.MainAct;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionJobsTest {
+
+    /** A Huawei phone gets its brand's page and the button to its auto-start settings; a phone of another maker the other page. */
+    @Test
+    public void brandPageOpensAutoStartSettingsOtherPhonesGetTheOtherPage() {
+        ShadowBuild.setManufacturer("HUAWEI");
+        ComponentName startup = new ComponentName("com.huawei.systemmanager",
+                "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(startup);
+        MainAct main = AppDriver.next(AppDriver.signedIn("13915000031", "pass1234"));
+        main.findViewById(R.id.btn_me).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.per_layer).performClick();
+        PermissionAct guide = AppDriver.next(main);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("华为", guide.<TextView>findViewById(R.id.phoneTypeTv).getText().toString());
+        assertTrue(guide.getSupportFragmentManager().findFragmentById(R.id.contentFl) instanceof PermissionFrag);
+        assertEquals(guide.getString(R.string.permission_content_2),
+                guide.<TextView>findViewById(R.id.permissionContentTv1).getText().toString());
+        View autoStart = guide.findViewById(R.id.permissionCB1);
+        assertEquals(View.VISIBLE, autoStart.getVisibility());
+        autoStart.performClick();
+        assertEquals(startup, shadowOf(guide).getNextStartedActivity().getComponent());
+
+        ShadowBuild.setManufacturer("Google");
+        PermissionAct other = Robolectric.buildActivity(PermissionAct.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("其他", other.<TextView>findViewById(R.id.phoneTypeTv).getText().toString());
+        assertTrue(other.getSupportFragmentManager().findFragmentById(R.id.contentFl) instanceof OhterFrag);
+    }
+}
