@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.alberia.marathon.constants.Constants;
+import com.alberia.marathon.entity.UserInfoEntity;
 import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.ui.main.MainAct;
 import com.alberia.marathon.ui.run.NewRunAct;
@@ -39,12 +40,12 @@ import com.jalroto.amsu_lib_ble2.util.DeviceCmdUtil;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -196,5 +197,28 @@ public class SettingsJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);   // back on the main screen
         AppDriver.until(() -> SharedPreferencesUtil.getStringValueFromSP(Constants.HAS_SAVE_BASE).isEmpty());
         assertEquals(String.valueOf(hr), uploadedHeartRate());
+    }
+
+    /** Going back in the questionnaire undoes that answer; age adds 10 up to 20, 5 up to 51, nothing above. */
+    @Test
+    public void backUndoesAnAnswerAndAgeScores() {
+        int[][] ageScores = {{20, 10}, {21, 5}, {51, 5}, {52, 0}};
+        for (int[] ageScore : ageScores) {
+            UserInfoEntity user = new UserInfoEntity();
+            Calendar birth = Calendar.getInstance();
+            birth.add(Calendar.YEAR, -ageScore[0]);
+            user.birthday = birth.getTimeInMillis();
+            UserUtil.saveUser(user, "13915000014");
+            QuestionAct question = Robolectric.buildActivity(QuestionAct.class).setup().get();
+            question.findViewById(R.id.questionButYesL).performClick();
+            question.findViewById(R.id.left_layer).performClick();
+            question.findViewById(R.id.questionButNoL).performClick();
+            question.findViewById(R.id.questionButYesLL).performClick();
+            question.onBackPressed();
+            question.findViewById(R.id.questionButNoLL).performClick();
+            question.findViewById(R.id.questionButNoLLL).performClick();
+            Intent next = shadowOf(question).getNextStartedActivity();
+            assertEquals(180 - ageScore[0] + ageScore[1], next.getIntExtra("recommendHrv", 0));
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.view.View;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.alberia.marathon.ui.main.MainAct;
@@ -18,12 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionJobsTest {
 
-    /** A Huawei phone gets its brand's page and the button to its auto-start settings; a phone of another maker the other page. */
+    /**
+     * A Huawei phone gets its brand's page and the button to its auto-start settings; another brand picked
+     * from the list shows its steps without buttons; a phone of an unlisted maker gets the other page.
+     */
     @Test
     public void brandPageOpensAutoStartSettingsOtherPhonesGetTheOtherPage() {
         ShadowBuild.setManufacturer("HUAWEI");
@@ -45,6 +50,16 @@ public class PermissionJobsTest {
         assertEquals(View.VISIBLE, autoStart.getVisibility());
         autoStart.performClick();
         assertEquals(startup, shadowOf(guide).getNextStartedActivity().getComponent());
+
+        guide.findViewById(R.id.changeDeviceIv).performClick();                // another brand's steps: no buttons
+        ShadowLooper.idleMainLooper();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView().getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("小米", guide.<TextView>findViewById(R.id.phoneTypeTv).getText().toString());
+        View page = guide.getSupportFragmentManager().findFragmentById(R.id.contentFl).getView();
+        assertEquals(guide.getString(R.string.permission_content_6),
+                page.<TextView>findViewById(R.id.permissionContentTv1).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.permissionCB1).getVisibility());
 
         ShadowBuild.setManufacturer("Google");
         PermissionAct other = Robolectric.buildActivity(PermissionAct.class).setup().get();
