@@ -1,0 +1,206 @@
+package com.alberia.marathon.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import com.alberia.marathon.AppDriver;
+import com.alberia.marathon.R;
+import com.alberia.marathon.TestBackend;
+import com.alberia.marathon.constants.Constants;
+import com.alberia.marathon.request.HttpConstants;
+import com.alberia.marathon.ui.main.LaunchAct;
+import com.alberia.marathon.ui.main.MainAct;
+import com.alberia.marathon.ui.main.WebViewAct;
+import com.alberia.marathon.ui.me.EditUserInfoAct;
+import com.alberia.marathon.utils.UserUtil;
+import com.alberia.marathon.wxapi.WXEntryActivity;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
+import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The start and account jobs, each from the launcher (LaunchAct) against the backend stand-in.
+ * Phones 1391100xxxx.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    /** LaunchAct as the launcher starts it; returns it after its routing delay. */
+    private static LaunchAct launch() {
+        LaunchAct launch = Robolectric.buildActivity(LaunchAct.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return launch;
+    }
+
+    /** The login screen, reached from the launcher by a user who has accepted the terms before. */
+    private static LoginMainAct loginMain() {
+        TestBackend.url();
+        SharedPreferencesUtil.putStringValueFromSP(Constants.LOGIN_TIPS_DIALOG, "true");
+        return AppDriver.next(launch());
+    }
+
+    private static LoginPhoneAct phoneLogin() {
+        LoginMainAct main = loginMain();
+        main.findViewById(R.id.loginAppLoginType2Tv).performClick();
+        return AppDriver.next(main);
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view and waits for the toast. */
+    private static void clickUntilToast(Activity screen, int id, final String toast) {
+        screen.findViewById(id).performClick();
+        AppDriver.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String startedName(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void firstStartAsksForTheTermsThenLaterStartsRouteBySession() {
+        TestBackend.url();
+        LaunchAct first = Robolectric.buildActivity(LaunchAct.class).setup().get();
+        Dialog terms = ShadowDialog.getLatestDialog();
+        assertTrue(terms.isShowing());
+        // Each link span covers its own link text within tips_dialog_8 and opens its page.
+        TextView content = terms.findViewById(R.id.tv_content);
+        Spanned text = (Spanned) content.getText();
+        String[][] links = {{first.getString(R.string.tips_dialog_9), HttpConstants.USER_URL},
+                {first.getString(R.string.tips_dialog_10), HttpConstants.DISCLAIMER_URL}};
+        for (String[] link : links) {
+            int at = text.toString().indexOf(link[0]);
+            ClickableSpan[] spans = text.getSpans(at, at + link[0].length(), ClickableSpan.class);
+            assertEquals(1, spans.length);
+            assertEquals(link[0], text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+            spans[0].onClick(content);
+            Intent page = shadowOf(first).getNextStartedActivity();
+            assertEquals(WebViewAct.class.getName(), page.getComponent().getClassName());
+            assertEquals(link[0], page.getStringExtra("title"));
+            assertEquals(link[1], page.getStringExtra("url"));
+        }
+        // Disagree closes the app and the terms come back next time.
+        terms.findViewById(R.id.tv_cancel).performClick();
+        assertTrue(first.isFinishing());
+
+        LaunchAct second = Robolectric.buildActivity(LaunchAct.class).setup().get();
+        terms = ShadowDialog.getLatestDialog();
+        assertTrue(terms.isShowing());
+        terms.findViewById(R.id.tv_confirm).performClick();
+        assertFalse(terms.isShowing());
+        assertEquals("true", SharedPreferencesUtil.getStringValueFromSP(Constants.LOGIN_TIPS_DIALOG));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(second).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(second).getLastRequestedPermission();
+        assertTrue(asked.requestedPermissions.length > 0);
+        second.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
+        assertNull(startedName(second));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(LoginMainAct.class.getName(), startedName(second));
+        assertTrue(second.isFinishing());
+
+        // Later starts: no dialog; without a session to login, with one to the app.
+        LaunchAct later = launch();
+        assertEquals(LoginMainAct.class.getName(), startedName(later));
+        AppDriver.signedIn("13911000101", "secret1");
+        assertEquals(MainAct.class.getName(), startedName(launch()));
+    }
+
+    @Test
+    public void newUserRegistersByPhoneThenLogsInToTheProfile() {
+        LoginPhoneAct login = phoneLogin();
+        login.findViewById(R.id.right_layer).performClick();
+        RegisterAct register = AppDriver.next(login);
+        String phone = "13911000102";
+        clickUntilToast(register, R.id.tv_register, register.getString(R.string.login_phone_null));
+        type(register, R.id.et_phone, phone);
+        type(register, R.id.et_pwd, "12345");
+        clickUntilToast(register, R.id.tv_register, register.getString(R.string.login_pwd_length));
+        type(register, R.id.et_pwd, "secret2");
+        clickUntilToast(register, R.id.tv_register, register.getString(R.string.login_code_null));
+
+        // The code: the SMS stand-in sends it and the button counts down.
+        clickUntilToast(register, R.id.tv_verify, register.getString(R.string.verify_tips2));
+        final TextView verify = register.findViewById(R.id.tv_verify);
+        AppDriver.until(() -> verify.getText().toString().matches("\\d+s") && !verify.isEnabled());
+        String code = TestBackend.smsCode(phone);
+        type(register, R.id.et_verify, code.equals("0000") ? "1111" : "0000");
+        clickUntilToast(register, R.id.tv_register, "验证码错误");
+        assertFalse(register.isFinishing());
+        type(register, R.id.et_verify, code);
+        clickUntilToast(register, R.id.tv_register, "注册成功");
+        assertTrue(register.isFinishing());
+
+        // Log in: the server's message for a wrong password; then the profile, not filled in yet.
+        type(login, R.id.et_phone, phone);
+        type(login, R.id.et_pwd, "secret3");
+        clickUntilToast(login, R.id.tv_login, "密码错误");
+        type(login, R.id.et_pwd, "secret2");
+        login.findViewById(R.id.tv_login).performClick();
+        AppDriver.until(login::isFinishing);
+        Intent profile = shadowOf(login).getNextStartedActivity();
+        assertEquals(EditUserInfoAct.class.getName(), profile.getComponent().getClassName());
+        assertTrue(profile.hasExtra("isNew"));
+        // Left without filling it in, the next start goes back to it.
+        profile = shadowOf(launch()).getNextStartedActivity();
+        assertEquals(EditUserInfoAct.class.getName(), profile.getComponent().getClassName());
+        assertTrue(profile.getBooleanExtra("isNew", false));
+    }
+
+    @Test
+    public void weChatLoginGoesThroughTokenAndUserIntoTheApp() {
+        LoginMainAct main = loginMain();
+        // Under Robolectric the WeChat SDK finds no WeChat app.
+        clickUntilToast(main, R.id.loginAppLoginType1Tv, main.getString(R.string.login_wx_error));
+        // WeChat answers the login through the app's WXEntryActivity (the SDK's channel, with the
+        // token key WeChat adds).
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = "code-13911000103";
+        resp.state = "login";
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = main.getPackageName();
+        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        assertTrue(MMessageActV2.send(main, args));
+        WXEntryActivity entry = AppDriver.next(main);
+        assertTrue(entry.isFinishing());
+
+        AppDriver.until(main::isFinishing);
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditUserInfoAct.class.getName(), profile.getComponent().getClassName());
+        assertTrue(profile.hasExtra("isNew"));
+        assertTrue(UserUtil.getUser().username.startsWith("微信用户"));
+        assertFalse(new SharedPrefsCookiePersistor(main).loadAll().isEmpty());
+    }
+}
