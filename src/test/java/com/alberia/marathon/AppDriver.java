@@ -12,8 +12,10 @@ import com.alberia.marathon.entity.UserInfoEntity;
 import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.request.OkHttpManager;
 import com.alberia.marathon.ui.login.LoginPhoneAct;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -120,5 +122,18 @@ public final class AppDriver {
         login.findViewById(R.id.tv_login).performClick();
         until(login::isFinishing);
         return login;
+    }
+
+    /** A user registered at the backend by SMS code, profile not filled in, not signed in on this device. */
+    public static void registered(String phone, String password) {
+        TestBackend.url();
+        Map<String, Object> params = new HashMap<>();
+        params.put("zone", "86");
+        params.put("phone", phone);
+        post(HttpConstants.BASE_URL + "sms/send", params);
+        params.put("userpwd", password);
+        params.put("code", TestBackend.smsCode(phone));
+        post(HttpConstants.PHONE_REGIST_URL, params);
+        new SharedPrefsCookiePersistor(RuntimeEnvironment.getApplication()).clear();
     }
 }

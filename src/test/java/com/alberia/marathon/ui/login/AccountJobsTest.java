@@ -14,6 +14,8 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.alberia.marathon.TestBackend;
@@ -22,7 +24,9 @@ import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.ui.main.LaunchAct;
 import com.alberia.marathon.ui.main.MainAct;
 import com.alberia.marathon.ui.main.WebViewAct;
+import com.alberia.marathon.ui.me.AboutAct;
 import com.alberia.marathon.ui.me.EditUserInfoAct;
+import com.alberia.marathon.ui.me.LogoutAct;
 import com.alberia.marathon.utils.UserUtil;
 import com.alberia.marathon.wxapi.WXEntryActivity;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
@@ -202,5 +206,68 @@ public class AccountJobsTest {
         assertTrue(profile.hasExtra("isNew"));
         assertTrue(UserUtil.getUser().username.startsWith("微信用户"));
         assertFalse(new SharedPrefsCookiePersistor(main).loadAll().isEmpty());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithAnSmsCode() {
+        String phone = "13911000104";
+        AppDriver.registered(phone, "secret4");
+        LoginPhoneAct login = phoneLogin();
+        login.findViewById(R.id.tv_forget).performClick();
+        ResetPwdAct reset = AppDriver.next(login);
+        type(reset, R.id.et_phone, phone);
+        clickUntilToast(reset, R.id.tv_verify, reset.getString(R.string.verify_tips2));
+        type(reset, R.id.et_pwd, "secret5");
+        type(reset, R.id.et_verify, TestBackend.smsCode(phone));
+        clickUntilToast(reset, R.id.tv_register, "密码重置成功");
+        AppDriver.until(reset::isFinishing);
+        assertEquals(MainAct.class.getName(), startedName(reset));
+
+        type(login, R.id.et_phone, phone);
+        type(login, R.id.et_pwd, "secret4");
+        clickUntilToast(login, R.id.tv_login, "密码错误");
+        type(login, R.id.et_pwd, "secret5");
+        login.findViewById(R.id.tv_login).performClick();
+        AppDriver.until(login::isFinishing);
+    }
+
+    @Test
+    public void logOutFromMeThenDeleteTheAccountFromAbout() {
+        String phone = "13911000105";
+        MainAct main = AppDriver.next(AppDriver.signedIn(phone, "secret6"));
+        main.findViewById(R.id.btn_me).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.logout_layer).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(LoginMainAct.class.getName(), startedName(main));
+        assertTrue(main.isFinishing());
+        assertTrue(new SharedPrefsCookiePersistor(main).loadAll().isEmpty());
+
+        // Back in through the login screen, then About, delete the account.
+        LoginPhoneAct login = phoneLogin();
+        type(login, R.id.et_phone, phone);
+        type(login, R.id.et_pwd, "secret6");
+        login.findViewById(R.id.tv_login).performClick();
+        AppDriver.until(login::isFinishing);
+        main = AppDriver.next(login);
+        main.findViewById(R.id.btn_me).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.about_layer).performClick();
+        AboutAct about = AppDriver.next(main);
+        about.findViewById(R.id.zhuxiao_item).performClick();
+        LogoutAct delete = AppDriver.next(about);
+        String shown = ((TextView) delete.findViewById(R.id.tv_yan)).getText().toString();
+        type(delete, R.id.et_yan, shown.equals("1") ? "2" : "1");
+        clickUntilToast(delete, R.id.tv_login, delete.getString(R.string.login_yan_error));
+        type(delete, R.id.et_yan, shown);
+        delete.findViewById(R.id.tv_login).performClick();
+        AppDriver.until(delete::isFinishing);
+        assertEquals(LoginMainAct.class.getName(), startedName(delete));
+        assertTrue(new SharedPrefsCookiePersistor(main).loadAll().isEmpty());
+
+        login = phoneLogin();
+        type(login, R.id.et_phone, phone);
+        type(login, R.id.et_pwd, "secret6");
+        clickUntilToast(login, R.id.tv_login, "该手机号未注册");
     }
 }
