@@ -11,7 +11,11 @@ import android.widget.EditText;
 import com.alberia.marathon.entity.UserInfoEntity;
 import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.request.OkHttpManager;
+import com.alberia.marathon.constants.Constants;
+import com.alberia.marathon.ui.login.LoginMainAct;
 import com.alberia.marathon.ui.login.LoginPhoneAct;
+import com.alberia.marathon.ui.main.LaunchAct;
+import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import org.robolectric.Robolectric;
@@ -22,6 +26,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 
@@ -135,5 +140,14 @@ public final class AppDriver {
         params.put("code", TestBackend.smsCode(phone));
         post(HttpConstants.PHONE_REGIST_URL, params);
         new SharedPrefsCookiePersistor(RuntimeEnvironment.getApplication()).clear();
+    }
+
+    /** The login screen as the launcher leads to it on a later start (terms accepted before, no session). */
+    public static LoginMainAct loginScreen() {
+        TestBackend.url();
+        SharedPreferencesUtil.putStringValueFromSP(Constants.LOGIN_TIPS_DIALOG, "true");
+        LaunchAct launch = Robolectric.buildActivity(LaunchAct.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return next(launch);
     }
 }

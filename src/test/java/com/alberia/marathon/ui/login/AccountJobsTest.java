@@ -61,15 +61,8 @@ public class AccountJobsTest {
         return launch;
     }
 
-    /** The login screen, reached from the launcher by a user who has accepted the terms before. */
-    private static LoginMainAct loginMain() {
-        TestBackend.url();
-        SharedPreferencesUtil.putStringValueFromSP(Constants.LOGIN_TIPS_DIALOG, "true");
-        return AppDriver.next(launch());
-    }
-
     private static LoginPhoneAct phoneLogin() {
-        LoginMainAct main = loginMain();
+        LoginMainAct main = AppDriver.loginScreen();
         main.findViewById(R.id.loginAppLoginType2Tv).performClick();
         return AppDriver.next(main);
     }
@@ -181,7 +174,7 @@ public class AccountJobsTest {
 
     @Test
     public void weChatLoginGoesThroughTokenAndUserIntoTheApp() {
-        LoginMainAct main = loginMain();
+        LoginMainAct main = AppDriver.loginScreen();
         // Under Robolectric the WeChat SDK finds no WeChat app.
         clickUntilToast(main, R.id.loginAppLoginType1Tv, main.getString(R.string.login_wx_error));
         // WeChat answers the login through the app's WXEntryActivity (the SDK's channel, with the
