@@ -328,14 +328,14 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
         else if (value > 40.9f)
             value = 40.9f;
 
-        // Counts the whole numbers from 11 that lie more than 1.0 below the value. The result is
-        // the index of its integer part in firstData. Example: 25.3 exceeds each of 11..24 by more
-        // than 1.0, so frindex is 14 and firstData[14] is "25".
+        // Counts the whole numbers from 11 that lie 1.0 or more below the value. The result is
+        // the index of its integer part in firstData. Example: 25.3 exceeds each of 11..24 by 1.0
+        // or more, so frindex is 14 and firstData[14] is "25"; 25.0 gives the same.
         int frindex = 0, i = 11;
         for (; i < 41; i++) {
             firstData.add("" + i);
             float vv = value - i;
-            if (vv > 1.0f)
+            if (vv >= 1.0f)
                 frindex++;
         }
 

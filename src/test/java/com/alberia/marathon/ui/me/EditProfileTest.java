@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,6 +106,9 @@ public class EditProfileTest {
         login.findViewById(R.id.tv_login).performClick();
         AppDriver.until(login::isFinishing);
         EditUserInfoAct edit = AppDriver.next(login);
+        // The nickname is required before anything is sent.
+        edit.findViewById(R.id.right_layer).performClick();
+        assertEquals(edit.getString(R.string.user_nick_hint), ShadowToast.getTextOfLatestToast());
 
         edit.findViewById(R.id.nick_layer).performClick();
         Intent asked = shadowOf(edit).getNextStartedActivity();
@@ -146,8 +150,12 @@ public class EditProfileTest {
         assertEquals("80", spin(wheels().get(0), 39));
         confirm();
         edit.findViewById(R.id.bfr_layer).performClick();
+        assertEquals("20", spin(wheels().get(0), 9));
+        confirm();
+        // Opened again, body fat 20.0 is on the wheels as it was picked.
+        edit.findViewById(R.id.bfr_layer).performClick();
         List<PickerView> bfr = wheels();
-        spin(bfr.get(0), 9);
+        assertEquals("20.0", bfr.get(0).getCurrentSelected() + "." + bfr.get(1).getCurrentSelected());
         spin(bfr.get(1), 5);
         confirm();
         assertEquals("175" + edit.getString(R.string.height_unit), right(edit, R.id.height_layer));
