@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -39,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -99,10 +99,9 @@ public class AccountJobsTest {
             assertEquals(1, spans.length);
             assertEquals(link[0], text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
             spans[0].onClick(content);
-            Intent page = shadowOf(first).getNextStartedActivity();
-            assertEquals(WebViewAct.class.getName(), page.getComponent().getClassName());
-            assertEquals(link[0], page.getStringExtra("title"));
-            assertEquals(link[1], page.getStringExtra("url"));
+            WebViewAct page = AppDriver.next(first);
+            assertEquals(link[0], page.getIntent().getStringExtra("title"));
+            assertEquals(link[1], shadowOf((WebView) page.findViewById(R.id.wb_asset_web)).getLastLoadedUrl());
         }
         // Disagree closes the app and the terms come back next time.
         terms.findViewById(R.id.tv_cancel).performClick();
