@@ -9,6 +9,8 @@
  *   band.hr       heart rate of the synthetic heartbeat     default 75 (beats/min)
  *   band.stride   cadence reported with the heart rate      default 160 (steps/min)
  *   band.battery  battery level                             default 80 (%)
+ *   band.software its firmware (Software Revision)           default V1.1.0, older than the
+ *                 backend stand-in's V1.2.0, so the app offers the update (forced below V1.0.0)
  *   band.silent   "true": the band never answers a bind frame (the app's bind timeout path)
  *
  * What it does: binder.connect(mac) links to the band after 0.5 s when mac is the band's address
@@ -21,7 +23,9 @@
  * main looper. Frame formats: see com.jalroto.amsu_lib_ble2.BleServiceProxy.
  *
  * advertisingData() gives the band's advertising record (name, bind state) for whoever feeds a
- * scanner with it.
+ * scanner with it. After the firmware-update command ("B1") the band reboots into its bootloader,
+ * which advertises as DFU_NAME at the band's address for the DFU library to send the package to.
+ * factoryReset() makes it a band out of the box (unbound, no user data, no Wi-Fi).
  */
 package com.ble.ble;
 
@@ -61,7 +65,8 @@ public class BleService extends Service {
     public static final int SAMPLES_PER_FRAME = 8;
     public static final String MODEL = "HB-02";
     public static final String HARDWARE = "V1.2";
-    public static final String SOFTWARE = "V2.0.3";
+    /** The name the band's bootloader advertises in firmware-update mode. */
+    public static final String DFU_NAME = "AMSU_DFU_E";
     /** Company id 0xFFFF (reserved for tests) in the manufacturer data of the advertising record. */
     public static final int COMPANY_ID = 0xFFFF;
 
@@ -126,6 +131,27 @@ public class BleService extends Service {
 
     public static String bandName() {
         return System.getProperty("band.name", "AMSU_R-0001");
+    }
+
+    public static String software() {
+        return System.getProperty("band.software", "V1.1.0");
+    }
+
+    /** The band's offline mode switch ("D8+"), as its own display would show it. */
+    public static synchronized boolean offlineMode() {
+        return offlineMode;
+    }
+
+    /** Forgets the binding, user data, heart-rate zone and Wi-Fi, as a new band has none. */
+    public static synchronized void factoryReset() {
+        boundId = null;
+        boundWay = 0;
+        userInfo = new byte[4];
+        userNumber = new byte[4];
+        hrZone = new byte[2];
+        wifiName = "";
+        wifiPwd = "";
+        offlineMode = false;
     }
 
     static int intSetting(String key, int def) {
@@ -325,7 +351,7 @@ public class BleService extends Service {
         if (INFO_SERVICE.equals(service)) {
             if (INFO_MODEL.equals(characteristic)) return MODEL.getBytes(ascii);
             if (INFO_HARDWARE.equals(characteristic)) return HARDWARE.getBytes(ascii);
-            if (INFO_SOFTWARE.equals(characteristic)) return SOFTWARE.getBytes(ascii);
+            if (INFO_SOFTWARE.equals(characteristic)) return software().getBytes(ascii);
         } else if (BATTERY_SERVICE.equals(service) && BATTERY_LEVEL.equals(characteristic)) {
             return new byte[]{(byte) Math.max(0, Math.min(100, intSetting("band.battery", 80)))};
         }
@@ -371,7 +397,7 @@ public class BleService extends Service {
             handler.removeCallbacks(tick);
             answer(cmd, (byte) 1);
         } else if (c0 == 'A' && c1 == '1') {
-            String info = "Model=" + MODEL + ";Hardware=" + HARDWARE + ";Software=" + SOFTWARE
+            String info = "Model=" + MODEL + ";Hardware=" + HARDWARE + ";Software=" + software()
                     + ";MAC=" + bandMac() + ";Battery=" + intSetting("band.battery", 80) + "%";
             answer(cmd, info.getBytes(utf8));
         } else if (c0 == 'B' && c1 == '1') {   // reboot into firmware-update mode: the link drops

@@ -1,0 +1,181 @@
+package com.alberia.marathon.ui.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alberia.marathon.AppDriver;
+import com.alberia.marathon.R;
+import com.ble.ble.BleService;
+import com.jalroto.amsu_lib_ble2.BleMainProxy;
+import com.jalroto.amsu_lib_ble2.constants.BleConstants;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
+import com.jalroto.amsu_lib_ble2.database.BleDeviceDataUtils;
+import com.jalroto.amsu_lib_ble2.entity.BleDevice;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The host's side of the band tests: the phone's Bluetooth (Robolectric's adapter and LE scanner,
+ * which the Nordic compat scanner wraps on API 21+) hearing the band stand-in advertise, and a
+ * signed-in app whose band service binds. Static state of the app and the band outlives a test in
+ * Robolectric's sandbox, so each test starts from a fresh install and a new band.
+ */
+final class BandHost {
+
+    private static ActivityController<MainAct> app;
+
+    private BandHost() {
+    }
+
+    /** A fresh install beside a new band; Bluetooth on; the band service binds to the stand-in. */
+    static void fresh() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);        // subscribers of earlier tests' screens
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        BleService.factoryReset();
+        BleMainProxy.BLE_CUR_CONNECT = null;
+        StatusConstants.BLE_CONNECT = false;
+        StatusConstants.BLE_CONNECT_ING = false;
+        StatusConstants.CUR_DEVICE_MAC = "";
+        StatusConstants.IN_BIND = false;
+        StatusConstants.isShowUpdateDialog = false;
+        BleConstants.oneSecondFrame = 150;
+        Application app = RuntimeEnvironment.getApplication();
+        for (BleDevice d : new ArrayList<>(BleDeviceDataUtils.getInstance(app).getBleDeviceList())) {
+            BleDeviceDataUtils.getInstance(app).deleteBleDevice(d);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                Robolectric.setupService(BleService.class).onBind(null));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** A user signed in (phone of the tests' range) on MainAct, its band module started. */
+    static MainAct signedIn(String phone) {
+        Intent main = shadowOf(AppDriver.signedIn(phone, "run123456")).getNextStartedActivity();
+        app = Robolectric.buildActivity(MainAct.class, main).setup();
+        return app.get();
+    }
+
+    /** The user leaves the app (MainAct ends). */
+    static void leave() {
+        app.pause().stop().destroy();
+        idle(1);
+    }
+
+    /** The band's advertising reaches the phone's running LE scans, as the host reports it. */
+    static void advertise(String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(BleService.bandMac());
+        shadowOf(device).setName(name);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(BleService.advertisingData()), -60,
+                SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(device, -60, BleService.advertisingData());
+        }
+        idle(1);                        // the scanner hands results on in batches once a second
+    }
+
+    static void advertise() {
+        advertise(BleService.bandName());
+    }
+
+    /** Another phone binds the band to its own user: the band is bound by another account. */
+    static void boundElsewhere() {
+        BleService.LocalBinder phone = (BleService.LocalBinder) Robolectric.setupService(BleService.class).onBind(null);
+        String mac = BleService.bandMac();
+        phone.connect(mac, false);
+        idle(0.6);
+        byte[] bind = new byte[20];
+        Arrays.fill(bind, (byte) 0x5A);
+        bind[0] = 'A';
+        bind[1] = '7';
+        bind[2] = '+';
+        bind[19] = 1;
+        phone.send(mac, BleService.UART_SERVICE, BleService.UART_WRITE, bind, false);
+        idle(0.1);
+        phone.disconnect(mac);
+        idle(0.1);
+    }
+
+    /** Binds the band from Home's band icon through the device screen; returns that screen. */
+    static BleDeviceActivity bind(MainAct main) {
+        main.findViewById(R.id.iv_connect).performClick();
+        BleDeviceActivity screen = AppDriver.next(main);
+        advertise();
+        ListView list = screen.findViewById(R.id.lv_data);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle(2.5);                      // link 0.5 s, bind, "bound" shown 1.5 s
+        return screen;
+    }
+
+    /** The user switches Bluetooth off or on; the system tells the apps. */
+    static void bluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        idle(0);
+    }
+
+    /** Lets the given seconds pass on the main looper's clock (the band's timers run on it). */
+    static void idle(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    /** The texts shown under a view, in order. */
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
