@@ -83,6 +83,7 @@ public class BaseAct extends FragmentActivity {
                     .setPositiveButton(getString(R.string.update_now), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            gotoUpdateAct(isNeedUpdate,qiangzhi,newFirmware,newFirmwarePath,remark);
                         }
                     }).setNegativeButton(getString(R.string.update_later), new DialogInterface.OnClickListener() {
                         @Override

@@ -14,14 +14,16 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Downloads a file (a firmware package) with OkHttp on its background thread, into dir/name. The
- * listener hears on the main thread: progress as the bytes arrive (percent 0..100, bytes so far,
+ * Downloads a file (a firmware package) with OkHttp on its background thread, into dir/name. url is
+ * a full URL or, as DeviceUpdateAct gives it, the file's path on the app's server (the setting
+ * marathon.server that HttpConstants.BASE_URL reads). The listener hears on the main thread: progress as the bytes arrive (percent 0..100, bytes so far,
  * total bytes; total is -1 and percent 0 when the server gives no length), then success or
  * failure. An HTTP status other than 2xx is a failure; a failed download leaves no file.
  */
@@ -55,7 +57,11 @@ public class FileDownloadUtil {
     public void fileDownloadFile(String url, final String dir, final String name, final OnDownloadListener listener) {
         Request request;
         try {
-            request = new Request.Builder().url(url).build();
+            HttpUrl full = HttpUrl.parse(url);
+            if (full == null) {
+                full = HttpUrl.get(System.getProperty("marathon.server", "http://127.0.0.1:8080/")).resolve(url);
+            }
+            request = new Request.Builder().url(full).build();
         } catch (IllegalArgumentException e) {
             LogUtil.e(TAG, "bad url " + url);
             failed(listener, null);
