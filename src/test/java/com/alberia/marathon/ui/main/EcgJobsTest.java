@@ -136,5 +136,6 @@ public class EcgJobsTest {
         AppDriver.until(() -> text(ecgReport, R.id.tv_ecg_protime).endsWith("/00:12"));
         assertEquals(250, BleConstants.oneSecondFrame);
         assertEquals(12, ((SeekBar) ecgReport.findViewById(R.id.sb_ecg_progress)).getMax());
+        BleConstants.oneSecondFrame = 150;                  // the bands' rate, for tests after this one
     }
 }
