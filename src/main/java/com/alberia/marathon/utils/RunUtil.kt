@@ -995,7 +995,8 @@ object RunUtil {
     }
 
     /**
-     * Each element must be an array whose first item is an Int. The first mismatch stops the loop
+     * Each element must be an array whose first item is an Int or the text of one (RunJXAct writes
+     * text). The first mismatch stops the loop
      * and keeps what was read so far. Malformed JSON throws from the constructor, which is outside
      * the try.
      */
@@ -1012,7 +1013,7 @@ object RunUtil {
                 for (i in 0 until length) {
 
                     val localItem = intervalTendencyArr.get(i) as JSONArray
-                    val currentSpeed = localItem.get(0) as Int
+                    val currentSpeed = transitionValue(localItem.get(0), 0)
 
                     speedList.add(currentSpeed)
 

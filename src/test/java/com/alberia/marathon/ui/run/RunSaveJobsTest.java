@@ -1,0 +1,258 @@
+package com.alberia.marathon.ui.run;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alberia.marathon.AppDriver;
+import com.alberia.marathon.MPApp;
+import com.alberia.marathon.R;
+import com.alberia.marathon.TestBackend;
+import com.alberia.marathon.adapter.SaveSportDataAdapter;
+import com.alberia.marathon.entity.HistoryDataItem;
+import com.alberia.marathon.view.VProgressBarLayout;
+import com.alberia.marathon.entity.SportData;
+import com.alberia.marathon.request.HttpConstants;
+import com.alberia.marathon.ui.main.MainAct;
+import com.alberia.marathon.utils.DBUtil;
+import com.jalroto.amsu_lib_ble2.constants.BleConstants;
+import com.jalroto.amsu_lib_ble2.util.FileWriteHelper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import cn.finalteam.rxgalleryfinal.ui.GalleryPickActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class RunSaveJobsTest {
+
+    /** The device's pictures, as the media store lists them to the gallery stand-in. */
+    public static class FakeMedia extends ContentProvider {
+        static String[] paths = {};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
+            for (int i = 0; i < paths.length; i++) {
+                cursor.addRow(new Object[]{i + 1, paths[i]});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A 20-minute outdoor run of 3.2 km, left in MPApp.curSportData and the DB as NewRunAct's stop leaves it. */
+    static SportData finishedRun() throws Exception {
+        SportData run = new SportData();
+        run.timestamp = System.currentTimeMillis() - 1200_000L;
+        run.state = 2;
+        run.intervalstate = 1;
+        run.time = 1200;
+        run.distance = 3200f;
+        run.calorie = 201.6f;
+        run.latitudeLongitude = "[[39.90,116.40],[39.91,116.41],[39.92,116.40]]";
+        run.ae = "[360,380,385]";
+        run.hr = "[120,150,165,172,158]";
+        run.cadence = "[170,172,175]";
+        run.maxhr = 172;
+        run.minhr = 120;
+        run.aae = 375;
+        run.ahr = 153;
+        run.cadenceAverage = 172;
+        run.maxcadence = 175;
+        run.ecAbnormalKm = "[[\"1000\",\"370\",\"165\",\"150\",\"120\",\"900\",\"750\",\"\",\"\",\"0\"],"
+                + "[\"2000\",\"380\",\"172\",\"160\",\"150\",\"950\",\"750\",\"\",\"\",\"0\"]]";
+        File ecg = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ecg/ecg_" + run.timestamp + ".ecg");
+        FileWriteHelper.writeEcgFileHead(ecg, new FileWriteHelper.EcgFileHead(BleConstants.oneSecondFrame, run.timestamp));
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(ecg, true));
+        for (int i = 0; i < BleConstants.oneSecondFrame * 4; i++) {
+            int v = (int) (2000 * Math.sin(i / 10.0));
+            out.write(v & 0xff);
+            out.write(v >> 8 & 0xff);
+        }
+        out.close();
+        run.ecFilePath = ecg.getPath();
+        DBUtil.getDbManager().saveOrUpdate(run);
+        MPApp.curSportData = run;
+        return run;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void saveUploadsTheRunWithFeelingAndPhotos() throws Exception {
+        MainAct main = AppDriver.next(AppDriver.signedIn("13914000001", "run14pass"));
+        SportData run = finishedRun();
+        RunSaveAct save = Robolectric.buildActivity(RunSaveAct.class, new Intent(main, RunSaveAct.class)).setup().get();
+        assertEquals("3.2", text(save, R.id.tv_dis));
+        assertEquals("00:20:00", text(save, R.id.tv_time));
+        assertEquals("6'15''", text(save, R.id.tv_speed));
+
+        // the feeling: a face and a note written in RunFeelEditAct
+        save.findViewById(R.id.iv_face_m).performClick();
+        save.findViewById(R.id.feel_layer).performClick();
+        RunFeelEditAct feel = AppDriver.next(save);
+        ((EditText) feel.findViewById(R.id.feedback_content_edit)).setText("轻松的一次跑步");
+        feel.findViewById(R.id.sentBt).performClick();
+        shadowOf(save).receiveResult(shadowOf(save).getNextStartedActivityForResult().intent,
+                shadowOf(feel).getResultCode(), shadowOf(feel).getResultIntent());
+        assertEquals("轻松的一次跑步", text(save, R.id.tv_feel));
+
+        // a photo from the gallery: the add tile, "pick", tick the picture, confirm
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/park.png");
+        picture.getParentFile().mkdirs();
+        FileOutputStream png = new FileOutputStream(picture);
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        png.close();
+        FakeMedia.paths = new String[]{picture.getPath()};
+        Robolectric.setupContentProvider(FakeMedia.class, "media");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecyclerView photos = save.findViewById(R.id.mPhotoRecyclerView);
+        ShadowLooper.idleMainLooper();
+        photos.getChildAt(0).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
+        GalleryPickActivity gallery = AppDriver.next(save);
+        LinearLayout root = (LinearLayout) ((android.view.ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
+        ((ListView) root.getChildAt(0)).performItemClick(null, 0, 0);
+        root.getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, photos.getAdapter().getItemCount());
+
+        assertEquals(picture.getPath(), ((SaveSportDataAdapter) photos.getAdapter()).getItem(0).getImageFilePath());
+
+        // save: the picture, then the run with its ECG file; the report opens, the DB copy goes
+        save.findViewById(R.id.tv_save).performClick();
+        AppDriver.until(save::isFinishing);
+        RunReportAct report = AppDriver.next(save);
+        assertEquals("3.2", text(report, R.id.tv_dis));
+        assertTrue(DBUtil.getDbManager().selector(SportData.class).findAll().isEmpty());
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", run.id);
+        JSONObject detail = new JSONObject(AppDriver.post(HttpConstants.GET_SPORT_DETAIL, params)).getJSONObject("errDesc");
+        assertEquals(201.6, detail.getDouble("calorie"), 0.01);
+        assertEquals(2, detail.getInt("sportEvaluate"));
+        assertEquals("轻松的一次跑步", detail.getString("feeling"));
+        assertTrue(detail.getString("ec").contains("/files/ecg_"));
+        assertTrue(detail.getString("pictureUrls").contains("/files/p203_"));
+
+        // Home's last run and the History tab's week show it
+        AppDriver.until(() -> text(main, R.id.tv_last_dis).equals("3.2公里"));
+        main.findViewById(R.id.btn_his).performClick();
+        AppDriver.until(() -> {
+            HistoryDataItem week = ((VProgressBarLayout) main.findViewById(R.id.mVProgressBarLayout)).getHistoryDataItem();
+            return week != null && week.getEverydayTotalDistance().contains(3200.0);
+        });
+    }
+
+    /** The server cannot be reached: the run stays on the save screen and is kept in the DB (inuse 1) for MainAct to send later. */
+    @Test
+    public void uploadThatFailsKeepsTheRunCached() throws Exception {
+        MainAct main = AppDriver.next(AppDriver.signedIn("13914000002", "run14pass"));
+        SportData run = finishedRun();
+        RunSaveAct save = Robolectric.buildActivity(RunSaveAct.class, new Intent(main, RunSaveAct.class)).setup().get();
+        Class.forName("stub.backend.BackendServer", true, ClassLoader.getSystemClassLoader()).getMethod("stop").invoke(null);
+        try {
+            save.findViewById(R.id.tv_save).performClick();
+            AppDriver.until(() -> DBUtil.getDbManager().findById(SportData.class, run.timestamp).inuse == 1);
+        } finally {
+            TestBackend.url();
+        }
+        assertFalse(save.isFinishing());
+    }
+
+    /** An interval run, as RunJXAct's stop leaves it: three sections, their paces as text. */
+    static SportData finishedIntervalRun() throws Exception {
+        SportData run = new SportData();
+        run.timestamp = System.currentTimeMillis() - 900_000L;
+        run.state = 2;
+        run.intervalstate = 2;
+        run.section = 3;
+        run.time = 900;
+        run.distance = 2400f;
+        run.aae = 310;
+        run.hr = "[130,160,168,150,171]";
+        run.sectionfortrendarr = "[[\"300\",\"160\",\"170\"],[\"310\",\"165\",\"172\"],[\"320\",\"170\",\"171\"]]";
+        run.hrrecoveryarr = "[0.3,0.6,0.4]";
+        run.ras = "[171,160,150]";
+        DBUtil.getDbManager().saveOrUpdate(run);
+        MPApp.curSportData = run;
+        return run;
+    }
+
+    @Test
+    public void intervalRunIsSavedAndItsReportOpens() throws Exception {
+        MainAct main = AppDriver.next(AppDriver.signedIn("13914000003", "run14pass"));
+        SportData run = finishedIntervalRun();
+        RunJXSaveAct save = Robolectric.buildActivity(RunJXSaveAct.class, new Intent(main, RunJXSaveAct.class)).setup().get();
+        assertEquals("3", text(save, R.id.tv_zu));
+        assertEquals("00:15:00", text(save, R.id.tv_time));
+        assertEquals("5'10''", text(save, R.id.tv_speed));
+        save.findViewById(R.id.iv_face_h).performClick();
+        save.findViewById(R.id.tv_save).performClick();
+        AppDriver.until(save::isFinishing);
+        assertEquals(RunJXReportAct.class.getName(), shadowOf(save).getNextStartedActivity().getComponent().getClassName());
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", run.id);
+        JSONObject detail = new JSONObject(AppDriver.post(HttpConstants.GET_SPORT_DETAIL, params)).getJSONObject("errDesc");
+        assertEquals(2, detail.getInt("intervalstate"));
+        assertEquals(3, detail.getInt("sportEvaluate"));
+        assertEquals(run.sectionfortrendarr, detail.getString("sectionfortrendarr"));
+    }
+}
