@@ -8,9 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays back a recorded ECG on ECG paper: drawOfflineEcg gives the samples, the view shows the
- * stretch that starts at the draw index, startDraw moves it on in real time (sampleRate samples a
- * second) and pauseDraw stops it. setDrawIndex jumps to a sample.
+ * Plays back a recorded ECG on ECG paper: drawOfflineEcg gives the samples and starts playing
+ * (RunReportEcgAct shows it playing once parsed), the view shows the stretch that starts at the
+ * draw index, startDraw moves it on in real time (sampleRate samples a second) and pauseDraw
+ * stops it. setDrawIndex jumps to a sample.
  */
 public class EcgNewView extends EcgView {
 
@@ -44,6 +45,7 @@ public class EcgNewView extends EcgView {
         data = datas == null ? new ArrayList<Integer>() : datas;
         drawIndex = 0;
         invalidate();
+        startDraw();
     }
 
     public void startDraw() {

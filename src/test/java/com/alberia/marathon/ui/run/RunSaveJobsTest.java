@@ -16,7 +16,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
+import android.view.ViewGroup;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -105,7 +106,8 @@ public class RunSaveJobsTest {
         run.calorie = 201.6f;
         run.latitudeLongitude = "[[39.90,116.40],[39.91,116.41],[39.92,116.40]]";
         run.ae = "[360,380,385]";
-        run.hr = "[120,150,165,172,158]";
+        run.hr = "[100,105,180,185,190]";
+        run.hrrc = "[300,330]";
         run.cadence = "[170,172,175]";
         run.maxhr = 172;
         run.minhr = 120;
@@ -130,7 +132,30 @@ public class RunSaveJobsTest {
         return run;
     }
 
-    private static String text(Activity activity, int id) {
+    /** Picks a new picture through the add tile, "pick" and the gallery stand-in; returns its path. */
+    static String pickPicture(Activity activity, String name) throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+        picture.getParentFile().mkdirs();
+        FileOutputStream png = new FileOutputStream(picture);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        png.close();
+        FakeMedia.paths = new String[]{picture.getPath()};
+        Robolectric.setupContentProvider(FakeMedia.class, "media");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecyclerView photos = activity.findViewById(R.id.mPhotoRecyclerView);
+        ShadowLooper.idleMainLooper();
+        photos.getChildAt(photos.getChildCount() - 1).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
+        GalleryPickActivity gallery = AppDriver.next(activity);
+        LinearLayout root = (LinearLayout) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
+        ((ListView) root.getChildAt(0)).performItemClick(null, 0, 0);
+        root.getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+        return picture.getPath();
+    }
+
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -153,29 +178,11 @@ public class RunSaveJobsTest {
                 shadowOf(feel).getResultCode(), shadowOf(feel).getResultIntent());
         assertEquals("轻松的一次跑步", text(save, R.id.tv_feel));
 
-        // a photo from the gallery: the add tile, "pick", tick the picture, confirm
-        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/park.png");
-        picture.getParentFile().mkdirs();
-        FileOutputStream png = new FileOutputStream(picture);
-        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        png.close();
-        FakeMedia.paths = new String[]{picture.getPath()};
-        Robolectric.setupContentProvider(FakeMedia.class, "media");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a photo from the gallery stand-in comes back to the adapter that asked
+        String picture = pickPicture(save, "park.png");
         RecyclerView photos = save.findViewById(R.id.mPhotoRecyclerView);
-        ShadowLooper.idleMainLooper();
-        photos.getChildAt(0).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
-        GalleryPickActivity gallery = AppDriver.next(save);
-        LinearLayout root = (LinearLayout) ((android.view.ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
-        ((ListView) root.getChildAt(0)).performItemClick(null, 0, 0);
-        root.getChildAt(2).performClick();
-        ShadowLooper.idleMainLooper();
         assertEquals(2, photos.getAdapter().getItemCount());
-
-        assertEquals(picture.getPath(), ((SaveSportDataAdapter) photos.getAdapter()).getItem(0).getImageFilePath());
+        assertEquals(picture, ((SaveSportDataAdapter) photos.getAdapter()).getItem(0).getImageFilePath());
 
         // save: the picture, then the run with its ECG file; the report opens, the DB copy goes
         save.findViewById(R.id.tv_save).performClick();

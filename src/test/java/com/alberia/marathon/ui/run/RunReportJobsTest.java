@@ -1,0 +1,120 @@
+package com.alberia.marathon.ui.run;
+
+import static com.alberia.marathon.ui.run.RunSaveJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alberia.marathon.AppDriver;
+import com.alberia.marathon.R;
+import com.alberia.marathon.ui.main.MainAct;
+import com.alberia.marathon.view.EcgNewView;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
+import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
+import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RunReportJobsTest {
+
+    private static void heartRate(int hr) {
+        MessageEvent event = new MessageEvent(StatusConstants.MsgEventType.msgType_Synthesize);
+        event.Synthesize = new SynthesizeEntity(hr, 170, 0, 0);
+        EventBus.getDefault().post(event);
+    }
+
+    /** Signs in, saves a finished run through RunSaveAct and returns MainAct once Home shows it as the last run. */
+    private static MainAct savedRun(String phone, boolean recovery) throws Exception {
+        MainAct main = AppDriver.next(AppDriver.signedIn(phone, "run14pass"));
+        RunSaveJobsTest.finishedRun();
+        RunSaveAct save = Robolectric.buildActivity(RunSaveAct.class, new Intent(main, RunSaveAct.class)).setup().get();
+        if (recovery) {
+            // the band during the two-minute recovery window: 170, a minute later 100
+            heartRate(170);
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            heartRate(100);
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        }
+        save.findViewById(R.id.tv_save).performClick();
+        AppDriver.until(save::isFinishing);
+        AppDriver.until(() -> main.findViewById(R.id.last_layer).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    @Test
+    public void reportFromHistoryShowsFiguresAndPlaysTheEcg() throws Exception {
+        MainAct main = savedRun("13914000011", true);
+        main.findViewById(R.id.last_layer).performClick();
+        RunReportAct report = AppDriver.next(main);
+        AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+        assertEquals("00:20:00", text(report, R.id.tv_time2));
+        assertEquals("6'15''", text(report, R.id.tv_speed));
+        assertEquals("201.6", text(report, R.id.tv_cal));
+        assertEquals("一般", text(report, R.id.tv_hr_hf));
+        assertEquals("5'15''", text(report, R.id.tv_hr_lc));
+        assertEquals(View.VISIBLE, report.findViewById(R.id.heart_lyaer).getVisibility());
+
+        // the ECG report: heart-rate zones, each kilometre, the recorded ECG fetched from its URL and played
+        report.findViewById(R.id.tv_hr_check).performClick();
+        RunReportEcgAct ecg = AppDriver.next(report);
+        assertEquals("40%", text(ecg, R.id.intervalProgressTv1));
+        assertEquals("60%", text(ecg, R.id.intervalProgressTv5));
+        assertEquals(2, ((ListView) ecg.findViewById(R.id.lv_data)).getAdapter().getCount());
+        AppDriver.until(() -> text(ecg, R.id.tv_ecg_protime).endsWith("/00:04"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Field drawIndex = EcgNewView.class.getDeclaredField("drawIndex");
+        drawIndex.setAccessible(true);
+        assertTrue((int) drawIndex.get(ecg.findViewById(R.id.pv_ecg_path)) > 0);
+    }
+
+    @Test
+    public void reportEditAddsNoteAndPhotoThenComparison() throws Exception {
+        MainAct main = savedRun("13914000012", false);
+        main.findViewById(R.id.last_layer).performClick();
+        RunReportAct report = AppDriver.next(main);
+        AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+
+        report.findViewById(R.id.tv_feel_edit).performClick();
+        RunReportEditAct edit = AppDriver.next(report);
+        edit.findViewById(R.id.iv_face_h).performClick();
+        edit.findViewById(R.id.feel_layer).performClick();
+        RunFeelEditAct feel = AppDriver.next(edit);
+        ((EditText) feel.findViewById(R.id.feedback_content_edit)).setText("最后一公里很累");
+        feel.findViewById(R.id.sentBt).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
+                shadowOf(feel).getResultCode(), shadowOf(feel).getResultIntent());
+        RunSaveJobsTest.pickPicture(edit, "finish.png");
+        edit.findViewById(R.id.tv_save).performClick();
+        AppDriver.until(edit::isFinishing);
+        shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivityForResult().intent,
+                shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        RecyclerView photos = report.findViewById(R.id.mPhotoRecyclerView);
+        AppDriver.until(() -> photos.getAdapter().getItemCount() == 1);
+        assertEquals("最后一公里很累", text(report, R.id.tv_feel));
+
+        ShadowLooper.idleMainLooper();
+        photos.getChildAt(0).performClick();
+        PicPreviewAct preview = AppDriver.next(report);
+        assertEquals(1, ((ViewPager) preview.findViewById(R.id.view_pager)).getAdapter().getCount());
+
+        report.findViewById(R.id.tv_comparison).performClick();
+        ComparisonAct comparison = AppDriver.next(report);
+        AppDriver.until(() -> ((ListView) comparison.findViewById(R.id.mRecyclerView)).getAdapter().getCount() == 1);
+    }
+}
