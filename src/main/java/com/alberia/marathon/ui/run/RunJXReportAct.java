@@ -860,9 +860,9 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
                 //跳转到编辑页面
                 Intent intent1 = new Intent(this, RunReportEditAct.class);
                 intent1.putExtra("id", curSportData.id);
-                intent1.putExtra("userStatus", curSportData.sportEvaluate);
-                intent1.putExtra("userStatusRecord", curSportData.sportEvaluateChoose);
-                intent1.putExtra("userStatusReason", curSportData.feeling);
+                intent1.putExtra("sportEvaluate", curSportData.sportEvaluate);
+                intent1.putExtra("sportEvaluateChoose", curSportData.sportEvaluateChoose);
+                intent1.putExtra("feeling", curSportData.feeling);
                 intent1.putExtra("pictureUrls", curSportData.pictureUrls);
                 // The edited values come back through onActivityResult.
                 startActivityForResult(intent1, REQUEST_EDIT);

@@ -11,10 +11,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
+import com.alberia.marathon.MPApp;
+import com.alberia.marathon.entity.SportData;
 import com.alberia.marathon.ui.main.MainAct;
+import com.alberia.marathon.utils.DBUtil;
+import com.alberia.marathon.view.FaceChooseView;
 import com.alberia.marathon.view.EcgNewView;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
@@ -116,5 +121,54 @@ public class RunReportJobsTest {
         report.findViewById(R.id.tv_comparison).performClick();
         ComparisonAct comparison = AppDriver.next(report);
         AppDriver.until(() -> ((ListView) comparison.findViewById(R.id.mRecyclerView)).getAdapter().getCount() == 1);
+    }
+
+    /** An interval run, as RunJXAct's stop leaves it: three sections, their paces as text. */
+    private static SportData finishedIntervalRun() throws Exception {
+        SportData run = new SportData();
+        run.timestamp = System.currentTimeMillis() - 900_000L;
+        run.state = 2;
+        run.intervalstate = 2;
+        run.section = 3;
+        run.time = 900;
+        run.distance = 2400f;
+        run.aae = 310;
+        run.hr = "[130,160,168,150,171]";
+        run.sectionfortrendarr = "[[\"300\",\"160\",\"170\"],[\"310\",\"165\",\"172\"],[\"320\",\"170\",\"171\"]]";
+        run.hrrecoveryarr = "[0.3,0.6,0.4]";
+        run.ras = "[171,160,150]";
+        DBUtil.getDbManager().saveOrUpdate(run);
+        MPApp.curSportData = run;
+        return run;
+    }
+
+    /** An interval run is saved through RunJXSaveAct; its report from Home shows the sections, and its edit starts from the saved feeling. */
+    @Test
+    public void intervalRunSavedThenItsReportAndEdit() throws Exception {
+        MainAct main = AppDriver.next(AppDriver.signedIn("13914000013", "run14pass"));
+        finishedIntervalRun();
+        RunJXSaveAct save = Robolectric.buildActivity(RunJXSaveAct.class, new Intent(main, RunJXSaveAct.class)).setup().get();
+        assertEquals("3", text(save, R.id.tv_zu));
+        assertEquals("00:15:00", text(save, R.id.tv_time));
+        assertEquals("5'10''", text(save, R.id.tv_speed));
+        save.findViewById(R.id.iv_face_h).performClick();
+        ((TextView) save.findViewById(R.id.tv_feel)).setText("间歇跑完很累");
+        save.findViewById(R.id.tv_save).performClick();
+        AppDriver.until(save::isFinishing);
+        assertEquals(RunJXReportAct.class.getName(), shadowOf(save).getNextStartedActivity().getComponent().getClassName());
+
+        AppDriver.until(() -> main.findViewById(R.id.last_layer).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.last_layer).performClick();
+        RunJXReportAct report = AppDriver.next(main);
+        AppDriver.until(() -> text(report, R.id.tv_zu).equals("3"));
+        assertEquals("5'10''", text(report, R.id.tv_speed));
+        assertEquals("一般", text(report, R.id.tv_hr_hf));
+        assertEquals(3, ((RecyclerView) report.findViewById(R.id.mHeartLinearRL)).getAdapter().getItemCount());
+        assertEquals("间歇跑完很累", text(report, R.id.tv_feel));
+
+        report.findViewById(R.id.tv_feel_edit).performClick();
+        RunReportEditAct edit = AppDriver.next(report);
+        assertEquals(3, ((FaceChooseView) edit.findViewById(R.id.faceview)).getSelectFace());
+        assertEquals("间歇跑完很累", text(edit, R.id.tv_feel));
     }
 }

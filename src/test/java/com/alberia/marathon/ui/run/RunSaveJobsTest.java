@@ -223,43 +223,4 @@ public class RunSaveJobsTest {
         }
         assertFalse(save.isFinishing());
     }
-
-    /** An interval run, as RunJXAct's stop leaves it: three sections, their paces as text. */
-    static SportData finishedIntervalRun() throws Exception {
-        SportData run = new SportData();
-        run.timestamp = System.currentTimeMillis() - 900_000L;
-        run.state = 2;
-        run.intervalstate = 2;
-        run.section = 3;
-        run.time = 900;
-        run.distance = 2400f;
-        run.aae = 310;
-        run.hr = "[130,160,168,150,171]";
-        run.sectionfortrendarr = "[[\"300\",\"160\",\"170\"],[\"310\",\"165\",\"172\"],[\"320\",\"170\",\"171\"]]";
-        run.hrrecoveryarr = "[0.3,0.6,0.4]";
-        run.ras = "[171,160,150]";
-        DBUtil.getDbManager().saveOrUpdate(run);
-        MPApp.curSportData = run;
-        return run;
-    }
-
-    @Test
-    public void intervalRunIsSavedAndItsReportOpens() throws Exception {
-        MainAct main = AppDriver.next(AppDriver.signedIn("13914000003", "run14pass"));
-        SportData run = finishedIntervalRun();
-        RunJXSaveAct save = Robolectric.buildActivity(RunJXSaveAct.class, new Intent(main, RunJXSaveAct.class)).setup().get();
-        assertEquals("3", text(save, R.id.tv_zu));
-        assertEquals("00:15:00", text(save, R.id.tv_time));
-        assertEquals("5'10''", text(save, R.id.tv_speed));
-        save.findViewById(R.id.iv_face_h).performClick();
-        save.findViewById(R.id.tv_save).performClick();
-        AppDriver.until(save::isFinishing);
-        assertEquals(RunJXReportAct.class.getName(), shadowOf(save).getNextStartedActivity().getComponent().getClassName());
-        Map<String, Object> params = new HashMap<>();
-        params.put("id", run.id);
-        JSONObject detail = new JSONObject(AppDriver.post(HttpConstants.GET_SPORT_DETAIL, params)).getJSONObject("errDesc");
-        assertEquals(2, detail.getInt("intervalstate"));
-        assertEquals(3, detail.getInt("sportEvaluate"));
-        assertEquals(run.sectionfortrendarr, detail.getString("sectionfortrendarr"));
-    }
 }
