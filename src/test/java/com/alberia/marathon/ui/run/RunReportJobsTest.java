@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +18,14 @@ import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.alberia.marathon.MPApp;
 import com.alberia.marathon.entity.SportData;
+import com.alberia.marathon.entity.CommentEntity;
+import com.alberia.marathon.request.HttpConstants;
+import com.alberia.marathon.ui.history.HistoryListAct;
+import com.alberia.marathon.ui.history.ShareToMeAct;
 import com.alberia.marathon.ui.main.MainAct;
+import com.alberia.marathon.utils.UserUtil;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.utils.DBUtil;
 import com.alberia.marathon.view.FaceChooseView;
 import com.alberia.marathon.view.EcgNewView;
@@ -26,13 +34,18 @@ import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
 import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +183,67 @@ public class RunReportJobsTest {
         RunReportEditAct edit = AppDriver.next(report);
         assertEquals(3, ((FaceChooseView) edit.findViewById(R.id.faceview)).getSelectFace());
         assertEquals("间歇跑完很累", text(edit, R.id.tv_feel));
+    }
+
+    private static void login(String phone) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("phone", phone);
+        params.put("userpwd", "run14pass");
+        AppDriver.post(HttpConstants.PHONE_LOGIN_URL, params);
+    }
+
+    /** A friend shares a run with me; I comment on it with two pictures, an empty comment is refused, and I delete mine. */
+    @Test
+    public void commentsOnARunSharedToMe() throws Exception {
+        savedRun("13914000021", false);
+        int friend = UserUtil.getUser().id;
+        shadowOf(AppDriver.signedIn("13914000022", "run14pass")).getNextStartedActivity();   // my MainAct, not needed
+        int me = UserUtil.getUser().id;
+        login("13914000021");
+        Map<String, Object> share = new HashMap<>();
+        share.put("toUid", me);
+        AppDriver.post(HttpConstants.ADD_SHARE_URL, share);
+        login("13914000022");
+
+        ShareToMeAct sharers = Robolectric.buildActivity(ShareToMeAct.class).setup().get();
+        ListView sharerList = sharers.findViewById(R.id.dataShareRl);
+        AppDriver.until(() -> sharerList.getAdapter().getCount() == 1);
+        sharerList.performItemClick(null, 0, 0);
+        HistoryListAct runs = AppDriver.next(sharers);
+        ListView runList = runs.findViewById(R.id.mExpandableListView);
+        AppDriver.until(() -> runList.getAdapter().getCount() == 2);
+        runList.performItemClick(null, 1, 1);
+        RunReportAct report = AppDriver.next(runs);
+        AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+        assertEquals(String.valueOf(friend), report.getIntent().getStringExtra("fromUid"));
+
+        ViewGroup topbar = report.findViewById(R.id.topbar);
+        topbar.getChildAt(topbar.getChildCount() - 1).performClick();   // its right icon: comment
+        CommentAct comment = AppDriver.next(report);
+        comment.findViewById(R.id.sentBt).performClick();
+        assertEquals(comment.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) comment.findViewById(R.id.feedback_content_edit)).setText("配速不错，加油");
+        RunSaveJobsTest.devicePictures("a.png", "b.png");
+        RecyclerView images = comment.findViewById(R.id.image_lists);
+        ShadowLooper.idleMainLooper();
+        images.getChildAt(0).findViewById(R.id.iv_comment_image).performClick();
+        RunSaveJobsTest.tickAllInGallery(comment);
+        assertEquals(3, images.getAdapter().getItemCount());
+        comment.findViewById(R.id.sentBt).performClick();
+        AppDriver.until(comment::isFinishing);
+        shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivityForResult().intent,
+                shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
+
+        ListView comments = report.findViewById(R.id.lv_comment);
+        AppDriver.until(() -> comments.getAdapter().getCount() == 1);
+        CommentEntity mine = (CommentEntity) comments.getAdapter().getItem(0);
+        assertEquals("配速不错，加油", mine.comment);
+        assertEquals(2, new JSONArray(mine.pictureurl).length());
+        assertTrue(mine.pictureurl.contains("/files/p203_"));
+
+        comments.getAdapter().getView(0, null, comments).findViewById(R.id.tv_del).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.until(() -> comments.getAdapter().getCount() == 0);
+        assertEquals(View.GONE, report.findViewById(R.id.commentLayer).getVisibility());
     }
 }

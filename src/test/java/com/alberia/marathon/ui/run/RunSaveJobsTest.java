@@ -132,27 +132,46 @@ public class RunSaveJobsTest {
         return run;
     }
 
+    /** Pictures on the device, listed by the media store, which the app may read. */
+    static String[] devicePictures(String... names) throws Exception {
+        String[] paths = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/" + names[i]);
+            picture.getParentFile().mkdirs();
+            FileOutputStream png = new FileOutputStream(picture);
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            png.close();
+            paths[i] = picture.getPath();
+        }
+        FakeMedia.paths = paths;
+        Robolectric.setupContentProvider(FakeMedia.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return paths;
+    }
+
+    /** In the gallery stand-in that the activity opened: ticks every picture and confirms. */
+    static void tickAllInGallery(Activity from) {
+        GalleryPickActivity gallery = AppDriver.next(from);
+        LinearLayout root = (LinearLayout) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) root.getChildAt(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.performItemClick(null, i, i);
+        }
+        root.getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Picks a new picture through the add tile, "pick" and the gallery stand-in; returns its path. */
     static String pickPicture(Activity activity, String name) throws Exception {
-        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
-        picture.getParentFile().mkdirs();
-        FileOutputStream png = new FileOutputStream(picture);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        png.close();
-        FakeMedia.paths = new String[]{picture.getPath()};
-        Robolectric.setupContentProvider(FakeMedia.class, "media");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String picture = devicePictures(name)[0];
         RecyclerView photos = activity.findViewById(R.id.mPhotoRecyclerView);
         ShadowLooper.idleMainLooper();
         photos.getChildAt(photos.getChildCount() - 1).performClick();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
-        GalleryPickActivity gallery = AppDriver.next(activity);
-        LinearLayout root = (LinearLayout) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
-        ((ListView) root.getChildAt(0)).performItemClick(null, 0, 0);
-        root.getChildAt(2).performClick();
-        ShadowLooper.idleMainLooper();
-        return picture.getPath();
+        tickAllInGallery(activity);
+        return picture;
     }
 
     static String text(Activity activity, int id) {
