@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,5 +249,31 @@ public class RunReportJobsTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         AppDriver.until(() -> comments.getAdapter().getCount() == 0);
         assertEquals(View.GONE, report.findViewById(R.id.commentLayer).getVisibility());
+    }
+
+    /** The report's share icon: ShareAct draws the run's card over its track and hands it to WeChat's SDK. */
+    @Test
+    public void shareDrawsTheCardAndHandsItToWeChat() throws Exception {
+        MainAct main = savedRun("13914000031", false);
+        main.findViewById(R.id.last_layer).performClick();
+        RunReportAct report = AppDriver.next(main);
+        AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+        ViewGroup topbar = report.findViewById(R.id.topbar);
+        topbar.getChildAt(topbar.getChildCount() - 1).performClick();
+        ShareAct share = AppDriver.next(report);
+        assertEquals("3.2", text(share, R.id.tv_dis));
+        assertEquals("跑者0031", text(share, R.id.tv_name));
+        // the map's picture of the track replaces the map, then the whole card is captured
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, share.findViewById(R.id.mapIv).getVisibility());
+        assertEquals(View.GONE, share.findViewById(R.id.share_layer).getVisibility());
+        Bitmap card = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.resultIv)).getDrawable()).getBitmap();
+        assertEquals(share.findViewById(R.id.share_layer).getWidth(), card.getWidth());
+
+        // to a WeChat friend: the SDK gets the picture and, with no WeChat here, refuses it
+        share.findViewById(R.id.view_hy).performClick();
+        assertEquals(View.GONE, share.findViewById(R.id.shareFl).getVisibility());
+        assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
+                .anyMatch(log -> log.msg.startsWith("sendReq failed")));
     }
 }
