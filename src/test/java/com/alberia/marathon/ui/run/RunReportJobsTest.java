@@ -55,6 +55,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class RunReportJobsTest {
 
+    /** Draws the whole screen, so that its charts' onDraw run on the data shown. */
+    private static void draw(android.app.Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     private static void heartRate(int hr) {
         MessageEvent event = new MessageEvent(StatusConstants.MsgEventType.msgType_Synthesize);
         event.Synthesize = new SynthesizeEntity(hr, 170, 0, 0);
@@ -91,6 +97,7 @@ public class RunReportJobsTest {
         assertEquals("一般", text(report, R.id.tv_hr_hf));
         assertEquals("5'15''", text(report, R.id.tv_hr_lc));
         assertEquals(View.VISIBLE, report.findViewById(R.id.heart_lyaer).getVisibility());
+        draw(report);
 
         // the ECG report: heart-rate zones, each kilometre, the recorded ECG fetched from its URL and played
         report.findViewById(R.id.tv_hr_check).performClick();
@@ -103,6 +110,7 @@ public class RunReportJobsTest {
         Field drawIndex = EcgNewView.class.getDeclaredField("drawIndex");
         drawIndex.setAccessible(true);
         assertTrue((int) drawIndex.get(ecg.findViewById(R.id.pv_ecg_path)) > 0);
+        draw(ecg);
     }
 
     @Test
@@ -138,6 +146,7 @@ public class RunReportJobsTest {
         report.findViewById(R.id.tv_comparison).performClick();
         ComparisonAct comparison = AppDriver.next(report);
         AppDriver.until(() -> ((ListView) comparison.findViewById(R.id.mRecyclerView)).getAdapter().getCount() == 1);
+        draw(comparison);
     }
 
     /** An interval run, as RunJXAct's stop leaves it: three sections, their paces as text. */
