@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -17,21 +19,21 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
-import com.alberia.marathon.R;
 import com.alberia.marathon.MPApp;
-import com.alberia.marathon.entity.SportData;
+import com.alberia.marathon.R;
 import com.alberia.marathon.entity.CommentEntity;
+import com.alberia.marathon.entity.SportData;
 import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.ui.history.HistoryListAct;
 import com.alberia.marathon.ui.history.ShareToMeAct;
 import com.alberia.marathon.ui.main.MainAct;
-import com.alberia.marathon.utils.UserUtil;
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.utils.DBUtil;
-import com.alberia.marathon.view.FaceChooseView;
+import com.alberia.marathon.utils.UserUtil;
 import com.alberia.marathon.view.EcgNewView;
+import com.alberia.marathon.view.FaceChooseView;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
 import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
@@ -56,9 +58,9 @@ import java.util.concurrent.TimeUnit;
 public class RunReportJobsTest {
 
     /** Draws the whole screen, so that its charts' onDraw run on the data shown. */
-    private static void draw(android.app.Activity activity) {
+    private static void draw(Activity activity) {
         View screen = activity.getWindow().getDecorView();
-        screen.draw(new android.graphics.Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static void heartRate(int hr) {

@@ -13,11 +13,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -29,11 +29,11 @@ import com.alberia.marathon.R;
 import com.alberia.marathon.TestBackend;
 import com.alberia.marathon.adapter.SaveSportDataAdapter;
 import com.alberia.marathon.entity.HistoryDataItem;
-import com.alberia.marathon.view.VProgressBarLayout;
 import com.alberia.marathon.entity.SportData;
 import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.ui.main.MainAct;
 import com.alberia.marathon.utils.DBUtil;
+import com.alberia.marathon.view.VProgressBarLayout;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
 import com.jalroto.amsu_lib_ble2.util.FileWriteHelper;
 
@@ -98,25 +98,25 @@ public class RunSaveJobsTest {
     /** A 20-minute outdoor run of 3.2 km, left in MPApp.curSportData and the DB as NewRunAct's stop leaves it. */
     static SportData finishedRun() throws Exception {
         SportData run = new SportData();
-        run.timestamp = System.currentTimeMillis() - 1200_000L;
+        run.timestamp = System.currentTimeMillis();
         run.state = 2;
         run.intervalstate = 1;
         run.time = 1200;
         run.distance = 3200f;
-        run.calorie = 201.6f;
+        run.calorie = 201.6f;   // 1.05 x 60 kg x 3.2 km, as NewRunAct counts it
         run.latitudeLongitude = "[[39.90,116.40],[39.91,116.41],[39.92,116.40]]";
         run.ae = "[360,380,385]";
         run.hr = "[100,105,180,185,190]";
         run.hrrc = "[300,330]";
         run.cadence = "[170,172,175]";
-        run.maxhr = 172;
-        run.minhr = 120;
+        run.maxhr = 190;
+        run.minhr = 100;
         run.aae = 375;
-        run.ahr = 153;
+        run.ahr = 152;
         run.cadenceAverage = 172;
         run.maxcadence = 175;
-        run.ecAbnormalKm = "[[\"1000\",\"370\",\"165\",\"150\",\"120\",\"900\",\"750\",\"\",\"\",\"0\"],"
-                + "[\"2000\",\"380\",\"172\",\"160\",\"150\",\"950\",\"750\",\"\",\"\",\"0\"]]";
+        run.ecAbnormalKm = "[[\"1000\",\"370\",\"180\",\"140\",\"100\",\"900\",\"750\",\"\",\"\",\"0\"],"
+                + "[\"2000\",\"380\",\"190\",\"187\",\"185\",\"950\",\"750\",\"\",\"\",\"0\"]]";
         File ecg = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ecg/ecg_" + run.timestamp + ".ecg");
         FileWriteHelper.writeEcgFileHead(ecg, new FileWriteHelper.EcgFileHead(BleConstants.oneSecondFrame, run.timestamp));
         DataOutputStream out = new DataOutputStream(new FileOutputStream(ecg, true));
@@ -227,7 +227,10 @@ public class RunSaveJobsTest {
         });
     }
 
-    /** The server cannot be reached: the run stays on the save screen and is kept in the DB (inuse 1) for MainAct to send later. */
+    /**
+     * The server cannot be reached: the run stays on the save screen and is kept in the DB (inuse 1)
+     * for MainAct to send later. (The backend is stopped, then started again empty on its port.)
+     */
     @Test
     public void uploadThatFailsKeepsTheRunCached() throws Exception {
         MainAct main = AppDriver.next(AppDriver.signedIn("13914000002", "run14pass"));
