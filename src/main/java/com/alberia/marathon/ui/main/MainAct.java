@@ -174,7 +174,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
         btnIndex = (NavButton) findViewById(R.id.btn_index);
         homeFrag = HomeFrag.newInstance();
         // Only the class is handed to the tab. The fragment that is actually shown is created
-        // later in doTabChanged with Fragment.instantiate.
+        // later in doTabChanged with Fragment.instantiate; homeFrag is set to it after doSelect.
         btnIndex.init(getString(R.string.index_home), R.drawable.shouye2, R.drawable.shouye1, homeFrag.getClass());
         btnIndex.setOnClickListener(this);
 
@@ -184,6 +184,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
 
 
         doSelect(btnIndex);
+        homeFrag = (HomeFrag) btnIndex.getFragment();
     }
 
     private void loadData() {
