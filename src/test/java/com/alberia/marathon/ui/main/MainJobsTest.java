@@ -54,10 +54,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
 
-    static final long DAY = 24 * 3600 * 1000L;
+    public static final long DAY = 24 * 3600 * 1000L;
 
     /** A run the app cached while offline (RunSaveAct's rows: inuse 1), for MainAct to upload. */
-    static void cacheRun(long timestamp, float metres, int intervalstate) throws Exception {
+    public static void cacheRun(long timestamp, float metres, int intervalstate) throws Exception {
         SportData run = new SportData();
         run.timestamp = timestamp;
         run.distance = metres;
@@ -70,7 +70,7 @@ public class MainJobsTest {
         DBUtil.getDbManager().saveOrUpdate(run);
     }
 
-    static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
