@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,9 +27,11 @@ import com.alberia.marathon.entity.HistoryData;
 import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.ui.main.HistoryFrag;
 import com.alberia.marathon.ui.main.MainAct;
+import com.alberia.marathon.ui.main.MainJobsTest;
 import com.alberia.marathon.ui.run.RunJXReportAct;
 import com.alberia.marathon.view.VProgressBarLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +50,11 @@ import java.util.concurrent.TimeUnit;
 /** The history tab's charts and the history list, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
+
+    @After
+    public void close() {
+        MainJobsTest.closeMain();
+    }
 
     /** A tap on bar `index` of `count`, then the frame the chart draws (where it reports the tap). */
     static void tapBar(View page, int index, int count) {
@@ -87,10 +95,10 @@ public class HistoryJobsTest {
      */
     @Test
     public void chartsShowTheRunsStepAndFillDetails() throws Exception {
-        android.app.Activity login = AppDriver.signedIn("13912000003", "secret3");
+        Activity login = AppDriver.signedIn("13912000003", "secret3");
         Calendar today = Calendar.getInstance();
         cacheRun(today.getTimeInMillis() - 1000, 5000, 1);
-        MainAct main = AppDriver.next(login);
+        MainAct main = MainJobsTest.main(login);
         main.findViewById(R.id.btn_his).performClick();
         AppDriver.until(() -> page(main, HistoryWeekFrag.class) != null && page(main, HistoryMonthFrag.class) != null);
         View week = page(main, HistoryWeekFrag.class);
@@ -147,11 +155,11 @@ public class HistoryJobsTest {
      */
     @Test
     public void listShowsRunsByMonthOpensAReportAndDeletesARun() throws Exception {
-        android.app.Activity login = AppDriver.signedIn("13912000004", "secret4");
+        Activity login = AppDriver.signedIn("13912000004", "secret4");
         long now = new Date().getTime();
         cacheRun(now - 1000, 5000, 2);
         cacheRun(now - 40 * DAY, 3000, 1);
-        MainAct main = AppDriver.next(login);
+        MainAct main = MainJobsTest.main(login);
         main.findViewById(R.id.btn_his).performClick();
         AppDriver.until(() -> true);
         main.findViewById(R.id.tv_check).performClick();

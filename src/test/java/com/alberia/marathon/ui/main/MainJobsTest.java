@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -38,11 +39,13 @@ import com.jalroto.amsu_lib_ble2.util.DeviceCmdUtil;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Date;
@@ -55,6 +58,26 @@ import java.util.Map;
 public class MainJobsTest {
 
     public static final long DAY = 24 * 3600 * 1000L;
+
+    private static ActivityController<MainAct> mainScreen;
+
+    /** MainAct as the login screen started it; closeMain ends it (it and its tabs leave EventBus). */
+    public static MainAct main(Activity login) {
+        mainScreen = Robolectric.buildActivity(MainAct.class, shadowOf(login).getNextStartedActivity()).setup();
+        return mainScreen.get();
+    }
+
+    public static void closeMain() {
+        if (mainScreen != null) {
+            mainScreen.pause().stop().destroy();
+            mainScreen = null;
+        }
+    }
+
+    @After
+    public void close() {
+        closeMain();
+    }
 
     /** A run the app cached while offline (RunSaveAct's rows: inuse 1), for MainAct to upload. */
     public static void cacheRun(long timestamp, float metres, int intervalstate) throws Exception {
@@ -88,15 +111,15 @@ public class MainJobsTest {
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
                 Robolectric.setupService(BleService.class).onBind(null));
-        android.app.Activity login = AppDriver.signedIn("13912000001", "secret1");
+        Activity login = AppDriver.signedIn("13912000001", "secret1");
         UserInfoEntity stale = UserUtil.getUser();
         stale.username = "旧名字";
         UserUtil.saveUser(stale);
         cacheRun(new Date().getTime() - DAY, 5000, 1);
-        SharedPreferencesUtil.putStringValueFromSP(Constants.HAS_SAVE_BASE, "Y");
+        SharedPreferencesUtil.putStringValueFromSP(Constants.HAS_SAVE_BASE, "yes");
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 62);
 
-        MainAct main = AppDriver.next(login);
+        MainAct main = main(login);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.9);
         fix.setLongitude(116.4);
@@ -118,6 +141,7 @@ public class MainJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         BleMainProxy.getInstance().bleDisconnected(StatusConstants.CUR_DEVICE_MAC);
         BleMainProxy.BLE_CUR_CONNECT = null;
+        StatusConstants.isShowUpdateDialog = false;
 
         // tabs: a fragment each, created on first selection, the others hidden; icons follow
         int[] tabs = {R.id.btn_his, R.id.btn_me, R.id.btn_index};
@@ -142,11 +166,11 @@ public class MainJobsTest {
      */
     @Test
     public void homeShowsWeekAndLastRunAndReloadsWhenARunIsAdded() throws Exception {
-        android.app.Activity login = AppDriver.signedIn("13912000002", "secret2");
+        Activity login = AppDriver.signedIn("13912000002", "secret2");
         long now = new Date().getTime();
         cacheRun(now - 7 * DAY, 4000, 1);
         cacheRun(now - 1000, 5000, 1);
-        MainAct main = AppDriver.next(login);
+        MainAct main = main(login);
         AppDriver.until(() -> "9.0".equals(text(main.getWindow().getDecorView(), R.id.tv_total_dis)));
         assertEquals("5.0", text(main.getWindow().getDecorView(), R.id.tv_week_dis));
         assertEquals("较上周增加25%", text(main.getWindow().getDecorView(), R.id.tv_dis_up));
