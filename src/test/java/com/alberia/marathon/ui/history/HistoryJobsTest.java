@@ -23,7 +23,9 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
+import com.alberia.marathon.adapter.HistoryDateAdapter;
 import com.alberia.marathon.entity.HistoryData;
+import com.alberia.marathon.entity.HistoryDateItem;
 import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.ui.main.HistoryFrag;
 import com.alberia.marathon.ui.main.MainAct;
@@ -179,6 +181,7 @@ public class HistoryJobsTest {
         AppDriver.until(() -> true);
         RecyclerView months = list.findViewById(R.id.historyDateRV);
         int month = Calendar.getInstance().get(Calendar.MONTH);
+        AppDriver.until(() -> ((HistoryDateItem) ((HistoryDateAdapter) months.getAdapter()).getItem(month)).getHasData());
         months.findViewHolderForAdapterPosition(month).itemView.performClick();
         AppDriver.until(() -> after(100) && rows.getAdapter().getCount() == 2);   // it reloads after 500 ms
         assertEquals(id, ((HistoryData) rows.getAdapter().getItem(1)).id);
