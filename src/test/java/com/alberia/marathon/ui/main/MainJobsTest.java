@@ -120,14 +120,15 @@ public class MainJobsTest {
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 62);
 
         MainAct main = main(login);
+        View screen = main.getWindow().getDecorView();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.9);
         fix.setLongitude(116.4);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        AppDriver.until(() -> "跑者0001".equals(UserUtil.getUser().username)
-                && "5.0".equals(text(main.getWindow().getDecorView(), R.id.tv_total_dis)) && "良".equals(text(main.getWindow().getDecorView(), R.id.tv_zhiliang))
+        AppDriver.until(() -> "跑者0001".equals(UserUtil.getUser().username) && "5.0".equals(text(screen, R.id.tv_total_dis))
+                && "良".equals(text(screen, R.id.tv_zhiliang))
                 && SharedPreferencesUtil.getStringValueFromSP(Constants.HAS_SAVE_BASE).isEmpty());
-        assertEquals("22℃", text(main.getWindow().getDecorView(), R.id.tv_temp));
+        assertEquals("22℃", text(screen, R.id.tv_temp));
         List<SportData> left = DBUtil.getDbManager().selector(SportData.class).findAll();
         assertTrue(left == null || left.isEmpty());
         assertTrue(AppDriver.post(HttpConstants.GET_INFO_URL, new HashMap<String, Object>()).contains("\"recommendHeartRate\":\"62\""));
@@ -171,10 +172,11 @@ public class MainJobsTest {
         cacheRun(now - 7 * DAY, 4000, 1);
         cacheRun(now - 1000, 5000, 1);
         MainAct main = main(login);
-        AppDriver.until(() -> "9.0".equals(text(main.getWindow().getDecorView(), R.id.tv_total_dis)));
-        assertEquals("5.0", text(main.getWindow().getDecorView(), R.id.tv_week_dis));
-        assertEquals("较上周增加25%", text(main.getWindow().getDecorView(), R.id.tv_dis_up));
-        assertEquals("室内有氧跑", text(main.getWindow().getDecorView(), R.id.tv_type));
+        View screen = main.getWindow().getDecorView();
+        AppDriver.until(() -> "9.0".equals(text(screen, R.id.tv_total_dis)));
+        assertEquals("5.0", text(screen, R.id.tv_week_dis));
+        assertEquals("较上周增加25%", text(screen, R.id.tv_dis_up));
+        assertEquals("室内有氧跑", text(screen, R.id.tv_type));
         main.findViewById(R.id.last_layer).performClick();
         Intent report = shadowOf(main).getNextStartedActivity();
         assertEquals(RunReportAct.class.getName(), report.getComponent().getClassName());
@@ -189,8 +191,8 @@ public class MainJobsTest {
         run.put("section", 4);
         AppDriver.post(HttpConstants.SPORT_ADD_URL, run);
         EventBus.getDefault().post(new RunAddEvent());
-        AppDriver.until(() -> "12.0".equals(text(main.getWindow().getDecorView(), R.id.tv_total_dis)));
-        assertEquals("室内间歇跑", text(main.getWindow().getDecorView(), R.id.tv_type));
+        AppDriver.until(() -> "12.0".equals(text(screen, R.id.tv_total_dis)));
+        assertEquals("室内间歇跑", text(screen, R.id.tv_type));
         main.findViewById(R.id.last_layer).performClick();
         report = shadowOf(main).getNextStartedActivity();
         assertEquals(RunJXReportAct.class.getName(), report.getComponent().getClassName());
