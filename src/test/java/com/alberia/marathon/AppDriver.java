@@ -11,15 +11,22 @@ import android.widget.EditText;
 import com.alberia.marathon.entity.UserInfoEntity;
 import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.request.OkHttpManager;
+import com.alberia.marathon.constants.Constants;
+import com.alberia.marathon.ui.login.LoginMainAct;
 import com.alberia.marathon.ui.login.LoginPhoneAct;
+import com.alberia.marathon.ui.main.LaunchAct;
+import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 
@@ -120,5 +127,27 @@ public final class AppDriver {
         login.findViewById(R.id.tv_login).performClick();
         until(login::isFinishing);
         return login;
+    }
+
+    /** A user registered at the backend by SMS code, profile not filled in, not signed in on this device. */
+    public static void registered(String phone, String password) {
+        TestBackend.url();
+        Map<String, Object> params = new HashMap<>();
+        params.put("zone", "86");
+        params.put("phone", phone);
+        post(HttpConstants.BASE_URL + "sms/send", params);
+        params.put("userpwd", password);
+        params.put("code", TestBackend.smsCode(phone));
+        post(HttpConstants.PHONE_REGIST_URL, params);
+        new SharedPrefsCookiePersistor(RuntimeEnvironment.getApplication()).clear();
+    }
+
+    /** The login screen as the launcher leads to it on a later start (terms accepted before, no session). */
+    public static LoginMainAct loginScreen() {
+        TestBackend.url();
+        SharedPreferencesUtil.putStringValueFromSP(Constants.LOGIN_TIPS_DIALOG, "true");
+        LaunchAct launch = Robolectric.buildActivity(LaunchAct.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return next(launch);
     }
 }
