@@ -162,6 +162,7 @@ public class HistoryJobsTest {
         cacheRun(now - 1000, 5000, 2);
         cacheRun(now - 40 * DAY, 3000, 1);
         MainAct main = MainJobsTest.main(login);
+        AppDriver.until(() -> "8.0".equals(text(main.getWindow().getDecorView(), R.id.tv_total_dis)));   // both uploaded
         main.findViewById(R.id.btn_his).performClick();
         AppDriver.until(() -> true);
         main.findViewById(R.id.tv_check).performClick();

@@ -126,9 +126,8 @@ public class MainJobsTest {
         fix.setLongitude(116.4);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         AppDriver.until(() -> "跑者0001".equals(UserUtil.getUser().username) && "5.0".equals(text(screen, R.id.tv_total_dis))
-                && "良".equals(text(screen, R.id.tv_zhiliang))
+                && "良".equals(text(screen, R.id.tv_zhiliang)) && "22℃".equals(text(screen, R.id.tv_temp))
                 && SharedPreferencesUtil.getStringValueFromSP(Constants.HAS_SAVE_BASE).isEmpty());
-        assertEquals("22℃", text(screen, R.id.tv_temp));
         List<SportData> left = DBUtil.getDbManager().selector(SportData.class).findAll();
         assertTrue(left == null || left.isEmpty());
         assertTrue(AppDriver.post(HttpConstants.GET_INFO_URL, new HashMap<String, Object>()).contains("\"recommendHeartRate\":\"62\""));
