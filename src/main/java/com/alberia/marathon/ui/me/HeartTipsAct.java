@@ -62,8 +62,8 @@ public class HeartTipsAct extends BaseAct  {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(1,new Intent());
+        super.onBackPressed();
         finish();
     }
 }

@@ -245,7 +245,7 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener{
         if ("".equals(content) && size <= 0) {
             finish();
         } else {
-            DialogHelper.showHintDialog2(this, getString(R.string.feed_back_tips), getString(R.string.cancel_label), getString(R.string.exit), new MaterialDialog.SingleButtonCallback() {
+            DialogHelper.showHintDialog2(this, getString(R.string.feed_back_tips), getString(R.string.exit), getString(R.string.cancel_label), new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 

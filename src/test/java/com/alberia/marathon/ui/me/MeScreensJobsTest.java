@@ -1,6 +1,7 @@
 package com.alberia.marathon.ui.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,11 @@ public class MeScreensJobsTest {
         assertEquals(2, images.getChildCount());
 
         feedback.<EditText>findViewById(R.id.feedback_content_edit).setText("配速显示偶尔不更新");
+        feedback.findViewById(R.id.left_layer).performClick();                             // back asks first
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(feedback.getString(R.string.exit), ask.getActionButton(DialogAction.NEGATIVE).getText().toString());
+        ask.getActionButton(DialogAction.POSITIVE).performClick();                        // 取消 stays
+        assertFalse(feedback.isFinishing());
         feedback.findViewById(R.id.sentBt).performClick();
         AppDriver.until(feedback::isFinishing);
         assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
