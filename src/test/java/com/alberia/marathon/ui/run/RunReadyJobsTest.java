@@ -1,0 +1,128 @@
+package com.alberia.marathon.ui.run;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.alberia.marathon.AppDriver;
+import com.alberia.marathon.R;
+import com.alberia.marathon.constants.Constants;
+import com.alberia.marathon.ui.main.MainAct;
+import com.alberia.marathon.ui.me.BaseHRAct;
+import com.alberia.marathon.ui.me.QuestionAct;
+import com.alberia.marathon.ui.me.RunSetAct;
+import com.alberia.marathon.view.BottomSelectDialog;
+import com.alberia.marathon.view.PickerView;
+import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Getting ready (issue 13, jobs 1 and 2): from Home's start button to the run screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RunReadyJobsTest {
+
+    /** First start asks the questionnaire for a base heart rate; then the AI tip, settings, the tabs, and start counts 3, 2, 1 into NewRunAct. */
+    @Test
+    public void aerobicRunStartsAfterQuestionnaireAndCountdown() {
+        MainAct main = RunDriver.home("13913000001");
+        main.findViewById(R.id.btn_start).performClick();
+        RunReadyAct ready = AppDriver.next(main);
+
+        ready.findViewById(R.id.runStartFL).performClick();
+        QuestionAct question = AppDriver.next(ready);
+        question.findViewById(R.id.questionButNoL).performClick();
+        question.findViewById(R.id.questionButNoLL).performClick();
+        question.findViewById(R.id.questionButNoLLL).performClick();
+        BaseHRAct baseHr = AppDriver.next(question);
+        String shown = ((TextView) baseHr.findViewById(R.id.baseHrvTv)).getText().toString();
+        baseHr.findViewById(R.id.finishBut).performClick();
+        AppDriver.until(baseHr::isFinishing);
+        assertEquals(Integer.parseInt(shown), SharedPreferencesUtil.getIntValueFromSP(Constants.SPORT_BASE_HEART));
+
+        ready.findViewById(R.id.ai).performClick();
+        PopupWindow pop = shadowOf(ready.getApplication()).getLatestPopupWindow();
+        assertTrue(pop.isShowing());
+        ViewFlipper tips = (ViewFlipper) pop.getContentView().findViewById(R.id.aiViewFlipper);
+        assertEquals(3, tips.getChildCount());
+        assertTrue(((TextView) tips.getChildAt(0).findViewById(R.id.aiContentTv)).getText().toString().startsWith("跑者0001"));
+        pop.dismiss();
+        assertEquals(1f, ready.getWindow().getAttributes().alpha, 0f);
+
+        ready.findViewById(R.id.runSetIb).performClick();
+        assertEquals(RunSetAct.class.getName(), shadowOf(ready).getNextStartedActivity().getComponent().getClassName());
+        ready.findViewById(R.id.tab2).performClick();
+        assertFalse(Constants.SPORT_IS_OURDOOR);
+        assertEquals(View.GONE, ready.findViewById(R.id.fragments).getVisibility());
+        ready.findViewById(R.id.tab1).performClick();
+        assertTrue(Constants.SPORT_IS_OURDOOR);
+
+        List<Integer> cues = RunDriver.cues();
+        ready.findViewById(R.id.runStartFL).performClick();
+        assertTrue(ready.isFinishing());
+        RunTimeCountdownActivity countdown = AppDriver.next(ready);
+        ShadowLooper.idleMainLooper();
+        TextView count = (TextView) countdown.findViewById(R.id.tv_countdown_count);
+        assertEquals("3", count.getText().toString());
+        RunDriver.idle(1);
+        assertEquals("2", count.getText().toString());
+        RunDriver.idle(1);
+        assertEquals("1", count.getText().toString());
+        RunDriver.idle(1);
+        assertEquals(Arrays.asList(3, 2, 1, 78), cues);
+        Intent run = shadowOf(countdown).getNextStartedActivity();
+        assertEquals(NewRunAct.class.getName(), run.getComponent().getClassName());
+        assertTrue(countdown.isFinishing());
+    }
+
+    /** The interval page: the disclaimer once, the number of groups from the bottom picker, then the countdown into RunJXAct. */
+    @Test
+    public void intervalRunShowsDisclaimerOnceAndTakesTheGroups() {
+        MainAct main = RunDriver.home("13913000002");
+        SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 150);
+        main.findViewById(R.id.btn_start).performClick();
+        RunReadyAct ready = AppDriver.next(main);
+        ViewPager pager = (ViewPager) ready.findViewById(R.id.runTypePager);
+        pager.setCurrentItem(1);
+        assertTrue(Constants.SPORT_IS_INTERNEL);
+        pager.setCurrentItem(0);
+        assertFalse(Constants.SPORT_IS_INTERNEL);
+        pager.setCurrentItem(1);
+
+        ready.findViewById(R.id.runStartFL).performClick();
+        DisclaimerActivity disclaimer = AppDriver.next(ready);
+        disclaimer.findViewById(R.id.disclaimerBut1).performClick();
+        IntervalTrainingSetActivity groups = AppDriver.next(disclaimer);
+        groups.findViewById(R.id.changeIntervalTargetTv).performClick();
+        BottomSelectDialog dialog = (BottomSelectDialog) ShadowDialog.getLatestDialog();
+        PickerView wheel = (PickerView) dialog.getBody().getChildAt(0);
+        assertEquals("3", wheel.getCurrentSelected());
+        wheel.setSelected(3);
+        dialog.getConfirmButton().performClick();
+        assertEquals("5组", ((TextView) groups.findViewById(R.id.intervalTargetTv)).getText().toString());
+        groups.findViewById(R.id.disclaimerBut1).performClick();
+        RunTimeCountdownActivity countdown = AppDriver.next(groups);
+        RunDriver.idle(4);
+        Intent run = shadowOf(countdown).getNextStartedActivity();
+        assertEquals(RunJXAct.class.getName(), run.getComponent().getClassName());
+        assertEquals(5, run.getIntExtra("selectSetion", 0));
+
+        ready.findViewById(R.id.runStartFL).performClick();
+        assertEquals(IntervalTrainingSetActivity.class.getName(),
+                shadowOf(ready).getNextStartedActivity().getComponent().getClassName());
+    }
+}
