@@ -777,7 +777,7 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
                 // ".23" gives 5230 m.
                 String f = sdata.get(selectedMasterIndex) + idata.get(selectedSlaveIndex);
                 Float distance = CommonDataUtil.parseFloatValue(f) * 1000;
-                totalDistance = distance;
+                totalDistance = sportData.distance = distance;
                 endSport();
 
             }
