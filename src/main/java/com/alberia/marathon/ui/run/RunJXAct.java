@@ -314,15 +314,17 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
     private void initMap() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         mapFrag = new MapFrag();
-        // Outdoors every location fix feeds speed and distance. lastDis is passed as an increment,
-        // because setSportText accumulates it.
+        // Outdoors every location fix once the session has started (after the warm-up) feeds speed
+        // and distance; as indoors, only a group's fixes count to its 800 m. lastDis is passed as an
+        // increment, because setSportText accumulates it.
         mapFrag.setOnLocationEventListener(new MapFrag.OnLocationEventListener() {
             @Override
             public void onLocationChange(MyLocation myLocation) {
+                if (!inSporting) return;
                 sportDataManager.onMapLocationChange(myLocation);
                 Log.w(TAG, "距离更新，" + sportDataManager.curSepeed + "," + sportDataManager.lastDis);
                 tempSpeeds.add(sportDataManager.curSepeed);
-                setSportText(sportDataManager.curSepeed, sportDataManager.lastDis);
+                if (isStartSetion) setSportText(sportDataManager.curSepeed, sportDataManager.lastDis);
             }
 
             @Override
