@@ -1,26 +1,40 @@
 package com.alberia.marathon.ui.run;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.alberia.marathon.AppDriver;
+import com.alberia.marathon.R;
 import com.alberia.marathon.ui.main.MainAct;
 import com.ble.ble.BleService;
+import com.jalroto.amsu_lib_ble2.BleMainProxy;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
+import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the run tests share: a signed-in user on Home with its band service bound, the voice cues asked for, the clock. */
+/**
+ * What the run tests share: a signed-in user on Home (the clock set to the real date, so runs carry today's date)
+ * with the band's service bound, the way into a run, the band, the host's GPS, the voice cues asked for, the clock.
+ */
 final class RunDriver {
 
     private RunDriver() {
@@ -34,9 +48,42 @@ final class RunDriver {
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
                 Robolectric.setupService(BleService.class).onBind(null));
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         MainAct main = AppDriver.next(AppDriver.signedIn(phone, "run12345"));
         idle(1);
         return main;
+    }
+
+    /** Home's start button, the ready screen's start (outdoor or indoor tab first), the countdown skipped: the run screen. */
+    static NewRunAct startRun(MainAct main, boolean outdoor) {
+        main.findViewById(R.id.btn_start).performClick();
+        RunReadyAct ready = AppDriver.next(main);
+        ready.findViewById(outdoor ? R.id.tab1 : R.id.tab2).performClick();
+        ready.findViewById(R.id.runStartFL).performClick();
+        RunTimeCountdownActivity countdown = AppDriver.next(ready);
+        countdown.findViewById(R.id.tv_skip).performClick();
+        return AppDriver.next(countdown);
+    }
+
+    /** Links the band (as the device screen does once it is picked) and waits until it is bound and streaming. */
+    static void connectBand() {
+        BleMainProxy.getInstance().connectDevice(new BleDevice("band", "", BleService.bandMac(), BleService.bandName(), 1, -50));
+        idle(2);
+        assertTrue(StatusConstants.BLE_CONNECT);
+    }
+
+    /** The host's GPS reports a position (with the given speed, m/s). */
+    static void gps(double lat, double lng, float speed) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setSpeed(speed);
+        fix.setTime(System.currentTimeMillis());
+        fix.setAccuracy(5);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The voice cue ids the app plays from now on, in order (each clip is taken as 10 ms long). */

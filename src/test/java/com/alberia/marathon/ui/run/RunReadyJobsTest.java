@@ -26,14 +26,18 @@ import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
 
-/** Getting ready (issue 13, jobs 1 and 2): from Home's start button to the run screen. */
+/** Getting ready (issue 13, jobs 1 and 2): from Home's start button to the run screen (configured as RunJobsTest, whose sandbox it shares). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = {"com.alberia.marathon.ui", "com.alberia.marathon.utils", "com.jalroto", "com.amap"})
 public class RunReadyJobsTest {
 
     /** First start asks the questionnaire for a base heart rate; then the AI tip, settings, the tabs, and start counts 3, 2, 1 into NewRunAct. */
