@@ -1,0 +1,290 @@
+package com.alberia.marathon.ui.run;
+
+import static com.alberia.marathon.ui.run.RunSaveJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alberia.marathon.AppDriver;
+import com.alberia.marathon.MPApp;
+import com.alberia.marathon.R;
+import com.alberia.marathon.entity.CommentEntity;
+import com.alberia.marathon.entity.SportData;
+import com.alberia.marathon.request.HttpConstants;
+import com.alberia.marathon.ui.history.HistoryListAct;
+import com.alberia.marathon.ui.history.ShareToMeAct;
+import com.alberia.marathon.ui.main.MainAct;
+import com.alberia.marathon.utils.DBUtil;
+import com.alberia.marathon.utils.UserUtil;
+import com.alberia.marathon.view.EcgNewView;
+import com.alberia.marathon.view.FaceChooseView;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
+import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
+import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RunReportJobsTest {
+
+    /** Draws the whole screen, so that its charts' onDraw run on the data shown. */
+    private static void draw(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static void heartRate(int hr) {
+        MessageEvent event = new MessageEvent(StatusConstants.MsgEventType.msgType_Synthesize);
+        event.Synthesize = new SynthesizeEntity(hr, 170, 0, 0);
+        EventBus.getDefault().post(event);
+    }
+
+    /** Signs in, saves a finished run through RunSaveAct and returns MainAct once Home shows it as the last run. */
+    private static MainAct savedRun(String phone, boolean recovery) throws Exception {
+        MainAct main = AppDriver.next(AppDriver.signedIn(phone, "run14pass"));
+        RunSaveJobsTest.finishedRun();
+        RunSaveAct save = Robolectric.buildActivity(RunSaveAct.class, new Intent(main, RunSaveAct.class)).setup().get();
+        if (recovery) {
+            // the band during the two-minute recovery window: 170, a minute later 100
+            heartRate(170);
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            heartRate(100);
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        }
+        save.findViewById(R.id.tv_save).performClick();
+        AppDriver.until(save::isFinishing);
+        AppDriver.until(() -> main.findViewById(R.id.last_layer).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    @Test
+    public void reportFromHistoryShowsFiguresAndPlaysTheEcg() throws Exception {
+        MainAct main = savedRun("13914000011", true);
+        main.findViewById(R.id.last_layer).performClick();
+        RunReportAct report = AppDriver.next(main);
+        AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+        assertEquals("00:20:00", text(report, R.id.tv_time2));
+        assertEquals("6'15''", text(report, R.id.tv_speed));
+        assertEquals("201.6", text(report, R.id.tv_cal));
+        assertEquals("一般", text(report, R.id.tv_hr_hf));
+        assertEquals("5'15''", text(report, R.id.tv_hr_lc));
+        assertEquals(View.VISIBLE, report.findViewById(R.id.heart_lyaer).getVisibility());
+        draw(report);
+
+        // the ECG report: heart-rate zones, each kilometre, the recorded ECG fetched from its URL and played
+        report.findViewById(R.id.tv_hr_check).performClick();
+        RunReportEcgAct ecg = AppDriver.next(report);
+        assertEquals("40%", text(ecg, R.id.intervalProgressTv1));
+        assertEquals("60%", text(ecg, R.id.intervalProgressTv5));
+        assertEquals(2, ((ListView) ecg.findViewById(R.id.lv_data)).getAdapter().getCount());
+        AppDriver.until(() -> text(ecg, R.id.tv_ecg_protime).endsWith("/00:04"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Field drawIndex = EcgNewView.class.getDeclaredField("drawIndex");
+        drawIndex.setAccessible(true);
+        assertTrue((int) drawIndex.get(ecg.findViewById(R.id.pv_ecg_path)) > 0);
+        draw(ecg);
+    }
+
+    @Test
+    public void reportEditAddsNoteAndPhotoThenComparison() throws Exception {
+        MainAct main = savedRun("13914000012", false);
+        main.findViewById(R.id.last_layer).performClick();
+        RunReportAct report = AppDriver.next(main);
+        AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+
+        report.findViewById(R.id.tv_feel_edit).performClick();
+        RunReportEditAct edit = AppDriver.next(report);
+        edit.findViewById(R.id.iv_face_h).performClick();
+        edit.findViewById(R.id.feel_layer).performClick();
+        RunFeelEditAct feel = AppDriver.next(edit);
+        ((EditText) feel.findViewById(R.id.feedback_content_edit)).setText("最后一公里很累");
+        feel.findViewById(R.id.sentBt).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
+                shadowOf(feel).getResultCode(), shadowOf(feel).getResultIntent());
+        RunSaveJobsTest.pickPicture(edit, "finish.png");
+        edit.findViewById(R.id.tv_save).performClick();
+        AppDriver.until(edit::isFinishing);
+        shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivityForResult().intent,
+                shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        RecyclerView photos = report.findViewById(R.id.mPhotoRecyclerView);
+        AppDriver.until(() -> photos.getAdapter().getItemCount() == 1);
+        assertEquals("最后一公里很累", text(report, R.id.tv_feel));
+
+        ShadowLooper.idleMainLooper();
+        photos.getChildAt(0).performClick();
+        PicPreviewAct preview = AppDriver.next(report);
+        assertEquals(1, ((ViewPager) preview.findViewById(R.id.view_pager)).getAdapter().getCount());
+
+        report.findViewById(R.id.tv_comparison).performClick();
+        ComparisonAct comparison = AppDriver.next(report);
+        AppDriver.until(() -> ((ListView) comparison.findViewById(R.id.mRecyclerView)).getAdapter().getCount() == 1);
+        draw(comparison);
+    }
+
+    /** An interval run, as RunJXAct's stop leaves it: three sections, their paces as text. */
+    private static SportData finishedIntervalRun() throws Exception {
+        SportData run = new SportData();
+        run.timestamp = System.currentTimeMillis() - 900_000L;
+        run.state = 2;
+        run.intervalstate = 2;
+        run.section = 3;
+        run.time = 900;
+        run.distance = 2400f;
+        run.aae = 310;
+        run.hr = "[130,160,168,150,171]";
+        run.sectionfortrendarr = "[[\"300\",\"160\",\"170\"],[\"310\",\"165\",\"172\"],[\"320\",\"170\",\"171\"]]";
+        run.hrrecoveryarr = "[0.3,0.6,0.4]";
+        run.ras = "[171,160,150]";
+        DBUtil.getDbManager().saveOrUpdate(run);
+        MPApp.curSportData = run;
+        return run;
+    }
+
+    /** An interval run is saved through RunJXSaveAct; its report from Home shows the sections, and its edit starts from the saved feeling. */
+    @Test
+    public void intervalRunSavedThenItsReportAndEdit() throws Exception {
+        MainAct main = AppDriver.next(AppDriver.signedIn("13914000013", "run14pass"));
+        finishedIntervalRun();
+        RunJXSaveAct save = Robolectric.buildActivity(RunJXSaveAct.class, new Intent(main, RunJXSaveAct.class)).setup().get();
+        assertEquals("3", text(save, R.id.tv_zu));
+        assertEquals("00:15:00", text(save, R.id.tv_time));
+        assertEquals("5'10''", text(save, R.id.tv_speed));
+        save.findViewById(R.id.iv_face_h).performClick();
+        ((TextView) save.findViewById(R.id.tv_feel)).setText("间歇跑完很累");
+        save.findViewById(R.id.tv_save).performClick();
+        AppDriver.until(save::isFinishing);
+        assertEquals(RunJXReportAct.class.getName(), shadowOf(save).getNextStartedActivity().getComponent().getClassName());
+
+        AppDriver.until(() -> main.findViewById(R.id.last_layer).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.last_layer).performClick();
+        RunJXReportAct report = AppDriver.next(main);
+        AppDriver.until(() -> text(report, R.id.tv_zu).equals("3"));
+        assertEquals("5'10''", text(report, R.id.tv_speed));
+        assertEquals("一般", text(report, R.id.tv_hr_hf));
+        assertEquals(3, ((RecyclerView) report.findViewById(R.id.mHeartLinearRL)).getAdapter().getItemCount());
+        assertEquals("间歇跑完很累", text(report, R.id.tv_feel));
+
+        report.findViewById(R.id.tv_feel_edit).performClick();
+        RunReportEditAct edit = AppDriver.next(report);
+        assertEquals(3, ((FaceChooseView) edit.findViewById(R.id.faceview)).getSelectFace());
+        assertEquals("间歇跑完很累", text(edit, R.id.tv_feel));
+    }
+
+    private static void login(String phone) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("phone", phone);
+        params.put("userpwd", "run14pass");
+        AppDriver.post(HttpConstants.PHONE_LOGIN_URL, params);
+    }
+
+    /** A friend shares a run with me; I comment on it with two pictures, an empty comment is refused, and I delete mine. */
+    @Test
+    public void commentsOnARunSharedToMe() throws Exception {
+        savedRun("13914000021", false);
+        int friend = UserUtil.getUser().id;
+        shadowOf(AppDriver.signedIn("13914000022", "run14pass")).getNextStartedActivity();   // my MainAct, not needed
+        int me = UserUtil.getUser().id;
+        login("13914000021");
+        Map<String, Object> share = new HashMap<>();
+        share.put("toUid", me);
+        AppDriver.post(HttpConstants.ADD_SHARE_URL, share);
+        login("13914000022");
+
+        ShareToMeAct sharers = Robolectric.buildActivity(ShareToMeAct.class).setup().get();
+        ListView sharerList = sharers.findViewById(R.id.dataShareRl);
+        AppDriver.until(() -> sharerList.getAdapter().getCount() == 1);
+        sharerList.performItemClick(null, 0, 0);
+        HistoryListAct runs = AppDriver.next(sharers);
+        ListView runList = runs.findViewById(R.id.mExpandableListView);
+        AppDriver.until(() -> runList.getAdapter().getCount() == 2);
+        runList.performItemClick(null, 1, 1);
+        RunReportAct report = AppDriver.next(runs);
+        AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+        assertEquals(String.valueOf(friend), report.getIntent().getStringExtra("fromUid"));
+
+        ViewGroup topbar = report.findViewById(R.id.topbar);
+        topbar.getChildAt(topbar.getChildCount() - 1).performClick();   // its right icon: comment
+        CommentAct comment = AppDriver.next(report);
+        comment.findViewById(R.id.sentBt).performClick();
+        assertEquals(comment.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) comment.findViewById(R.id.feedback_content_edit)).setText("配速不错，加油");
+        RunSaveJobsTest.devicePictures("a.png", "b.png");
+        RecyclerView images = comment.findViewById(R.id.image_lists);
+        ShadowLooper.idleMainLooper();
+        images.getChildAt(0).findViewById(R.id.iv_comment_image).performClick();
+        RunSaveJobsTest.tickAllInGallery(comment);
+        assertEquals(3, images.getAdapter().getItemCount());
+        comment.findViewById(R.id.sentBt).performClick();
+        AppDriver.until(comment::isFinishing);
+        shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivityForResult().intent,
+                shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
+
+        ListView comments = report.findViewById(R.id.lv_comment);
+        AppDriver.until(() -> comments.getAdapter().getCount() == 1);
+        CommentEntity mine = (CommentEntity) comments.getAdapter().getItem(0);
+        assertEquals("配速不错，加油", mine.comment);
+        assertEquals(2, new JSONArray(mine.pictureurl).length());
+        assertTrue(mine.pictureurl.contains("/files/p203_"));
+
+        comments.getAdapter().getView(0, null, comments).findViewById(R.id.tv_del).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.until(() -> comments.getAdapter().getCount() == 0);
+        assertEquals(View.GONE, report.findViewById(R.id.commentLayer).getVisibility());
+    }
+
+    /** The report's share icon: ShareAct draws the run's card over its track and hands it to WeChat's SDK. */
+    @Test
+    public void shareDrawsTheCardAndHandsItToWeChat() throws Exception {
+        MainAct main = savedRun("13914000031", false);
+        main.findViewById(R.id.last_layer).performClick();
+        RunReportAct report = AppDriver.next(main);
+        AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+        ViewGroup topbar = report.findViewById(R.id.topbar);
+        topbar.getChildAt(topbar.getChildCount() - 1).performClick();
+        ShareAct share = AppDriver.next(report);
+        assertEquals("3.2", text(share, R.id.tv_dis));
+        assertEquals("跑者0031", text(share, R.id.tv_name));
+        // the map's picture of the track replaces the map, then the whole card is captured
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, share.findViewById(R.id.mapIv).getVisibility());
+        assertEquals(View.GONE, share.findViewById(R.id.share_layer).getVisibility());
+        Bitmap card = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.resultIv)).getDrawable()).getBitmap();
+        assertEquals(share.findViewById(R.id.share_layer).getWidth(), card.getWidth());
+
+        // to a WeChat friend: the SDK gets the picture and, with no WeChat here, refuses it
+        share.findViewById(R.id.view_hy).performClick();
+        assertEquals(View.GONE, share.findViewById(R.id.shareFl).getVisibility());
+        assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
+                .anyMatch(log -> log.msg.startsWith("sendReq failed")));
+    }
+}
