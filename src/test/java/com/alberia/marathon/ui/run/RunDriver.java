@@ -20,6 +20,7 @@ import com.jalroto.amsu_lib_ble2.BleMainProxy;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,8 +41,18 @@ final class RunDriver {
     private RunDriver() {
     }
 
-    /** MainAct of a signed-in user (permissions granted); the band's service binds when MainAct starts its BLE part. */
+    /**
+     * MainAct of a signed-in user (permissions granted); the band's service binds when MainAct starts its BLE part.
+     * Static state outlives a test in Robolectric's sandbox: earlier tests' screens leave the event bus, the band
+     * forgets its binding and the link flags go back.
+     */
     static MainAct home(String phone) {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        BleService.factoryReset();
+        BleMainProxy.BLE_CUR_CONNECT = null;
+        StatusConstants.BLE_CONNECT = false;
+        StatusConstants.BLE_CONNECT_ING = false;
+        StatusConstants.CUR_DEVICE_MAC = "";
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -35,8 +35,6 @@ import com.alberia.marathon.view.PickerView;
 import com.alberia.marathon.view.SlideUnlockView;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.Polyline;
-import com.jalroto.amsu_lib_ble2.BleMainProxy;
-import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 
 import org.json.JSONArray;
@@ -57,8 +55,7 @@ import java.util.List;
 /**
  * The run (issue 13, jobs 3 to 6), each from Home's start button. Windows count as shown (real graphics) so the
  * run's Chronometer ticks and its hold-to-finish ring animates, and the app's packages are instrumented so their
- * System.currentTimeMillis() is the clock the tests move on. The band tests sign in the same user: the band
- * stand-in keeps its binding for the process.
+ * System.currentTimeMillis() is the clock the tests move on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,11 +65,6 @@ public class RunJobsTest {
     @After
     public void tearDown() {
         System.clearProperty("band.hr");
-        StatusConstants.BLE_CONNECT = false;
-        StatusConstants.BLE_CONNECT_ING = false;
-        StatusConstants.CUR_DEVICE_MAC = "";
-        BleMainProxy.BLE_CUR_CONNECT = null;
-        MPApp.curSportData = null;
     }
 
     private static String text(Activity a, int id) {
@@ -204,7 +196,7 @@ public class RunJobsTest {
     /** Indoors: no map, distance from the band's steps and stride, set right at the end with the distance picker. */
     @Test
     public void indoorRunTakesDistanceFromStepsAndCalibration() throws Exception {
-        MainAct main = RunDriver.home("13913000011");
+        MainAct main = RunDriver.home("13913000014");
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 150);
         RunDriver.connectBand();
         NewRunAct run = RunDriver.startRun(main, false);
@@ -258,7 +250,7 @@ public class RunJobsTest {
     /** The interval run: 10 minutes' warm-up, each group's 800 m and its rest until the heart rate is under 120, with their cues; then RunJXSaveAct. */
     @Test
     public void intervalRunGoesThroughWarmUpGroupsAndRests() throws Exception {
-        MainAct main = RunDriver.home("13913000011");
+        MainAct main = RunDriver.home("13913000015");
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 150);
         RunDriver.connectBand();
         main.findViewById(R.id.btn_start).performClick();
