@@ -16,6 +16,7 @@ import com.alberia.marathon.ui.base.BaseAct;
 import com.alberia.marathon.utils.CommonUtil;
 import com.alberia.marathon.utils.DataUtil;
 import com.alberia.marathon.utils.LoadDialogUtils;
+import com.alberia.marathon.utils.UserUtil;
 import com.alberia.marathon.view.BottomSelectDialog;
 import com.alberia.marathon.view.TopbarView;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
@@ -154,7 +155,7 @@ public class BaseHRAct extends BaseAct implements View.OnClickListener {
                     int code = jsonObject.optInt("ret");
                     if (code == HttpConstants.serverRequestOK) {
                         //表示已经设置了运动心率
-                        SharedPreferencesUtil.putBooleanValueToSP(Constants.SPORT_GUIDE + uid, true);
+                        SharedPreferencesUtil.putBooleanValueToSP(Constants.SPORT_GUIDE + UserUtil.getUser().id, true);
                         //同步成功才退出
                         finish();
                     } else {
