@@ -63,7 +63,8 @@ public class RunReadyJobsTest {
         assertTrue(pop.isShowing());
         ViewFlipper tips = (ViewFlipper) pop.getContentView().findViewById(R.id.aiViewFlipper);
         assertEquals(3, tips.getChildCount());
-        assertTrue(((TextView) tips.getChildAt(0).findViewById(R.id.aiContentTv)).getText().toString().startsWith("跑者0001"));
+        assertEquals(ready.getString(R.string.main_2_0_run_txt_ai, "跑者0001"),        // "welcome back": heart rate set
+                ((TextView) tips.getChildAt(0).findViewById(R.id.aiContentTv)).getText().toString());
         pop.dismiss();
         assertEquals(1f, ready.getWindow().getAttributes().alpha, 0f);
 
