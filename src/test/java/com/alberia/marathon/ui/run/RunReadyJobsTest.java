@@ -61,6 +61,7 @@ public class RunReadyJobsTest {
         ready.findViewById(R.id.ai).performClick();
         PopupWindow pop = shadowOf(ready.getApplication()).getLatestPopupWindow();
         assertTrue(pop.isShowing());
+        assertEquals(0.4f, ready.getWindow().getAttributes().alpha, 0f);
         ViewFlipper tips = (ViewFlipper) pop.getContentView().findViewById(R.id.aiViewFlipper);
         assertEquals(3, tips.getChildCount());
         assertEquals(ready.getString(R.string.main_2_0_run_txt_ai, "跑者0001"),        // "welcome back": heart rate set
