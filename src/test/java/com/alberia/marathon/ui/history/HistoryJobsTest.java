@@ -184,7 +184,8 @@ public class HistoryJobsTest {
         int month = Calendar.getInstance().get(Calendar.MONTH);
         AppDriver.until(() -> ((HistoryDateItem) ((HistoryDateAdapter) months.getAdapter()).getItem(month)).getHasData());
         months.findViewHolderForAdapterPosition(month).itemView.performClick();
-        AppDriver.until(() -> after(100) && rows.getAdapter().getCount() == 2);   // it reloads after 500 ms
+        after(600);                                                                // it reloads after 500 ms
+        AppDriver.until(() -> rows.getAdapter().getCount() == 2);
         assertEquals(id, ((HistoryData) rows.getAdapter().getItem(1)).id);
 
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 1);

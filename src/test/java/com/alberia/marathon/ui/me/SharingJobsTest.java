@@ -146,7 +146,8 @@ public class SharingJobsTest {
         AppDriver.until(() -> people.getAdapter().getCount() == 2);
         assertEquals(View.VISIBLE, toMe.findViewById(R.id.hintTopLL).getVisibility());
         toMe.onRefresh();
-        AppDriver.until(() -> after(100) && people.getAdapter().getCount() == 2);
+        after(600);                                                  // the refresh reloads after 500 ms
+        AppDriver.until(() -> people.getAdapter().getCount() == 2);
         ShareToMeEntity first = (ShareToMeEntity) people.getAdapter().getItem(0);
         assertEquals("跑者0061", first.userName);
         assertTrue(text(people.getAdapter().getView(0, null, people), R.id.tv_date).startsWith("最近运动："));
