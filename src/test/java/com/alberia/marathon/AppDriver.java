@@ -4,8 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.alberia.marathon.entity.UserInfoEntity;
@@ -18,11 +23,21 @@ import com.alberia.marathon.ui.main.LaunchAct;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
+import com.ble.ble.BleService;
+import com.jalroto.amsu_lib_ble2.BleMainProxy;
+import com.jalroto.amsu_lib_ble2.constants.BleConstants;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
+import com.jalroto.amsu_lib_ble2.database.BleDeviceDataUtils;
+import com.jalroto.amsu_lib_ble2.entity.BleDevice;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -149,5 +164,35 @@ public final class AppDriver {
         LaunchAct launch = Robolectric.buildActivity(LaunchAct.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return next(launch);
+    }
+
+    /**
+     * A fresh install beside a new band: static state of the app and the band outlives a test in
+     * Robolectric's sandbox, so earlier tests' screens leave the event bus, the band forgets its
+     * binding, stored bands go, the permissions are granted, Bluetooth is on and the band service
+     * binds to the stand-in.
+     */
+    public static void freshPhoneWithBand() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        BleService.factoryReset();
+        BleMainProxy.BLE_CUR_CONNECT = null;
+        StatusConstants.BLE_CONNECT = false;
+        StatusConstants.BLE_CONNECT_ING = false;
+        StatusConstants.CUR_DEVICE_MAC = "";
+        StatusConstants.IN_BIND = false;
+        StatusConstants.isShowUpdateDialog = false;
+        BleConstants.oneSecondFrame = 150;
+        Application app = RuntimeEnvironment.getApplication();
+        for (BleDevice d : new ArrayList<>(BleDeviceDataUtils.getInstance(app).getBleDeviceList())) {
+            BleDeviceDataUtils.getInstance(app).deleteBleDevice(d);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                Robolectric.setupService(BleService.class).onBind(null));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 }

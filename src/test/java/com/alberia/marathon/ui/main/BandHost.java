@@ -2,17 +2,13 @@ package com.alberia.marathon.ui.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -23,27 +19,19 @@ import android.widget.TextView;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.ble.ble.BleService;
-import com.jalroto.amsu_lib_ble2.BleMainProxy;
-import com.jalroto.amsu_lib_ble2.constants.BleConstants;
-import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
-import com.jalroto.amsu_lib_ble2.database.BleDeviceDataUtils;
-import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * The host's side of the band tests: the phone's Bluetooth (Robolectric's adapter and LE scanner,
  * which the Nordic compat scanner wraps on API 21+) hearing the band stand-in advertise, and a
- * signed-in app whose band service binds. Static state of the app and the band outlives a test in
- * Robolectric's sandbox, so each test starts from a fresh install and a new band.
+ * signed-in app whose band service binds. Each test starts from AppDriver.freshPhoneWithBand(): a
+ * fresh install beside a new band.
  */
 final class BandHost {
 
@@ -52,36 +40,6 @@ final class BandHost {
     private BandHost() {
     }
 
-    /** A fresh install beside a new band; Bluetooth on; the band service binds to the stand-in. */
-    static void fresh() {
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);        // subscribers of earlier tests' screens
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        BleService.factoryReset();
-        BleMainProxy.BLE_CUR_CONNECT = null;
-        StatusConstants.BLE_CONNECT = false;
-        StatusConstants.BLE_CONNECT_ING = false;
-        StatusConstants.CUR_DEVICE_MAC = "";
-        StatusConstants.IN_BIND = false;
-        StatusConstants.isShowUpdateDialog = false;
-        BleConstants.oneSecondFrame = 150;
-        Application app = RuntimeEnvironment.getApplication();
-        for (BleDevice d : new ArrayList<>(BleDeviceDataUtils.getInstance(app).getBleDeviceList())) {
-            BleDeviceDataUtils.getInstance(app).deleteBleDevice(d);
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                Robolectric.setupService(BleService.class).onBind(null));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
 
     /** A user signed in (phone of the tests' range) on MainAct, its band module started. */
     static MainAct signedIn(String phone) {

@@ -44,7 +44,7 @@ public class BandJobsTest {
 
     @Before
     public void setUp() {
-        BandHost.fresh();
+        AppDriver.freshPhoneWithBand();
     }
 
     @After

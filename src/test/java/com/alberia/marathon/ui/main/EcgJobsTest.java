@@ -51,7 +51,7 @@ public class EcgJobsTest {
 
     @Before
     public void setUp() {
-        BandHost.fresh();
+        AppDriver.freshPhoneWithBand();
     }
 
     private static String text(Activity screen, int id) {

@@ -41,7 +41,7 @@ public class FirmwareJobsTest {
 
     @Before
     public void setUp() {
-        BandHost.fresh();
+        AppDriver.freshPhoneWithBand();
     }
 
     @After

@@ -3,9 +3,7 @@ package com.alberia.marathon.ui.run;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,7 +18,6 @@ import com.jalroto.amsu_lib_ble2.BleMainProxy;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,18 +44,7 @@ final class RunDriver {
      * forgets its binding and the link flags go back.
      */
     static MainAct home(String phone) {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        BleService.factoryReset();
-        BleMainProxy.BLE_CUR_CONNECT = null;
-        StatusConstants.BLE_CONNECT = false;
-        StatusConstants.BLE_CONNECT_ING = false;
-        StatusConstants.CUR_DEVICE_MAC = "";
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                Robolectric.setupService(BleService.class).onBind(null));
+        AppDriver.freshPhoneWithBand();
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         MainAct main = AppDriver.next(AppDriver.signedIn(phone, "run12345"));
         idle(1);
