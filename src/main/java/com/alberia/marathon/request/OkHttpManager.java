@@ -316,20 +316,14 @@ public class OkHttpManager {
             }
         }
 
+        /** The persistor drops expired cookies as it loads them. */
         @Override
         public synchronized List<Cookie> loadForRequest(HttpUrl url) {
             List<Cookie> matching = new ArrayList<>();
-            List<Cookie> expired = new ArrayList<>();
-            long now = System.currentTimeMillis();
             for (Cookie cookie : persistor.loadAll()) {
-                if (cookie.expiresAt() < now) {
-                    expired.add(cookie);
-                } else if (cookie.matches(url)) {
+                if (cookie.matches(url)) {
                     matching.add(cookie);
                 }
-            }
-            if (!expired.isEmpty()) {
-                persistor.removeAll(expired);
             }
             return matching;
         }
