@@ -22,7 +22,6 @@ import java.io.InputStream;
 public abstract class DfuBaseService extends IntentService {
     public static final String EXTRA_DEVICE_ADDRESS = "dfu.deviceAddress";
     public static final String EXTRA_FILE_PATH = "dfu.filePath";
-    public static final String EXTRA_DISABLE_NOTIFICATION = "dfu.disableNotification";
 
     /** The stand-in's error codes. */
     public static final int ERROR_FILE_NOT_FOUND = 1;

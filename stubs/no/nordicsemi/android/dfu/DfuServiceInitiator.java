@@ -7,15 +7,14 @@ import android.content.Intent;
 
 public final class DfuServiceInitiator {
     private final String deviceAddress;
-    private boolean disableNotification;
     private String filePath;
 
     public DfuServiceInitiator(String deviceAddress) {
         this.deviceAddress = deviceAddress;
     }
 
+    /** No effect: the stand-in's service shows no notification either way. */
     public DfuServiceInitiator setDisableNotification(boolean disableNotification) {
-        this.disableNotification = disableNotification;
         return this;
     }
 
@@ -29,7 +28,6 @@ public final class DfuServiceInitiator {
         Intent intent = new Intent(context, service);
         intent.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, deviceAddress);
         intent.putExtra(DfuBaseService.EXTRA_FILE_PATH, filePath);
-        intent.putExtra(DfuBaseService.EXTRA_DISABLE_NOTIFICATION, disableNotification);
         context.startService(intent);
     }
 }
