@@ -6,11 +6,9 @@ package cn.finalteam.rxgalleryfinal.bean;
 
 public class MediaBean {
 
-    private long id;
     private String originalPath;
 
-    public MediaBean(long id, String originalPath) {
-        this.id = id;
+    public MediaBean(String originalPath) {
         this.originalPath = originalPath;
     }
 

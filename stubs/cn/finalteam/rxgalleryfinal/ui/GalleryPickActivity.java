@@ -133,18 +133,16 @@ public class GalleryPickActivity extends Activity {
     /** The media store's images, newest first; ticked images it does not list come first. */
     private void loadImages() {
         images.clear();
-        List<String> listed = new ArrayList<>();
-        String[] columns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
+        String[] columns = {MediaStore.Images.Media.DATA};
         Cursor cursor = null;
         try {
             cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
                     null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
             while (cursor != null && cursor.moveToNext()) {
-                String path = cursor.getString(1);
+                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 if (path != null) {
                     MediaBean bean = ticked.get(path);
-                    images.add(bean != null ? bean : new MediaBean(cursor.getLong(0), path));
-                    listed.add(path);
+                    images.add(bean != null ? bean : new MediaBean(path));
                 }
             }
         } catch (SecurityException e) {
@@ -156,7 +154,7 @@ public class GalleryPickActivity extends Activity {
         }
         int index = 0;
         for (MediaBean bean : ticked.values()) {
-            if (!listed.contains(bean.getOriginalPath())) {
+            if (!images.contains(bean)) {
                 images.add(index++, bean);
             }
         }
