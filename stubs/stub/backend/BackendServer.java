@@ -461,7 +461,6 @@ public class BackendServer {
                 Store.Share sh = new Store.Share();
                 sh.fromUid = u.id;
                 sh.toUid = to.id;
-                sh.time = Store.now();
                 s.shares.add(sh);
                 return ok("分享成功");
             }

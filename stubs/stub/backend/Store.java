@@ -76,7 +76,6 @@ class Store {
 
     static class Share {
         int fromUid, toUid;     // fromUid lets toUid see his runs
-        long time;
         boolean seen;
     }
 
