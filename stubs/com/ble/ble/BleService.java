@@ -96,7 +96,6 @@ public class BleService extends Service {
     private static byte[] boundId;          // 16 bytes of the bound user's encrypted id, null = unbound
     private static int boundWay;            // login way byte of the binding (1..4)
     private static byte[] userInfo = new byte[4];
-    private static byte[] userNumber = new byte[4];
     private static byte[] hrZone = new byte[2];
     private static String wifiName = "";
     private static String wifiPwd = "";
@@ -111,7 +110,6 @@ public class BleService extends Service {
     private Runnable pendingConnect;
     private boolean authorised;             // a bind frame was accepted on this link
     private boolean notifyUart;
-    private boolean notifyBattery;
 
     private long streamStart;
     private long samplesSent;
@@ -147,7 +145,6 @@ public class BleService extends Service {
         boundId = null;
         boundWay = 0;
         userInfo = new byte[4];
-        userNumber = new byte[4];
         hrZone = new byte[2];
         wifiName = "";
         wifiPwd = "";
@@ -241,7 +238,6 @@ public class BleService extends Service {
                         connectedMac = mac;
                         authorised = false;
                         notifyUart = false;
-                        notifyBattery = false;
                         Log.i(TAG, "connected " + mac);
                         if (callback != null) callback.onConnected(mac);
                     } else {
@@ -301,7 +297,10 @@ public class BleService extends Service {
             return true;
         }
 
-        /** Turns notifications of the UART notify or Battery Level characteristic on or off. */
+        /**
+         * Turns notifications of the UART notify characteristic on or off. The Battery Level one is accepted too;
+         * the band sends no battery notifications (its level is read).
+         */
         public boolean setCharacteristicNotification(String mac, UUID service, UUID characteristic, boolean enable) {
             if (!same(mac, connectedMac)) {
                 return false;
@@ -310,11 +309,7 @@ public class BleService extends Service {
                 notifyUart = enable;
                 return true;
             }
-            if (BATTERY_SERVICE.equals(service) && BATTERY_LEVEL.equals(characteristic)) {
-                notifyBattery = enable;
-                return true;
-            }
-            return false;
+            return BATTERY_SERVICE.equals(service) && BATTERY_LEVEL.equals(characteristic);
         }
     }
 
@@ -336,7 +331,6 @@ public class BleService extends Service {
         connectedMac = null;
         authorised = false;
         notifyUart = false;
-        notifyBattery = false;
         Log.i(TAG, "disconnected " + mac);
         handler.post(new Runnable() {
             @Override
@@ -412,8 +406,7 @@ public class BleService extends Service {
             answer(cmd, (byte) 1);
         } else if (c0 == 'C' && c1 == '7') {
             answer(cmd, userInfo);
-        } else if (c0 == 'C' && c1 == '2' && set && cmd.length >= 7) {
-            userNumber = Arrays.copyOfRange(cmd, 3, 7);
+        } else if (c0 == 'C' && c1 == '2' && set && cmd.length >= 7) {   // user number: accepted, never read back
             answer(cmd, (byte) 1);
         } else if (c0 == 'C' && c1 == '8' && set && cmd.length >= 5) {
             hrZone = Arrays.copyOfRange(cmd, 3, 5);
