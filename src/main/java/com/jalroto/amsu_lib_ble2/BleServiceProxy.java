@@ -114,7 +114,6 @@ public class BleServiceProxy {
     }
 
     private BleService.LocalBinder binder;
-    private boolean isBLE;
     private BleCallbackImp bleCallback;
     private Context context;
     private Handler handler;
@@ -142,11 +141,10 @@ public class BleServiceProxy {
 
     /**
      * Takes the band SDK's binder (from bindService); isBLE tells whether the selected device is a
-     * plain BLE device (its name starts with "BLE"). Anything but the SDK's binder leaves the proxy
+     * plain BLE device (its name starts with "BLE"); it is only logged. Anything but the SDK's binder leaves the proxy
      * without a service: connect and send then return false.
      */
     public void setBleService(IBinder service, boolean isBLE, BleCallbackImp callback) {
-        this.isBLE = isBLE;
         this.bleCallback = callback;
         if (service instanceof BleService.LocalBinder) {
             binder = (BleService.LocalBinder) service;
