@@ -116,7 +116,7 @@ public class BleServiceProxy {
     private BleService.LocalBinder binder;
     private BleCallbackImp bleCallback;
     private Context context;
-    private Handler handler;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private BleDataChangeListener beforeFilterListener;
     private BleDataChangeListener afterFilterListener;
     private final EcgFilterUtil ecgFilter = new EcgFilterUtil();
@@ -265,13 +265,6 @@ public class BleServiceProxy {
         }
     };
 
-    private Handler handler() {
-        if (handler == null || handler.getLooper() != Looper.getMainLooper()) {
-            handler = new Handler(Looper.getMainLooper());
-        }
-        return handler;
-    }
-
     /** The current device when it is the one at mac. */
     private static BleDevice currentDevice(String mac) {
         BleDevice cur = BleMainProxy.BLE_CUR_CONNECT;
@@ -297,8 +290,8 @@ public class BleServiceProxy {
             StatusConstants.BIND_START_TIME = System.currentTimeMillis();
             BleBusPostUtil.postBleDataOnBus(MsgEventType.msgType_Bind, StatusConstants.BIND_START, mac);
         }
-        handler().removeCallbacks(bindTimeout);
-        handler().postDelayed(bindTimeout, StatusConstants.BIND_TIMEOUT);
+        handler.removeCallbacks(bindTimeout);
+        handler.postDelayed(bindTimeout, StatusConstants.BIND_TIMEOUT);
         if (!DeviceCmdUtil.bingDevice(mac)) {
             LogUtil.e(TAG, "bind frame not sent to " + mac);
             bindAnswered(mac, StatusConstants.BIND_FAIL);
@@ -306,7 +299,7 @@ public class BleServiceProxy {
     }
 
     private void endBind() {
-        handler().removeCallbacks(bindTimeout);
+        handler.removeCallbacks(bindTimeout);
         bindMac = null;
         if (newBind) {
             StatusConstants.IN_BIND = false;
