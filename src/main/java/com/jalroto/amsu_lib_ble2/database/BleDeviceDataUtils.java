@@ -42,8 +42,8 @@ public class BleDeviceDataUtils {
         findAllBleDevice();
     }
 
-    /** Reloads the set from storage and returns its devices. */
-    public synchronized List<BleDevice> findAllBleDevice() {
+    /** Reloads the set from storage. */
+    public synchronized void findAllBleDevice() {
         List<BleDevice> list = null;
         String json = preferences.getString(KEY_DEVICES, "");
         if (!TextUtils.isEmpty(json)) {
@@ -62,7 +62,6 @@ public class BleDeviceDataUtils {
                 }
             }
         }
-        return new ArrayList<>(devices);
     }
 
     public synchronized Set<BleDevice> getBleDeviceList() {
@@ -70,7 +69,7 @@ public class BleDeviceDataUtils {
     }
 
     public synchronized boolean checkBleInDB(BleDevice bleDevice) {
-        return bleDevice != null && rekey().contains(bleDevice);
+        return bleDevice != null && devices.contains(bleDevice);
     }
 
     /** Adds the device, or replaces the stored one with the same MAC. */
@@ -78,7 +77,7 @@ public class BleDeviceDataUtils {
         if (bleDevice == null || bleDevice.getMac() == null) {
             return;
         }
-        List<BleDevice> list = new ArrayList<>(rekey());
+        List<BleDevice> list = new ArrayList<>(devices);
         int i = list.indexOf(bleDevice);
         if (i >= 0) {
             list.set(i, bleDevice);
@@ -112,18 +111,10 @@ public class BleDeviceDataUtils {
         if (bleDevice == null) {
             return;
         }
-        List<BleDevice> list = new ArrayList<>(rekey());
+        List<BleDevice> list = new ArrayList<>(devices);
         if (list.remove(bleDevice)) {
             store(list);
         }
-    }
-
-    /** The set again, hashed by the devices' current MACs. */
-    private Set<BleDevice> rekey() {
-        List<BleDevice> list = new ArrayList<>(devices);
-        devices.clear();
-        devices.addAll(list);
-        return devices;
     }
 
     private void store(List<BleDevice> list) {
