@@ -22,7 +22,7 @@ public class BaseDataUtil {
         StringBuilder sb = new StringBuilder();
         if (text != null) {
             for (byte b : text.getBytes(Charset.forName("UTF-8"))) {
-                sb.append(String.format("%02X", b & 0xFF));
+                sb.append(toHexInt(b));
             }
         }
         return sb.toString();
