@@ -314,13 +314,14 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
     private void initMap() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         mapFrag = new MapFrag();
-        // Outdoors every location fix once the session has started (after the warm-up) feeds speed
-        // and distance; as indoors, only a group's fixes count to its 800 m. lastDis is passed as an
-        // increment, because setSportText accumulates it.
+        // Outdoors every location fix while the session runs feeds speed and distance: from the
+        // warm-up's end (startSport sets mStartTime; inSporting alone also comes back on after a
+        // pause in the warm-up) and not while paused. As indoors, only a group's fixes count to
+        // its 800 m. lastDis is passed as an increment, because setSportText accumulates it.
         mapFrag.setOnLocationEventListener(new MapFrag.OnLocationEventListener() {
             @Override
             public void onLocationChange(MyLocation myLocation) {
-                if (!inSporting) return;
+                if (!inSporting || sportDataManager.mStartTime == 0) return;
                 sportDataManager.onMapLocationChange(myLocation);
                 Log.w(TAG, "距离更新，" + sportDataManager.curSepeed + "," + sportDataManager.lastDis);
                 tempSpeeds.add(sportDataManager.curSepeed);

@@ -268,6 +268,8 @@ public class RunJobsTest {
         RunTimeCountdownActivity countdown = AppDriver.next(groups);
         countdown.findViewById(R.id.tv_skip).performClick();
         RunJXAct run = AppDriver.next(countdown);
+        run.findViewById(R.id.runStartFL).performClick();       // a pause in the warm-up, then on
+        ShadowDialog.getLatestDialog().findViewById(R.id.runFinishBut1).performClick();
         List<Integer> cues = RunDriver.cues();
         double lat = 39.9;
         for (int i = 0; i < 20; i++) {          // warm-up jog: fixes count to no group
