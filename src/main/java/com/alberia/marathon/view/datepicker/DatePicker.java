@@ -128,7 +128,7 @@ public class DatePicker extends WheelPicker {
     @Override
     protected void buildWheels() {
         yearWheel = addWheel("", activity.getString(R.string.picker_year));
-        monthWheel = addWheel("", activity.getString(R.string.picker_month));
+        monthWheel = addWheel("", activity.getString(R.string.month));
         dayWheel = addWheel("", activity.getString(R.string.picker_day));
         year = fill(years, startYear, endYear, year, false, false);
         yearWheel.setData(years);
