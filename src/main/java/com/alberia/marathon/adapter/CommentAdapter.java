@@ -2,7 +2,6 @@ package com.alberia.marathon.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +15,7 @@ import cn.finalteam.rxgalleryfinal.rxbus.RxBusResultDisposable;
 import cn.finalteam.rxgalleryfinal.rxbus.event.ImageMultipleResultEvent;
 
 import com.alberia.marathon.R;
+import com.alberia.marathon.ui.me.ShowImageActivity;
 import com.bumptech.glide.Glide;
 
 import java.util.List;
@@ -33,7 +33,6 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageHol
      */
     private static final int MAX_IMAGES = 4;
     private static final int REQUEST_SHOW_IMAGE = 272;
-    private static final String SHOW_IMAGE_ACTIVITY = "com.alberia.marathon.ui.me.ShowImageActivity";
 
     private final Context mContext;
     private final List<MediaBean> mImages;
@@ -45,7 +44,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageHol
 
     @Override
     public ImageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ImageHolder(LayoutInflater.from(mContext).inflate(R.layout.item_comment_image, parent, false));
+        return new ImageHolder(LayoutInflater.from(mContext).inflate(R.layout.item_image, parent, false));
     }
 
     @Override
@@ -67,12 +66,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageHol
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // ShowImageActivity's extras; named by class name so this adapter does not
-                    // depend on that screen's class.
-                    Intent intent = new Intent().setClassName(mContext, SHOW_IMAGE_ACTIVITY);
-                    intent.putExtra("potion", index);
-                    intent.putExtra("path", path);
-                    ((Activity) mContext).startActivityForResult(intent, REQUEST_SHOW_IMAGE);
+                    ((Activity) mContext).startActivityForResult(ShowImageActivity.createIntent(mContext, index, path), REQUEST_SHOW_IMAGE);
                 }
             });
         }
@@ -106,7 +100,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ImageHol
 
         ImageHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.iv_comment_image);
+            imageView = (ImageView) itemView.findViewById(R.id.show_feedback_image);
         }
     }
 }

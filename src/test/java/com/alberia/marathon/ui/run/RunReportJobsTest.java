@@ -30,6 +30,7 @@ import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.ui.history.HistoryListAct;
 import com.alberia.marathon.ui.history.ShareToMeAct;
 import com.alberia.marathon.ui.main.MainAct;
+import com.alberia.marathon.ui.me.ShowImageActivity;
 import com.alberia.marathon.utils.DBUtil;
 import com.alberia.marathon.utils.UserUtil;
 import com.alberia.marathon.view.EcgNewView;
@@ -241,9 +242,11 @@ public class RunReportJobsTest {
         RunSaveJobsTest.devicePictures("a.png", "b.png");
         RecyclerView images = comment.findViewById(R.id.image_lists);
         ShadowLooper.idleMainLooper();
-        images.getChildAt(0).findViewById(R.id.iv_comment_image).performClick();
+        images.getChildAt(0).findViewById(R.id.show_feedback_image).performClick();
         RunSaveJobsTest.tickAllInGallery(comment);
         assertEquals(3, images.getAdapter().getItemCount());
+        images.getChildAt(0).findViewById(R.id.show_feedback_image).performClick();     // preview the first
+        assertEquals(ShowImageActivity.class.getName(), shadowOf(comment).getNextStartedActivity().getComponent().getClassName());
         comment.findViewById(R.id.sentBt).performClick();
         AppDriver.until(comment::isFinishing);
         shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivityForResult().intent,
