@@ -65,6 +65,7 @@ public class BaseHRAct extends BaseAct implements View.OnClickListener {
     private void initData() {
         loadDialogUtils = new LoadDialogUtils(this);
         baseHrv = getIntent().getIntExtra("recommendHrv",180);
+        uid = UserUtil.getUser().id;
         baseHrvTv.setText(String.valueOf(baseHrv));
     }
 
@@ -155,7 +156,7 @@ public class BaseHRAct extends BaseAct implements View.OnClickListener {
                     int code = jsonObject.optInt("ret");
                     if (code == HttpConstants.serverRequestOK) {
                         //表示已经设置了运动心率
-                        SharedPreferencesUtil.putBooleanValueToSP(Constants.SPORT_GUIDE + UserUtil.getUser().id, true);
+                        SharedPreferencesUtil.putBooleanValueToSP(Constants.SPORT_GUIDE + uid, true);
                         //同步成功才退出
                         finish();
                     } else {
