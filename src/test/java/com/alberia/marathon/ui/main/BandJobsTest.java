@@ -21,6 +21,7 @@ import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.ble.ble.BleService;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants.DeviceBindType;
 import com.jalroto.amsu_lib_ble2.database.BleDeviceDataUtils;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
@@ -93,6 +94,7 @@ public class BandJobsTest {
         assertTrue(dialogTexts().endsWith("绑定成功|"));
         BandHost.idle(1.5);
         assertFalse(bindDialog.isShowing());
+        assertFalse(StatusConstants.IN_BIND);
         assertEquals("AMSU_R-0001|心电衣|已连接|搜索设备|", BandHost.texts(list));
         BleDevice kept = BleDeviceDataUtils.getInstance(main).getBleDeviceList().iterator().next();
         assertEquals(BleService.bandMac(), kept.getMac());
@@ -108,6 +110,8 @@ public class BandJobsTest {
         assertTrue(dialogTexts().endsWith("正在绑定，请稍候…|"));
         BandHost.idle(28.5);
         assertTrue(dialogTexts().contains("绑定失败，请重试"));
+        assertFalse(StatusConstants.IN_BIND);
+        assertFalse(StatusConstants.BLE_CONNECT);                   // the link is closed
         assertTrue(BleDeviceDataUtils.getInstance(main).getBleDeviceList().isEmpty());
     }
 
