@@ -1,6 +1,7 @@
 package com.alberia.marathon;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.alberia.marathon.entity.UserInfoEntity;
 import com.alberia.marathon.request.HttpConstants;
@@ -20,6 +37,7 @@ import com.alberia.marathon.constants.Constants;
 import com.alberia.marathon.ui.login.LoginMainAct;
 import com.alberia.marathon.ui.login.LoginPhoneAct;
 import com.alberia.marathon.ui.main.LaunchAct;
+import com.alberia.marathon.ui.main.MainAct;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
@@ -33,23 +51,32 @@ import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
+import cn.finalteam.rxgalleryfinal.ui.GalleryPickActivity;
 import okhttp3.Call;
 
 /**
  * Drives the app in tests the way a user does: follows the activity a screen starts, waits for the
- * backend's answers, and signs a user in through the login screen.
+ * backend's answers, signs a user in through the login screen, reads what screens show; and sets up
+ * the phone around it (the clock, the band, the pictures on the device). The one place for each.
  */
 public final class AppDriver {
+
+    private static ActivityController<MainAct> mainScreen;
 
     private AppDriver() {
     }
@@ -73,6 +100,11 @@ public final class AppDriver {
         }
     }
 
+    /** Lets the given seconds pass on the main looper's clock (delayed work and timers run). */
+    public static void idle(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
     /** The activity that `from` started last, created and resumed with its intent. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {
@@ -86,10 +118,10 @@ public final class AppDriver {
         }
     }
 
-    /** Sends a request through the app's HTTP client (so its cookie jar keeps the session) and waits for the answer. */
-    public static String post(String url, Map<String, Object> params) {
+    /** Sends a request through the app's HTTP client (its cookie jar keeps the session) and waits for the answer. */
+    public static String request(Consumer<OkHttpManager.OkHttpCallback> send) {
         final String[] answer = new String[1];
-        OkHttpManager.getInstance().postByAsyn(url, params, new OkHttpManager.OkHttpCallback() {
+        send.accept(new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String response) {
                 answer[0] = response;
@@ -104,48 +136,42 @@ public final class AppDriver {
         return answer[0];
     }
 
+    public static String post(String url, Map<String, Object> params) {
+        return request(callback -> OkHttpManager.getInstance().postByAsyn(url, params, callback));
+    }
+
+    /** The app's HTTP client takes that user's session (the login request alone, no screen). */
+    public static void session(String phone, String password) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("phone", phone);
+        params.put("userpwd", password);
+        post(HttpConstants.PHONE_LOGIN_URL, params);
+    }
+
     /**
      * A registered user with a filled profile, signed in through LoginPhoneAct; returns the login
      * screen, which has started MainAct.
      */
     public static LoginPhoneAct signedIn(String phone, String password) {
-        TestBackend.url();
-        Map<String, Object> params = new HashMap<>();
-        params.put("zone", "86");
-        params.put("phone", phone);
-        post(HttpConstants.BASE_URL + "sms/send", params);
-        params.remove("zone");
-        params.put("userpwd", password);
-        params.put("code", TestBackend.smsCode(phone));
-        post(HttpConstants.PHONE_REGIST_URL, params);
-
+        register(phone, password);
         UserInfoEntity user = new UserInfoEntity();
         user.username = "跑者" + phone.substring(phone.length() - 4);
         user.sex = 1;
-        final String[] edited = new String[1];
-        OkHttpManager.getInstance().postUserInfo(HttpConstants.USER_EDIT_URL, user, "1990-01-01", "", new OkHttpManager.OkHttpCallback() {
-            @Override
-            public void onSuccess(Call call, String response) {
-                edited[0] = response;
-            }
-
-            @Override
-            public void onFailure(IOException e) {
-                edited[0] = "failed";
-            }
-        });
-        until(() -> edited[0] != null);
+        request(callback -> OkHttpManager.getInstance().postUserInfo(HttpConstants.USER_EDIT_URL, user, "1990-01-01", "", callback));
 
         LoginPhoneAct login = Robolectric.buildActivity(LoginPhoneAct.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_phone)).setText(phone);
-        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
-        login.findViewById(R.id.tv_login).performClick();
+        logIn(login, phone, password);
         until(login::isFinishing);
         return login;
     }
 
     /** A user registered at the backend by SMS code, profile not filled in, not signed in on this device. */
     public static void registered(String phone, String password) {
+        register(phone, password);
+        new SharedPrefsCookiePersistor(RuntimeEnvironment.getApplication()).clear();
+    }
+
+    private static void register(String phone, String password) {
         TestBackend.url();
         Map<String, Object> params = new HashMap<>();
         params.put("zone", "86");
@@ -154,16 +180,95 @@ public final class AppDriver {
         params.put("userpwd", password);
         params.put("code", TestBackend.smsCode(phone));
         post(HttpConstants.PHONE_REGIST_URL, params);
-        new SharedPrefsCookiePersistor(RuntimeEnvironment.getApplication()).clear();
+    }
+
+    /** Types the phone and password on the phone login screen and taps log in. */
+    public static void logIn(LoginPhoneAct login, String phone, String password) {
+        ((EditText) login.findViewById(R.id.et_phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+        login.findViewById(R.id.tv_login).performClick();
+    }
+
+    /** LaunchAct as the launcher starts it, after its routing delay. */
+    public static LaunchAct launch() {
+        LaunchAct launch = Robolectric.buildActivity(LaunchAct.class).setup().get();
+        idle(2);
+        return launch;
     }
 
     /** The login screen as the launcher leads to it on a later start (terms accepted before, no session). */
     public static LoginMainAct loginScreen() {
         TestBackend.url();
         SharedPreferencesUtil.putStringValueFromSP(Constants.LOGIN_TIPS_DIALOG, "true");
-        LaunchAct launch = Robolectric.buildActivity(LaunchAct.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        return next(launch);
+        return next(launch());
+    }
+
+    /** The phone login screen, from the login screen. */
+    public static LoginPhoneAct phoneLogin() {
+        LoginMainAct main = loginScreen();
+        main.findViewById(R.id.loginAppLoginType2Tv).performClick();
+        return next(main);
+    }
+
+    /** MainAct as the login screen started it; closeMain ends it (it and its tabs leave EventBus). */
+    public static MainAct main(Activity login) {
+        mainScreen = Robolectric.buildActivity(MainAct.class, shadowOf(login).getNextStartedActivity()).setup();
+        return mainScreen.get();
+    }
+
+    /** The user leaves the app: the MainAct of main(...) ends. */
+    public static void closeMain() {
+        if (mainScreen != null) {
+            mainScreen.pause().stop().destroy();
+            mainScreen = null;
+        }
+    }
+
+    /** Opens MainAct's Me tab and taps the row; returns the screen the row opened. */
+    public static <T extends Activity> T meRow(MainAct main, int row) {
+        main.findViewById(R.id.btn_me).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(row).performClick();
+        return next(main);
+    }
+
+    /** Taps the positive button of the MaterialDialog on top. */
+    public static void confirm() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The value a settings or profile row shows on its right. */
+    public static String right(Activity screen, int row) {
+        return ((TextView) ((ViewGroup) screen.findViewById(row)).getChildAt(1)).getText().toString();
+    }
+
+    /** The texts shown under a view, in order, each followed by '|'. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /**
@@ -194,5 +299,81 @@ public final class AppDriver {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
                 Robolectric.setupService(BleService.class).onBind(null));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Links the band (as the device screen does once it is picked) and waits until it is bound and streaming. */
+    public static void connectBand() {
+        BleMainProxy.getInstance().connectDevice(new BleDevice("band", "", BleService.bandMac(), BleService.bandName(), 1, -50));
+        idle(2);
+        assertTrue(StatusConstants.BLE_CONNECT);
+    }
+
+    /** The device's pictures, as the media store lists them to the gallery stand-in. */
+    public static class Media extends ContentProvider {
+        static String[] paths = {};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
+            for (int i = 0; i < paths.length; i++) {
+                cursor.addRow(new Object[]{i + 1, paths[i]});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Pictures on the device, listed by the media store, which the app may read; returns their paths. */
+    public static String[] devicePictures(String... names) throws IOException {
+        String[] paths = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/" + names[i]);
+            picture.getParentFile().mkdirs();
+            try (FileOutputStream png = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            }
+            paths[i] = picture.getPath();
+        }
+        Media.paths = paths;
+        Robolectric.setupContentProvider(Media.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return paths;
+    }
+
+    /** In the gallery stand-in that the activity opened: ticks every picture and confirms. */
+    public static void tickAllInGallery(Activity from) {
+        GalleryPickActivity gallery = next(from);
+        LinearLayout root = (LinearLayout) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) root.getChildAt(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.performItemClick(null, i, i);
+        }
+        root.getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

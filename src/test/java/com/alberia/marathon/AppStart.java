@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alberia.marathon.ui.main.LaunchAct;
 
@@ -16,13 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The app's start (README): starts the backend stand-in, launches the manifest's launcher activity
@@ -37,14 +32,14 @@ public class AppStart {
     public void start() throws Exception {
         System.out.println("Backend stand-in: " + TestBackend.url());
         Activity activity = Robolectric.buildActivity(LaunchAct.class).setup().get();
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        AppDriver.idle(3);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean dialogShown = dialog != null && dialog.isShowing();
         System.out.println("Activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
-        System.out.println("Texts: " + texts(activity.getWindow().getDecorView(), new ArrayList<String>()));
+        System.out.println("Texts: " + AppDriver.texts(activity.getWindow().getDecorView()));
         if (dialogShown) {
-            System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView(), new ArrayList<String>()));
+            System.out.println("Dialog: " + AppDriver.texts(dialog.getWindow().getDecorView()));
         }
         System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
         android.content.Intent next = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity();
@@ -67,20 +62,5 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved: " + png.getAbsolutePath());
-    }
-
-    private static List<String> texts(View view, List<String> out) {
-        if (!view.isShown()) {
-            return out;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
     }
 }

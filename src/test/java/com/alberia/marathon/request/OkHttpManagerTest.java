@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.alberia.marathon.AppDriver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,13 +71,9 @@ public class OkHttpManagerTest {
         }
     }
 
-    /** Runs the main looper until the callback has answered; fails on onFailure. */
-    private String await(final String[] result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result[0] == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("no answer", result[0] != null);
+    /** Runs the main looper until the callback has answered. */
+    private static String await(String[] result) {
+        AppDriver.until(() -> result[0] != null);
         return result[0];
     }
 

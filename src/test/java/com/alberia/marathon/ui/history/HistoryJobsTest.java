@@ -1,8 +1,8 @@
 package com.alberia.marathon.ui.history;
 
+import static com.alberia.marathon.AppDriver.text;
 import static com.alberia.marathon.ui.main.MainJobsTest.DAY;
 import static com.alberia.marathon.ui.main.MainJobsTest.cacheRun;
-import static com.alberia.marathon.ui.main.MainJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.alberia.marathon.adapter.HistoryDateAdapter;
@@ -29,7 +27,6 @@ import com.alberia.marathon.entity.HistoryDateItem;
 import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.ui.main.HistoryFrag;
 import com.alberia.marathon.ui.main.MainAct;
-import com.alberia.marathon.ui.main.MainJobsTest;
 import com.alberia.marathon.ui.run.RunJXReportAct;
 import com.alberia.marathon.view.VProgressBarLayout;
 
@@ -37,8 +34,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -47,7 +42,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /** The history tab's charts and the history list, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +49,7 @@ public class HistoryJobsTest {
 
     @After
     public void close() {
-        MainJobsTest.closeMain();
+        AppDriver.closeMain();
     }
 
     /** A tap on bar `index` of `count`, then the frame the chart draws (where it reports the tap). */
@@ -66,12 +60,6 @@ public class HistoryJobsTest {
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, 100, 0));
         chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    /** Lets the main looper's clock run on (delayed reloads). */
-    static boolean after(int ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-        return true;
     }
 
     static List<Double> bars(View page) {
@@ -100,7 +88,7 @@ public class HistoryJobsTest {
         Activity login = AppDriver.signedIn("13912000003", "secret3");
         Calendar today = Calendar.getInstance();
         cacheRun(today.getTimeInMillis() - 1000, 5000, 1);
-        MainAct main = MainJobsTest.main(login);
+        MainAct main = AppDriver.main(login);
         main.findViewById(R.id.btn_his).performClick();
         AppDriver.until(() -> page(main, HistoryWeekFrag.class) != null && page(main, HistoryMonthFrag.class) != null);
         View week = page(main, HistoryWeekFrag.class);
@@ -161,7 +149,7 @@ public class HistoryJobsTest {
         long now = new Date().getTime();
         cacheRun(now - 1000, 5000, 2);
         cacheRun(now - 40 * DAY, 3000, 1);
-        MainAct main = MainJobsTest.main(login);
+        MainAct main = AppDriver.main(login);
         AppDriver.until(() -> "8.0".equals(text(main.getWindow().getDecorView(), R.id.tv_total_dis)));   // both uploaded
         main.findViewById(R.id.btn_his).performClick();
         AppDriver.until(() -> true);
@@ -184,14 +172,16 @@ public class HistoryJobsTest {
         int month = Calendar.getInstance().get(Calendar.MONTH);
         AppDriver.until(() -> ((HistoryDateItem) ((HistoryDateAdapter) months.getAdapter()).getItem(month)).getHasData());
         months.findViewHolderForAdapterPosition(month).itemView.performClick();
-        after(600);                                                                // it reloads after 500 ms
+        AppDriver.idle(0.6);                                                       // it reloads after 500 ms
         AppDriver.until(() -> rows.getAdapter().getCount() == 2);
         assertEquals(id, ((HistoryData) rows.getAdapter().getItem(1)).id);
 
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 1);
-        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
-        confirm.getActionButton(DialogAction.POSITIVE).performClick();
-        AppDriver.until(() -> after(100) && rows.getAdapter().getCount() == 0);
+        AppDriver.confirm();
+        AppDriver.until(() -> {
+            AppDriver.idle(0.1);
+            return rows.getAdapter().getCount() == 0;
+        });
         String left = AppDriver.post(HttpConstants.GET_SPORT_LIST, new HashMap<String, Object>());
         assertFalse(left.contains("\"id\":" + id + ","));
         assertTrue(left.contains("\"distance\":3000"));

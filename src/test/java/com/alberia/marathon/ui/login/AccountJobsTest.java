@@ -15,8 +15,6 @@ import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.alberia.marathon.TestBackend;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
 
 /**
  * The start and account jobs, each from the launcher (LaunchAct) against the backend stand-in.
@@ -54,26 +51,17 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    /** LaunchAct as the launcher starts it; returns it after its routing delay. */
-    private static LaunchAct launch() {
-        LaunchAct launch = Robolectric.buildActivity(LaunchAct.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        return launch;
-    }
-
-    private static LoginPhoneAct phoneLogin() {
-        LoginMainAct main = AppDriver.loginScreen();
-        main.findViewById(R.id.loginAppLoginType2Tv).performClick();
-        return AppDriver.next(main);
-    }
-
     private static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
     /** Clicks the view and waits for the toast. */
-    private static void clickUntilToast(Activity screen, int id, final String toast) {
+    private static void clickUntilToast(Activity screen, int id, String toast) {
         screen.findViewById(id).performClick();
+        untilToast(toast);
+    }
+
+    private static void untilToast(String toast) {
         AppDriver.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -117,22 +105,22 @@ public class AccountJobsTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(second).getLastRequestedPermission();
         assertTrue(asked.requestedPermissions.length > 0);
         second.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
+        AppDriver.idle(1.9);
         assertNull(startedName(second));
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        AppDriver.idle(0.1);
         assertEquals(LoginMainAct.class.getName(), startedName(second));
         assertTrue(second.isFinishing());
 
         // Later starts: no dialog; without a session to login, with one to the app.
-        LaunchAct later = launch();
+        LaunchAct later = AppDriver.launch();
         assertEquals(LoginMainAct.class.getName(), startedName(later));
         AppDriver.signedIn("13911000101", "secret1");
-        assertEquals(MainAct.class.getName(), startedName(launch()));
+        assertEquals(MainAct.class.getName(), startedName(AppDriver.launch()));
     }
 
     @Test
     public void newUserRegistersByPhoneThenLogsInToTheProfile() {
-        LoginPhoneAct login = phoneLogin();
+        LoginPhoneAct login = AppDriver.phoneLogin();
         login.findViewById(R.id.right_layer).performClick();
         RegisterAct register = AppDriver.next(login);
         String phone = "13911000102";
@@ -156,17 +144,15 @@ public class AccountJobsTest {
         assertTrue(register.isFinishing());
 
         // Log in: the server's message for a wrong password; then the profile, not filled in yet.
-        type(login, R.id.et_phone, phone);
-        type(login, R.id.et_pwd, "secret3");
-        clickUntilToast(login, R.id.tv_login, "密码错误");
-        type(login, R.id.et_pwd, "secret2");
-        login.findViewById(R.id.tv_login).performClick();
+        AppDriver.logIn(login, phone, "secret3");
+        untilToast("密码错误");
+        AppDriver.logIn(login, phone, "secret2");
         AppDriver.until(login::isFinishing);
         Intent profile = shadowOf(login).getNextStartedActivity();
         assertEquals(EditUserInfoAct.class.getName(), profile.getComponent().getClassName());
         assertTrue(profile.hasExtra("isNew"));
         // Left without filling it in, the next start goes back to it.
-        profile = shadowOf(launch()).getNextStartedActivity();
+        profile = shadowOf(AppDriver.launch()).getNextStartedActivity();
         assertEquals(EditUserInfoAct.class.getName(), profile.getComponent().getClassName());
         assertTrue(profile.getBooleanExtra("isNew", false));
     }
@@ -204,7 +190,7 @@ public class AccountJobsTest {
     public void forgottenPasswordIsResetWithAnSmsCode() {
         String phone = "13911000104";
         AppDriver.registered(phone, "secret4");
-        LoginPhoneAct login = phoneLogin();
+        LoginPhoneAct login = AppDriver.phoneLogin();
         login.findViewById(R.id.tv_forget).performClick();
         ResetPwdAct reset = AppDriver.next(login);
         type(reset, R.id.et_phone, phone);
@@ -215,11 +201,9 @@ public class AccountJobsTest {
         AppDriver.until(reset::isFinishing);
         assertEquals(MainAct.class.getName(), startedName(reset));
 
-        type(login, R.id.et_phone, phone);
-        type(login, R.id.et_pwd, "secret4");
-        clickUntilToast(login, R.id.tv_login, "密码错误");
-        type(login, R.id.et_pwd, "secret5");
-        login.findViewById(R.id.tv_login).performClick();
+        AppDriver.logIn(login, phone, "secret4");
+        untilToast("密码错误");
+        AppDriver.logIn(login, phone, "secret5");
         AppDriver.until(login::isFinishing);
     }
 
@@ -230,25 +214,19 @@ public class AccountJobsTest {
         main.findViewById(R.id.btn_me).performClick();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.logout_layer).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.confirm();
         assertEquals(LoginMainAct.class.getName(), startedName(main));
         assertTrue(main.isFinishing());
         assertTrue(new SharedPrefsCookiePersistor(main).loadAll().isEmpty());
 
         // Back in through the login screen, then About, delete the account.
-        LoginPhoneAct login = phoneLogin();
-        type(login, R.id.et_phone, phone);
-        type(login, R.id.et_pwd, "secret6");
-        login.findViewById(R.id.tv_login).performClick();
+        LoginPhoneAct login = AppDriver.phoneLogin();
+        AppDriver.logIn(login, phone, "secret6");
         AppDriver.until(login::isFinishing);
-        main = AppDriver.next(login);
-        main.findViewById(R.id.btn_me).performClick();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.about_layer).performClick();
-        AboutAct about = AppDriver.next(main);
+        AboutAct about = AppDriver.meRow(AppDriver.next(login), R.id.about_layer);
         about.findViewById(R.id.zhuxiao_item).performClick();
         LogoutAct delete = AppDriver.next(about);
-        String shown = ((TextView) delete.findViewById(R.id.tv_yan)).getText().toString();
+        String shown = AppDriver.text(delete, R.id.tv_yan);
         type(delete, R.id.et_yan, shown.equals("1") ? "2" : "1");
         clickUntilToast(delete, R.id.tv_login, delete.getString(R.string.login_yan_error));
         type(delete, R.id.et_yan, shown);
@@ -257,9 +235,7 @@ public class AccountJobsTest {
         assertEquals(LoginMainAct.class.getName(), startedName(delete));
         assertTrue(new SharedPrefsCookiePersistor(main).loadAll().isEmpty());
 
-        login = phoneLogin();
-        type(login, R.id.et_phone, phone);
-        type(login, R.id.et_pwd, "secret6");
-        clickUntilToast(login, R.id.tv_login, "该手机号未注册");
+        AppDriver.logIn(AppDriver.phoneLogin(), phone, "secret6");
+        untilToast("该手机号未注册");
     }
 }

@@ -9,12 +9,8 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
@@ -22,9 +18,7 @@ import com.ble.ble.BleService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -35,23 +29,12 @@ import java.util.Arrays;
  */
 final class BandHost {
 
-    private static ActivityController<MainAct> app;
-
     private BandHost() {
     }
 
-
     /** A user signed in (phone of the tests' range) on MainAct, its band module started. */
     static MainAct signedIn(String phone) {
-        Intent main = shadowOf(AppDriver.signedIn(phone, "run123456")).getNextStartedActivity();
-        app = Robolectric.buildActivity(MainAct.class, main).setup();
-        return app.get();
-    }
-
-    /** The user leaves the app (MainAct ends). */
-    static void leave() {
-        app.pause().stop().destroy();
-        idle(1);
+        return AppDriver.main(AppDriver.signedIn(phone, "run123456"));
     }
 
     /** The band's advertising reaches the phone's running LE scans, as the host reports it. */
@@ -67,7 +50,7 @@ final class BandHost {
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
             callback.onLeScan(device, -60, BleService.advertisingData());
         }
-        idle(1);                        // the scanner hands results on in batches once a second
+        AppDriver.idle(1);                        // the scanner hands results on in batches once a second
     }
 
     static void advertise() {
@@ -79,7 +62,7 @@ final class BandHost {
         BleService.LocalBinder phone = (BleService.LocalBinder) Robolectric.setupService(BleService.class).onBind(null);
         String mac = BleService.bandMac();
         phone.connect(mac, false);
-        idle(0.6);
+        AppDriver.idle(0.6);
         byte[] bind = new byte[20];
         Arrays.fill(bind, (byte) 0x5A);
         bind[0] = 'A';
@@ -87,9 +70,9 @@ final class BandHost {
         bind[2] = '+';
         bind[19] = 1;
         phone.send(mac, BleService.UART_SERVICE, BleService.UART_WRITE, bind, false);
-        idle(0.1);
+        AppDriver.idle(0.1);
         phone.disconnect(mac);
-        idle(0.1);
+        AppDriver.idle(0.1);
     }
 
     /** Binds the band from Home's band icon through the device screen; returns that screen. */
@@ -99,7 +82,7 @@ final class BandHost {
         advertise();
         ListView list = screen.findViewById(R.id.lv_data);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        idle(2.5);                      // link 0.5 s, bind, "bound" shown 1.5 s
+        AppDriver.idle(2.5);                      // link 0.5 s, bind, "bound" shown 1.5 s
         return screen;
     }
 
@@ -108,32 +91,6 @@ final class BandHost {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
-        idle(0);
-    }
-
-    /** Lets the given seconds pass on the main looper's clock (the band's timers run on it). */
-    static void idle(double seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
-    }
-
-    /** The texts shown under a view, in order. */
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('|');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+        AppDriver.idle(0);
     }
 }

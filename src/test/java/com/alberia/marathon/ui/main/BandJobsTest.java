@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.ble.ble.BleService;
@@ -58,7 +56,7 @@ public class BandJobsTest {
     }
 
     private static String dialogTexts() {
-        return BandHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     private static int icon(View view) {
@@ -78,24 +76,24 @@ public class BandJobsTest {
         BleDeviceActivity screen = AppDriver.next(main);
         BandHost.advertise();
         ListView list = screen.findViewById(R.id.lv_data);
-        assertEquals("AMSU_R-0001|心电衣|已被他人绑定|搜索设备|", BandHost.texts(list));
+        assertEquals("AMSU_R-0001|心电衣|已被他人绑定|搜索设备|", AppDriver.texts(list));
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("已被他人绑定", toast());
 
         BleService.factoryReset();      // the other account let it go
         BandHost.advertise();
-        assertEquals("AMSU_R-0001|心电衣|点击绑定|搜索设备|", BandHost.texts(list));
+        assertEquals("AMSU_R-0001|心电衣|点击绑定|搜索设备|", AppDriver.texts(list));
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(dialogTexts().endsWith("正在连接设备…|"));
         Dialog bindDialog = ShadowDialog.getLatestDialog();
-        BandHost.idle(0.51);
+        AppDriver.idle(0.51);
         assertTrue(dialogTexts().endsWith("正在绑定，请稍候…|"));
-        BandHost.idle(0.1);
+        AppDriver.idle(0.1);
         assertTrue(dialogTexts().endsWith("绑定成功|"));
-        BandHost.idle(1.5);
+        AppDriver.idle(1.5);
         assertFalse(bindDialog.isShowing());
         assertFalse(StatusConstants.IN_BIND);
-        assertEquals("AMSU_R-0001|心电衣|已连接|搜索设备|", BandHost.texts(list));
+        assertEquals("AMSU_R-0001|心电衣|已连接|搜索设备|", AppDriver.texts(list));
         BleDevice kept = BleDeviceDataUtils.getInstance(main).getBleDeviceList().iterator().next();
         assertEquals(BleService.bandMac(), kept.getMac());
         assertEquals(DeviceBindType.bindByPhone, BleUtil.getBindByType(kept.getBindType()));
@@ -108,7 +106,7 @@ public class BandJobsTest {
         MainAct main = BandHost.signedIn("13916000002");
         BandHost.bind(main);
         assertTrue(dialogTexts().endsWith("正在绑定，请稍候…|"));
-        BandHost.idle(28.5);
+        AppDriver.idle(28.5);
         assertTrue(dialogTexts().contains("绑定失败，请重试"));
         assertFalse(StatusConstants.IN_BIND);
         assertFalse(StatusConstants.BLE_CONNECT);                   // the link is closed
@@ -119,13 +117,14 @@ public class BandJobsTest {
     public void boundBandConnectsOnStartAndAfterLinkLoss() {
         MainAct main = BandHost.signedIn("13916000003");
         BandHost.bind(main);
-        BandHost.leave();               // the user leaves the app
+        AppDriver.closeMain();          // the user leaves the app
+        AppDriver.idle(1);
 
         main = Robolectric.buildActivity(MainAct.class).setup().get();
         View home = main.findViewById(R.id.iv_connect);
         assertEquals(R.drawable.ic_disconnect, icon(home));
         BandHost.advertise();
-        BandHost.idle(1);
+        AppDriver.idle(1);
         assertEquals("已连接", toast());
         assertEquals(R.drawable.ic_connected, icon(home));
 
@@ -134,7 +133,7 @@ public class BandJobsTest {
         assertEquals(R.drawable.ic_disconnect, icon(home));
         BandHost.bluetooth(true);
         BandHost.advertise();
-        BandHost.idle(1);
+        AppDriver.idle(1);
         assertEquals("已连接", toast());
         assertEquals(R.drawable.ic_connected, icon(home));
 
@@ -142,16 +141,16 @@ public class BandJobsTest {
         home.performClick();
         BleDeviceActivity screen = AppDriver.next(main);
         ((Switch) screen.findViewById(R.id.offSwitch)).setChecked(true);
-        BandHost.idle(0.1);
+        AppDriver.idle(0.1);
         assertTrue(BleService.offlineMode());
         View wifi = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) wifi.findViewById(R.id.offlineWifiEt)).setText("RunClub");
         ((EditText) wifi.findViewById(R.id.offlineWifiPwdEt)).setText("pace4min");
         wifi.findViewById(R.id.offlineIvClose).performClick();
-        BandHost.idle(1);
+        AppDriver.idle(1);
         assertEquals("RunClub", SharedPreferencesUtil.getStringValueFromSP(BleConstants.BLE_WIFI_NAME_KEY));
         assertEquals("pace4min", SharedPreferencesUtil.getStringValueFromSP(BleConstants.BLE_WIFI_PWD_KEY));
-        BandHost.idle(20);
+        AppDriver.idle(20);
         assertEquals("已连接", toast());  // no Wi-Fi timeout
     }
 
@@ -168,13 +167,13 @@ public class BandJobsTest {
         assertEquals("V1.2", ((TextView) info.findViewById(R.id.tv_device_hardware)).getText().toString());
         assertEquals("V1.1.0", ((TextView) info.findViewById(R.id.tv_device_software)).getText().toString());
         info.findViewById(R.id.tv_device_devicename).performClick();
-        BandHost.idle(0.1);
+        AppDriver.idle(0.1);
         assertTrue(dialogTexts().contains("Model=HB-02"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         info.findViewById(R.id.tv_unbind).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        BandHost.idle(0.1);
+        AppDriver.confirm();
+        AppDriver.idle(0.1);
         assertTrue(ShadowToast.showedToast("已解除设备绑定"));
         assertTrue(info.isFinishing());
         assertTrue(BleDeviceDataUtils.getInstance(main).getBleDeviceList().isEmpty());
@@ -182,6 +181,6 @@ public class BandJobsTest {
 
         shadowOf(screen).receiveResult(opened, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         BandHost.advertise();
-        assertTrue(BandHost.texts(list).startsWith("AMSU_R-0001|心电衣|点击绑定|"));
+        assertTrue(AppDriver.texts(list).startsWith("AMSU_R-0001|心电衣|点击绑定|"));
     }
 }

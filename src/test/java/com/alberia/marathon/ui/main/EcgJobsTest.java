@@ -1,15 +1,14 @@
 package com.alberia.marathon.ui.main;
 
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
@@ -35,12 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-
-import okhttp3.Call;
 
 /** The band's ECG: live at Home and during a run, and a run's ECG file read back for its report. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +48,6 @@ public class EcgJobsTest {
     @Before
     public void setUp() {
         AppDriver.freshPhoneWithBand();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** How far (mV, at the paper's 10 squares a millivolt) the drawn trace rises above the baseline. */
@@ -83,17 +75,17 @@ public class EcgJobsTest {
         BandHost.bind(main);
         main.findViewById(R.id.btn_real).performClick();
         RealEcgAct live = AppDriver.next(main);
-        BandHost.idle(3);
+        AppDriver.idle(3);
         assertEquals("75", text(live, R.id.tv_hr));
         float peak = peakMv((EcgView) live.findViewById(R.id.ecgView));
         assertTrue("R waves of about 1 mV, filtered: " + peak, peak > 0.6 && peak < 1.1);
 
         NewRunAct run = Robolectric.buildActivity(NewRunAct.class).setup().get();   // a run under way
-        BandHost.idle(2);
+        AppDriver.idle(2);
         assertEquals("75", text(run, R.id.tv_hr));
         run.findViewById(R.id.right_layer).performClick();
         RunEcgAct runEcg = AppDriver.next(run);
-        BandHost.idle(3);
+        AppDriver.idle(3);
         assertEquals("75", text(runEcg, R.id.tv_hr));
         peak = peakMv((EcgView) runEcg.findViewById(R.id.ecgView));
         assertTrue("R waves of about 1 mV, filtered: " + peak, peak > 0.6 && peak < 1.1);
@@ -114,22 +106,10 @@ public class EcgJobsTest {
         run.put("timestamp", System.currentTimeMillis());
         run.put("time", 600);
         run.put("distance", 2000);
-        final String[] id = new String[1];
-        OkHttpManager.getInstance().postFiles(HttpConstants.SPORT_ADD_URL, run, Collections.singletonMap("ecFile", ecg),
-                new OkHttpManager.OkHttpCallback() {
-                    @Override
-                    public void onSuccess(Call call, String response) {
-                        id[0] = response.replaceAll(".*\"errDesc\":\"?(\\d+).*", "$1");
-                    }
+        String id = AppDriver.request(callback -> OkHttpManager.getInstance().postFiles(HttpConstants.SPORT_ADD_URL, run,
+                Collections.singletonMap("ecFile", ecg), callback)).replaceAll(".*\"errDesc\":\"?(\\d+).*", "$1");
 
-                    @Override
-                    public void onFailure(IOException e) {
-                        id[0] = "failed";
-                    }
-                });
-        AppDriver.until(() -> id[0] != null);
-
-        RunReportAct report = Robolectric.buildActivity(RunReportAct.class, new Intent().putExtra("id", id[0])).setup().get();
+        RunReportAct report = Robolectric.buildActivity(RunReportAct.class, new Intent().putExtra("id", id)).setup().get();
         AppDriver.until(() -> !ShadowDialog.getLatestDialog().isShowing());
         report.findViewById(R.id.tv_hr_check).performClick();
         RunReportEcgAct ecgReport = AppDriver.next(report);

@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.main;
 
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
@@ -49,15 +49,11 @@ public class FirmwareJobsTest {
         System.clearProperty("band.software");
     }
 
-    private static String text(DeviceUpdateAct screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The bind's version check brings up BaseAct's offer (texts of its window). */
     private static AlertDialog offer() {
         AppDriver.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(BandHost.texts(dialog.getWindow().getDecorView()).startsWith("发现新版本|"));
+        assertTrue(AppDriver.texts(dialog.getWindow().getDecorView()).startsWith("发现新版本|"));
         return (AlertDialog) dialog;
     }
 
@@ -68,7 +64,7 @@ public class FirmwareJobsTest {
         AlertDialog offer = offer();
         assertEquals(View.VISIBLE, offer.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());   // later
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        BandHost.idle(0);
+        AppDriver.idle(0);
         DeviceUpdateAct update = AppDriver.next(screen);
         assertEquals("发现新固件版本：V1.2.0", text(update, R.id.tv_msg_1));
         assertEquals(View.VISIBLE, update.findViewById(R.id.btn_back).getVisibility());
@@ -95,7 +91,7 @@ public class FirmwareJobsTest {
         AlertDialog offer = offer();
         assertFalse(offer.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        BandHost.idle(0);
+        AppDriver.idle(0);
         DeviceUpdateAct update = AppDriver.next(screen);
         assertEquals(View.GONE, update.findViewById(R.id.btn_back).getVisibility());
 

@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.main;
 
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
@@ -32,7 +31,6 @@ import com.ble.ble.BleService;
 import com.jalroto.amsu_lib_ble2.BleMainProxy;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
-import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import com.jalroto.amsu_lib_ble2.util.DeviceCmdUtil;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 
@@ -40,12 +38,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -57,24 +52,9 @@ public class MainJobsTest {
 
     public static final long DAY = 24 * 3600 * 1000L;
 
-    private static ActivityController<MainAct> mainScreen;
-
-    /** MainAct as the login screen started it; closeMain ends it (it and its tabs leave EventBus). */
-    public static MainAct main(Activity login) {
-        mainScreen = Robolectric.buildActivity(MainAct.class, shadowOf(login).getNextStartedActivity()).setup();
-        return mainScreen.get();
-    }
-
-    public static void closeMain() {
-        if (mainScreen != null) {
-            mainScreen.pause().stop().destroy();
-            mainScreen = null;
-        }
-    }
-
     @After
     public void close() {
-        closeMain();
+        AppDriver.closeMain();
     }
 
     /** A run the app cached while offline (RunSaveAct's rows: inuse 1), for MainAct to upload. */
@@ -89,10 +69,6 @@ public class MainJobsTest {
         run.intervalstate = intervalstate;
         run.inuse = 1;
         DBUtil.getDbManager().saveOrUpdate(run);
-    }
-
-    public static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /**
@@ -113,7 +89,7 @@ public class MainJobsTest {
         SharedPreferencesUtil.putStringValueFromSP(Constants.HAS_SAVE_BASE, "yes");
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 62);
 
-        MainAct main = main(login);
+        MainAct main = AppDriver.main(login);
         View screen = main.getWindow().getDecorView();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.9);
@@ -127,12 +103,11 @@ public class MainJobsTest {
         assertTrue(AppDriver.post(HttpConstants.GET_INFO_URL, new HashMap<String, Object>()).contains("\"recommendHeartRate\":\"62\""));
 
         // the band is picked (as on the device screen): it links, binds and reports its versions
-        BleMainProxy.getInstance().connectDevice(new BleDevice("band", "", BleService.bandMac(), BleService.bandName(), 1, -50));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppDriver.connectBand();
         AppDriver.until(() -> "V1.0.0".equals(SharedPreferencesUtil.getStringValueFromSP(BleConstants.FORCED_FIRMWARE_KEY)));
         assertEquals(R.drawable.ic_connected, shadowOf(((ImageView) main.findViewById(R.id.iv_connect)).getDrawable()).getCreatedFromResId());
         DeviceCmdUtil.sendReleaseBle(BleService.bandMac());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppDriver.idle(1);
         BleMainProxy.getInstance().bleDisconnected(StatusConstants.CUR_DEVICE_MAC);
         BleMainProxy.BLE_CUR_CONNECT = null;
         StatusConstants.isShowUpdateDialog = false;
@@ -164,7 +139,7 @@ public class MainJobsTest {
         long now = new Date().getTime();
         cacheRun(now - 7 * DAY, 4000, 1);
         cacheRun(now - 1000, 5000, 1);
-        MainAct main = main(login);
+        MainAct main = AppDriver.main(login);
         View screen = main.getWindow().getDecorView();
         AppDriver.until(() -> "9.0".equals(text(screen, R.id.tv_total_dis)));
         assertEquals("5.0", text(screen, R.id.tv_week_dis));

@@ -23,11 +23,8 @@ import com.alberia.marathon.ui.permission.PermissionAct;
 import com.alberia.marathon.utils.UserUtil;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-
-import okhttp3.Call;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +39,8 @@ public class MeJobsTest {
     public void meTabShowsProfileTotalsAndOpensEachRow() {
         LoginPhoneAct login = AppDriver.signedIn("13915000001", "pass1234");
         UserInfoEntity user = UserUtil.getUser();
-        final String[] edited = new String[1];
-        OkHttpManager.getInstance().postUserInfo(HttpConstants.USER_EDIT_URL, user, "1990-01-01",
-                TestBackend.url() + "files/wx_head.png", new OkHttpManager.OkHttpCallback() {
-                    public void onSuccess(Call call, String response) {
-                        edited[0] = response;
-                    }
-
-                    public void onFailure(IOException e) {
-                        edited[0] = "failed";
-                    }
-                });
-        AppDriver.until(() -> edited[0] != null);
+        AppDriver.request(callback -> OkHttpManager.getInstance().postUserInfo(HttpConstants.USER_EDIT_URL, user, "1990-01-01",
+                TestBackend.url() + "files/wx_head.png", callback));
         for (int i = 1; i <= 2; i++) {
             Map<String, Object> run = new HashMap<>();
             run.put("timestamp", 1700000000000L + i * 86400000L);

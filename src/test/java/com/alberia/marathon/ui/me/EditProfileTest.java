@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.me;
 
+import static com.alberia.marathon.AppDriver.right;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.alberia.marathon.entity.UserInfoEntity;
 import com.alberia.marathon.request.HttpConstants;
-import com.alberia.marathon.ui.login.LoginMainAct;
 import com.alberia.marathon.ui.login.LoginPhoneAct;
 import com.alberia.marathon.ui.main.EditInputAct;
 import com.alberia.marathon.ui.main.MainAct;
@@ -51,10 +51,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
-
-    private static String right(Activity screen, int item) {
-        return ((TextView) ((ViewGroup) screen.findViewById(item)).getChildAt(1)).getText().toString();
-    }
 
     /** The wheels of the dialog on top, in order. */
     private static List<PickerView> wheels() {
@@ -98,12 +94,8 @@ public class EditProfileTest {
     public void newUserFillsInTheProfileAndTheMeTabShowsIt() throws Exception {
         String phone = "13911000106";
         AppDriver.registered(phone, "secret7");
-        LoginMainAct main = AppDriver.loginScreen();
-        main.findViewById(R.id.loginAppLoginType2Tv).performClick();
-        LoginPhoneAct login = AppDriver.next(main);
-        ((TextView) login.findViewById(R.id.et_phone)).setText(phone);
-        ((TextView) login.findViewById(R.id.et_pwd)).setText("secret7");
-        login.findViewById(R.id.tv_login).performClick();
+        LoginPhoneAct login = AppDriver.phoneLogin();
+        AppDriver.logIn(login, phone, "secret7");
         AppDriver.until(login::isFinishing);
         EditUserInfoAct edit = AppDriver.next(login);
         // The nickname is required before anything is sent.

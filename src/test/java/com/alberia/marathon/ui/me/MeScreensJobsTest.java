@@ -5,32 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
-import com.alberia.marathon.ui.main.MainAct;
 import com.alberia.marathon.ui.main.WebViewAct;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +28,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -51,33 +38,13 @@ public class MeScreensJobsTest {
 
     /** Signs in and opens a row of the Me tab. */
     private static <T extends Activity> T meRow(String phone, int row) {
-        MainAct main = AppDriver.next(AppDriver.signedIn(phone, "pass1234"));
-        main.findViewById(R.id.btn_me).performClick();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(row).performClick();
-        return AppDriver.next(main);
+        return AppDriver.meRow(AppDriver.next(AppDriver.signedIn(phone, "pass1234")), row);
     }
 
     /** Feedback: empty text refused; two picked images, one removed in the preview; text and one image sent. */
     @Test
     public void feedbackWithImagesIsSentAndEmptyTextRefused() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (String name : new String[]{"red.png", "blue.png"}) {                   // two photos on the phone
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-            Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-            row.moveToFirst();
-            File file = new File(row.getString(0));
-            row.close();
-            file.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-
+        AppDriver.devicePictures("red.png", "blue.png");                             // two photos on the phone
         SendFeedBackAct feedback = meRow("13915000021", R.id.feedback_layer);
         feedback.findViewById(R.id.sentBt).performClick();
         assertEquals(feedback.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
@@ -85,13 +52,7 @@ public class MeScreensJobsTest {
         RecyclerView images = feedback.findViewById(R.id.image_lists);
         ShadowLooper.idleMainLooper();
         images.getChildAt(0).findViewById(R.id.show_feedback_image).performClick();     // the add tile
-        Activity gallery = AppDriver.next(feedback);
-        ShadowLooper.idleMainLooper();
-        LinearLayout root = (LinearLayout) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf((ListView) root.getChildAt(0)).performItemClick(0);
-        shadowOf((ListView) root.getChildAt(0)).performItemClick(1);
-        root.getChildAt(2).performClick();                                                 // confirm
-        ShadowLooper.idleMainLooper();
+        AppDriver.tickAllInGallery(feedback);
         assertEquals(3, images.getChildCount());
 
         images.getChildAt(0).findViewById(R.id.show_feedback_image).performClick();     // preview the first
@@ -99,7 +60,7 @@ public class MeScreensJobsTest {
         ShowImageActivity preview = AppDriver.next(feedback);
         ((ViewGroup) preview.findViewById(R.id.topbar)).getChildAt(4).performClick();     // delete icon
         ShadowLooper.idleMainLooper();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.confirm();
         assertTrue(preview.isFinishing());
         shadowOf(feedback).receiveResult(request, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         ShadowLooper.idleMainLooper();

@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.me;
 
+import static com.alberia.marathon.AppDriver.right;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,10 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -33,13 +32,9 @@ import com.alberia.marathon.view.PickerView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.ble.ble.BleService;
-import com.jalroto.amsu_lib_ble2.BleMainProxy;
-import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
-import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import com.jalroto.amsu_lib_ble2.util.DeviceCmdUtil;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -63,14 +58,7 @@ public class SettingsJobsTest {
     /** Signs in, opens the Me tab and the run settings row. */
     private RunSetAct runSettings(String phone) {
         main = AppDriver.next(AppDriver.signedIn(phone, "pass1234"));
-        main.findViewById(R.id.btn_me).performClick();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.setting_layer).performClick();
-        return AppDriver.next(main);
-    }
-
-    private static String right(Activity screen, int row) {
-        return ((TextView) ((ViewGroup) screen.findViewById(row)).getChildAt(1)).getText().toString();
+        return AppDriver.meRow(main, R.id.setting_layer);
     }
 
     /** Opens the select list of a row, taps its item, and hands the pick back. */
@@ -150,10 +138,7 @@ public class SettingsJobsTest {
         RunSetAct set = runSettings("13915000012");
         main.onRequestPermissionsResult(1, new String[0], new int[0]);   // the user answered: BLE starts
         ShadowLooper.idleMainLooper();
-        String mac = BleService.bandMac();
-        BleMainProxy.getInstance().connectDevice(new BleDevice("band", "", mac, BleService.bandName(), 1, -50));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(StatusConstants.BLE_CONNECT);
+        AppDriver.connectBand();
 
         BaseHRAct base = questionnaire(set, true);
         int age = UserUtil.getUser().age;
@@ -161,7 +146,7 @@ public class SettingsJobsTest {
         assertEquals(String.valueOf(hr), base.<TextView>findViewById(R.id.baseHrvTv).getText().toString());
         base.findViewById(R.id.finishBut).performClick();
         AppDriver.until(base::isFinishing);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppDriver.idle(0.1);
 
         assertEquals(hr, SharedPreferencesUtil.getIntValueFromSP(Constants.SPORT_BASE_HEART));
         assertArrayEquals(new byte[]{(byte) (hr - 10), (byte) (hr + 20)}, ReflectionHelpers.getStaticField(BleService.class, "hrZone"));
@@ -169,8 +154,8 @@ public class SettingsJobsTest {
         set = Robolectric.buildActivity(RunSetAct.class).setup().get();
         assertEquals(String.valueOf(hr), right(set, R.id.heart_layer));
 
-        DeviceCmdUtil.sendReleaseBle(mac);                               // leave the band free
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DeviceCmdUtil.sendReleaseBle(BleService.bandMac());              // leave the band free
+        AppDriver.idle(1);
     }
 
     /** Offline a base heart rate picked on the wheel is kept and marked; MainAct uploads it once the network is back. */

@@ -1,6 +1,6 @@
 package com.alberia.marathon.ui.me;
 
-import static com.alberia.marathon.ui.main.MainJobsTest.text;
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.alberia.marathon.entity.DataShareData;
@@ -22,21 +20,17 @@ import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.ui.history.HistoryListAct;
 import com.alberia.marathon.ui.history.ShareToMeAct;
 import com.alberia.marathon.ui.main.MainAct;
-import com.alberia.marathon.ui.main.MainJobsTest;
 import com.alberia.marathon.ui.run.RunReportAct;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /** Sharing my data and the data shared with me, between users of the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,25 +38,7 @@ public class SharingJobsTest {
 
     @After
     public void close() {
-        MainJobsTest.closeMain();
-    }
-
-    static boolean after(int ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-        return true;
-    }
-
-    static void confirm() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-    }
-
-    /** Sends a request as another user (the app's client then holds that user's session). */
-    static String as(String phone, String pwd, String url, Map<String, Object> params) {
-        Map<String, Object> login = new HashMap<>();
-        login.put("phone", phone);
-        login.put("userpwd", pwd);
-        AppDriver.post(HttpConstants.PHONE_LOGIN_URL, login);
-        return AppDriver.post(url, params);
+        AppDriver.closeMain();
     }
 
     /**
@@ -74,11 +50,7 @@ public class SharingJobsTest {
     public void shareWithAPersonFoundByPhoneThenRemoveThem() throws Exception {
         AppDriver.signedIn("13912000051", "secret51");
         Activity login = AppDriver.signedIn("13912000050", "secret50");
-        MainAct main = MainJobsTest.main(login);
-        main.findViewById(R.id.btn_me).performClick();
-        AppDriver.until(() -> main.findViewById(R.id.share_layer) != null);
-        main.findViewById(R.id.share_layer).performClick();
-        DataShareAct share = AppDriver.next(main);
+        DataShareAct share = AppDriver.meRow(AppDriver.main(login), R.id.share_layer);
         AppDriver.until(() -> share.findViewById(R.id.noDataHintLL).getVisibility() == View.VISIBLE);
 
         share.findViewById(R.id.addSharePersonCB).performClick();
@@ -108,7 +80,7 @@ public class SharingJobsTest {
         AppDriver.until(() -> people.getAdapter().getCount() == 1);
         assertEquals("跑者0051", ((DataShareData) people.getAdapter().getItem(0)).userName);
         people.getOnItemLongClickListener().onItemLongClick(people, null, 0, 0);
-        confirm();
+        AppDriver.confirm();
         AppDriver.until(() -> share.findViewById(R.id.noDataHintLL).getVisibility() == View.VISIBLE);
         assertEquals("已取消分享", ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.post(HttpConstants.SHARE_LIST_URL, new HashMap<String, Object>()).contains("\"errDesc\":[]"));
@@ -126,16 +98,18 @@ public class SharingJobsTest {
         Activity login = AppDriver.signedIn("13912000060", "secret60");
         Map<String, Object> me = new HashMap<>();
         me.put("toUid", com.alberia.marathon.utils.UserUtil.getUser().id);
-        as("13912000061", "secret61", HttpConstants.ADD_SHARE_URL, me);
+        AppDriver.session("13912000061", "secret61");
+        AppDriver.post(HttpConstants.ADD_SHARE_URL, me);
         Map<String, Object> run = new HashMap<>();
         run.put("timestamp", new Date().getTime());
         run.put("time", 1500);
         run.put("distance", 4200);
         AppDriver.post(HttpConstants.SPORT_ADD_URL, run);
-        as("13912000062", "secret62", HttpConstants.ADD_SHARE_URL, me);
-        as("13912000060", "secret60", HttpConstants.GET_INFO_URL, new HashMap<String, Object>());
+        AppDriver.session("13912000062", "secret62");
+        AppDriver.post(HttpConstants.ADD_SHARE_URL, me);
+        AppDriver.session("13912000060", "secret60");
 
-        MainAct main = MainJobsTest.main(login);
+        MainAct main = AppDriver.main(login);
         main.findViewById(R.id.btn_his).performClick();
         AppDriver.until(() -> main.findViewById(R.id.tv_check) != null);
         main.findViewById(R.id.tv_check).performClick();
@@ -146,7 +120,7 @@ public class SharingJobsTest {
         AppDriver.until(() -> people.getAdapter().getCount() == 2);
         assertEquals(View.VISIBLE, toMe.findViewById(R.id.hintTopLL).getVisibility());
         toMe.onRefresh();
-        after(600);                                                  // the refresh reloads after 500 ms
+        AppDriver.idle(0.6);                                                  // the refresh reloads after 500 ms
         AppDriver.until(() -> people.getAdapter().getCount() == 2);
         ShareToMeEntity first = (ShareToMeEntity) people.getAdapter().getItem(0);
         assertEquals("跑者0061", first.userName);
@@ -163,7 +137,7 @@ public class SharingJobsTest {
         assertEquals(String.valueOf(first.id), report.getStringExtra("fromUid"));
 
         people.getOnItemLongClickListener().onItemLongClick(people, null, 1, 1);
-        confirm();
+        AppDriver.confirm();
         AppDriver.until(() -> people.getAdapter().getCount() == 1);
         assertEquals("跑者0061", ((ShareToMeEntity) people.getAdapter().getItem(0)).userName);
         assertFalse(AppDriver.post(HttpConstants.GET_ME_SHARE_LIST, new HashMap<String, Object>()).contains("跑者0062"));

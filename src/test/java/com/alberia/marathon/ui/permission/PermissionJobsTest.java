@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
-import com.alberia.marathon.ui.main.MainAct;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,7 @@ public class PermissionJobsTest {
         ComponentName startup = new ComponentName("com.huawei.systemmanager",
                 "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(startup);
-        MainAct main = AppDriver.next(AppDriver.signedIn("13915000031", "pass1234"));
-        main.findViewById(R.id.btn_me).performClick();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.per_layer).performClick();
-        PermissionAct guide = AppDriver.next(main);
+        PermissionAct guide = AppDriver.meRow(AppDriver.next(AppDriver.signedIn("13915000031", "pass1234")), R.id.per_layer);
         ShadowLooper.idleMainLooper();
 
         assertEquals("华为", guide.<TextView>findViewById(R.id.phoneTypeTv).getText().toString());

@@ -1,22 +1,16 @@
 package com.alberia.marathon.ui.run;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.alberia.marathon.ui.main.MainAct;
-import com.ble.ble.BleService;
-import com.jalroto.amsu_lib_ble2.BleMainProxy;
-import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
-import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,14 +18,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * What the run tests share: a signed-in user on Home (the clock set to the real date, so runs carry today's date)
- * with the band's service bound, the way into a run, the band, the host's GPS, the voice cues asked for, the clock.
+ * with the band's service bound, the way into a run, the host's GPS, the voice cues asked for.
  */
 final class RunDriver {
 
@@ -47,7 +40,7 @@ final class RunDriver {
         AppDriver.freshPhoneWithBand();
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         MainAct main = AppDriver.next(AppDriver.signedIn(phone, "run12345"));
-        idle(1);
+        AppDriver.idle(1);
         return main;
     }
 
@@ -60,13 +53,6 @@ final class RunDriver {
         RunTimeCountdownActivity countdown = AppDriver.next(ready);
         countdown.findViewById(R.id.tv_skip).performClick();
         return AppDriver.next(countdown);
-    }
-
-    /** Links the band (as the device screen does once it is picked) and waits until it is bound and streaming. */
-    static void connectBand() {
-        BleMainProxy.getInstance().connectDevice(new BleDevice("band", "", BleService.bandMac(), BleService.bandName(), 1, -50));
-        idle(2);
-        assertTrue(StatusConstants.BLE_CONNECT);
     }
 
     /** The host's GPS reports a position (with the given speed, m/s). */
@@ -94,10 +80,5 @@ final class RunDriver {
             return new ShadowMediaPlayer.MediaInfo(10, 0);
         });
         return ids;
-    }
-
-    /** Runs the main looper's clock on by the given seconds. */
-    static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.run;
 
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -67,10 +67,6 @@ public class RunJobsTest {
         System.clearProperty("band.hr");
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static int color(Activity a, int id) {
         return ((ColorDrawable) a.findViewById(id).getBackground()).getColor();
     }
@@ -80,7 +76,7 @@ public class RunJobsTest {
         run.findViewById(R.id.runStartFL).performClick();
         View ring = ShadowDialog.getLatestDialog().findViewById(R.id.runFinishBut2);
         ring.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
-        RunDriver.idle(2);
+        AppDriver.idle(2);
     }
 
     private static SportData stored(long timestamp) throws Exception {
@@ -92,13 +88,13 @@ public class RunJobsTest {
     public void outdoorRunWithBand() throws Exception {
         MainAct main = RunDriver.home("13913000011");
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 150);
-        RunDriver.connectBand();
+        AppDriver.connectBand();
         NewRunAct run = RunDriver.startRun(main, true);
-        RunDriver.idle(2);
+        AppDriver.idle(2);
         assertEquals("75", text(run, R.id.tv_show_hr));
         assertEquals(run.getResources().getColor(R.color.hr_noraml_color), color(run, R.id.top_layer));
         System.setProperty("band.hr", "180");
-        RunDriver.idle(2);
+        AppDriver.idle(2);
         assertEquals("180", text(run, R.id.tv_show_hr));
         assertEquals(run.getResources().getColor(R.color.hr_bad_color), color(run, R.id.top_layer));
         assertEquals(run.getString(R.string.sport_state_3), text(run, R.id.tv_show_hr_state));
@@ -106,7 +102,7 @@ public class RunJobsTest {
 
         List<Integer> cues = RunDriver.cues();
         for (int i = 0; i < 12; i++) {          // 100 m every 30 s
-            RunDriver.idle(30);
+            AppDriver.idle(30);
             RunDriver.gps(39.9 + i * 0.0009, 116.4, 3.3f);
         }
         assertEquals("1.1", text(run, R.id.tv_dis));
@@ -130,18 +126,18 @@ public class RunJobsTest {
         cues.clear();
         run.findViewById(R.id.runStartFL).performClick();
         String paused = text(run, R.id.tv_time);
-        RunDriver.idle(30);
+        AppDriver.idle(30);
         assertEquals(paused, text(run, R.id.tv_time));
         ShadowDialog.getLatestDialog().findViewById(R.id.runFinishBut1).performClick();
-        RunDriver.idle(2);
+        AppDriver.idle(2);
         assertFalse(paused.equals(text(run, R.id.tv_time)));
         assertEquals(Arrays.asList(79, 80), cues);
 
         cues.clear();
         run.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        RunDriver.idle(59);
+        AppDriver.idle(59);
         assertTrue(cues.isEmpty());
-        RunDriver.idle(2);
+        AppDriver.idle(2);
         assertEquals(Arrays.asList(82, 73), cues.subList(cues.size() - 2, cues.size()));
         assertEquals(run.getString(R.string.bind_device_p_5), ShadowToast.getTextOfLatestToast());
 
@@ -162,7 +158,7 @@ public class RunJobsTest {
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 150);
         NewRunAct run = RunDriver.startRun(main, true);
         run.findViewById(R.id.iv_lock).performClick();
-        RunDriver.idle(1);
+        AppDriver.idle(1);
         Dialog lock = ShadowDialog.getLatestDialog();
         SlideUnlockView slide = (SlideUnlockView) lock.findViewById(R.id.lockView);
         int w = slide.getWidth(), h = slide.getHeight();
@@ -172,15 +168,15 @@ public class RunJobsTest {
         drag(slide, h / 2, w);
         assertFalse(lock.isShowing());
 
-        RunDriver.idle(60);
+        AppDriver.idle(60);
         holdToFinish(run);
         MaterialDialog hint = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(run.getString(R.string.less_min), hint.getContentView().getText().toString());
         hint.getActionButton(DialogAction.NEGATIVE).performClick();
-        RunDriver.idle(1);
+        AppDriver.idle(1);
         assertFalse(run.isFinishing());
         holdToFinish(run);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.confirm();
         assertTrue(run.isFinishing());
         assertEquals(0, DBUtil.getDbManager().selector(SportData.class).count());
     }
@@ -190,7 +186,7 @@ public class RunJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, v.getHeight() / 2f, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, v.getHeight() / 2f, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to, v.getHeight() / 2f, 0));
-        RunDriver.idle(1);
+        AppDriver.idle(1);
     }
 
     /** Indoors: no map, distance from the band's steps and stride, set right at the end with the distance picker. */
@@ -198,11 +194,11 @@ public class RunJobsTest {
     public void indoorRunTakesDistanceFromStepsAndCalibration() throws Exception {
         MainAct main = RunDriver.home("13913000014");
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 150);
-        RunDriver.connectBand();
+        AppDriver.connectBand();
         NewRunAct run = RunDriver.startRun(main, false);
         assertEquals(View.GONE, run.findViewById(R.id.iv_shanghua).getVisibility());
         List<Integer> cues = RunDriver.cues();
-        RunDriver.idle(440);                    // 16 steps every 6 s of 0.88 m (55 % of 160 cm)
+        AppDriver.idle(440);                    // 16 steps every 6 s of 0.88 m (55 % of 160 cm)
         assertEquals("160", text(run, R.id.tv_step));
         assertEquals("7'06''", text(run, R.id.tv_speed));
         assertTrue(Float.parseFloat(text(run, R.id.tv_dis)) >= 1f);
@@ -229,7 +225,7 @@ public class RunJobsTest {
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 150);
         NewRunAct run = RunDriver.startRun(main, true);
         for (int i = 0; i < 7; i++) {
-            RunDriver.idle(30);
+            AppDriver.idle(30);
             RunDriver.gps(39.9 + i * 0.0009, 116.4, 3.3f);
         }
         holdToFinish(run);
@@ -252,7 +248,7 @@ public class RunJobsTest {
     public void intervalRunGoesThroughWarmUpGroupsAndRests() throws Exception {
         MainAct main = RunDriver.home("13913000015");
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 150);
-        RunDriver.connectBand();
+        AppDriver.connectBand();
         main.findViewById(R.id.btn_start).performClick();
         RunReadyAct ready = AppDriver.next(main);
         ((ViewPager) ready.findViewById(R.id.runTypePager)).setCurrentItem(1);
@@ -271,25 +267,25 @@ public class RunJobsTest {
         List<Integer> cues = RunDriver.cues();
         double lat = 39.9;
         for (int i = 0; i < 20; i++) {          // warm-up jog: fixes count to no group
-            RunDriver.idle(30);
+            AppDriver.idle(30);
             RunDriver.gps(lat += 0.0005, 116.4, 2f);
         }
-        RunDriver.idle(10);                     // the one-second ticks run a little late: 10 minutes take ~608 s
+        AppDriver.idle(10);                     // the one-second ticks run a little late: 10 minutes take ~608 s
         assertEquals(run.getString(R.string.complete), text(run, R.id.tv_reshen_label2));
         assertEquals(Arrays.asList(84, 85, 86, 87), cues);      // 5 min, 1 min, done; "end of run" with the dialog
         for (int group = 1; group <= 2; group++) {
             cues.clear();
             ShadowDialog.getLatestDialog().findViewById(R.id.runFinishBut1).performClick();
             System.setProperty("band.hr", "150");
-            RunDriver.idle(7);                  // "group n, start", 3, 2, 1
+            AppDriver.idle(7);                  // "group n, start", 3, 2, 1
             assertEquals("第" + group + "组", text(run, R.id.tv_zu));
             for (int i = 0; i < 9; i++) {       // 100 m every 10 s
                 RunDriver.gps(lat += 0.0009, 116.4, 5f);
-                RunDriver.idle(10);
+                AppDriver.idle(10);
             }
             assertEquals(run.getString(R.string.complete), text(run, R.id.tv_tab1_label1));
             System.setProperty("band.hr", "100");
-            RunDriver.idle(10);                 // rest until the heart rate is under 120
+            AppDriver.idle(10);                 // rest until the heart rate is under 120
             List<Integer> expected = new ArrayList<>(Arrays.asList(87 + group, 98, 3, 2, 1, 99, 100, 101, 102, 103, 104));
             if (group == 2) {
                 expected.add(105);              // all groups done

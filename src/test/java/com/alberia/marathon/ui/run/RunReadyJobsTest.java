@@ -84,11 +84,11 @@ public class RunReadyJobsTest {
         ShadowLooper.idleMainLooper();
         TextView count = (TextView) countdown.findViewById(R.id.tv_countdown_count);
         assertEquals("3", count.getText().toString());
-        RunDriver.idle(1);
+        AppDriver.idle(1);
         assertEquals("2", count.getText().toString());
-        RunDriver.idle(1);
+        AppDriver.idle(1);
         assertEquals("1", count.getText().toString());
-        RunDriver.idle(1);
+        AppDriver.idle(1);
         assertEquals(Arrays.asList(3, 2, 1, 78), cues);
         Intent run = shadowOf(countdown).getNextStartedActivity();
         assertEquals(NewRunAct.class.getName(), run.getComponent().getClassName());
@@ -122,7 +122,7 @@ public class RunReadyJobsTest {
         assertEquals("5组", ((TextView) groups.findViewById(R.id.intervalTargetTv)).getText().toString());
         groups.findViewById(R.id.disclaimerBut1).performClick();
         RunTimeCountdownActivity countdown = AppDriver.next(groups);
-        RunDriver.idle(4);
+        AppDriver.idle(4);
         Intent run = shadowOf(countdown).getNextStartedActivity();
         assertEquals(RunJXAct.class.getName(), run.getComponent().getClassName());
         assertEquals(5, run.getIntExtra("selectSetion", 0));

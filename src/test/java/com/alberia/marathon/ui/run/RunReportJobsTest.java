@@ -1,6 +1,6 @@
 package com.alberia.marathon.ui.run;
 
-import static com.alberia.marathon.ui.run.RunSaveJobsTest.text;
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.MPApp;
 import com.alberia.marathon.R;
@@ -44,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunReportJobsTest {
@@ -77,9 +73,9 @@ public class RunReportJobsTest {
         if (recovery) {
             // the band during the two-minute recovery window: 170, a minute later 100
             heartRate(170);
-            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            AppDriver.idle(60);
             heartRate(100);
-            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            AppDriver.idle(60);
         }
         save.findViewById(R.id.tv_save).performClick();
         AppDriver.until(save::isFinishing);
@@ -108,7 +104,7 @@ public class RunReportJobsTest {
         assertEquals("60%", text(ecg, R.id.intervalProgressTv5));
         assertEquals(2, ((ListView) ecg.findViewById(R.id.lv_data)).getAdapter().getCount());
         AppDriver.until(() -> text(ecg, R.id.tv_ecg_protime).endsWith("/00:04"));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppDriver.idle(1);
         Field drawIndex = EcgNewView.class.getDeclaredField("drawIndex");
         drawIndex.setAccessible(true);
         assertTrue((int) drawIndex.get(ecg.findViewById(R.id.pv_ecg_path)) > 0);
@@ -200,25 +196,18 @@ public class RunReportJobsTest {
         assertEquals("间歇跑完很累", text(edit, R.id.tv_feel));
     }
 
-    private static void login(String phone) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("phone", phone);
-        params.put("userpwd", "run14pass");
-        AppDriver.post(HttpConstants.PHONE_LOGIN_URL, params);
-    }
-
     /** A friend shares a run with me; I comment on it with two pictures, an empty comment is refused, and I delete mine. */
     @Test
     public void commentsOnARunSharedToMe() throws Exception {
         savedRun("13914000021", false);
         int friend = UserUtil.getUser().id;
-        shadowOf(AppDriver.signedIn("13914000022", "run14pass")).getNextStartedActivity();   // my MainAct, not needed
+        AppDriver.signedIn("13914000022", "run14pass");         // my MainAct is not needed
         int me = UserUtil.getUser().id;
-        login("13914000021");
+        AppDriver.session("13914000021", "run14pass");
         Map<String, Object> share = new HashMap<>();
         share.put("toUid", me);
         AppDriver.post(HttpConstants.ADD_SHARE_URL, share);
-        login("13914000022");
+        AppDriver.session("13914000022", "run14pass");
 
         ShareToMeAct sharers = Robolectric.buildActivity(ShareToMeAct.class).setup().get();
         ListView sharerList = sharers.findViewById(R.id.dataShareRl);
@@ -238,11 +227,11 @@ public class RunReportJobsTest {
         comment.findViewById(R.id.sentBt).performClick();
         assertEquals(comment.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) comment.findViewById(R.id.feedback_content_edit)).setText("配速不错，加油");
-        RunSaveJobsTest.devicePictures("a.png", "b.png");
+        AppDriver.devicePictures("a.png", "b.png");
         RecyclerView images = comment.findViewById(R.id.image_lists);
         ShadowLooper.idleMainLooper();
         images.getChildAt(0).findViewById(R.id.iv_comment_image).performClick();
-        RunSaveJobsTest.tickAllInGallery(comment);
+        AppDriver.tickAllInGallery(comment);
         assertEquals(3, images.getAdapter().getItemCount());
         comment.findViewById(R.id.sentBt).performClick();
         AppDriver.until(comment::isFinishing);
@@ -257,7 +246,7 @@ public class RunReportJobsTest {
         assertTrue(mine.pictureurl.contains("/files/p203_"));
 
         comments.getAdapter().getView(0, null, comments).findViewById(R.id.tv_del).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.confirm();
         AppDriver.until(() -> comments.getAdapter().getCount() == 0);
         assertEquals(View.GONE, report.findViewById(R.id.commentLayer).getVisibility());
     }
@@ -275,7 +264,7 @@ public class RunReportJobsTest {
         assertEquals("3.2", text(share, R.id.tv_dis));
         assertEquals("跑者0031", text(share, R.id.tv_name));
         // the map's picture of the track replaces the map, then the whole card is captured
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppDriver.idle(2);
         assertEquals(View.VISIBLE, share.findViewById(R.id.mapIv).getVisibility());
         assertEquals(View.GONE, share.findViewById(R.id.share_layer).getVisibility());
         Bitmap card = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.resultIv)).getDrawable()).getBitmap();

@@ -1,27 +1,16 @@
 package com.alberia.marathon.ui.run;
 
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.MPApp;
@@ -51,49 +40,9 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import cn.finalteam.rxgalleryfinal.ui.GalleryPickActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunSaveJobsTest {
-
-    /** The device's pictures, as the media store lists them to the gallery stand-in. */
-    public static class FakeMedia extends ContentProvider {
-        static String[] paths = {};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
-            for (int i = 0; i < paths.length; i++) {
-                cursor.addRow(new Object[]{i + 1, paths[i]});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** A 20-minute outdoor run of 3.2 km, left in MPApp.curSportData and the DB as NewRunAct's stop leaves it. */
     static SportData finishedRun() throws Exception {
@@ -132,50 +81,16 @@ public class RunSaveJobsTest {
         return run;
     }
 
-    /** Pictures on the device, listed by the media store, which the app may read. */
-    static String[] devicePictures(String... names) throws Exception {
-        String[] paths = new String[names.length];
-        for (int i = 0; i < names.length; i++) {
-            File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/" + names[i]);
-            picture.getParentFile().mkdirs();
-            FileOutputStream png = new FileOutputStream(picture);
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            png.close();
-            paths[i] = picture.getPath();
-        }
-        FakeMedia.paths = paths;
-        Robolectric.setupContentProvider(FakeMedia.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return paths;
-    }
-
-    /** In the gallery stand-in that the activity opened: ticks every picture and confirms. */
-    static void tickAllInGallery(Activity from) {
-        GalleryPickActivity gallery = AppDriver.next(from);
-        LinearLayout root = (LinearLayout) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
-        ListView list = (ListView) root.getChildAt(0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            list.performItemClick(null, i, i);
-        }
-        root.getChildAt(2).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Picks a new picture through the add tile, "pick" and the gallery stand-in; returns its path. */
     static String pickPicture(Activity activity, String name) throws Exception {
-        String picture = devicePictures(name)[0];
+        String picture = AppDriver.devicePictures(name)[0];
         RecyclerView photos = activity.findViewById(R.id.mPhotoRecyclerView);
         ShadowLooper.idleMainLooper();
         photos.getChildAt(photos.getChildCount() - 1).performClick();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
-        tickAllInGallery(activity);
+        AppDriver.tickAllInGallery(activity);
         return picture;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
