@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -152,7 +153,7 @@ public class HistoryJobsTest {
         MainAct main = AppDriver.main(login);
         AppDriver.until(() -> "8.0".equals(text(main.getWindow().getDecorView(), R.id.tv_total_dis)));   // both uploaded
         main.findViewById(R.id.btn_his).performClick();
-        AppDriver.until(() -> true);
+        ShadowLooper.idleMainLooper();
         main.findViewById(R.id.tv_check).performClick();
         HistoryListAct list = AppDriver.next(main);
         ListView rows = list.findViewById(R.id.mExpandableListView);
@@ -167,7 +168,7 @@ public class HistoryJobsTest {
         assertEquals(String.valueOf(id), report.getStringExtra("id"));
 
         list.findViewById(R.id.recordDateTv).performClick();
-        AppDriver.until(() -> true);
+        ShadowLooper.idleMainLooper();
         RecyclerView months = list.findViewById(R.id.historyDateRV);
         int month = Calendar.getInstance().get(Calendar.MONTH);
         AppDriver.until(() -> ((HistoryDateItem) ((HistoryDateAdapter) months.getAdapter()).getItem(month)).getHasData());

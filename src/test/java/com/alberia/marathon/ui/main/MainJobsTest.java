@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -117,7 +118,7 @@ public class MainJobsTest {
         Class<?>[] frags = {HistoryFrag.class, MeFrag.class, HomeFrag.class};
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(tabs[i]).performClick();
-            AppDriver.until(() -> true);
+            ShadowLooper.idleMainLooper();
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
                 assertEquals(f.getClass() == frags[i], !f.isHidden());
             }

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -136,7 +137,8 @@ public class SettingsJobsTest {
         BleService band = Robolectric.setupService(BleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), band.onBind(null));
         RunSetAct set = runSettings("13915000012");
-        main.onRequestPermissionsResult(1, new String[0], new int[0]);   // the user answered: BLE starts
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();   // the user answers: BLE starts
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         ShadowLooper.idleMainLooper();
         AppDriver.connectBand();
 

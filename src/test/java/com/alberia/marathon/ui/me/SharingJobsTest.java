@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -57,9 +58,10 @@ public class SharingJobsTest {
         SearchPersonActivity search = AppDriver.next(share);
         EditText field = search.findViewById(R.id.searchContentEt);
         ListView found = search.findViewById(R.id.searchPersonRl);
+        int dialogs = ShadowDialog.getShownDialogs().size();
         search.findViewById(R.id.searchStartTv).performClick();
-        AppDriver.until(() -> true);
         assertEquals("输入手机号或ID搜索", field.getHint().toString());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());            // no search sent: no loading dialog
         assertEquals(0, found.getAdapter().getCount());
         field.setText("13912000059");
         search.findViewById(R.id.searchStartTv).performClick();
