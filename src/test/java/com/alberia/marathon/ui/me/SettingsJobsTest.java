@@ -7,9 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -133,9 +132,8 @@ public class SettingsJobsTest {
     /** The questionnaire's heart rate is stored, sent to the connected band as its zone and uploaded. */
     @Test
     public void questionnaireHeartRateIsStoredSentToTheBandAndUploaded() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BleService band = Robolectric.setupService(BleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), band.onBind(null));
+        AppDriver.freshPhoneWithBand();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);   // MainAct asks
         RunSetAct set = runSettings("13915000012");
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();   // the user answers: BLE starts
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
