@@ -83,12 +83,18 @@ public class RunReportJobsTest {
         return main;
     }
 
-    @Test
-    public void reportFromHistoryShowsFiguresAndPlaysTheEcg() throws Exception {
-        MainAct main = savedRun("13914000011", true);
+    /** Home's last run, tapped: its report, once it shows the run. */
+    private static RunReportAct lastRunReport(MainAct main) {
         main.findViewById(R.id.last_layer).performClick();
         RunReportAct report = AppDriver.next(main);
         AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+        return report;
+    }
+
+    @Test
+    public void reportFromHistoryShowsFiguresAndPlaysTheEcg() throws Exception {
+        MainAct main = savedRun("13914000011", true);
+        RunReportAct report = lastRunReport(main);
         assertEquals("00:20:00", text(report, R.id.tv_time2));
         assertEquals("6'15''", text(report, R.id.tv_speed));
         assertEquals("201.6", text(report, R.id.tv_cal));
@@ -114,19 +120,12 @@ public class RunReportJobsTest {
     @Test
     public void reportEditAddsNoteAndPhotoThenComparison() throws Exception {
         MainAct main = savedRun("13914000012", false);
-        main.findViewById(R.id.last_layer).performClick();
-        RunReportAct report = AppDriver.next(main);
-        AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+        RunReportAct report = lastRunReport(main);
 
         report.findViewById(R.id.tv_feel_edit).performClick();
         RunReportEditAct edit = AppDriver.next(report);
         edit.findViewById(R.id.iv_face_h).performClick();
-        edit.findViewById(R.id.feel_layer).performClick();
-        RunFeelEditAct feel = AppDriver.next(edit);
-        ((EditText) feel.findViewById(R.id.feedback_content_edit)).setText("最后一公里很累");
-        feel.findViewById(R.id.sentBt).performClick();
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
-                shadowOf(feel).getResultCode(), shadowOf(feel).getResultIntent());
+        RunSaveJobsTest.writeFeeling(edit, "最后一公里很累");
         RunSaveJobsTest.pickPicture(edit, "finish.png");
         edit.findViewById(R.id.tv_save).performClick();
         AppDriver.until(edit::isFinishing);
@@ -255,9 +254,7 @@ public class RunReportJobsTest {
     @Test
     public void shareDrawsTheCardAndHandsItToWeChat() throws Exception {
         MainAct main = savedRun("13914000031", false);
-        main.findViewById(R.id.last_layer).performClick();
-        RunReportAct report = AppDriver.next(main);
-        AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+        RunReportAct report = lastRunReport(main);
         ViewGroup topbar = report.findViewById(R.id.topbar);
         topbar.getChildAt(topbar.getChildCount() - 1).performClick();
         ShareAct share = AppDriver.next(report);

@@ -81,6 +81,16 @@ public class RunSaveJobsTest {
         return run;
     }
 
+    /** Writes the note in RunFeelEditAct, opened from the screen's feeling row, and hands it back to the screen. */
+    static void writeFeeling(Activity screen, String note) {
+        screen.findViewById(R.id.feel_layer).performClick();
+        RunFeelEditAct feel = AppDriver.next(screen);
+        ((EditText) feel.findViewById(R.id.feedback_content_edit)).setText(note);
+        feel.findViewById(R.id.sentBt).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(feel).getResultCode(), shadowOf(feel).getResultIntent());
+    }
+
     /** Picks a new picture through the add tile, "pick" and the gallery stand-in; returns its path. */
     static String pickPicture(Activity activity, String name) throws Exception {
         String picture = AppDriver.devicePictures(name)[0];
@@ -104,12 +114,7 @@ public class RunSaveJobsTest {
 
         // the feeling: a face and a note written in RunFeelEditAct
         save.findViewById(R.id.iv_face_m).performClick();
-        save.findViewById(R.id.feel_layer).performClick();
-        RunFeelEditAct feel = AppDriver.next(save);
-        ((EditText) feel.findViewById(R.id.feedback_content_edit)).setText("轻松的一次跑步");
-        feel.findViewById(R.id.sentBt).performClick();
-        shadowOf(save).receiveResult(shadowOf(save).getNextStartedActivityForResult().intent,
-                shadowOf(feel).getResultCode(), shadowOf(feel).getResultIntent());
+        writeFeeling(save, "轻松的一次跑步");
         assertEquals("轻松的一次跑步", text(save, R.id.tv_feel));
 
         // a photo from the gallery stand-in comes back to the adapter that asked
