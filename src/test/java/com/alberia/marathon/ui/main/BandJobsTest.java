@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.main;
 
+import static com.alberia.marathon.AppDriver.icon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -57,10 +57,6 @@ public class BandJobsTest {
 
     private static String dialogTexts() {
         return AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static int icon(View view) {
-        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.main;
 
+import static com.alberia.marathon.AppDriver.icon;
 import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
@@ -106,7 +106,7 @@ public class MainJobsTest {
         // the band is picked (as on the device screen): it links, binds and reports its versions
         AppDriver.connectBand();
         AppDriver.until(() -> "V1.0.0".equals(SharedPreferencesUtil.getStringValueFromSP(BleConstants.FORCED_FIRMWARE_KEY)));
-        assertEquals(R.drawable.ic_connected, shadowOf(((ImageView) main.findViewById(R.id.iv_connect)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_connected, icon(main.findViewById(R.id.iv_connect)));
         DeviceCmdUtil.sendReleaseBle(BleService.bandMac());
         AppDriver.idle(1);
         BleMainProxy.getInstance().bleDisconnected(StatusConstants.CUR_DEVICE_MAC);
@@ -125,8 +125,8 @@ public class MainJobsTest {
             assertTrue(main.findViewById(tabs[i]).isSelected());
         }
         assertEquals(3, main.getSupportFragmentManager().getFragments().size());
-        assertEquals(R.drawable.shouye2, shadowOf(((ImageView) main.findViewById(R.id.btn_index).findViewById(R.id.iv_item)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.lishi1, shadowOf(((ImageView) main.findViewById(R.id.btn_his).findViewById(R.id.iv_item)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.shouye2, icon(main.findViewById(R.id.btn_index).findViewById(R.id.iv_item)));
+        assertEquals(R.drawable.lishi1, icon(main.findViewById(R.id.btn_his).findViewById(R.id.iv_item)));
     }
 
     /**
