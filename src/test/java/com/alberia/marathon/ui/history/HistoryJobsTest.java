@@ -151,7 +151,7 @@ public class HistoryJobsTest {
         cacheRun(now - 1000, 5000, 2);
         cacheRun(now - 40 * DAY, 3000, 1);
         MainAct main = AppDriver.main(login);
-        AppDriver.until(() -> "8.0".equals(text(main.getWindow().getDecorView(), R.id.tv_total_dis)));   // both uploaded
+        AppDriver.until(() -> "8.0".equals(text(main, R.id.tv_total_dis)));   // both uploaded
         main.findViewById(R.id.btn_his).performClick();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.tv_check).performClick();

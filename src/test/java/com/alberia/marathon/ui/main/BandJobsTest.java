@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.main;
 
+import static com.alberia.marathon.AppDriver.text;
 import static com.alberia.marathon.AppDriver.icon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
@@ -158,10 +158,10 @@ public class BandJobsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent opened = shadowOf(screen).peekNextStartedActivityForResult().intent;
         DeviceInfoActivity info = AppDriver.next(screen);
-        assertEquals("80", ((TextView) info.findViewById(R.id.tv_device_electric)).getText().toString());
-        assertEquals("AMSU_R-0001", ((TextView) info.findViewById(R.id.tv_device_devicename)).getText().toString());
-        assertEquals("V1.2", ((TextView) info.findViewById(R.id.tv_device_hardware)).getText().toString());
-        assertEquals("V1.1.0", ((TextView) info.findViewById(R.id.tv_device_software)).getText().toString());
+        assertEquals("80", text(info, R.id.tv_device_electric));
+        assertEquals("AMSU_R-0001", text(info, R.id.tv_device_devicename));
+        assertEquals("V1.2", text(info, R.id.tv_device_hardware));
+        assertEquals("V1.1.0", text(info, R.id.tv_device_software));
         info.findViewById(R.id.tv_device_devicename).performClick();
         AppDriver.idle(0.1);
         assertTrue(dialogTexts().contains("Model=HB-02"));

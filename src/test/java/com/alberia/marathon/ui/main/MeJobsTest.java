@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.main;
 
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,9 +57,9 @@ public class MeJobsTest {
         ImageView head = main.findViewById(R.id.iv_head);
         TextView count = main.findViewById(R.id.tv_sport_count);
         AppDriver.until(() -> "2".equals(count.getText().toString()));
-        assertEquals("跑者0001", ((TextView) main.findViewById(R.id.tv_nick)).getText().toString());
-        assertEquals("1.5", ((TextView) main.findViewById(R.id.tv_time_total)).getText().toString());
-        assertEquals("12.5", ((TextView) main.findViewById(R.id.tv_dis_total)).getText().toString());
+        assertEquals("跑者0001", text(main, R.id.tv_nick));
+        assertEquals("1.5", text(main, R.id.tv_time_total));
+        assertEquals("12.5", text(main, R.id.tv_dis_total));
         AppDriver.until(() -> head.getDrawable() instanceof GlideDrawable);       // the avatar, not the layout's default
 
         int[] rows = {R.id.info_layer, R.id.fast_layer, R.id.setting_layer, R.id.share_layer,

@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.me;
 
+import static com.alberia.marathon.AppDriver.text;
 import static com.alberia.marathon.AppDriver.right;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -192,7 +193,7 @@ public class EditProfileTest {
         for (Fragment tab : app.getSupportFragmentManager().getFragments()) {
             me = tab instanceof MeFrag ? tab.getView() : me;
         }
-        assertEquals("晨跑者", ((TextView) me.findViewById(R.id.tv_nick)).getText().toString());
+        assertEquals("晨跑者", text(me, R.id.tv_nick));
         UserInfoEntity user = UserUtil.getUser();
         assertEquals(2, user.sex);
         assertEquals("1985-06-15", UserUtil.formatBirthday(user.birthday));

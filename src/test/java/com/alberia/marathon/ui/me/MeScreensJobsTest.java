@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.me;
 
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +89,7 @@ public class MeScreensJobsTest {
     @Test
     public void aboutShowsVersionPagesAndDeletionEntry() throws Exception {
         AboutAct about = meRow("13915000022", R.id.about_layer);
-        assertEquals("1.0.0", about.<TextView>findViewById(R.id.tv_version).getText().toString());
+        assertEquals("1.0.0", text(about, R.id.tv_version));
 
         int[] rows = {R.id.user_item, R.id.yinsi_item, R.id.lianxi_item};
         int[] titles = {R.string.xieyi_label, R.string.about_yinsi_label, R.string.about_call_label};
@@ -105,6 +106,6 @@ public class MeScreensJobsTest {
 
         about.findViewById(R.id.zhuxiao_item).performClick();
         LogoutAct deletion = AppDriver.next(about);
-        assertEquals("跑者0022", deletion.<TextView>findViewById(R.id.tv_name).getText().toString());
+        assertEquals("跑者0022", text(deletion, R.id.tv_name));
     }
 }

@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.me;
 
+import static com.alberia.marathon.AppDriver.text;
 import static com.alberia.marathon.AppDriver.right;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
@@ -143,7 +143,7 @@ public class SettingsJobsTest {
         BaseHRAct base = questionnaire(set, true);
         int age = UserUtil.getUser().age;
         int hr = 180 - 10 + 5 - age + 5;                                 // age 21..51 scores 5
-        assertEquals(String.valueOf(hr), base.<TextView>findViewById(R.id.baseHrvTv).getText().toString());
+        assertEquals(String.valueOf(hr), text(base, R.id.baseHrvTv));
         base.findViewById(R.id.finishBut).performClick();
         AppDriver.until(base::isFinishing);
         AppDriver.idle(0.1);
@@ -166,7 +166,7 @@ public class SettingsJobsTest {
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         BaseHRAct base = questionnaire(set, false);
-        int suggested = DataUtil.parseIntValue(base.<TextView>findViewById(R.id.baseHrvTv).getText().toString());
+        int suggested = DataUtil.parseIntValue(text(base, R.id.baseHrvTv));
         base.findViewById(R.id.customHrv).performClick();
         BottomSelectDialog wheel = (BottomSelectDialog) ShadowDialog.getLatestDialog();
         PickerView picker = (PickerView) wheel.getBody().getChildAt(0);

@@ -1,12 +1,12 @@
 package com.alberia.marathon.ui.permission;
 
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
@@ -37,10 +37,10 @@ public class PermissionJobsTest {
         PermissionAct guide = AppDriver.meRow(AppDriver.next(AppDriver.signedIn("13915000031", "pass1234")), R.id.per_layer);
         ShadowLooper.idleMainLooper();
 
-        assertEquals("华为", guide.<TextView>findViewById(R.id.phoneTypeTv).getText().toString());
+        assertEquals("华为", text(guide, R.id.phoneTypeTv));
         assertTrue(guide.getSupportFragmentManager().findFragmentById(R.id.contentFl) instanceof PermissionFrag);
         assertEquals(guide.getString(R.string.permission_content_2),
-                guide.<TextView>findViewById(R.id.permissionContentTv1).getText().toString());
+                text(guide, R.id.permissionContentTv1));
         View autoStart = guide.findViewById(R.id.permissionCB1);
         assertEquals(View.VISIBLE, autoStart.getVisibility());
         autoStart.performClick();
@@ -50,16 +50,16 @@ public class PermissionJobsTest {
         ShadowLooper.idleMainLooper();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView().getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("小米", guide.<TextView>findViewById(R.id.phoneTypeTv).getText().toString());
+        assertEquals("小米", text(guide, R.id.phoneTypeTv));
         View page = guide.getSupportFragmentManager().findFragmentById(R.id.contentFl).getView();
         assertEquals(guide.getString(R.string.permission_content_6),
-                page.<TextView>findViewById(R.id.permissionContentTv1).getText().toString());
+                text(page, R.id.permissionContentTv1));
         assertEquals(View.GONE, page.findViewById(R.id.permissionCB1).getVisibility());
 
         ShadowBuild.setManufacturer("Google");
         PermissionAct other = Robolectric.buildActivity(PermissionAct.class).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals("其他", other.<TextView>findViewById(R.id.phoneTypeTv).getText().toString());
+        assertEquals("其他", text(other, R.id.phoneTypeTv));
         assertTrue(other.getSupportFragmentManager().findFragmentById(R.id.contentFl) instanceof OhterFrag);
     }
 }

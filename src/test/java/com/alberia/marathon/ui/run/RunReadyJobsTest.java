@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.run;
 
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class RunReadyJobsTest {
         question.findViewById(R.id.questionButNoLL).performClick();
         question.findViewById(R.id.questionButNoLLL).performClick();
         BaseHRAct baseHr = AppDriver.next(question);
-        String shown = ((TextView) baseHr.findViewById(R.id.baseHrvTv)).getText().toString();
+        String shown = text(baseHr, R.id.baseHrvTv);
         baseHr.findViewById(R.id.finishBut).performClick();
         AppDriver.until(baseHr::isFinishing);
         assertEquals(Integer.parseInt(shown), SharedPreferencesUtil.getIntValueFromSP(Constants.SPORT_BASE_HEART));
@@ -65,7 +66,7 @@ public class RunReadyJobsTest {
         ViewFlipper tips = (ViewFlipper) pop.getContentView().findViewById(R.id.aiViewFlipper);
         assertEquals(3, tips.getChildCount());
         assertEquals(ready.getString(R.string.main_2_0_run_txt_ai, "跑者0001"),        // "welcome back": heart rate set
-                ((TextView) tips.getChildAt(0).findViewById(R.id.aiContentTv)).getText().toString());
+                text(tips.getChildAt(0), R.id.aiContentTv));
         pop.dismiss();
         assertEquals(1f, ready.getWindow().getAttributes().alpha, 0f);
 
@@ -119,7 +120,7 @@ public class RunReadyJobsTest {
         assertEquals("3", wheel.getCurrentSelected());
         wheel.setSelected(3);
         dialog.getConfirmButton().performClick();
-        assertEquals("5组", ((TextView) groups.findViewById(R.id.intervalTargetTv)).getText().toString());
+        assertEquals("5组", text(groups, R.id.intervalTargetTv));
         groups.findViewById(R.id.disclaimerBut1).performClick();
         RunTimeCountdownActivity countdown = AppDriver.next(groups);
         AppDriver.idle(4);
