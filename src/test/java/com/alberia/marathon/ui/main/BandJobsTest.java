@@ -1,5 +1,7 @@
 package com.alberia.marathon.ui.main;
 
+import static com.alberia.marathon.AppDriver.text;
+import static com.alberia.marathon.AppDriver.icon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,17 +12,14 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.ble.ble.BleService;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants.DeviceBindType;
 import com.jalroto.amsu_lib_ble2.database.BleDeviceDataUtils;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
@@ -57,11 +56,7 @@ public class BandJobsTest {
     }
 
     private static String dialogTexts() {
-        return BandHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static int icon(View view) {
-        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+        return AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     @Test
@@ -77,23 +72,24 @@ public class BandJobsTest {
         BleDeviceActivity screen = AppDriver.next(main);
         BandHost.advertise();
         ListView list = screen.findViewById(R.id.lv_data);
-        assertEquals("AMSU_R-0001|心电衣|已被他人绑定|搜索设备|", BandHost.texts(list));
+        assertEquals("AMSU_R-0001|心电衣|已被他人绑定|搜索设备|", AppDriver.texts(list));
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("已被他人绑定", toast());
 
         BleService.factoryReset();      // the other account let it go
         BandHost.advertise();
-        assertEquals("AMSU_R-0001|心电衣|点击绑定|搜索设备|", BandHost.texts(list));
+        assertEquals("AMSU_R-0001|心电衣|点击绑定|搜索设备|", AppDriver.texts(list));
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(dialogTexts().endsWith("正在连接设备…|"));
         Dialog bindDialog = ShadowDialog.getLatestDialog();
-        BandHost.idle(0.51);
+        AppDriver.idle(0.51);
         assertTrue(dialogTexts().endsWith("正在绑定，请稍候…|"));
-        BandHost.idle(0.1);
+        AppDriver.idle(0.1);
         assertTrue(dialogTexts().endsWith("绑定成功|"));
-        BandHost.idle(1.5);
+        AppDriver.idle(1.5);
         assertFalse(bindDialog.isShowing());
-        assertEquals("AMSU_R-0001|心电衣|已连接|搜索设备|", BandHost.texts(list));
+        assertFalse(StatusConstants.IN_BIND);
+        assertEquals("AMSU_R-0001|心电衣|已连接|搜索设备|", AppDriver.texts(list));
         BleDevice kept = BleDeviceDataUtils.getInstance(main).getBleDeviceList().iterator().next();
         assertEquals(BleService.bandMac(), kept.getMac());
         assertEquals(DeviceBindType.bindByPhone, BleUtil.getBindByType(kept.getBindType()));
@@ -106,8 +102,10 @@ public class BandJobsTest {
         MainAct main = BandHost.signedIn("13916000002");
         BandHost.bind(main);
         assertTrue(dialogTexts().endsWith("正在绑定，请稍候…|"));
-        BandHost.idle(28.5);
+        AppDriver.idle(28.5);
         assertTrue(dialogTexts().contains("绑定失败，请重试"));
+        assertFalse(StatusConstants.IN_BIND);
+        assertFalse(StatusConstants.BLE_CONNECT);                   // the link is closed
         assertTrue(BleDeviceDataUtils.getInstance(main).getBleDeviceList().isEmpty());
     }
 
@@ -115,13 +113,14 @@ public class BandJobsTest {
     public void boundBandConnectsOnStartAndAfterLinkLoss() {
         MainAct main = BandHost.signedIn("13916000003");
         BandHost.bind(main);
-        BandHost.leave();               // the user leaves the app
+        AppDriver.closeMain();          // the user leaves the app
+        AppDriver.idle(1);
 
         main = Robolectric.buildActivity(MainAct.class).setup().get();
         View home = main.findViewById(R.id.iv_connect);
         assertEquals(R.drawable.ic_disconnect, icon(home));
         BandHost.advertise();
-        BandHost.idle(1);
+        AppDriver.idle(1);
         assertEquals("已连接", toast());
         assertEquals(R.drawable.ic_connected, icon(home));
 
@@ -130,7 +129,7 @@ public class BandJobsTest {
         assertEquals(R.drawable.ic_disconnect, icon(home));
         BandHost.bluetooth(true);
         BandHost.advertise();
-        BandHost.idle(1);
+        AppDriver.idle(1);
         assertEquals("已连接", toast());
         assertEquals(R.drawable.ic_connected, icon(home));
 
@@ -138,16 +137,16 @@ public class BandJobsTest {
         home.performClick();
         BleDeviceActivity screen = AppDriver.next(main);
         ((Switch) screen.findViewById(R.id.offSwitch)).setChecked(true);
-        BandHost.idle(0.1);
+        AppDriver.idle(0.1);
         assertTrue(BleService.offlineMode());
         View wifi = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) wifi.findViewById(R.id.offlineWifiEt)).setText("RunClub");
         ((EditText) wifi.findViewById(R.id.offlineWifiPwdEt)).setText("pace4min");
         wifi.findViewById(R.id.offlineIvClose).performClick();
-        BandHost.idle(1);
+        AppDriver.idle(1);
         assertEquals("RunClub", SharedPreferencesUtil.getStringValueFromSP(BleConstants.BLE_WIFI_NAME_KEY));
         assertEquals("pace4min", SharedPreferencesUtil.getStringValueFromSP(BleConstants.BLE_WIFI_PWD_KEY));
-        BandHost.idle(20);
+        AppDriver.idle(20);
         assertEquals("已连接", toast());  // no Wi-Fi timeout
     }
 
@@ -159,18 +158,18 @@ public class BandJobsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent opened = shadowOf(screen).peekNextStartedActivityForResult().intent;
         DeviceInfoActivity info = AppDriver.next(screen);
-        assertEquals("80", ((TextView) info.findViewById(R.id.tv_device_electric)).getText().toString());
-        assertEquals("AMSU_R-0001", ((TextView) info.findViewById(R.id.tv_device_devicename)).getText().toString());
-        assertEquals("V1.2", ((TextView) info.findViewById(R.id.tv_device_hardware)).getText().toString());
-        assertEquals("V1.1.0", ((TextView) info.findViewById(R.id.tv_device_software)).getText().toString());
+        assertEquals("80", text(info, R.id.tv_device_electric));
+        assertEquals("AMSU_R-0001", text(info, R.id.tv_device_devicename));
+        assertEquals("V1.2", text(info, R.id.tv_device_hardware));
+        assertEquals("V1.1.0", text(info, R.id.tv_device_software));
         info.findViewById(R.id.tv_device_devicename).performClick();
-        BandHost.idle(0.1);
+        AppDriver.idle(0.1);
         assertTrue(dialogTexts().contains("Model=HB-02"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         info.findViewById(R.id.tv_unbind).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        BandHost.idle(0.1);
+        AppDriver.confirm();
+        AppDriver.idle(0.1);
         assertTrue(ShadowToast.showedToast("已解除设备绑定"));
         assertTrue(info.isFinishing());
         assertTrue(BleDeviceDataUtils.getInstance(main).getBleDeviceList().isEmpty());
@@ -178,6 +177,6 @@ public class BandJobsTest {
 
         shadowOf(screen).receiveResult(opened, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         BandHost.advertise();
-        assertTrue(BandHost.texts(list).startsWith("AMSU_R-0001|心电衣|点击绑定|"));
+        assertTrue(AppDriver.texts(list).startsWith("AMSU_R-0001|心电衣|点击绑定|"));
     }
 }

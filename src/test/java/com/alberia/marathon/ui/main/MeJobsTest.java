@@ -1,5 +1,6 @@
 package com.alberia.marathon.ui.main;
 
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +24,8 @@ import com.alberia.marathon.ui.permission.PermissionAct;
 import com.alberia.marathon.utils.UserUtil;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-
-import okhttp3.Call;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +40,8 @@ public class MeJobsTest {
     public void meTabShowsProfileTotalsAndOpensEachRow() {
         LoginPhoneAct login = AppDriver.signedIn("13915000001", "pass1234");
         UserInfoEntity user = UserUtil.getUser();
-        final String[] edited = new String[1];
-        OkHttpManager.getInstance().postUserInfo(HttpConstants.USER_EDIT_URL, user, "1990-01-01",
-                TestBackend.url() + "files/wx_head.png", new OkHttpManager.OkHttpCallback() {
-                    public void onSuccess(Call call, String response) {
-                        edited[0] = response;
-                    }
-
-                    public void onFailure(IOException e) {
-                        edited[0] = "failed";
-                    }
-                });
-        AppDriver.until(() -> edited[0] != null);
+        AppDriver.request(callback -> OkHttpManager.getInstance().postUserInfo(HttpConstants.USER_EDIT_URL, user, "1990-01-01",
+                TestBackend.url() + "files/wx_head.png", callback));
         for (int i = 1; i <= 2; i++) {
             Map<String, Object> run = new HashMap<>();
             run.put("timestamp", 1700000000000L + i * 86400000L);
@@ -69,9 +57,9 @@ public class MeJobsTest {
         ImageView head = main.findViewById(R.id.iv_head);
         TextView count = main.findViewById(R.id.tv_sport_count);
         AppDriver.until(() -> "2".equals(count.getText().toString()));
-        assertEquals("跑者0001", ((TextView) main.findViewById(R.id.tv_nick)).getText().toString());
-        assertEquals("1.5", ((TextView) main.findViewById(R.id.tv_time_total)).getText().toString());
-        assertEquals("12.5", ((TextView) main.findViewById(R.id.tv_dis_total)).getText().toString());
+        assertEquals("跑者0001", text(main, R.id.tv_nick));
+        assertEquals("1.5", text(main, R.id.tv_time_total));
+        assertEquals("12.5", text(main, R.id.tv_dis_total));
         AppDriver.until(() -> head.getDrawable() instanceof GlideDrawable);       // the avatar, not the layout's default
 
         int[] rows = {R.id.info_layer, R.id.fast_layer, R.id.setting_layer, R.id.share_layer,

@@ -1,23 +1,21 @@
 package com.alberia.marathon.ui.me;
 
+import static com.alberia.marathon.AppDriver.text;
+import static com.alberia.marathon.AppDriver.right;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
@@ -33,13 +31,9 @@ import com.alberia.marathon.view.PickerView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.ble.ble.BleService;
-import com.jalroto.amsu_lib_ble2.BleMainProxy;
-import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
-import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import com.jalroto.amsu_lib_ble2.util.DeviceCmdUtil;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -51,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,14 +58,7 @@ public class SettingsJobsTest {
     /** Signs in, opens the Me tab and the run settings row. */
     private RunSetAct runSettings(String phone) {
         main = AppDriver.next(AppDriver.signedIn(phone, "pass1234"));
-        main.findViewById(R.id.btn_me).performClick();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.setting_layer).performClick();
-        return AppDriver.next(main);
-    }
-
-    private static String right(Activity screen, int row) {
-        return ((TextView) ((ViewGroup) screen.findViewById(row)).getChildAt(1)).getText().toString();
+        return AppDriver.meRow(main, R.id.setting_layer);
     }
 
     /** Opens the select list of a row, taps its item, and hands the pick back. */
@@ -144,24 +132,21 @@ public class SettingsJobsTest {
     /** The questionnaire's heart rate is stored, sent to the connected band as its zone and uploaded. */
     @Test
     public void questionnaireHeartRateIsStoredSentToTheBandAndUploaded() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BleService band = Robolectric.setupService(BleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), band.onBind(null));
+        AppDriver.freshPhoneWithBand();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);   // MainAct asks
         RunSetAct set = runSettings("13915000012");
-        main.onRequestPermissionsResult(1, new String[0], new int[0]);   // the user answered: BLE starts
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();   // the user answers: BLE starts
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         ShadowLooper.idleMainLooper();
-        String mac = BleService.bandMac();
-        BleMainProxy.getInstance().connectDevice(new BleDevice("band", "", mac, BleService.bandName(), 1, -50));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(StatusConstants.BLE_CONNECT);
+        AppDriver.connectBand();
 
         BaseHRAct base = questionnaire(set, true);
         int age = UserUtil.getUser().age;
         int hr = 180 - 10 + 5 - age + 5;                                 // age 21..51 scores 5
-        assertEquals(String.valueOf(hr), base.<TextView>findViewById(R.id.baseHrvTv).getText().toString());
+        assertEquals(String.valueOf(hr), text(base, R.id.baseHrvTv));
         base.findViewById(R.id.finishBut).performClick();
         AppDriver.until(base::isFinishing);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppDriver.idle(0.1);
 
         assertEquals(hr, SharedPreferencesUtil.getIntValueFromSP(Constants.SPORT_BASE_HEART));
         assertArrayEquals(new byte[]{(byte) (hr - 10), (byte) (hr + 20)}, ReflectionHelpers.getStaticField(BleService.class, "hrZone"));
@@ -169,8 +154,8 @@ public class SettingsJobsTest {
         set = Robolectric.buildActivity(RunSetAct.class).setup().get();
         assertEquals(String.valueOf(hr), right(set, R.id.heart_layer));
 
-        DeviceCmdUtil.sendReleaseBle(mac);                               // leave the band free
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DeviceCmdUtil.sendReleaseBle(BleService.bandMac());              // leave the band free
+        AppDriver.idle(1);
     }
 
     /** Offline a base heart rate picked on the wheel is kept and marked; MainAct uploads it once the network is back. */
@@ -181,7 +166,7 @@ public class SettingsJobsTest {
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         BaseHRAct base = questionnaire(set, false);
-        int suggested = DataUtil.parseIntValue(base.<TextView>findViewById(R.id.baseHrvTv).getText().toString());
+        int suggested = DataUtil.parseIntValue(text(base, R.id.baseHrvTv));
         base.findViewById(R.id.customHrv).performClick();
         BottomSelectDialog wheel = (BottomSelectDialog) ShadowDialog.getLatestDialog();
         PickerView picker = (PickerView) wheel.getBody().getChildAt(0);

@@ -1,6 +1,6 @@
 package com.alberia.marathon.ui.run;
 
-import static com.alberia.marathon.ui.run.RunSaveJobsTest.text;
+import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.MPApp;
 import com.alberia.marathon.R;
@@ -45,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunReportJobsTest {
@@ -78,9 +74,9 @@ public class RunReportJobsTest {
         if (recovery) {
             // the band during the two-minute recovery window: 170, a minute later 100
             heartRate(170);
-            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            AppDriver.idle(60);
             heartRate(100);
-            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            AppDriver.idle(60);
         }
         save.findViewById(R.id.tv_save).performClick();
         AppDriver.until(save::isFinishing);
@@ -88,12 +84,18 @@ public class RunReportJobsTest {
         return main;
     }
 
-    @Test
-    public void reportFromHistoryShowsFiguresAndPlaysTheEcg() throws Exception {
-        MainAct main = savedRun("13914000011", true);
+    /** Home's last run, tapped: its report, once it shows the run. */
+    private static RunReportAct lastRunReport(MainAct main) {
         main.findViewById(R.id.last_layer).performClick();
         RunReportAct report = AppDriver.next(main);
         AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+        return report;
+    }
+
+    @Test
+    public void reportFromHistoryShowsFiguresAndPlaysTheEcg() throws Exception {
+        MainAct main = savedRun("13914000011", true);
+        RunReportAct report = lastRunReport(main);
         assertEquals("00:20:00", text(report, R.id.tv_time2));
         assertEquals("6'15''", text(report, R.id.tv_speed));
         assertEquals("201.6", text(report, R.id.tv_cal));
@@ -109,7 +111,7 @@ public class RunReportJobsTest {
         assertEquals("60%", text(ecg, R.id.intervalProgressTv5));
         assertEquals(2, ((ListView) ecg.findViewById(R.id.lv_data)).getAdapter().getCount());
         AppDriver.until(() -> text(ecg, R.id.tv_ecg_protime).endsWith("/00:04"));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppDriver.idle(1);
         Field drawIndex = EcgNewView.class.getDeclaredField("drawIndex");
         drawIndex.setAccessible(true);
         assertTrue((int) drawIndex.get(ecg.findViewById(R.id.pv_ecg_path)) > 0);
@@ -119,19 +121,12 @@ public class RunReportJobsTest {
     @Test
     public void reportEditAddsNoteAndPhotoThenComparison() throws Exception {
         MainAct main = savedRun("13914000012", false);
-        main.findViewById(R.id.last_layer).performClick();
-        RunReportAct report = AppDriver.next(main);
-        AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+        RunReportAct report = lastRunReport(main);
 
         report.findViewById(R.id.tv_feel_edit).performClick();
         RunReportEditAct edit = AppDriver.next(report);
         edit.findViewById(R.id.iv_face_h).performClick();
-        edit.findViewById(R.id.feel_layer).performClick();
-        RunFeelEditAct feel = AppDriver.next(edit);
-        ((EditText) feel.findViewById(R.id.feedback_content_edit)).setText("最后一公里很累");
-        feel.findViewById(R.id.sentBt).performClick();
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
-                shadowOf(feel).getResultCode(), shadowOf(feel).getResultIntent());
+        RunSaveJobsTest.writeFeeling(edit, "最后一公里很累");
         RunSaveJobsTest.pickPicture(edit, "finish.png");
         edit.findViewById(R.id.tv_save).performClick();
         AppDriver.until(edit::isFinishing);
@@ -201,25 +196,18 @@ public class RunReportJobsTest {
         assertEquals("间歇跑完很累", text(edit, R.id.tv_feel));
     }
 
-    private static void login(String phone) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("phone", phone);
-        params.put("userpwd", "run14pass");
-        AppDriver.post(HttpConstants.PHONE_LOGIN_URL, params);
-    }
-
     /** A friend shares a run with me; I comment on it with two pictures, an empty comment is refused, and I delete mine. */
     @Test
     public void commentsOnARunSharedToMe() throws Exception {
         savedRun("13914000021", false);
         int friend = UserUtil.getUser().id;
-        shadowOf(AppDriver.signedIn("13914000022", "run14pass")).getNextStartedActivity();   // my MainAct, not needed
+        AppDriver.signedIn("13914000022", "run14pass");         // my MainAct is not needed
         int me = UserUtil.getUser().id;
-        login("13914000021");
+        AppDriver.session("13914000021", "run14pass");
         Map<String, Object> share = new HashMap<>();
         share.put("toUid", me);
         AppDriver.post(HttpConstants.ADD_SHARE_URL, share);
-        login("13914000022");
+        AppDriver.session("13914000022", "run14pass");
 
         ShareToMeAct sharers = Robolectric.buildActivity(ShareToMeAct.class).setup().get();
         ListView sharerList = sharers.findViewById(R.id.dataShareRl);
@@ -239,11 +227,11 @@ public class RunReportJobsTest {
         comment.findViewById(R.id.sentBt).performClick();
         assertEquals(comment.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) comment.findViewById(R.id.feedback_content_edit)).setText("配速不错，加油");
-        RunSaveJobsTest.devicePictures("a.png", "b.png");
+        AppDriver.devicePictures("a.png", "b.png");
         RecyclerView images = comment.findViewById(R.id.image_lists);
         ShadowLooper.idleMainLooper();
         images.getChildAt(0).findViewById(R.id.show_feedback_image).performClick();
-        RunSaveJobsTest.tickAllInGallery(comment);
+        AppDriver.tickAllInGallery(comment);
         assertEquals(3, images.getAdapter().getItemCount());
         images.getChildAt(0).findViewById(R.id.show_feedback_image).performClick();     // preview the first
         assertEquals(ShowImageActivity.class.getName(), shadowOf(comment).getNextStartedActivity().getComponent().getClassName());
@@ -260,7 +248,7 @@ public class RunReportJobsTest {
         assertTrue(mine.pictureurl.contains("/files/p203_"));
 
         comments.getAdapter().getView(0, null, comments).findViewById(R.id.tv_del).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.confirm();
         AppDriver.until(() -> comments.getAdapter().getCount() == 0);
         assertEquals(View.GONE, report.findViewById(R.id.commentLayer).getVisibility());
     }
@@ -269,16 +257,14 @@ public class RunReportJobsTest {
     @Test
     public void shareDrawsTheCardAndHandsItToWeChat() throws Exception {
         MainAct main = savedRun("13914000031", false);
-        main.findViewById(R.id.last_layer).performClick();
-        RunReportAct report = AppDriver.next(main);
-        AppDriver.until(() -> text(report, R.id.tv_dis).equals("3.2"));
+        RunReportAct report = lastRunReport(main);
         ViewGroup topbar = report.findViewById(R.id.topbar);
         topbar.getChildAt(topbar.getChildCount() - 1).performClick();
         ShareAct share = AppDriver.next(report);
         assertEquals("3.2", text(share, R.id.tv_dis));
         assertEquals("跑者0031", text(share, R.id.tv_name));
         // the map's picture of the track replaces the map, then the whole card is captured
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppDriver.idle(2);
         assertEquals(View.VISIBLE, share.findViewById(R.id.mapIv).getVisibility());
         assertEquals(View.GONE, share.findViewById(R.id.share_layer).getVisibility());
         Bitmap card = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.resultIv)).getDrawable()).getBitmap();
