@@ -59,12 +59,7 @@ public class TopbarView extends RelativeLayout {
         backLp.addRule(ALIGN_PARENT_LEFT);
         addView(backTv, backLp);
 
-        leftIv = new ImageView(context);
-        leftIv.setPadding(side, side, side, side);
-        leftIv.setVisibility(GONE);
-        LayoutParams leftLp = new LayoutParams(height, height);
-        leftLp.addRule(ALIGN_PARENT_LEFT);
-        addView(leftIv, leftLp);
+        leftIv = addIcon(ALIGN_PARENT_LEFT, height, side);
 
         titleTv = new TextView(context);
         titleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -83,12 +78,7 @@ public class TopbarView extends RelativeLayout {
         rightLp.addRule(ALIGN_PARENT_RIGHT);
         addView(rightTv, rightLp);
 
-        rightIv = new ImageView(context);
-        rightIv.setPadding(side, side, side, side);
-        rightIv.setVisibility(GONE);
-        LayoutParams rightIvLp = new LayoutParams(height, height);
-        rightIvLp.addRule(ALIGN_PARENT_RIGHT);
-        addView(rightIv, rightIvLp);
+        rightIv = addIcon(ALIGN_PARENT_RIGHT, height, side);
 
         setMinimumHeight(height);
         applyColors(getResources().getColor(R.color.main_theme_color), getResources().getColor(R.color.white));
@@ -98,6 +88,17 @@ public class TopbarView extends RelativeLayout {
             titleTv.setText(a.getString(R.styleable.TopbarView_topTitle));
             a.recycle();
         }
+    }
+
+    /** A hidden square icon at one side of the bar. */
+    private ImageView addIcon(int side, int size, int padding) {
+        ImageView icon = new ImageView(getContext());
+        icon.setPadding(padding, padding, padding, padding);
+        icon.setVisibility(GONE);
+        LayoutParams lp = new LayoutParams(size, size);
+        lp.addRule(side);
+        addView(icon, lp);
+        return icon;
     }
 
     protected void applyColors(int background, int text) {
