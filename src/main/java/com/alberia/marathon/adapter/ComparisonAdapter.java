@@ -71,7 +71,7 @@ public class ComparisonAdapter extends BaseAdapter {
         }
         HistoryData data = list.get(position);
         holder.tvDate.setText(DateUtil.timeFormartYMDHHmm(data.timestamp));
-        holder.tvDistance.setText(String.format(context.getString(R.string.comparison_distance), data.distance));
+        holder.tvDistance.setText(String.format(context.getString(R.string.comparison_distance), data.distance / 1000));
         holder.tvTime.setText(DateUtil.secToTime(data.time));
         // 0 means no heart rate was recorded (no band)
         holder.tvHr.setText(data.AHR > 0 ? String.format(context.getString(R.string.comparison_hr), data.AHR) : "--");

@@ -67,8 +67,9 @@ public class RealEcgAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // Each row is a list of strings. Index 0 is meters, 1 is pace in seconds, 2 to 4 are
-        // heart-rate values and 5 is the exception text.
+        // Each row is a list of strings. Index 0 is meters, 1 is pace in seconds, 2 to 4 are the
+        // highest, lowest and average heart rate. The abnormal beats are index 9 in a run's
+        // ten-slot rows (5 holds the beat total there) and index 5 in an interval run's rows.
         final ArrayList<String> realEcgInfo = datas.get(position);
         // A parse or index failure is only printed, so one bad row cannot break the list. Views
         // set before the failure keep their new text.
@@ -80,13 +81,12 @@ public class RealEcgAdapter extends BaseAdapter {
                 int secondSpace = CommonDataUtil.parseIntValue(realEcgInfo.get(1));
                 String secondSpaceFormat = RunUtil.INSTANCE.secondTime(secondSpace);
                 holder.tvPace.setText(secondSpaceFormat);
-                String abnMax = getValueChange(realEcgInfo.get(3));
-                String abnMin = getValueChange(realEcgInfo.get(4));
-                // Shown in the order index 3 / index 4 / index 2.
-                String hrStatistics = abnMax + "/" + abnMin + "/" + getValueChange(realEcgInfo.get(2));
+                String abnMax = getValueChange(realEcgInfo.get(2));
+                String abnMin = getValueChange(realEcgInfo.get(3));
+                String hrStatistics = abnMax + "/" + abnMin + "/" + getValueChange(realEcgInfo.get(4));
                 holder.tvHeart.setText(hrStatistics);
 
-                holder.tvException.setText(realEcgInfo.get(5));
+                holder.tvException.setText(realEcgInfo.get(realEcgInfo.size() > 9 ? 9 : 5));
 
                 if (isJX) {
                     // Laps count from 1, so position 0 shows lap 1.

@@ -30,9 +30,10 @@ public class EcAbnormalKm {
 
 
     /**
-     * Reads list positions 0-5 as distance, speed, max, min and average heart, then abnormal. With
-     * fewer than six entries nothing is set: numbers stay 0 and strings stay null. Entries after
-     * index 5 are ignored.
+     * Reads list positions 0-4 as distance, speed, max, min and average heart, then abnormal from
+     * position 9 of a run's ten-slot rows (5 holds the beat total there) or position 5 of an
+     * interval run's rows. With fewer than six entries nothing is set: numbers stay 0 and strings
+     * stay null.
      */
     public EcAbnormalKm(List<String> list) {
         if (list.size() >= 6) {
@@ -41,7 +42,7 @@ public class EcAbnormalKm {
             this.maxHeart = list.get(2);
             this.minHeart = list.get(3);
             this.averageHeart = list.get(4);
-            this.abnormal = CommonDataUtil.parseIntValue(list.get(5));
+            this.abnormal = CommonDataUtil.parseIntValue(list.get(list.size() > 9 ? 9 : 5));
         }
     }
 }

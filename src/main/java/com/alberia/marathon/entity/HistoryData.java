@@ -6,7 +6,7 @@ public class HistoryData implements Comparable<HistoryData>{
      */
     public long timestamp; //时间戳
 
-    public float distance; //距离 KM
+    public float distance; //距离 米
     public int time; //时间  单位：秒
     public float calorie; //卡路里 KCal
     public int section; // 0跑步  1 徒步  2 骑行

@@ -917,6 +917,9 @@ public class MainAct extends BaseAct implements View.OnClickListener {
         params.put("latitudeLongitude", sportData.latitudeLongitude);
         params.put("ecAbnormalKm", sportData.ecAbnormalKm);
         params.put("hrrc", sportData.hrrc);
+        params.put("section", sportData.section);
+        params.put("sectionfortrendarr", sportData.sectionfortrendarr);
+        params.put("hrrecoveryarr", sportData.hrrecoveryarr);
         params.put("pictureUrls", "");
         WeatherEntity weatherEntity = SportUtils.getWeahter();
         // Weather fields are sent only when cached weather with at least one lives entry exists.

@@ -568,8 +568,8 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
         arrayList.add(String.valueOf(totalDistance));//0 配速结束时刻总距离
         arrayList.add("0");//1 平均6配速
         arrayList.add("0");//2 心率最高
-        arrayList.add("0");//3 心率正常
-        arrayList.add("0");//4 心率最低
+        arrayList.add("0");//3 心率最低
+        arrayList.add("0");//4 心率平均
         arrayList.add("0");//5 运动心跳总数
         arrayList.add("0");//6 本公里心电数据长度
         arrayList.add("");//7 公里内心率
@@ -761,7 +761,7 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
         picker.setTitleText(R.string.indoor_distance_calibration);
 
         int indexOfMaster = sdata.indexOf(String.valueOf(cur));
-        float remainDistanace = (totalDistance - cur);
+        float remainDistanace = (totalDistance - cur * 1000);
         String slave = RunUtil.INSTANCE.formatNumber((float) (remainDistanace / 1000), 2);
         slave = slave.substring(slave.indexOf("."), slave.length());
 
@@ -847,8 +847,8 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
             Integer[] maxMinAvg = CommonDataUtil.getMaxMinAvg(eachKmHrList);
 
             eachKmDataList.get(size - 1).set(2, String.valueOf(maxMinAvg[0]));//2 心率最高
-            eachKmDataList.get(size - 1).set(3, String.valueOf(maxMinAvg[1]));//3 心率正常
-            eachKmDataList.get(size - 1).set(4, String.valueOf(maxMinAvg[2]));//4 心率最低
+            eachKmDataList.get(size - 1).set(3, String.valueOf(maxMinAvg[1]));//3 心率最低
+            eachKmDataList.get(size - 1).set(4, String.valueOf(maxMinAvg[2]));//4 心率平均
             try {
                 in = new FileInputStream(new File(eachKmDataList.get(size - 1).get(8)));
                 byte[] b = new byte[in.available()];
@@ -1062,7 +1062,9 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
 
         curHr = synthesize.hr;
         sportData.maxhr = Math.max(sportData.maxhr, curHr);
-        sportData.minhr = Math.min(sportData.minhr, curHr);
+        if (sportData.minhr == 0 || (curHr > 0 && curHr < sportData.minhr)) {
+            sportData.minhr = curHr;
+        }
         changeUiByHr(synthesize.hr);
         tvHR.setText(String.valueOf(curHr));
         tvShowHR.setText(String.valueOf(curHr));

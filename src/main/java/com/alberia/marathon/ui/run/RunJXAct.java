@@ -498,7 +498,7 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
         if (temp120HR.size() > 0) {
             int recover = temp120HR.get(0);
             int nowHR = temp120HR.get(temp120HR.size() - 1);
-            float avg = (nowHR - recover) / downHRTime;
+            float avg = (float) (recover - nowHR) / downHRTime;
             intervalRecoverArr.add(avg);
 
             // bsetHrList takes this recovery's samples only when its rate equals the larger of 0

@@ -707,6 +707,7 @@ public class RunJXSaveAct extends BaseAct implements View.OnClickListener, Multi
             tempMap.put("ecAbnormalKm", MPApp.curSportData.ecAbnormalKm); // ECG心电异常的公里
 
             tempMap.put("hrrc", MPApp.curSportData.hrrc); // 心率恢复率
+            tempMap.put("pictureUrls", MPApp.curSportData.pictureUrls);
 
             tempMap.put("intervalstate", MPApp.curSportData.intervalstate); // 间歇跑状态
             tempMap.put("section", MPApp.curSportData.section); // 间歇跑第几组

@@ -152,6 +152,7 @@ public class HistoryJobsTest {
         cacheRun(now - 40 * DAY, 3000, 1);
         MainAct main = AppDriver.main(login);
         AppDriver.until(() -> "8.0".equals(text(main, R.id.tv_total_dis)));   // both uploaded
+        assertEquals("6组", text(main, R.id.tv_last_dis));
         main.findViewById(R.id.btn_his).performClick();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.tv_check).performClick();

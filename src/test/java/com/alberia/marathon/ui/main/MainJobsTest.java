@@ -68,6 +68,7 @@ public class MainJobsTest {
         run.aae = 360;
         run.state = 1;
         run.intervalstate = intervalstate;
+        run.section = intervalstate == 2 ? 6 : 0;
         run.inuse = 1;
         DBUtil.getDbManager().saveOrUpdate(run);
     }

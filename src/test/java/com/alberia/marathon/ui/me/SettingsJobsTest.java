@@ -100,6 +100,7 @@ public class SettingsJobsTest {
 
         RunSetAct again = Robolectric.buildActivity(RunSetAct.class).setup().get();
         assertFalse(again.<Switch>findViewById(R.id.runSetHintOpenS).isChecked());
+        assertEquals(View.GONE, again.findViewById(R.id.sound_layer).getVisibility());
         assertTrue(again.<Switch>findViewById(R.id.runSetHintAutoStopS).isChecked());
         assertFalse(again.<Switch>findViewById(R.id.runSetHintAi).isChecked());
         assertEquals(set.getString(R.string.data_item_3), right(again, R.id.data_layer));

@@ -145,6 +145,7 @@ public class RunJobsTest {
         assertEquals(RunSaveAct.class.getName(), shadowOf(run).getNextStartedActivity().getComponent().getClassName());
         SportData done = MPApp.curSportData;
         assertEquals(2, done.state);
+        assertEquals(75, done.minhr);
         assertEquals(1100, done.distance, 2);
         assertTrue(done.time > 400);
         assertEquals(done.distance, stored(done.timestamp).distance, 0);
@@ -204,11 +205,13 @@ public class RunJobsTest {
         assertTrue(Float.parseFloat(text(run, R.id.tv_dis)) >= 1f);
         assertEquals("1000", run.eachKmDataList.get(0).get(0));
         assertEquals(Arrays.asList(82, 74, 1, 67, 75), cues.subList(0, 5));
+        AppDriver.idle(112);                    // 1295.4 m
         holdToFinish(run);
         BottomSelectDialog picker = (BottomSelectDialog) ShadowDialog.getLatestDialog();
         PickerView km = (PickerView) picker.getBody().getChildAt(0);
         PickerView fraction = (PickerView) picker.getBody().getChildAt(1);
         assertEquals("1", km.getCurrentSelected());
+        assertEquals(".30", fraction.getCurrentSelected());
         km.setSelected(km.getSelectedIndex() + 1);
         fraction.setSelected(25);
         picker.getConfirmButton().performClick();
@@ -302,6 +305,9 @@ public class RunJobsTest {
         assertEquals(2, done.section);
         assertEquals(1600, done.distance, 0);
         assertEquals(2, new JSONArray(done.sectionfortrendarr).length());
-        assertEquals(2, new JSONArray(done.hrrecoveryarr).length());
+        JSONArray recovery = new JSONArray(done.hrrecoveryarr);      // beats per second from 150 down to 100
+        assertEquals(2, recovery.length());
+        assertTrue(recovery.getDouble(0) > 0 && recovery.getDouble(1) > 0);
+        assertTrue(new JSONArray(done.ras).length() > 0);
     }
 }

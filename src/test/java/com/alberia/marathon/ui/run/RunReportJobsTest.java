@@ -102,6 +102,7 @@ public class RunReportJobsTest {
         assertEquals("一般", text(report, R.id.tv_hr_hf));
         assertEquals("5'15''", text(report, R.id.tv_hr_lc));
         assertEquals(View.VISIBLE, report.findViewById(R.id.heart_lyaer).getVisibility());
+        assertEquals(report.getString(R.string.quancheng), text(report, R.id.tv_hr_aq));   // no early beats
         draw(report);
 
         // the ECG report: heart-rate zones, each kilometre, the recorded ECG fetched from its URL and played
@@ -110,6 +111,9 @@ public class RunReportJobsTest {
         assertEquals("40%", text(ecg, R.id.intervalProgressTv1));
         assertEquals("60%", text(ecg, R.id.intervalProgressTv5));
         assertEquals(2, ((ListView) ecg.findViewById(R.id.lv_data)).getAdapter().getCount());
+        View km1 = ((ListView) ecg.findViewById(R.id.lv_data)).getAdapter().getView(0, null, null);
+        assertEquals("180/140/100", text(km1, R.id.tv_xl));
+        assertEquals("0", text(km1, R.id.tv_yc));
         AppDriver.until(() -> text(ecg, R.id.tv_ecg_protime).endsWith("/00:04"));
         AppDriver.idle(1);
         Field drawIndex = EcgNewView.class.getDeclaredField("drawIndex");
@@ -143,7 +147,9 @@ public class RunReportJobsTest {
 
         report.findViewById(R.id.tv_comparison).performClick();
         ComparisonAct comparison = AppDriver.next(report);
-        AppDriver.until(() -> ((ListView) comparison.findViewById(R.id.mRecyclerView)).getAdapter().getCount() == 1);
+        ListView runs = comparison.findViewById(R.id.mRecyclerView);
+        AppDriver.until(() -> runs.getAdapter().getCount() == 1);
+        assertEquals("3.20公里", text(runs.getAdapter().getView(0, null, runs), R.id.tv_comparison_distance));
         draw(comparison);
     }
 
@@ -177,6 +183,7 @@ public class RunReportJobsTest {
         assertEquals("5'10''", text(save, R.id.tv_speed));
         save.findViewById(R.id.iv_face_h).performClick();
         ((TextView) save.findViewById(R.id.tv_feel)).setText("间歇跑完很累");
+        RunSaveJobsTest.pickPicture(save, "interval.png");
         save.findViewById(R.id.tv_save).performClick();
         AppDriver.until(save::isFinishing);
         assertEquals(RunJXReportAct.class.getName(), shadowOf(save).getNextStartedActivity().getComponent().getClassName());
@@ -189,6 +196,7 @@ public class RunReportJobsTest {
         assertEquals("一般", text(report, R.id.tv_hr_hf));
         assertEquals(3, ((RecyclerView) report.findViewById(R.id.mHeartLinearRL)).getAdapter().getItemCount());
         assertEquals("间歇跑完很累", text(report, R.id.tv_feel));
+        AppDriver.until(() -> ((RecyclerView) report.findViewById(R.id.mPhotoRecyclerView)).getAdapter().getItemCount() == 1);
 
         report.findViewById(R.id.tv_feel_edit).performClick();
         RunReportEditAct edit = AppDriver.next(report);
