@@ -41,12 +41,23 @@ import java.util.List;
 @Config(instrumentedPackages = {"com.alberia.marathon.ui", "com.alberia.marathon.utils", "com.jalroto", "com.amap"})
 public class RunReadyJobsTest {
 
+    /** The map has room and the start button lies within the screen (issue 20). */
+    private static void startOnScreen(RunReadyAct ready) {
+        ShadowLooper.idleMainLooper();
+        View start = ready.findViewById(R.id.runStartFL);
+        int[] at = new int[2];
+        start.getLocationInWindow(at);
+        assertTrue(at[1] + start.getHeight() <= ready.getWindow().getDecorView().getHeight());
+        assertTrue(ready.findViewById(R.id.fragments).getHeight() > 0);
+    }
+
     /** First start asks the questionnaire for a base heart rate; then the AI tip, settings, the tabs, and start counts 3, 2, 1 into NewRunAct. */
     @Test
     public void aerobicRunStartsAfterQuestionnaireAndCountdown() {
         MainAct main = RunDriver.home("13913000001");
         main.findViewById(R.id.btn_start).performClick();
         RunReadyAct ready = AppDriver.next(main);
+        startOnScreen(ready);
 
         ready.findViewById(R.id.runStartFL).performClick();
         QuestionAct question = AppDriver.next(ready);
@@ -98,6 +109,7 @@ public class RunReadyJobsTest {
 
     /** The interval page: the disclaimer once, the number of groups from the bottom picker, then the countdown into RunJXAct. */
     @Test
+    @Config(qualifiers = "w360dp-h760dp")
     public void intervalRunShowsDisclaimerOnceAndTakesTheGroups() {
         MainAct main = RunDriver.home("13913000002");
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 150);
@@ -109,6 +121,7 @@ public class RunReadyJobsTest {
         pager.setCurrentItem(0);
         assertFalse(Constants.SPORT_IS_INTERNEL);
         pager.setCurrentItem(1);
+        startOnScreen(ready);
 
         ready.findViewById(R.id.runStartFL).performClick();
         DisclaimerActivity disclaimer = AppDriver.next(ready);
