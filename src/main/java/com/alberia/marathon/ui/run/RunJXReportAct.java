@@ -143,8 +143,10 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         // Clears the shared report so that a later launch without an "id" extra does not show
-        // stale data.
-        MPApp.curSportData = null;
+        // stale data; a recreation for a configuration change (rotation) keeps it for the new screen.
+        if (!isChangingConfigurations()) {
+            MPApp.curSportData = null;
+        }
     }
 
     private void initView() {
@@ -834,6 +836,10 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_hr_check: //心率分析--跳转到心率心电追踪
+                // Until a detail has loaded (or when it failed) there is no record to show.
+                if (curSportData == null) {
+                    break;
+                }
                 Intent intent = new Intent(RunJXReportAct.this, RunReportEcgAct.class);
                 intent.putExtra("datas", curSportData.ecAbnormalKm);
 
@@ -857,6 +863,9 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
                 }
                 break;
             case R.id.tv_feel_edit: //编辑
+                if (curSportData == null) {
+                    break;
+                }
                 //跳转到编辑页面
                 Intent intent1 = new Intent(this, RunReportEditAct.class);
                 intent1.putExtra("id", curSportData.id);

@@ -115,8 +115,11 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // After this, a launch without an "id" extra needs MPApp.curSportData set again.
-        MPApp.curSportData = null;
+        // After this, a launch without an "id" extra needs MPApp.curSportData set again. A
+        // recreation for a configuration change (rotation) keeps it, since the new screen reads it.
+        if (!isChangingConfigurations()) {
+            MPApp.curSportData = null;
+        }
     }
 
     private void initView() {
@@ -740,10 +743,13 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent intent;
-        // Every case except the comparison reads curSportData, which stays null until a detail has
-        // loaded.
+        // The ECG and edit cases read curSportData, which stays null until a detail has loaded;
+        // until then they do nothing.
         switch (v.getId()) {
             case R.id.tv_hr_check:      //心率检测异常
+                if (curSportData == null) {
+                    break;
+                }
                 intent = new Intent(RunReportAct.this, RunReportEcgAct.class);
                 intent.putExtra("datas", curSportData.ecAbnormalKm);
                 // Local records pass ecFilePath and server records pass ec under the same "ec"
@@ -762,6 +768,9 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
                 startActivity(new Intent(RunReportAct.this, ComparisonAct.class));
                 break;
             case R.id.tv_feel_edit:         //赛后感受 编辑
+                if (curSportData == null) {
+                    break;
+                }
                 intent = new Intent(RunReportAct.this, RunReportEditAct.class);
                 intent.putExtra("id", curSportData.id);
                 intent.putExtra("sportEvaluate", curSportData.sportEvaluate);
