@@ -756,8 +756,8 @@ public class BackendServer {
     }
 
     /**
-     * Keeps an upload and returns its URL. Picture names carry "203": RunReportEditAct keeps an
-     * old picture of a run only if its URL contains that text.
+     * Keeps an upload and returns its http URL (RunReportEditAct tells a run's old pictures from
+     * new local files by it).
      */
     private static String save(Req q, Part p, String prefix) throws IOException {
         String original = new File(p.filename == null ? "" : p.filename).getName().replaceAll("[^A-Za-z0-9._-]", "");

@@ -903,6 +903,9 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
                     if (result == HttpConstants.serverRequestOK) {
                         SportData curSportData = new Gson().fromJson(errDesc, new TypeToken<SportData>() {
                         }.getType());
+                        // The server's record (also a saved run's, refetched after an edit) has its
+                        // ECG as the uploaded ec, not a local file.
+                        isLocal = false;
                         loadDetail(curSportData);
                     } else {
                         AppToastUtil.showShortToast(RunJXReportAct.this, errDesc);

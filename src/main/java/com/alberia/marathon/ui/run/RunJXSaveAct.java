@@ -477,9 +477,15 @@ public class RunJXSaveAct extends BaseAct implements View.OnClickListener, Multi
                 MPApp.curSportData.sportEvaluateChoose = new Gson().toJson(tempChoooseOne);
             }
 
-            //2.更多照片
-            if (uploadList != null) {
-                MPApp.curSportData.pictureUrls = gson.toJson(uploadList);
+            //2.更多照片: the local paths, as the report reads them back; an upload replaces them
+            if (imageBanList != null) {
+                List<String> paths = new ArrayList<>();
+                for (SelectImageBean selectImageBean : imageBanList) {
+                    if (!TextUtils.isEmpty(selectImageBean.getImageFilePath())) {
+                        paths.add(selectImageBean.getImageFilePath());
+                    }
+                }
+                MPApp.curSportData.pictureUrls = gson.toJson(paths);
             }
 
             //3.运动心得 - 感觉

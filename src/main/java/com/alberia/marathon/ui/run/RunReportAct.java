@@ -815,6 +815,9 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
                         SportData data = gson.fromJson(errDesc, new TypeToken<SportData>(){}.getType());
                         // Gson returns null for an empty or "null" errDesc, and loadDetail then
                         // leaves the screen unchanged.
+                        // The server's record (also a saved run's, refetched after an edit) has its
+                        // ECG as the uploaded ec, not a local file.
+                        isLocal = false;
                         loadDetail(data);
                     } else {
                         AppToastUtil.showShortToast(RunReportAct.this, errDesc);

@@ -441,9 +441,9 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
         if (imageBanList != null && imageBanList.size() > 0) {//-------老图片
             for (SelectImageBean selectImageBean : imageBanList) {
                 String url = selectImageBean.getImageFilePath();
-                // Entries whose path contains "203" are sent unchanged as existing image URLs. The
-                // others reach the request only through mPictureUrl after upload.
-                if (!TextUtils.isEmpty(url) && url.contains("203")) {
+                // The server's http URLs are sent unchanged as existing images. Local paths reach
+                // the request only through mPictureUrl after upload.
+                if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
                     urls.add(url);
                 }
             }
@@ -536,11 +536,11 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
                 if (selectReason != null && selectReason.size() > 0) {
                     sportEvaluateChoose = new Gson().toJson(selectReason);
                 }
-                // Paths without "203" are collected here as files to upload.
+                // Local paths (not the server's http URLs) are collected here as files to upload.
                 if (imageBanList.size() > 0) {
                     for (SelectImageBean selectImageBean : imageBanList) {
                         String url = selectImageBean.getImageFilePath();
-                        if (!TextUtils.isEmpty(url) && !url.contains("203")) {
+                        if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
                             newPicUrl.add(url);
                         }
                     }

@@ -355,8 +355,16 @@ public class RunSaveAct extends BaseAct implements
         if (list != null) {
             MPApp.curSportData.sportEvaluateChoose = new Gson().toJson(list);
         }
-        if (uploadList != null) {
-            MPApp.curSportData.pictureUrls = gson.toJson(uploadList);
+        // The pictures' local paths, as loadSportData and the report read them back; an upload
+        // replaces them with the server's URLs.
+        if (imageBanList != null) {
+            List<String> paths = new ArrayList<>();
+            for (SelectImageBean obj : imageBanList) {
+                if (!TextUtils.isEmpty(obj.getImageFilePath())) {
+                    paths.add(obj.getImageFilePath());
+                }
+            }
+            MPApp.curSportData.pictureUrls = gson.toJson(paths);
         }
         MPApp.curSportData.feeling = tvFeel.getText().toString();
         // Stops the sampler so no more recovery ticks run once saving has begun.
