@@ -536,7 +536,11 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
                 if (selectReason != null && selectReason.size() > 0) {
                     sportEvaluateChoose = new Gson().toJson(selectReason);
                 }
-                // Local paths (not the server's http URLs) are collected here as files to upload.
+                // Local paths (not the server's http URLs) are collected here as files to upload,
+                // afresh on each save, so a save again after a failed one uploads from the start.
+                newPicUrl.clear();
+                mPictureUrl.clear();
+                mIndex = 0;
                 if (imageBanList.size() > 0) {
                     for (SelectImageBean selectImageBean : imageBanList) {
                         String url = selectImageBean.getImageFilePath();

@@ -700,6 +700,10 @@ public class RunSaveAct extends BaseAct implements
      */
     private void saveSport() {
         loadDialogUtils.startLoading(getString(R.string.upload_sport_data));
+        // A save again after a failed one uploads from the start.
+        uploadList.clear();
+        mPictureUrl.clear();
+        mIndex = 0;
         // Only entries with a non-empty file path are queued for upload.
         if (imageBanList.size() > 0) {
             for (SelectImageBean obj : imageBanList) {
