@@ -153,7 +153,7 @@ public class CommentAct extends BaseAct implements View.OnClickListener {
                 try {
                 JSONObject jsonObject = new JSONObject(response);
                 // On success the server returns the image URL in errDesc. Any other ret ends the
-                // chain: no further upload and no comment post.
+                // chain: no further upload and no comment post; the server's message shows.
                 if (jsonObject.optInt("ret") == HttpConstants.serverRequestOK) {
                     String data = jsonObject.optString("errDesc");
                     mPictureUrl.add(data);
@@ -166,6 +166,9 @@ public class CommentAct extends BaseAct implements View.OnClickListener {
                     } else {
                         uploadFeedback();
                     }
+                } else {
+                    loadDialogUtils.closeDialog();
+                    AppToastUtil.showShortToast(CommentAct.this, jsonObject.optString("errDesc"));
                 }
                 } catch (Exception e) {
                     loadDialogUtils.closeDialog();

@@ -616,7 +616,7 @@ public class RunJXSaveAct extends BaseAct implements View.OnClickListener, Multi
                         mPictureUrl.add(url);
 
                         // The index only moves forward when the server answers with the OK code.
-                        // Any other code stops the chain without uploading the run.
+                        // Any other code stops the chain without uploading the run (below).
                         mIndex += 1;
                         if (mIndex < totoalSize) {
                             String imgPath = uploadList.get(mIndex).getImageFilePath();
@@ -624,6 +624,9 @@ public class RunJXSaveAct extends BaseAct implements View.OnClickListener, Multi
                         } else {//上传数据
                             uploadSportData();
                         }
+                    } else {
+                        loadDialogUtils.closeDialog();
+                        AppToastUtil.showShortToast(RunJXSaveAct.this, json.optString("errDesc"));
                     }
                 } catch (Exception e) {
                     loadDialogUtils.closeDialog();
@@ -761,6 +764,10 @@ public class RunJXSaveAct extends BaseAct implements View.OnClickListener, Multi
                             // The event is posted after finish(), so listeners hear about the new
                             // run only once the report screen has been started.
                             EventBus.getDefault().post(new RunAddEvent()); // 添加运动完成
+                        } else {
+                            // A refused run is kept like one that could not be sent.
+                            AppToastUtil.showShortToast(RunJXSaveAct.this, json.optString("errDesc"));
+                            uploadFailSaveCache();
                         }
                     } catch (Exception e) {
                         LogUtil.e(TAG, "doRequestAddSport fail:" + e.toString());

@@ -413,6 +413,9 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
                             //保存到服务器
                             updateSport();
                         }
+                    } else {
+                        loadDialogUtils.closeDialog();
+                        AppToastUtil.showShortToast(RunReportEditAct.this, jsonObject.optString("errDesc"));
                     }
                 } catch (Exception e) {
                     loadDialogUtils.closeDialog();
@@ -454,6 +457,8 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
         // The server gets one JSON array: kept URLs in grid order first, then new uploads in
         // upload order.
         parameter.put("pictureUrls", new Gson().toJson(urls));
+        // saveSport's dialog gives way to this one, so that closing this one leaves none open.
+        loadDialogUtils.closeDialog();
         loadDialogUtils.startLoading("");
         OkHttpManager.getInstance().postByAsyn(HttpConstants.UPDATE_SPORT_REMARK, parameter, new OkHttpManager.OkHttpCallback() {
             @Override

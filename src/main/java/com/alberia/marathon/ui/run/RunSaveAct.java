@@ -756,6 +756,10 @@ public class RunSaveAct extends BaseAct implements
                             } else {
                                 uploadSportData();
                             }
+                        } else {
+                            // A refused picture stops the save; the user stays on the page.
+                            loadDialogUtils.closeDialog();
+                            AppToastUtil.showShortToast(RunSaveAct.this, jsonObject.optString("errDesc"));
                         }
                     } catch (Exception e) {
                         loadDialogUtils.closeDialog();
@@ -874,6 +878,11 @@ public class RunSaveAct extends BaseAct implements
                             startActivity(intent);
                             finish();
                             EventBus.getDefault().post(new RunAddEvent());
+                        } else {
+                            // A refused run is kept like one that could not be sent, and the
+                            // server's reason shows.
+                            AppToastUtil.showShortToast(RunSaveAct.this, jsonObject.optString("errDesc"));
+                            uploadFailSaveCache();
                         }
                     } catch (Exception e) {
                         LogUtil.e(TAG, "doRequestAddSport fail:" + e.toString());
