@@ -314,6 +314,8 @@ public class RunSaveAct extends BaseAct implements
                 @Override
                 public void onClick(View v) {
                     rasDialog.dismiss();
+                    // Skipping ends the wait, so the countdown does not save a second time.
+                    countDownTimerUtil1s.onDestroy();
                     saveClick();
                 }
             });
@@ -326,8 +328,8 @@ public class RunSaveAct extends BaseAct implements
                 public void onTick(long millisUntilFinished) {
                     int time = (int) (millisUntilFinished / 1000);
                     titleHintProTv.setVisibility(View.GONE);
-                    // onTick can still fire after the skip button has dismissed the dialog, so the
-                    // dialog is only updated while it is showing.
+                    // onTick can still fire after back has dismissed the dialog, so the dialog is
+                    // only updated while it is showing.
                     if (rasDialog.isShowing()) {
                         rasDialog.setTime(time);
                     }
