@@ -982,6 +982,11 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
                     int userStatus = data.getIntExtra("sportEvaluate", -1);//比赛状态
                     String userStatusRecord = data.getStringExtra("sportEvaluateChoose");//比赛状态详细内容
                     String pictureUrls = data.getStringExtra("pictureUrls");//图片
+                    // The record takes the edit too, so the editor and share start from it.
+                    curSportData.feeling = feel;
+                    curSportData.sportEvaluate = userStatus;
+                    curSportData.sportEvaluateChoose = userStatusRecord;
+                    curSportData.pictureUrls = pictureUrls;
 
                     // Empty pictureUrls keeps the current images, and an empty feeling keeps the
                     // current text.

@@ -894,6 +894,11 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
                     int sportEvaluate = data.getIntExtra("sportEvaluate", -1);
                     String sportEvaluateChoose = data.getStringExtra("sportEvaluateChoose");
                     String pictureUrls = data.getStringExtra("pictureUrls");
+                    // The record takes the edit too, so the editor and share start from it.
+                    curSportData.feeling = feeling;
+                    curSportData.sportEvaluate = sportEvaluate;
+                    curSportData.sportEvaluateChoose = sportEvaluateChoose;
+                    curSportData.pictureUrls = pictureUrls;
                     //备注的图片
                     if (!TextUtils.isEmpty(pictureUrls)) {
                         imageBanList.clear();

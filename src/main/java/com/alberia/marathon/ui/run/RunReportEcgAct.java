@@ -325,8 +325,9 @@ public class RunReportEcgAct extends BaseAct {
                 sb_ecg_progress.setProgress(sportTime);
             }
             pv_ecg_path.startDraw();
-            // This starts a new one-second tick chain; the handler keeps rescheduling itself only
-            // while isPause is false.
+            // This starts a new one-second tick chain, after dropping a tick still queued from before
+            // the pause; the handler keeps rescheduling itself only while isPause is false.
+            handler.removeMessages(1);
             handler.sendEmptyMessage(1);
         }
     }
