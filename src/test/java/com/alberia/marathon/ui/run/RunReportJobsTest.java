@@ -2,6 +2,8 @@ package com.alberia.marathon.ui.run;
 
 import static com.alberia.marathon.AppDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.MPApp;
 import com.alberia.marathon.R;
+import com.alberia.marathon.adapter.SaveSportDataAdapter;
 import com.alberia.marathon.entity.CommentEntity;
 import com.alberia.marathon.entity.SportData;
 import com.alberia.marathon.request.HttpConstants;
@@ -43,11 +46,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -115,7 +121,11 @@ public class RunReportJobsTest {
         assertEquals("180/140/100", text(km1, R.id.tv_xl));
         assertEquals("0", text(km1, R.id.tv_yc));
         AppDriver.until(() -> text(ecg, R.id.tv_ecg_protime).endsWith("/00:04"));
+        ecg.findViewById(R.id.iv_ecg_toggle).performClick();    // pause and play again within the second
+        ecg.findViewById(R.id.iv_ecg_toggle).performClick();
+        ShadowLooper.idleMainLooper();
         AppDriver.idle(1);
+        assertEquals("00:03/00:04", text(ecg, R.id.tv_ecg_protime));
         Field drawIndex = EcgNewView.class.getDeclaredField("drawIndex");
         drawIndex.setAccessible(true);
         assertTrue((int) drawIndex.get(ecg.findViewById(R.id.pv_ecg_path)) > 0);
@@ -131,13 +141,19 @@ public class RunReportJobsTest {
         RunReportEditAct edit = AppDriver.next(report);
         edit.findViewById(R.id.iv_face_h).performClick();
         RunSaveJobsTest.writeFeeling(edit, "最后一公里很累");
-        RunSaveJobsTest.pickPicture(edit, "finish.png");
+        // the server turns the edit down, then its photo (the session has expired); signed in again, save sends it once
+        RunSaveJobsTest.sessionExpired();
+        assertEquals(RunSaveJobsTest.EXPIRED, RunSaveJobsTest.refusedSave(edit));
+        RunSaveJobsTest.pickPicture(edit, "1717203456789.png");     // named by its time, as the camera does: "203" in it
+        assertEquals(RunSaveJobsTest.EXPIRED, RunSaveJobsTest.refusedSave(edit));
+        AppDriver.session("13914000012", "run14pass");
         edit.findViewById(R.id.tv_save).performClick();
         AppDriver.until(edit::isFinishing);
         shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivityForResult().intent,
                 shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         RecyclerView photos = report.findViewById(R.id.mPhotoRecyclerView);
         AppDriver.until(() -> photos.getAdapter().getItemCount() == 1);
+        assertTrue(((SaveSportDataAdapter) photos.getAdapter()).getItem(0).getImageFilePath().contains("/files/p203_"));
         assertEquals("最后一公里很累", text(report, R.id.tv_feel));
 
         ShadowLooper.idleMainLooper();
@@ -243,6 +259,11 @@ public class RunReportJobsTest {
         assertEquals(3, images.getAdapter().getItemCount());
         images.getChildAt(0).findViewById(R.id.show_feedback_image).performClick();     // preview the first
         assertEquals(ShowImageActivity.class.getName(), shadowOf(comment).getNextStartedActivity().getComponent().getClassName());
+        RunSaveJobsTest.sessionExpired();           // the server turns the first picture down: the reason shows
+        comment.findViewById(R.id.sentBt).performClick();
+        AppDriver.until(() -> RunSaveJobsTest.EXPIRED.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        AppDriver.session("13914000022", "run14pass");
         comment.findViewById(R.id.sentBt).performClick();
         AppDriver.until(comment::isFinishing);
         shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivityForResult().intent,
@@ -283,5 +304,45 @@ public class RunReportJobsTest {
         assertEquals(View.GONE, share.findViewById(R.id.shareFl).getVisibility());
         assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
                 .anyMatch(log -> log.msg.startsWith("sendReq failed")));
+    }
+
+    /**
+     * An interval run: the server turns the save down (the session has expired), then its photo, with the reason.
+     * Saved without network, the run keeps its photo's path: the report shows it, also once the phone is turned,
+     * and a note written there is where its editor starts the next time.
+     */
+    @Test
+    public void intervalRunRefusedThenSavedOffline() throws Exception {
+        MainAct main = AppDriver.next(AppDriver.signedIn("13914000014", "run14pass"));
+        finishedIntervalRun();
+        RunJXSaveAct save = Robolectric.buildActivity(RunJXSaveAct.class, new Intent(main, RunJXSaveAct.class)).setup().get();
+        RunSaveJobsTest.sessionExpired();
+        assertEquals(RunSaveJobsTest.EXPIRED, RunSaveJobsTest.refusedSave(save));
+        String picture = RunSaveJobsTest.pickPicture(save, "interval.png");
+        assertEquals(RunSaveJobsTest.EXPIRED, RunSaveJobsTest.refusedSave(save));
+
+        RunSaveJobsTest.offline();
+        save.findViewById(R.id.tv_save).performClick();
+        RunJXReportAct report = Robolectric.buildActivity(RunJXReportAct.class, shadowOf(save).getNextStartedActivity())
+                .setup().recreate().get();
+        RecyclerView photos = report.findViewById(R.id.mPhotoRecyclerView);
+        assertEquals(1, photos.getAdapter().getItemCount());
+        assertEquals(picture, ((SaveSportDataAdapter) photos.getAdapter()).getItem(0).getImageFilePath());
+        assertEquals("间歇跑离线记下", RunSaveJobsTest.editNoteAndReopen(report, "间歇跑离线记下"));
+    }
+
+    /** A run gone from the server (deleted on another phone): each report says so, and its ECG and edit buttons do nothing. */
+    @Test
+    public void reportsOfARunGoneFromTheServerIgnoreTheirButtons() {
+        shadowOf(AppDriver.signedIn("13914000015", "run14pass")).getNextStartedActivity();     // MainAct is not needed
+        for (Class<? extends Activity> type : Arrays.asList(RunReportAct.class, RunJXReportAct.class)) {
+            ShadowToast.reset();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("id", "99999");
+            Activity report = Robolectric.buildActivity(type, intent).setup().get();
+            AppDriver.until(() -> "运动记录不存在".equals(ShadowToast.getTextOfLatestToast()));
+            report.findViewById(R.id.tv_hr_check).performClick();
+            report.findViewById(R.id.tv_feel_edit).performClick();
+            assertNull(shadowOf(report).getNextStartedActivity());
+        }
     }
 }

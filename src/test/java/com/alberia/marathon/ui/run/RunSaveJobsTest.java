@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -22,17 +25,23 @@ import com.alberia.marathon.entity.SportData;
 import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.ui.main.MainAct;
 import com.alberia.marathon.utils.DBUtil;
+import com.alberia.marathon.view.RasDialog;
 import com.alberia.marathon.view.VProgressBarLayout;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.util.FileWriteHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -103,6 +112,40 @@ public class RunSaveJobsTest {
         return picture;
     }
 
+    /** The session has expired: the app's cookie is gone, and the backend answers its requests with 401. */
+    static void sessionExpired() {
+        new SharedPrefsCookiePersistor(RuntimeEnvironment.getApplication()).clear();
+    }
+
+    static final String EXPIRED = "登录已失效，请重新登录";
+
+    /** Taps the screen's save, which the server turns down: returns the reason shown once no loading dialog is left. */
+    static String refusedSave(Activity screen) {
+        ShadowToast.reset();
+        screen.findViewById(R.id.tv_save).performClick();
+        AppDriver.until(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The phone has no network. */
+    static void offline() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** On a report of a run kept on the phone: writes a note in its editor, then opens the editor again; returns the note it starts from. */
+    static String editNoteAndReopen(Activity report, String note) {
+        report.findViewById(R.id.tv_feel_edit).performClick();
+        RunReportEditAct edit = AppDriver.next(report);
+        writeFeeling(edit, note);
+        edit.findViewById(R.id.tv_save).performClick();
+        shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivityForResult().intent,
+                shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        report.findViewById(R.id.tv_feel_edit).performClick();
+        return text(AppDriver.next(report), R.id.tv_feel);
+    }
+
     @Test
     public void saveUploadsTheRunWithFeelingAndPhotos() throws Exception {
         MainAct main = AppDriver.next(AppDriver.signedIn("13914000001", "run14pass"));
@@ -138,6 +181,17 @@ public class RunSaveJobsTest {
         assertTrue(detail.getString("ec").contains("/files/ecg_"));
         assertTrue(detail.getString("pictureUrls").contains("/files/p203_"));
 
+        // an edit on the report reloads the run from the server: its ECG is then the uploaded file
+        report.findViewById(R.id.tv_feel_edit).performClick();
+        RunReportEditAct edit = AppDriver.next(report);
+        edit.findViewById(R.id.tv_save).performClick();
+        AppDriver.until(edit::isFinishing);
+        shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivityForResult().intent,
+                shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        AppDriver.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        report.findViewById(R.id.tv_hr_check).performClick();
+        assertTrue(shadowOf(report).getNextStartedActivity().getStringExtra("ec").contains("/files/ecg_"));
+
         // Home's last run and the History tab's week show it
         AppDriver.until(() -> text(main, R.id.tv_last_dis).equals("3.2公里"));
         main.findViewById(R.id.btn_his).performClick();
@@ -164,5 +218,61 @@ public class RunSaveJobsTest {
             TestBackend.url();
         }
         assertFalse(save.isFinishing());
+    }
+
+    /**
+     * The server turns the save down (the session has expired): the run is kept for later and the reason shows,
+     * and the recovery countdown that was skipped does not save again. A photo turned down stops the next save with
+     * the reason; signed in again, the save sends the run once, with its one photo.
+     */
+    @Test
+    public void refusedSavesKeepTheRunThenItGoesUpOnceWithItsPhoto() throws Exception {
+        MainAct main = AppDriver.next(AppDriver.signedIn("13914000003", "run14pass"));
+        SportData run = finishedRun();
+        RunSaveAct save = Robolectric.buildActivity(RunSaveAct.class, new Intent(main, RunSaveAct.class)).setup().get();
+        sessionExpired();
+        StatusConstants.BLE_CONNECT = true;     // the band is linked: save offers to wait out the recovery
+        try {
+            save.findViewById(R.id.tv_save).performClick();
+            ((RasDialog) ShadowDialog.getLatestDialog()).tvJump.performClick();
+            AppDriver.until(() -> DBUtil.getDbManager().findById(SportData.class, run.timestamp).inuse == 1);
+            assertEquals(EXPIRED, ShadowToast.getTextOfLatestToast());
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            AppDriver.idle(120);        // the skipped countdown runs out: no new save (and its loading dialog)
+            assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        } finally {
+            StatusConstants.BLE_CONNECT = false;
+        }
+
+        pickPicture(save, "retry.png");
+        assertEquals(EXPIRED, refusedSave(save));
+        AppDriver.session("13914000003", "run14pass");
+        save.findViewById(R.id.tv_save).performClick();
+        AppDriver.until(save::isFinishing);
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", run.id);
+        JSONObject detail = new JSONObject(AppDriver.post(HttpConstants.GET_SPORT_DETAIL, params)).getJSONObject("errDesc");
+        assertEquals(1, new JSONArray(detail.getString("pictureUrls")).length());
+    }
+
+    /**
+     * Saved without network, the run is kept with its photo's path: the report shows the photo, also once the
+     * phone is turned, and a note written there is where its editor starts the next time.
+     */
+    @Test
+    public void offlineSaveKeepsThePhotoForTheReportAndItsEdit() throws Exception {
+        MainAct main = AppDriver.next(AppDriver.signedIn("13914000004", "run14pass"));
+        SportData run = finishedRun();
+        RunSaveAct save = Robolectric.buildActivity(RunSaveAct.class, new Intent(main, RunSaveAct.class)).setup().get();
+        String picture = pickPicture(save, "offline.png");
+        offline();
+        save.findViewById(R.id.tv_save).performClick();
+        assertTrue(DBUtil.getDbManager().findById(SportData.class, run.timestamp).pictureUrls.contains(picture));
+        RunReportAct report = Robolectric.buildActivity(RunReportAct.class, shadowOf(save).getNextStartedActivity())
+                .setup().recreate().get();
+        RecyclerView photos = report.findViewById(R.id.mPhotoRecyclerView);
+        assertEquals(1, photos.getAdapter().getItemCount());
+        assertEquals(picture, ((SaveSportDataAdapter) photos.getAdapter()).getItem(0).getImageFilePath());
+        assertEquals("没有网络也记下了", editNoteAndReopen(report, "没有网络也记下了"));
     }
 }
