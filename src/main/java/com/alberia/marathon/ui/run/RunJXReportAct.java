@@ -143,8 +143,10 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         // Clears the shared report so that a later launch without an "id" extra does not show
-        // stale data.
-        MPApp.curSportData = null;
+        // stale data; a recreation for a configuration change (rotation) keeps it for the new screen.
+        if (!isChangingConfigurations()) {
+            MPApp.curSportData = null;
+        }
     }
 
     private void initView() {
@@ -834,6 +836,10 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_hr_check: //心率分析--跳转到心率心电追踪
+                // Until a detail has loaded (or when it failed) there is no record to show.
+                if (curSportData == null) {
+                    break;
+                }
                 Intent intent = new Intent(RunJXReportAct.this, RunReportEcgAct.class);
                 intent.putExtra("datas", curSportData.ecAbnormalKm);
 
@@ -857,6 +863,9 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
                 }
                 break;
             case R.id.tv_feel_edit: //编辑
+                if (curSportData == null) {
+                    break;
+                }
                 //跳转到编辑页面
                 Intent intent1 = new Intent(this, RunReportEditAct.class);
                 intent1.putExtra("id", curSportData.id);
@@ -894,6 +903,9 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
                     if (result == HttpConstants.serverRequestOK) {
                         SportData curSportData = new Gson().fromJson(errDesc, new TypeToken<SportData>() {
                         }.getType());
+                        // The server's record (also a saved run's, refetched after an edit) has its
+                        // ECG as the uploaded ec, not a local file.
+                        isLocal = false;
                         loadDetail(curSportData);
                     } else {
                         AppToastUtil.showShortToast(RunJXReportAct.this, errDesc);
@@ -970,6 +982,11 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
                     int userStatus = data.getIntExtra("sportEvaluate", -1);//比赛状态
                     String userStatusRecord = data.getStringExtra("sportEvaluateChoose");//比赛状态详细内容
                     String pictureUrls = data.getStringExtra("pictureUrls");//图片
+                    // The record takes the edit too, so the editor and share start from it.
+                    curSportData.feeling = feel;
+                    curSportData.sportEvaluate = userStatus;
+                    curSportData.sportEvaluateChoose = userStatusRecord;
+                    curSportData.pictureUrls = pictureUrls;
 
                     // Empty pictureUrls keeps the current images, and an empty feeling keeps the
                     // current text.

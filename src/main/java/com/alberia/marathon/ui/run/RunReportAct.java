@@ -115,8 +115,11 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // After this, a launch without an "id" extra needs MPApp.curSportData set again.
-        MPApp.curSportData = null;
+        // After this, a launch without an "id" extra needs MPApp.curSportData set again. A
+        // recreation for a configuration change (rotation) keeps it, since the new screen reads it.
+        if (!isChangingConfigurations()) {
+            MPApp.curSportData = null;
+        }
     }
 
     private void initView() {
@@ -740,10 +743,13 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent intent;
-        // Every case except the comparison reads curSportData, which stays null until a detail has
-        // loaded.
+        // The ECG and edit cases read curSportData, which stays null until a detail has loaded;
+        // until then they do nothing.
         switch (v.getId()) {
             case R.id.tv_hr_check:      //心率检测异常
+                if (curSportData == null) {
+                    break;
+                }
                 intent = new Intent(RunReportAct.this, RunReportEcgAct.class);
                 intent.putExtra("datas", curSportData.ecAbnormalKm);
                 // Local records pass ecFilePath and server records pass ec under the same "ec"
@@ -762,6 +768,9 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
                 startActivity(new Intent(RunReportAct.this, ComparisonAct.class));
                 break;
             case R.id.tv_feel_edit:         //赛后感受 编辑
+                if (curSportData == null) {
+                    break;
+                }
                 intent = new Intent(RunReportAct.this, RunReportEditAct.class);
                 intent.putExtra("id", curSportData.id);
                 intent.putExtra("sportEvaluate", curSportData.sportEvaluate);
@@ -806,6 +815,9 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
                         SportData data = gson.fromJson(errDesc, new TypeToken<SportData>(){}.getType());
                         // Gson returns null for an empty or "null" errDesc, and loadDetail then
                         // leaves the screen unchanged.
+                        // The server's record (also a saved run's, refetched after an edit) has its
+                        // ECG as the uploaded ec, not a local file.
+                        isLocal = false;
                         loadDetail(data);
                     } else {
                         AppToastUtil.showShortToast(RunReportAct.this, errDesc);
@@ -882,6 +894,11 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
                     int sportEvaluate = data.getIntExtra("sportEvaluate", -1);
                     String sportEvaluateChoose = data.getStringExtra("sportEvaluateChoose");
                     String pictureUrls = data.getStringExtra("pictureUrls");
+                    // The record takes the edit too, so the editor and share start from it.
+                    curSportData.feeling = feeling;
+                    curSportData.sportEvaluate = sportEvaluate;
+                    curSportData.sportEvaluateChoose = sportEvaluateChoose;
+                    curSportData.pictureUrls = pictureUrls;
                     //备注的图片
                     if (!TextUtils.isEmpty(pictureUrls)) {
                         imageBanList.clear();

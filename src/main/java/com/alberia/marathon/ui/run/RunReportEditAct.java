@@ -413,6 +413,9 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
                             //保存到服务器
                             updateSport();
                         }
+                    } else {
+                        loadDialogUtils.closeDialog();
+                        AppToastUtil.showShortToast(RunReportEditAct.this, jsonObject.optString("errDesc"));
                     }
                 } catch (Exception e) {
                     loadDialogUtils.closeDialog();
@@ -441,9 +444,9 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
         if (imageBanList != null && imageBanList.size() > 0) {//-------老图片
             for (SelectImageBean selectImageBean : imageBanList) {
                 String url = selectImageBean.getImageFilePath();
-                // Entries whose path contains "203" are sent unchanged as existing image URLs. The
-                // others reach the request only through mPictureUrl after upload.
-                if (!TextUtils.isEmpty(url) && url.contains("203")) {
+                // The server's http URLs are sent unchanged as existing images. Local paths reach
+                // the request only through mPictureUrl after upload.
+                if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
                     urls.add(url);
                 }
             }
@@ -454,6 +457,8 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
         // The server gets one JSON array: kept URLs in grid order first, then new uploads in
         // upload order.
         parameter.put("pictureUrls", new Gson().toJson(urls));
+        // saveSport's dialog gives way to this one, so that closing this one leaves none open.
+        loadDialogUtils.closeDialog();
         loadDialogUtils.startLoading("");
         OkHttpManager.getInstance().postByAsyn(HttpConstants.UPDATE_SPORT_REMARK, parameter, new OkHttpManager.OkHttpCallback() {
             @Override
@@ -536,11 +541,15 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
                 if (selectReason != null && selectReason.size() > 0) {
                     sportEvaluateChoose = new Gson().toJson(selectReason);
                 }
-                // Paths without "203" are collected here as files to upload.
+                // Local paths (not the server's http URLs) are collected here as files to upload,
+                // afresh on each save, so a save again after a failed one uploads from the start.
+                newPicUrl.clear();
+                mPictureUrl.clear();
+                mIndex = 0;
                 if (imageBanList.size() > 0) {
                     for (SelectImageBean selectImageBean : imageBanList) {
                         String url = selectImageBean.getImageFilePath();
-                        if (!TextUtils.isEmpty(url) && !url.contains("203")) {
+                        if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
                             newPicUrl.add(url);
                         }
                     }

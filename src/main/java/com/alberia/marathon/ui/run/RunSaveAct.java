@@ -314,6 +314,8 @@ public class RunSaveAct extends BaseAct implements
                 @Override
                 public void onClick(View v) {
                     rasDialog.dismiss();
+                    // Skipping ends the wait, so the countdown does not save a second time.
+                    countDownTimerUtil1s.onDestroy();
                     saveClick();
                 }
             });
@@ -326,8 +328,8 @@ public class RunSaveAct extends BaseAct implements
                 public void onTick(long millisUntilFinished) {
                     int time = (int) (millisUntilFinished / 1000);
                     titleHintProTv.setVisibility(View.GONE);
-                    // onTick can still fire after the skip button has dismissed the dialog, so the
-                    // dialog is only updated while it is showing.
+                    // onTick can still fire after back has dismissed the dialog, so the dialog is
+                    // only updated while it is showing.
                     if (rasDialog.isShowing()) {
                         rasDialog.setTime(time);
                     }
@@ -355,8 +357,16 @@ public class RunSaveAct extends BaseAct implements
         if (list != null) {
             MPApp.curSportData.sportEvaluateChoose = new Gson().toJson(list);
         }
-        if (uploadList != null) {
-            MPApp.curSportData.pictureUrls = gson.toJson(uploadList);
+        // The pictures' local paths, as loadSportData and the report read them back; an upload
+        // replaces them with the server's URLs.
+        if (imageBanList != null) {
+            List<String> paths = new ArrayList<>();
+            for (SelectImageBean obj : imageBanList) {
+                if (!TextUtils.isEmpty(obj.getImageFilePath())) {
+                    paths.add(obj.getImageFilePath());
+                }
+            }
+            MPApp.curSportData.pictureUrls = gson.toJson(paths);
         }
         MPApp.curSportData.feeling = tvFeel.getText().toString();
         // Stops the sampler so no more recovery ticks run once saving has begun.
@@ -692,6 +702,10 @@ public class RunSaveAct extends BaseAct implements
      */
     private void saveSport() {
         loadDialogUtils.startLoading(getString(R.string.upload_sport_data));
+        // A save again after a failed one uploads from the start.
+        uploadList.clear();
+        mPictureUrl.clear();
+        mIndex = 0;
         // Only entries with a non-empty file path are queued for upload.
         if (imageBanList.size() > 0) {
             for (SelectImageBean obj : imageBanList) {
@@ -744,6 +758,10 @@ public class RunSaveAct extends BaseAct implements
                             } else {
                                 uploadSportData();
                             }
+                        } else {
+                            // A refused picture stops the save; the user stays on the page.
+                            loadDialogUtils.closeDialog();
+                            AppToastUtil.showShortToast(RunSaveAct.this, jsonObject.optString("errDesc"));
                         }
                     } catch (Exception e) {
                         loadDialogUtils.closeDialog();
@@ -862,6 +880,11 @@ public class RunSaveAct extends BaseAct implements
                             startActivity(intent);
                             finish();
                             EventBus.getDefault().post(new RunAddEvent());
+                        } else {
+                            // A refused run is kept like one that could not be sent, and the
+                            // server's reason shows.
+                            AppToastUtil.showShortToast(RunSaveAct.this, jsonObject.optString("errDesc"));
+                            uploadFailSaveCache();
                         }
                     } catch (Exception e) {
                         LogUtil.e(TAG, "doRequestAddSport fail:" + e.toString());
