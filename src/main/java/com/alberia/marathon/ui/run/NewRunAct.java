@@ -192,21 +192,27 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
             sportData = list.get(0);
             addTime = sportData.time;
             totalDistance = sportData.distance;
-            latitudeLongitude = new Gson().fromJson(sportData.latitudeLongitude, new TypeToken<List<List<Double>>>() {
+            latitudeLongitude = new Gson().fromJson(jsonList(sportData.latitudeLongitude), new TypeToken<List<List<Double>>>() {
             }.getType());
-            speedList = new Gson().fromJson(sportData.ae, new TypeToken<List<Integer>>() {
+            speedList = new Gson().fromJson(jsonList(sportData.ae), new TypeToken<List<Integer>>() {
             }.getType());
-            strideList = new Gson().fromJson(sportData.cadence, new TypeToken<List<Integer>>() {
+            strideList = new Gson().fromJson(jsonList(sportData.cadence), new TypeToken<List<Integer>>() {
             }.getType());
-            hrList = new Gson().fromJson(sportData.hr, new TypeToken<List<Integer>>() {
+            hrList = new Gson().fromJson(jsonList(sportData.hr), new TypeToken<List<Integer>>() {
+            }.getType());
+            properSpeedList = new Gson().fromJson(jsonList(sportData.hrrc), new TypeToken<List<Integer>>() {
+            }.getType());
+            imageFilePathList = new Gson().fromJson(jsonList(sportData.pictureUrls), new TypeToken<List<String>>() {
             }.getType());
             eachKmDataList = new Gson().fromJson(sportData.ecAbnormalKm, new TypeToken<ArrayList<ArrayList<String>>>() {
             }.getType());
             if (eachKmDataList != null && eachKmDataList.size() > 0) {
-                // Resumes the unfinished kilometre. Slot 1 holds its seconds so far and slot 7
-                // holds its heart-rate list as JSON.
-                eachKmTime = Integer.parseInt(eachKmDataList.get(eachKmDataList.size() - 1).get(1));
-                eachKmHrList = new Gson().fromJson(eachKmDataList.get(eachKmDataList.size() - 1).get(7), new TypeToken<List<Integer>>() {
+                // Resumes the unfinished kilometre. Slot 1 holds its pace so far (s/km) over the
+                // metres run past its start (slot 0 less its whole kilometres), so its seconds are
+                // pace × metres / 1000; slot 7 holds its heart-rate list as JSON.
+                int last = eachKmDataList.size() - 1;
+                eachKmTime = Math.round(Integer.parseInt(eachKmDataList.get(last).get(1)) * (Float.parseFloat(eachKmDataList.get(last).get(0)) - last * 1000) / 1000f);
+                eachKmHrList = new Gson().fromJson(jsonList(eachKmDataList.get(eachKmDataList.size() - 1).get(7)), new TypeToken<List<Integer>>() {
                 }.getType());
             } else {
                 eachKmDataList = new ArrayList<>();
@@ -222,6 +228,14 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
 
         initView();
         initData();
+    }
+
+    /**
+     * A list the run has not filled yet (no fix, no band, no photo) is stored as null or "": it
+     * reads back as an empty list.
+     */
+    private static String jsonList(String json) {
+        return TextUtils.isEmpty(json) ? "[]" : json;
     }
 
     private void initData() {
@@ -560,8 +574,8 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
 
     /**
      * Template for one kilometre entry with ten fixed slots. Every set() and get() here addresses
-     * slots by index, and onCreate reads slots 1 and 7 back from JSON, so the order must not
-     * change.
+     * slots by index, and onCreate reads slots 0, 1 and 7 back from JSON, so the order must
+     * not change.
      */
     private ArrayList<String> createNewEachKmList() {
         ArrayList<String> arrayList = new ArrayList<>();
@@ -895,7 +909,7 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
         int write = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int camera = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (write == PackageManager.PERMISSION_DENIED || camera == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_AND_CAMERA);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_READ_AND_CAMERA);
         } else {
             choseHeadImageFromCameraCapture();
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -14,7 +15,10 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +39,7 @@ import com.alberia.marathon.view.PickerView;
 import com.alberia.marathon.view.SlideUnlockView;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.Polyline;
+import com.google.gson.Gson;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 
 import org.json.JSONArray;
@@ -45,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -81,6 +87,24 @@ public class RunJobsTest {
 
     private static SportData stored(long timestamp) throws Exception {
         return DBUtil.getDbManager().findById(SportData.class, timestamp);
+    }
+
+    /** A second on, the run is paused and the app lost (its row stays unfinished); home's start opens the run again. */
+    private static NewRunAct lostAndReopened(MainAct main, NewRunAct run) {
+        AppDriver.idle(1);
+        run.findViewById(R.id.runStartFL).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(run);
+        return RunDriver.startRun(main, true);
+    }
+
+    /** The photo button, and the camera writing the file it is given; returns the file's path. */
+    private static String photo(NewRunAct run) throws Exception {
+        run.findViewById(R.id.iv_sound).performClick();
+        Intent camera = shadowOf(run).getNextStartedActivityForResult().intent;
+        File shot = new File(run.getExternalCacheDir(), ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        assertTrue(shot.createNewFile());
+        shadowOf(run).receiveResult(camera, Activity.RESULT_OK, null);
+        return shot.getPath();
     }
 
     /** Outdoors with the band: track, distance, pace, time, heart zones, ECG per kilometre, cues, pause, band lost, save. */
@@ -244,6 +268,46 @@ public class RunJobsTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         AppDriver.until(() -> stored(timestamp) == null && text(main, R.id.tv_total_dis).equals("0.6"));
+    }
+
+    /**
+     * A run the app lost on the way goes on when home's start opens the run again: first before any fix (no track),
+     * then mid-kilometre with the band linked only now. The kilometre keeps its time, the run its photos; the photo
+     * button asks for the storage it writes to.
+     */
+    @Test
+    public void lostRunGoesOnWhereItWas() throws Exception {
+        MainAct main = RunDriver.home("13913000016");
+        SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 150);
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        NewRunAct run = RunDriver.startRun(main, true);
+        run.findViewById(R.id.iv_sound).performClick();
+        assertTrue(Arrays.asList(shadowOf(run).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String first = photo(run);
+        AppDriver.idle(30);
+        run = lostAndReopened(main, run);
+        double lat = 39.9;
+        for (int i = 0; i < 5; i++) {           // 400 m, 90 s of them in the kilometre's entry (made at the second fix)
+            AppDriver.idle(30);
+            RunDriver.gps(lat += 0.0009, 116.4, 3.3f);
+        }
+        run = lostAndReopened(main, run);
+        AppDriver.connectBand();
+        String second = photo(run);
+        AppDriver.idle(28);
+        RunDriver.gps(lat, 116.4, 3.3f);        // the first fix, where the run stopped
+        for (int i = 0; i < 6; i++) {
+            AppDriver.idle(30);
+            RunDriver.gps(lat += 0.0009, 116.4, 3.3f);
+        }
+        List<String> km1 = run.eachKmDataList.get(0);
+        assertEquals("1000", km1.get(0));
+        assertEquals(90 + 30 + 180, Integer.parseInt(km1.get(1)), 5);     // its seconds before and after (the ticks run a little late)
+        assertEquals("75", km1.get(2));
+        SportData row = DBUtil.getDbManager().selector(SportData.class).findFirst();
+        assertEquals(Arrays.asList(first, second), new Gson().fromJson(row.pictureUrls, List.class));
     }
 
     /** The interval run: 10 minutes' warm-up, each group's 800 m and its rest until the heart rate is under 120, with their cues; then RunJXSaveAct. */
