@@ -223,6 +223,9 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (service != null) {
+            service.shutdownNow();
+        }
     }
 
     @Override
@@ -441,10 +444,11 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
             //----- 室内跑步
             if (!Constants.SPORT_IS_OURDOOR) {
                 if (synth.time > 0) {
-                    // Indoors distance comes from the step count. Example: dis 5 gives speed 6 /
-                    // 0.005 = 1200.
+                    // Indoors distance comes from the step count over the band's time. Example:
+                    // dis 5 in 6 s gives speed 6 / 0.005 = 1200. No steps give 1800, the slowest
+                    // pace, as SportDataManager records them.
                     float dis = sportDataManager.calculateDistance(0, synth.step);
-                    int speed = (int) (6.0F / (dis / 1000));
+                    int speed = dis > 0 ? (int) (synth.time / (dis / 1000)) : 1800;
                     sportDataManager.updateIndoorData(dis, speed);
                     tempSpeeds.add(speed);
 
@@ -677,9 +681,11 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
         inSporting = showStop;
     }
 
+    private ScheduledExecutorService service;//statisticsTime 的定时器, shut down in onDestroy
+
     //时间统计定时器
     private void statisticsTime() {
-        ScheduledExecutorService service = Executors.newScheduledThreadPool(1);
+        service = Executors.newScheduledThreadPool(1);
         // 第二个参数为首次执行的延时时间，第三个参数为定时任务的周期
         service.scheduleAtFixedRate(new Runnable() {
             @Override

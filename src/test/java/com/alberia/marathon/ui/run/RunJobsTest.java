@@ -57,6 +57,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The run (issue 13, jobs 3 to 6), each from Home's start button. Windows count as shown (real graphics) so the
@@ -71,6 +72,7 @@ public class RunJobsTest {
     @After
     public void tearDown() {
         System.clearProperty("band.hr");
+        System.clearProperty("band.stride");
     }
 
     private static int color(Activity a, int id) {
@@ -316,21 +318,7 @@ public class RunJobsTest {
         MainAct main = RunDriver.home("13913000015");
         SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 150);
         AppDriver.connectBand();
-        main.findViewById(R.id.btn_start).performClick();
-        RunReadyAct ready = AppDriver.next(main);
-        ((ViewPager) ready.findViewById(R.id.runTypePager)).setCurrentItem(1);
-        ready.findViewById(R.id.runStartFL).performClick();
-        DisclaimerActivity disclaimer = AppDriver.next(ready);
-        disclaimer.findViewById(R.id.disclaimerBut1).performClick();
-        IntervalTrainingSetActivity groups = AppDriver.next(disclaimer);
-        groups.findViewById(R.id.changeIntervalTargetTv).performClick();
-        BottomSelectDialog count = (BottomSelectDialog) ShadowDialog.getLatestDialog();
-        ((PickerView) count.getBody().getChildAt(0)).setSelected(0);
-        count.getConfirmButton().performClick();
-        groups.findViewById(R.id.disclaimerBut1).performClick();
-        RunTimeCountdownActivity countdown = AppDriver.next(groups);
-        countdown.findViewById(R.id.tv_skip).performClick();
-        RunJXAct run = AppDriver.next(countdown);
+        RunJXAct run = intervalRun(main, true);
         run.findViewById(R.id.runStartFL).performClick();       // a pause in the warm-up, then on
         ShadowDialog.getLatestDialog().findViewById(R.id.runFinishBut1).performClick();
         List<Integer> cues = RunDriver.cues();
@@ -373,5 +361,54 @@ public class RunJobsTest {
         assertEquals(2, recovery.length());
         assertTrue(recovery.getDouble(0) > 0 && recovery.getDouble(1) > 0);
         assertTrue(new JSONArray(done.ras).length() > 0);
+    }
+
+    /** Home's start on the interval page, outdoors or indoors: the disclaimer, the fewest groups, the countdown skipped. */
+    private static RunJXAct intervalRun(MainAct main, boolean outdoor) {
+        main.findViewById(R.id.btn_start).performClick();
+        RunReadyAct ready = AppDriver.next(main);
+        ((ViewPager) ready.findViewById(R.id.runTypePager)).setCurrentItem(1);
+        ready.findViewById(outdoor ? R.id.tab1 : R.id.tab2).performClick();
+        ready.findViewById(R.id.runStartFL).performClick();
+        DisclaimerActivity disclaimer = AppDriver.next(ready);
+        disclaimer.findViewById(R.id.disclaimerBut1).performClick();
+        IntervalTrainingSetActivity groups = AppDriver.next(disclaimer);
+        groups.findViewById(R.id.changeIntervalTargetTv).performClick();
+        BottomSelectDialog count = (BottomSelectDialog) ShadowDialog.getLatestDialog();
+        ((PickerView) count.getBody().getChildAt(0)).setSelected(0);
+        count.getConfirmButton().performClick();
+        groups.findViewById(R.id.disclaimerBut1).performClick();
+        RunTimeCountdownActivity countdown = AppDriver.next(groups);
+        countdown.findViewById(R.id.tv_skip).performClick();
+        return AppDriver.next(countdown);
+    }
+
+    /**
+     * Indoors a group's 800 m come from the steps; a standstill (no steps in the band's count) is the slowest pace in
+     * the group's average. The timer's thread ends with the screen.
+     */
+    @Test
+    public void indoorIntervalGroupCountsAStandstill() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        MainAct main = RunDriver.home("13913000017");
+        SharedPreferencesUtil.putIntValueFromSP(Constants.SPORT_BASE_HEART, 150);
+        AppDriver.connectBand();
+        RunJXAct run = intervalRun(main, false);
+        AppDriver.idle(610);
+        ShadowDialog.getLatestDialog().findViewById(R.id.runFinishBut1).performClick();
+        System.setProperty("band.hr", "150");
+        System.setProperty("band.stride", "0");
+        AppDriver.idle(6);                      // one count of no steps
+        System.clearProperty("band.stride");
+        AppDriver.idle(360);                    // 16 steps every 6 s
+        assertEquals(run.getString(R.string.complete), text(run, R.id.tv_tab1_label1));
+        System.setProperty("band.hr", "100");
+        AppDriver.idle(10);
+        ShadowDialog.getLatestDialog().findViewById(R.id.runFinishBut1).performClick();
+        holdToFinish(run);
+        int pace = new JSONArray(MPApp.curSportData.sectionfortrendarr).getJSONArray(0).getInt(0);
+        assertTrue("pace " + pace, pace > 426 && pace < 500);     // 7'06'' a count, lifted by the standstill
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(run);
+        AppDriver.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
     }
 }
