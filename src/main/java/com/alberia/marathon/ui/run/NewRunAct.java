@@ -1110,7 +1110,7 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
                 Log.w(TAG, "运动距离" + distance + ";累计运动距离：" + totalDistance);
 
                 //计算配速
-                int speed = (int) (6 / (distance / 1000));
+                int speed = (int) (synthesize.time / (distance / 1000));
                 if (speed >= 1800) {
                     speed = 1800;
                 } else if (speed < 120) {

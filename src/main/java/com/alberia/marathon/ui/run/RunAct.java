@@ -61,6 +61,7 @@ import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -129,6 +130,8 @@ public class RunAct extends BaseAct implements View.OnClickListener, CircleProgr
         super.onDestroy();
         // Pairs with the register call in initData.
         EventBus.getDefault().unregister(this);
+        if (timer != null)
+            timer.shutdownNow();
     }
 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -312,8 +315,8 @@ public class RunAct extends BaseAct implements View.OnClickListener, CircleProgr
             // time above 0.
             if (!Constants.SPORT_IS_OURDOOR && synthesizeEntity.time > 0) {
                 float currentDistence = sportDataManager.calculateDistance(0, synthesizeEntity.step);
-                // For example, 1500 m gives 6 / 1.5 = 4.
-                int currentPaceOneKm = (int) (6f / (currentDistence / 1000f));
+                // Seconds over kilometres: for example, 1500 m in 6 s gives 6 / 1.5 = 4.
+                int currentPaceOneKm = (int) (synthesizeEntity.time / (currentDistence / 1000f));
                 sportDataManager.updateIndoorData(currentDistence,currentPaceOneKm);
                 setSportText(sportDataManager.curSepeed, sportDataManager.sportTotalDis);
             }
@@ -469,13 +472,16 @@ public class RunAct extends BaseAct implements View.OnClickListener, CircleProgr
         inSporting = b;
     }
 
+    private ScheduledExecutorService timer;
+
     /**
      * Ticks once per second after a one-second delay, on a pool thread. The counter and views
      * change only inside runOnUiThread, and only while inSporting is set, so pausing freezes run
-     * time.
+     * time. onDestroy shuts the pool down.
      */
     private void statisticsTime() {
-        Executors.newScheduledThreadPool(1).scheduleAtFixedRate(new Runnable() {
+        timer = Executors.newScheduledThreadPool(1);
+        timer.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 if (inSporting && !RunAct.this.isFinishing()) {
@@ -613,7 +619,7 @@ public class RunAct extends BaseAct implements View.OnClickListener, CircleProgr
         // with request code 0. The camera opens from here only when both are already granted.
         if (w == -1 ||c==-1) {
             //没权限，请求权限
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE},PERMISSION_READ_AND_CAMERA);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE},PERMISSION_READ_AND_CAMERA);
         } else {
             //已经有权限,做正常操作
             choseHeadImageFromCameraCapture();
