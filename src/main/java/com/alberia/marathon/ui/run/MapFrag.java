@@ -394,10 +394,10 @@ public class MapFrag extends BaseFrag implements AMap.OnMapLoadedListener {
     private AMapLocationListener locationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation location) {
-            // A fix is dropped if it is null, if latitude or longitude is exactly 0, or if speed
-            // is 0. So while standing still, the marker, trace, listener and signal icon all stay
-            // unchanged.
-            if (null != location && location.getLatitude() != 0 && location.getLongitude() != 0&&location.getSpeed()!=0f) {
+            // A fix is dropped if it is null, if latitude or longitude is exactly 0, or in a run
+            // if speed is 0. So while standing still in a run, the trace, listener and signal icon
+            // all stay unchanged; the home-page marker follows every fix.
+            if (null != location && location.getLatitude() != 0 && location.getLongitude() != 0&&(isShowCurLocation||location.getSpeed()!=0f)) {
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
                 LatLng locationLatLng = new LatLng(latitude, longitude);

@@ -22,6 +22,9 @@ import com.alberia.marathon.ui.me.QuestionAct;
 import com.alberia.marathon.ui.me.RunSetAct;
 import com.alberia.marathon.view.BottomSelectDialog;
 import com.alberia.marathon.view.PickerView;
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.TextureMapView;
+import com.amap.api.maps.model.LatLng;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 
 import org.junit.Test;
@@ -58,6 +61,11 @@ public class RunReadyJobsTest {
         main.findViewById(R.id.btn_start).performClick();
         RunReadyAct ready = AppDriver.next(main);
         startOnScreen(ready);
+        LatLng here = new LatLng(31.2304, 121.4737);        // standing still: the map marks and centres on the fix
+        RunDriver.gps(here.latitude, here.longitude, 0f);
+        AMap map = ((TextureMapView) ready.findViewById(R.id.gaodeMap)).getMap();
+        assertEquals(here, map.getCameraPosition().target);
+        assertEquals(here, map.getMapScreenMarkers().get(map.getMapScreenMarkers().size() - 1).getPosition());
 
         ready.findViewById(R.id.runStartFL).performClick();
         QuestionAct question = AppDriver.next(ready);
