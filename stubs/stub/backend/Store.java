@@ -17,10 +17,12 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 class Store {
@@ -88,6 +90,7 @@ class Store {
     final Map<String, Integer> sessions = new HashMap<>();
     final Map<String, Sms> sms = new HashMap<>();
     final Map<String, String> wxTokens = new HashMap<>();   // WeChat access_token -> openid
+    final Set<String> wxCodes = new HashSet<>();            // WeChat codes already exchanged
     final Map<Integer, Run> runs = new LinkedHashMap<>();
     final List<Comment> comments = new ArrayList<>();
     final List<Share> shares = new ArrayList<>();

@@ -125,8 +125,10 @@ public class LoginMainAct extends BaseAct {
             public void onSuccess(Call call, String json) {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
-                    final String accessToken = jsonObject.optString("access_token");
-                    final String openId = jsonObject.optString("openid");
+                    // An error reply (errcode, errmsg) has neither: getString throws, so the
+                    // sign-in stops here with the error toast.
+                    final String accessToken = jsonObject.getString("access_token");
+                    final String openId = jsonObject.getString("openid");
                     doRequestGetWXInfo(openId, accessToken);
 
                 } catch (Exception e) {
@@ -154,7 +156,7 @@ public class LoginMainAct extends BaseAct {
             public void onSuccess(Call call, String json) {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
-                    final String storedOpenid = jsonObject.optString("openid");
+                    final String storedOpenid = jsonObject.getString("openid");
                     final String nickname = jsonObject.optString("nickname");
                     final String sex = jsonObject.optString("sex");
                     final String headimgurl = jsonObject.optString("headimgurl");

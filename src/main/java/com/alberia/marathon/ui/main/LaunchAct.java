@@ -163,8 +163,9 @@ public class LaunchAct extends BaseAct {
 
 
     howSearchDialog.setContentView(view);
-    howSearchDialog.setCancelable(true);
-    howSearchDialog.setCanceledOnTouchOutside(true);
+    // Only agree or disagree closes it: this screen waits on that answer.
+    howSearchDialog.setCancelable(false);
+    howSearchDialog.setCanceledOnTouchOutside(false);
     howSearchDialog.show();
     // The width is applied after show(): screen width minus 100dp.
     WindowManager.LayoutParams layoutParams = howSearchDialog.getWindow().getAttributes();

@@ -34,6 +34,7 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /**
@@ -75,6 +77,7 @@ public class AccountJobsTest {
         TestBackend.url();
         LaunchAct first = Robolectric.buildActivity(LaunchAct.class).setup().get();
         Dialog terms = ShadowDialog.getLatestDialog();
+        terms.onBackPressed();                                  // only an answer closes it
         assertTrue(terms.isShowing());
         // Each link span covers its own link text within tips_dialog_8 and opens its page.
         TextView content = terms.findViewById(R.id.tv_content);
@@ -159,6 +162,7 @@ public class AccountJobsTest {
 
     @Test
     public void weChatLoginGoesThroughTokenAndUserIntoTheApp() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);   // earlier tests' screens leave it
         LoginMainAct main = AppDriver.loginScreen();
         // Under Robolectric the WeChat SDK finds no WeChat app.
         clickUntilToast(main, R.id.loginAppLoginType1Tv, main.getString(R.string.login_wx_error));
@@ -184,6 +188,14 @@ public class AccountJobsTest {
         assertTrue(profile.hasExtra("isNew"));
         assertTrue(UserUtil.getUser().username.startsWith("微信用户"));
         assertFalse(new SharedPrefsCookiePersistor(main).loadAll().isEmpty());
+
+        // The same answer once more: WeChat refuses a used code, and the sign-in stops there.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);   // and so does the first one
+        LoginMainAct again = Robolectric.buildActivity(LoginMainAct.class).setup().get();
+        assertTrue(MMessageActV2.send(again, args));
+        AppDriver.next(again);
+        untilToast(again.getString(R.string.network_error));
+        assertFalse(again.isFinishing());
     }
 
     @Test
