@@ -100,9 +100,8 @@ public class BleDeviceActivity extends BaseAct {
                     showWIFIDialog();
                 }
 
-                // CompoundButton fires this listener only when the checked state really changes.
-                // If setChecked keeps the same value, the guard stays false until the user's next
-                // toggle, and that toggle opens no dialog.
+                // CompoundButton fires this listener only when the checked state really changes,
+                // so the guard is cleared only before a setChecked that changes it.
                 if (!isShowWIFIDialog) {
                     isShowWIFIDialog = true;
                 }
@@ -216,8 +215,9 @@ public class BleDeviceActivity extends BaseAct {
                     }
                 }
                 // Guard cleared before syncing the outer switch to offModel, which the dialog's
-                // switch may have changed.
-                isShowWIFIDialog = false;
+                // switch may have changed; only when that changes it, as setChecked fires no
+                // change otherwise and the guard would stay cleared.
+                isShowWIFIDialog = offSwitch.isChecked() == offModel;
                 offSwitch.setChecked(offModel);
             }
         });

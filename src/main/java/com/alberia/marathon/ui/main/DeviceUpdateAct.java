@@ -52,6 +52,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
     private boolean isConnecting = false;
 
     private BluetoothAdapter mBluetoothAdapter;
+    private BluetoothAdapter.LeScanCallback mLeScanCallback;
     private TextView deviceUpdateProgressTv;
     private ProgressBar deviceUpdateProgressPb;
 
@@ -200,6 +201,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         if (downloadPath != null) {
             if (!RunUtil.INSTANCE.isNetworkConnected(this)) {
                 AppToastUtil.showShortToast(this, getString(R.string.network_error));
+                updateFail();
                 return;
             }
             fileDownloadUtil.fileDownloadFile(downloadPath, mApkPath, mApkName, this);
@@ -259,6 +261,10 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
      */
     private void sendUploadOrder() {
         BleDevice dev = BleMainProxy.BLE_CUR_CONNECT;
+        if (dev == null) {// 下载期间设备已断开
+            updateFail();
+            return;
+        }
         String cmd = "4231";
         BleServiceProxy.getInstance().send(dev.getMac(), BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmd, false);
         SystemClock.sleep(500);
@@ -273,7 +279,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         BluetoothManager bluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        mBluetoothAdapter.startLeScan(new BluetoothAdapter.LeScanCallback() {
+        mBluetoothAdapter.startLeScan(mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi,
                                  byte[] scanRecord) {
@@ -357,6 +363,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         public void onDfuAborted(String deviceAddress) {
             // dfu is aborted
             LogUtil.i(TAG, "升级onDfuAborted");
+            StatusConstants.BLE_IN_UPDATE = false;
             updateFail();
             isConnecting = false;
         }
@@ -364,6 +371,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         @Override
         public void onError(String deviceAddress, int error, int errorType, String message) {
             LogUtil.i(TAG, "升级onError errorType:" + errorType + "message:" + message);
+            StatusConstants.BLE_IN_UPDATE = false;
             updateFail();
             isConnecting = false;
         }
@@ -449,6 +457,8 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mLeScanCallback != null)
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
         EventBus.getDefault().unregister(this);
     }

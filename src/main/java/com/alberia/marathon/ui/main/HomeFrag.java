@@ -21,6 +21,7 @@ import com.alberia.marathon.entity.WeatherLives;
 import com.alberia.marathon.request.HttpConstants;
 import com.alberia.marathon.request.OkHttpManager;
 import com.alberia.marathon.ui.base.BaseFrag;
+import com.alberia.marathon.ui.me.EditUserInfoAct;
 import com.alberia.marathon.ui.run.RunJXReportAct;
 import com.alberia.marathon.ui.run.RunReadyAct;
 import com.alberia.marathon.ui.run.RunReportAct;
@@ -175,7 +176,7 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
         if (UserUtil.isNewUser()) {
           //没信息
           AppToastUtil.showShortToast(getContext(), getString(R.string.complete_the_information));
-          startActivity(new Intent(getContext(), EditInputAct.class));
+          startActivity(new Intent(getContext(), EditUserInfoAct.class));
           return;
         }
         startActivity(new Intent(getContext(), RunReadyAct.class));

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,6 +84,15 @@ public class FirmwareJobsTest {
         AppDriver.until(() -> text(update, R.id.tv_tips_title).equals("升级成功"));
         assertEquals("100%", text(update, R.id.pb_text));
         assertEquals("设备固件已是最新版本", text(update, R.id.tv_msg_1));
+
+        // Once more, and the user leaves while the phone looks for the bootloader: the scan stops.
+        AppDriver.connectBand();
+        ActivityController<DeviceUpdateAct> again = Robolectric.buildActivity(DeviceUpdateAct.class, update.getIntent()).setup();
+        again.get().findViewById(R.id.tv_release).performClick();
+        AppDriver.until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        again.get().findViewById(R.id.btn_back).performClick();
+        again.pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
@@ -94,6 +106,13 @@ public class FirmwareJobsTest {
         AppDriver.idle(0);
         DeviceUpdateAct update = AppDriver.next(screen);
         assertEquals(View.GONE, update.findViewById(R.id.btn_back).getVisibility());
+        ConnectivityManager network = update.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        update.findViewById(R.id.tv_release).performClick();      // offline: the update says it failed
+        assertEquals("升级失败", text(update, R.id.tv_msg_1));
+        assertTrue(update.findViewById(R.id.tv_release).isEnabled());
+        shadowOf(network).setActiveNetworkInfo(online);
 
         Intent gone = new Intent(screen, DeviceUpdateAct.class).putExtra("isNeedUpdate", true)
                 .putExtra("newFirmware", "V1.2.0").putExtra("newFirmwarePath", HttpConstants.BASE_URL + "files/gone.zip");

@@ -23,6 +23,7 @@ import com.alberia.marathon.entity.RunAddEvent;
 import com.alberia.marathon.entity.SportData;
 import com.alberia.marathon.entity.UserInfoEntity;
 import com.alberia.marathon.request.HttpConstants;
+import com.alberia.marathon.ui.me.EditUserInfoAct;
 import com.alberia.marathon.ui.run.RunJXReportAct;
 import com.alberia.marathon.ui.run.RunReportAct;
 import com.alberia.marathon.utils.DBUtil;
@@ -167,5 +168,12 @@ public class MainJobsTest {
         report = shadowOf(main).getNextStartedActivity();
         assertEquals(RunJXReportAct.class.getName(), report.getComponent().getClassName());
         assertFalse(firstId.equals(report.getStringExtra("id")));
+
+        // Start with the profile not filled in (no birthday): the profile opens to complete it.
+        UserInfoEntity user = UserUtil.getUser();
+        user.birthday = 0;
+        UserUtil.saveUser(user);
+        main.findViewById(R.id.btn_start).performClick();
+        assertEquals(EditUserInfoAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
