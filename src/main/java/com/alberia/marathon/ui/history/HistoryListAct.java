@@ -408,6 +408,11 @@ public class HistoryListAct extends BaseAct implements SwipeRefreshLayout.OnRefr
 
             @Override
             public void onFailure(IOException e) {
+                mSwipeRefreshLayout.setRefreshing(false);
+                // The page was not loaded: the next scroll to the bottom asks for it again.
+                if (page > 1) {
+                    HistoryListAct.this.page = page - 1;
+                }
                 AppToastUtil.showShortToast(HistoryListAct.this, getString(R.string.network_error));
                 LogUtil.e(TAG, "register fail:" + e.toString());
             }
@@ -419,12 +424,13 @@ public class HistoryListAct extends BaseAct implements SwipeRefreshLayout.OnRefr
      * it, with a header row added whenever the date differs from the row before it. Example:
      * records dated 05-01, 05-01 and 05-02 give header 05-01, two records, header 05-02, one
      * record. A date that comes back after another date gets a second header. lastDateTitle
-     * carries over between pages and is cleared only by refreshData.
+     * starts empty for each rebuild, so the first record always gets its header.
      */
     private void parseHistoryResult(List<HistoryData> list) {
 
         if (null != list) {
             allRecords.clear();
+            lastDateTitle = "";
             tempRecords.addAll(list);
         }
         for (HistoryData data : tempRecords) {

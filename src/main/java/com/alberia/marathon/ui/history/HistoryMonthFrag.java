@@ -122,8 +122,8 @@ public class HistoryMonthFrag extends BaseFrag implements View.OnClickListener {
                     historyDetailAbnormal.setText(String.valueOf(abnormal));
                     historyDetailView.setVisibility(isSelect ? View.VISIBLE : View.GONE);
 
-                    int year = DateUtil.getYearOfDate(currentDate);
-                    int month = DateUtil.getMonthOfYear(currentDate);
+                    int year = DateUtil.getYearOfDate(entity.getEverydayTotalDate());
+                    int month = DateUtil.getMonthOfYear(entity.getEverydayTotalDate());
                     // The bar index is read as the day of the month, so bar 0 is labelled day 1.
                     // This holds only while the server list starts at the first day.
                     historyDetailDay.setText(String.format(getString(R.string.history_chart_month_day), String.valueOf(month), String.valueOf(clickIndex + 1)));
@@ -138,7 +138,8 @@ public class HistoryMonthFrag extends BaseFrag implements View.OnClickListener {
     }
 
     /**
-     * currentDate is set before loadData because both the request and the bar labels read it.
+     * currentDate is set before loadData because the request reads it and its answer is kept
+     * only while currentDate still names the same month.
      */
     private void loadCurrentDate(Date date) {
         currentDate = date;
@@ -189,6 +190,10 @@ public class HistoryMonthFrag extends BaseFrag implements View.OnClickListener {
         OkHttpManager.getInstance().postByAsyn(HttpConstants.HIS_MONTH_URL, paramsMap, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String response) {
+                // An answer for a month the arrows have already left is dropped.
+                if (year != DateUtil.getYearOfDate(currentDate) || month != DateUtil.getMonthOfYear(currentDate)) {
+                    return;
+                }
                 try {
 
                     LogUtil.d(TAG, response);

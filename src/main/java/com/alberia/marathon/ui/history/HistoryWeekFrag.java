@@ -127,9 +127,10 @@ public class HistoryWeekFrag extends BaseFrag implements View.OnClickListener {
                     historyDetailAbnormal.setText(String.valueOf(abnormal));
                     historyDetailView.setVisibility(isSelect?View.VISIBLE:View.GONE);
 
-                    // The bar index is added as days to monday, so bar 0 is that Monday and bar 6
-                    // is its Sunday. This holds only while the server list starts on Monday.
-                    Date dayDateOfDate = DateUtil.getDayDateOfDate(monday, clickIndex);
+                    // The bar index is added as days to the shown week's Monday, so bar 0 is that
+                    // Monday and bar 6 is its Sunday. This holds only while the server list starts
+                    // on Monday.
+                    Date dayDateOfDate = DateUtil.getDayDateOfDate(entity.getEverydayTotalDate(), clickIndex);
 
                     String day = DateUtil.getFormatTime(dayDateOfDate, "MM月dd日");
                     String year = DateUtil.getFormatTime(dayDateOfDate, "yyyy年");
@@ -226,6 +227,10 @@ public class HistoryWeekFrag extends BaseFrag implements View.OnClickListener {
         OkHttpManager.getInstance().postByAsyn(HttpConstants.HIS_WEEK_URL, paramsMap, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String response) {
+                // An answer for a week the arrows have already left is dropped.
+                if (year != DateUtil.getYearOfDate(monday) || week != DateUtil.getWeekOfYear(monday)) {
+                    return;
+                }
                 try {
 
                     LogUtil.d(TAG,response);
@@ -272,8 +277,8 @@ public class HistoryWeekFrag extends BaseFrag implements View.OnClickListener {
             List<WeekInfoEntity> everydayTotalDatas = weekEntity.oneWeekEverydayDatas;
             WeekTotalEntity everydayTotalAveDatas = weekEntity.oneWeekTotalDatas;
             HistoryDataItem entity = new HistoryDataItem();
-            // Stores the same Monday that the request was built from, unless an arrow was tapped
-            // before this response arrived.
+            // Stores the same Monday that the request was built from (onSuccess drops the answers
+            // for other weeks).
             entity.setEverydayTotalDate(monday);
             // A null day list throws here. The exception ends in the catch in onSuccess, so the
             // chart keeps its previous week.

@@ -171,6 +171,8 @@ public class HistoryYearFrag extends BaseFrag implements View.OnClickListener {
                 new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String result) {
+                // An answer for a year the arrows have already left is dropped.
+                if (date != DateUtil.getYearOfDate(currentDate)) return;
                 try {
                     LogUtil.d(TAG, result);
                     // On success the payload JSON is carried as a string in "errDesc", and "ret"

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,28 +22,40 @@ import android.widget.ListView;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
+import com.alberia.marathon.TestBackend;
 import com.alberia.marathon.adapter.HistoryDateAdapter;
 import com.alberia.marathon.entity.HistoryData;
+import com.alberia.marathon.entity.HistoryDataItem;
 import com.alberia.marathon.entity.HistoryDateItem;
 import com.alberia.marathon.request.HttpConstants;
+import com.alberia.marathon.request.OkHttpManager;
 import com.alberia.marathon.ui.main.HistoryFrag;
 import com.alberia.marathon.ui.main.MainAct;
 import com.alberia.marathon.ui.run.RunJXReportAct;
+import com.alberia.marathon.utils.DateUtil;
 import com.alberia.marathon.view.VProgressBarLayout;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 /** The history tab's charts and the history list, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +78,38 @@ public class HistoryJobsTest {
 
     static List<Double> bars(View page) {
         return ((VProgressBarLayout) page.findViewById(R.id.mVProgressBarLayout)).getHistoryDataItem().getEverydayTotalDistance();
+    }
+
+    static HistoryDataItem chart(View page) {
+        return ((VProgressBarLayout) page.findViewById(R.id.mVProgressBarLayout)).getHistoryDataItem();
+    }
+
+    /**
+     * The app's requests that send field=value wait (a slow answer) until the returned action,
+     * which lets them through and runs their answers.
+     */
+    static Runnable holdAnswers(String field, String value) {
+        OkHttpManager http = OkHttpManager.getInstance();
+        OkHttpClient client = ReflectionHelpers.getField(http, "client");
+        CountDownLatch gate = new CountDownLatch(1);
+        ReflectionHelpers.setField(http, "client", client.newBuilder().addInterceptor(chain -> {
+            FormBody form = chain.request().body() instanceof FormBody ? (FormBody) chain.request().body() : null;
+            for (int i = 0; form != null && i < form.size(); i++) {
+                if (form.name(i).equals(field) && form.value(i).equals(value)) {
+                    try {
+                        gate.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        return () -> {
+            gate.countDown();
+            AppDriver.until(() -> client.dispatcher().runningCallsCount() == 0);
+            ShadowLooper.idleMainLooper();
+        };
     }
 
     /** The page the history tab shows (week, month or year). */
@@ -110,6 +155,18 @@ public class HistoryJobsTest {
         assertEquals(thisWeek, text(week, R.id.tv_select));
         week.findViewById(R.id.iv_right).performClick();
         assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
+        AppDriver.until(() -> bars(week).get(weekday) == 5000);
+        // Left and right again before last week's answer comes: that late answer is dropped, and a
+        // tap meanwhile names the day of the bars shown.
+        Runnable late = holdAnswers("week", String.valueOf(DateUtil.getWeekOfYear(DateUtil.getWeekDateMonday(-1))));
+        week.findViewById(R.id.iv_left).performClick();
+        tapBar(week, weekday, 7);
+        assertEquals(new SimpleDateFormat("MM月dd日", Locale.CHINA).format(today.getTime()), text(week, R.id.historyDetailDay));
+        HistoryDataItem shown = chart(week);
+        week.findViewById(R.id.iv_right).performClick();
+        AppDriver.until(() -> chart(week) != shown);
+        late.run();
+        assertEquals(5000, bars(week).get(weekday), 0);
 
         main.findViewById(R.id.tab2).performClick();
         View month = page(main, HistoryMonthFrag.class);
@@ -117,9 +174,16 @@ public class HistoryJobsTest {
         AppDriver.until(() -> bars(month).size() == today.getActualMaximum(Calendar.DAY_OF_MONTH) && bars(month).get(day - 1) == 5000);
         tapBar(month, day - 1, bars(month).size());
         assertEquals((today.get(Calendar.MONTH) + 1) + "月" + day + "日", text(month, R.id.historyDetailDay));
-        month.findViewById(R.id.iv_left).performClick();
         Calendar before = (Calendar) today.clone();
         before.add(Calendar.MONTH, -1);
+        Runnable lateMonth = holdAnswers("month", String.valueOf(before.get(Calendar.MONTH) + 1));
+        month.findViewById(R.id.iv_left).performClick();
+        HistoryDataItem shownMonth = chart(month);
+        month.findViewById(R.id.iv_right).performClick();                     // back before its answer
+        AppDriver.until(() -> chart(month) != shownMonth);
+        lateMonth.run();
+        assertTrue(bars(month).contains(5000.0));
+        month.findViewById(R.id.iv_left).performClick();
         assertEquals(new SimpleDateFormat("yyyy年MM月", Locale.CHINA).format(before.getTime()), text(month, R.id.tv_select));
         AppDriver.until(() -> bars(month).size() == before.getActualMaximum(Calendar.DAY_OF_MONTH) && !bars(month).contains(5000.0));
 
@@ -187,5 +251,43 @@ public class HistoryJobsTest {
         String left = AppDriver.post(HttpConstants.GET_SPORT_LIST, new HashMap<String, Object>());
         assertFalse(left.contains("\"id\":" + id + ","));
         assertTrue(left.contains("\"distance\":3000"));
+    }
+
+    /**
+     * The list loads 20 runs a page as it is scrolled to the bottom; a page that fails (the server
+     * cannot be reached) stops the spinner and comes on the next scroll to the bottom.
+     */
+    @Test
+    public void aPageThatFailsComesOnTheNextScroll() throws Exception {
+        AppDriver.signedIn("13912000005", "secret5");
+        Calendar noon = Calendar.getInstance();
+        noon.add(Calendar.DAY_OF_MONTH, -1);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        for (int i = 0; i < 21; i++) {
+            HashMap<String, Object> run = new HashMap<>();
+            run.put("timestamp", noon.getTimeInMillis() - i * 60000L);
+            run.put("time", 1500);
+            run.put("distance", 4200);
+            AppDriver.post(HttpConstants.SPORT_ADD_URL, run);
+        }
+        HistoryListAct list = Robolectric.buildActivity(HistoryListAct.class).setup().get();
+        ListView rows = list.findViewById(R.id.mExpandableListView);
+        SwipeRefreshLayout spinner = list.findViewById(R.id.mSwipeRefreshLayout);
+        AppDriver.until(() -> rows.getAdapter().getCount() == 21);            // the date and 20 runs
+        Class<?> backend = Class.forName("stub.backend.BackendServer", true, ClassLoader.getSystemClassLoader());
+        Object store = ReflectionHelpers.getStaticField(backend, "store");
+        backend.getMethod("stop").invoke(null);
+        try {
+            rows.setSelection(20);
+            AppDriver.until(() -> list.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(spinner.isRefreshing());
+        } finally {
+            TestBackend.url();
+            ReflectionHelpers.setStaticField(backend, "store", store);
+        }
+        rows.setSelection(0);
+        AppDriver.idle(0.1);
+        rows.setSelection(20);
+        AppDriver.until(() -> rows.getAdapter().getCount() == 22);
     }
 }
