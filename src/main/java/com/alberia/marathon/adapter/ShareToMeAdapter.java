@@ -65,18 +65,24 @@ public class ShareToMeAdapter extends BaseAdapter {
             // Any exception from formatting or image loading is printed, and the row is still
             // returned with whatever was already set.
             long lastSportTime = entity.lastSportTime;
-            // A time of 0 or less sets no date text.
+            // A time of 0 or less shows no date (a recycled row drops the one it showed).
             if (lastSportTime > 0) {
                 // The time is formatted with the format_7 pattern, then inserted into the
                 // data_share_txt_11 template.
                 String formatTime = RunUtil.INSTANCE.getFormatTime(lastSportTime, context.getString(R.string.format_7));
                 String sportTime = String.format(context.getString(R.string.data_share_txt_11), formatTime);
                 holder.tvDate.setText(sportTime);
+            } else {
+                holder.tvDate.setText("");
             }
             if (!TextUtils.isEmpty(entity.icon)) {
                 Glide.with(context)
                         .load(entity.icon)
                         .into(holder.ivHead);
+            } else {
+                // No picture: the default avatar, and no earlier row's load ends in this view.
+                Glide.clear(holder.ivHead);
+                holder.ivHead.setImageResource(R.drawable.mrtx);
             }
         } catch (Exception e) {
             e.printStackTrace();

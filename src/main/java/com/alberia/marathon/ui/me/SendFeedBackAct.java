@@ -161,6 +161,9 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener{
                             }else{
                                 uploadFeedback();
                             }
+                        } else {
+                            loadDialogUtils.closeDialog();
+                            AppToastUtil.showShortToast(SendFeedBackAct.this, jsonObject.optString("errDesc"));
                         }
 
                     } catch (Exception e) {

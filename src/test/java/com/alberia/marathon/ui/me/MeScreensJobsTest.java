@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.alberia.marathon.ui.main.WebViewAct;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import java.net.URL;
 import java.util.List;
@@ -73,6 +74,12 @@ public class MeScreensJobsTest {
         assertEquals(feedback.getString(R.string.exit), ask.getActionButton(DialogAction.NEGATIVE).getText().toString());
         ask.getActionButton(DialogAction.POSITIVE).performClick();                        // 取消 stays
         assertFalse(feedback.isFinishing());
+        new SharedPrefsCookiePersistor(feedback).clear();                                  // the session has ended
+        feedback.findViewById(R.id.sentBt).performClick();
+        AppDriver.until(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());                          // the loading dialog
+        assertFalse(feedback.isFinishing());
+        AppDriver.session("13915000021", "pass1234");
         feedback.findViewById(R.id.sentBt).performClick();
         AppDriver.until(feedback::isFinishing);
         assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());

@@ -10,17 +10,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
+import com.alberia.marathon.TestBackend;
 import com.alberia.marathon.entity.DataShareData;
 import com.alberia.marathon.entity.ShareToMeEntity;
+import com.alberia.marathon.entity.UserInfoEntity;
 import com.alberia.marathon.request.HttpConstants;
+import com.alberia.marathon.request.OkHttpManager;
 import com.alberia.marathon.ui.history.HistoryListAct;
 import com.alberia.marathon.ui.history.ShareToMeAct;
 import com.alberia.marathon.ui.main.MainAct;
 import com.alberia.marathon.ui.run.RunReportAct;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,6 +107,10 @@ public class SharingJobsTest {
         me.put("toUid", com.alberia.marathon.utils.UserUtil.getUser().id);
         AppDriver.session("13912000061", "secret61");
         AppDriver.post(HttpConstants.ADD_SHARE_URL, me);
+        UserInfoEntity pictured = new UserInfoEntity();                      // 0061 has a picture, 0062 none
+        pictured.username = "跑者0061";
+        AppDriver.request(callback -> OkHttpManager.getInstance().postUserInfo(HttpConstants.USER_EDIT_URL, pictured,
+                "1990-01-01", TestBackend.url() + "files/wx_head.png", callback));
         Map<String, Object> run = new HashMap<>();
         run.put("timestamp", new Date().getTime());
         run.put("time", 1500);
@@ -126,7 +135,12 @@ public class SharingJobsTest {
         AppDriver.until(() -> people.getAdapter().getCount() == 2);
         ShareToMeEntity first = (ShareToMeEntity) people.getAdapter().getItem(0);
         assertEquals("跑者0061", first.userName);
-        assertTrue(text(people.getAdapter().getView(0, null, people), R.id.tv_date).startsWith("最近运动："));
+        View row = people.getAdapter().getView(0, null, people);
+        assertTrue(text(row, R.id.tv_date).startsWith("最近运动："));
+        AppDriver.until(() -> ((ImageView) row.findViewById(R.id.iv_head)).getDrawable() instanceof GlideDrawable);
+        View reused = people.getAdapter().getView(1, row, people);            // the row scrolled to 0062
+        assertEquals("", text(reused, R.id.tv_date));
+        assertEquals(R.drawable.mrtx, AppDriver.icon(reused.findViewById(R.id.iv_head)));
 
         people.performItemClick(null, 0, 0);
         HistoryListAct theirs = AppDriver.next(toMe);
