@@ -96,8 +96,8 @@ public class BaseHRAct extends BaseAct implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        // backClick stores and sends the value and closes the screen itself (online, once the
-        // upload succeeds), so the default back handling, which finishes at once, is not run.
+        super.onBackPressed();
+        // backClick still stores and sends the value after the default back handling has run.
         backClick();
     }
 
