@@ -64,7 +64,7 @@ object AppMarketUtil {
         val name = getChannelName(context) //获得渠道名称
 
 
-        Log.e("channel", name)
+        Log.e("channel", name.toString())
 
 
         // Channels not listed in getPackNameByChannel, including null, map to an empty market

@@ -276,6 +276,7 @@ public class CommonDataUtil {
             int max = 0;
             int min = Integer.MAX_VALUE;
             int sum = 0;
+            int count = 0;
             for (Integer i : list) {
                 if (i == 0) {
                     continue;
@@ -283,6 +284,7 @@ public class CommonDataUtil {
                     max = Math.max(max, i);
                     min = Math.min(min, i);
                     sum += i;
+                    count++;
                 }
             }
             // 全为0时最小值按0处理
@@ -291,9 +293,9 @@ public class CommonDataUtil {
             }
             maxMinAvg[0] = max;
             maxMinAvg[1] = min;
-            // Zeros are skipped for max and min but still counted in the divisor: [60, 0, 80]
-            // gives {80, 60, 46}.
-            maxMinAvg[2] = sum / list.size();
+            // Zeros are skipped for max, min and the average alike: [60, 0, 80] gives
+            // {80, 60, 70}; all zeros give 0.
+            maxMinAvg[2] = count == 0 ? 0 : sum / count;
         } else {
             maxMinAvg[0] = 0;
             maxMinAvg[1] = 0;

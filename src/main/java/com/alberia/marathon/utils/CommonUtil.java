@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import java.nio.charset.Charset;
+
 /**
  * 
  * 通用工具类。
@@ -81,8 +83,8 @@ public class CommonUtil {
      */
     public static boolean compareVersion(String currentVersion,String latestVersion){
         // Returns true only when latest is strictly newer. The first characters must match, and
-        // the rest are compared as integers with the dots removed: "V1.2.3" vs "V1.2.4" gives 123
-        // < 124, which is true.
+        // the rest are compared as integers part by part: "V1.2.3" vs "V1.2.4" gives 3 < 4,
+        // which is true.
         if (TextUtils.isEmpty(latestVersion))
             return  false;
         try {
@@ -92,15 +94,20 @@ public class CommonUtil {
             if (!TextUtils.equals(str,latestVersion.substring(0,1))){
                 return false;
             }
-            //第一位是英文字母，不参与比大小，去除第一位，再去掉"."进行比较
+            //第一位是英文字母，不参与比大小，去除第一位，再按"."分段逐段比较
             str = currentVersion.substring(1,currentVersion.length());
             latestVersion = latestVersion.substring(1,latestVersion.length());
-            str = str.replace(".","");
-            latestVersion = latestVersion.replace(".","");
-            // Different digit counts compare as plain numbers, so "1210" is greater than "130". A
-            // null current version or non-digit text gives false through the catch.
-            int current = Integer.parseInt(str);
-            int latest = Integer.parseInt(latestVersion);
+            String[] currents = str.split("\\.");
+            String[] latests = latestVersion.split("\\.");
+            // The first part that differs decides, a missing part counting as 0, so "1.2.10" is
+            // older than "1.3.0". A null current version or non-digit text gives false through
+            // the catch.
+            int current = 0;
+            int latest = 0;
+            for (int i = 0; i < Math.max(currents.length, latests.length) && current == latest; i++) {
+                current = i < currents.length ? Integer.parseInt(currents[i]) : 0;
+                latest = i < latests.length ? Integer.parseInt(latests[i]) : 0;
+            }
             if (current >= latest){
                 return false;
             }
@@ -157,15 +164,14 @@ public class CommonUtil {
     }
 
     /**
-     * Encodes each char with the platform default charset. Returns true as soon as one char
-     * encodes to exactly two bytes, with the lead byte in 0x81–0xFE and the trail byte in
-     * 0x40–0xFE.
+     * Encodes each char in GBK. Returns true as soon as one char encodes to exactly two bytes,
+     * with the lead byte in 0x81–0xFE and the trail byte in 0x40–0xFE.
      */
     public static boolean isChinese(String str) {
         char[] chars = str.toCharArray();
         boolean isGB2313 = false;
         for (int i = 0; i < chars.length; i++) {
-            byte[] bytes = (chars[i] + "").getBytes();
+            byte[] bytes = (chars[i] + "").getBytes(Charset.forName("GBK"));
             if (bytes.length == 2) {
                 int[] ints = new int[2];
                 ints[0] = bytes[0] & 0xff;

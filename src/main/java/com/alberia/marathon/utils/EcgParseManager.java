@@ -92,8 +92,8 @@ public class EcgParseManager {
             try {
                 URL url = new URL(ecgUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                // getContentLength makes a request on the calling thread. Any exception here is
-                // only printed: nothing is parsed and no callback runs.
+                // getContentLength makes a request on the calling thread. On any exception here
+                // the local copy is parsed as it is.
                 int httpFileSize = conn.getContentLength();
                 if (httpFileSize != (int) eFile.length()) {
                     OkHttpManager.getInstance().download(ecgUrl, hxFile.getPath(), ecgName, new OkHttpManager.OnDownloadListener() {
@@ -129,6 +129,7 @@ public class EcgParseManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                parseRealEcgReplayFile(eFile.getAbsolutePath());
             }
         } else {
             OkHttpManager.getInstance().download(ecgUrl, hxFile.getPath(), ecgName, new OkHttpManager.OnDownloadListener() {

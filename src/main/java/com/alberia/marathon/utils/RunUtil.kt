@@ -179,7 +179,7 @@ object RunUtil {
     }
 
     private fun toYears(date: Long): Long {
-        return toMonths(date) / 365L
+        return toMonths(date) / 12L
     }
 
     /**
@@ -300,6 +300,8 @@ object RunUtil {
     fun calculateSpeed(aeListInt: ArrayList<Int>): ArrayList<Int> {
         val rsList = ArrayList<Int>()
         val totalSize = aeListInt.size
+        // Fewer than 15 values cannot make 15 points, so they are returned as they are.
+        if (totalSize < 15) return aeListInt
         val segmentSize = Math.ceil((totalSize / 15).toDouble()).toInt()
         var speedTotal = 0
         var num = 0
@@ -816,7 +818,7 @@ object RunUtil {
                 val sbCalorie = StringBuilder()
                 sbCalorie.append("00").append("'")
                 val str = time.toString()
-                sbCalorie.append(str.substring(0, 1)).append("''")
+                sbCalorie.append(str).append("''")
                 splitTimeStr = sbCalorie.toString()
 
             } else {
@@ -868,7 +870,7 @@ object RunUtil {
                 val sbCalorie = StringBuilder()
                 sbCalorie.append("00").append("'")
                 val str = time.toString()
-                sbCalorie.append(str.substring(0, 1)).append("''")
+                sbCalorie.append(str).append("''")
                 splitTimeStr = sbCalorie.toString()
 
             } else {

@@ -72,6 +72,10 @@ public class SmsTimeUtils {
 
         @Override
         public void handleMessage(Message msg) {
+            // A tick posted as its screen closed finds no view.
+            if (tvSendCode == null) {
+                return;
+            }
             if (msg.what == 0) {
                 if (countdownTimer != null) {
                     countdownTimer.cancel();
@@ -89,8 +93,25 @@ public class SmsTimeUtils {
     };
 
     /**
-     * Needs startCountdown to have run, since tvSendCode is only set there. The end time is left
-     * as is, so check still returns true until it passes.
+     * The screen of the view is closing: the ticks stop and the view is let go. A later check and
+     * startCountdown carry on with what is left of the window.
+     */
+    public static void stopCountdown(TextView textView) {
+        if (tvSendCode != textView) {
+            return;
+        }
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        tvSendCode = null;
+    }
+
+    /**
+     * Needs startCountdown to have run and its screen to be open, since tvSendCode is only set
+     * there and stopCountdown clears it. The end time is left as is, so check still returns true
+     * until it passes.
      */
     public static void setSendEnabled() {
         if (countdownTimer != null) {

@@ -291,7 +291,7 @@ public class SportDataManager {
             sportData.section = setion;
             sportData.intervalstate = intervalstate;
             String trainings = "";
-            if (intervalTrainingList.size() > 0) {
+            if (intervalTrainingList != null && intervalTrainingList.size() > 0) {
                 List<List<String>> integers = new ArrayList<>();
                 for (IntervalTrainingBean it : intervalTrainingList) {
                     List<String> speeds = new ArrayList<>();

@@ -1,7 +1,9 @@
 package com.alberia.marathon.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -25,5 +27,18 @@ public class DateUtilTest {
         assertEquals("00:00", DateUtil.secToTime(0));
         assertEquals("01:05", DateUtil.secToTime(65));
         assertEquals("62:05", DateUtil.secToTime(3725));
+    }
+
+    /** Paces and chart labels under a minute keep both digits of their seconds. */
+    @Test
+    public void splitTimeUnderAMinuteKeepsItsSeconds() {
+        assertEquals("00'45''", RunUtil.INSTANCE.getSplitTime(45));
+        assertEquals("00'45''", RunUtil.INSTANCE.getSplitTime2(45));
+    }
+
+    /** A kilometre's heart rates: samples of 0 (no reading) count in none of max, min and average. */
+    @Test
+    public void heartRateAverageLeavesOutMissingSamples() {
+        assertArrayEquals(new Integer[]{80, 60, 70}, CommonDataUtil.getMaxMinAvg(Arrays.asList(60, 0, 80)));
     }
 }

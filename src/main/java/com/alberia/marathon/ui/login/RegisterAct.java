@@ -227,5 +227,6 @@ public class RegisterAct extends BaseAct implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         SMSSDK.unregisterEventHandler(eventHandler);
+        SmsTimeUtils.stopCountdown(tvVerify);
     }
 }

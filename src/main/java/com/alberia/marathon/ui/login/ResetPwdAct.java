@@ -295,5 +295,6 @@ public class ResetPwdAct extends BaseAct implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         SMSSDK.unregisterEventHandler(eventHandler);
+        SmsTimeUtils.stopCountdown(tvVerify);
     }
 }

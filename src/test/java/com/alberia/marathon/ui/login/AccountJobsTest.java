@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -205,6 +206,22 @@ public class AccountJobsTest {
         untilToast("密码错误");
         AppDriver.logIn(login, phone, "secret5");
         AppDriver.until(login::isFinishing);
+    }
+
+    /** A screen closed while its code button counts down is let go: the countdown writes to it no more. */
+    @Test
+    public void closedScreenIsLetGoByTheCodeCountdown() throws Exception {
+        TestBackend.url();
+        ActivityController<ResetPwdAct> reset = Robolectric.buildActivity(ResetPwdAct.class).setup();
+        type(reset.get(), R.id.et_phone, "13911000128");
+        final TextView verify = reset.get().findViewById(R.id.tv_verify);
+        verify.performClick();
+        AppDriver.until(() -> verify.getText().toString().matches("\\d+s"));
+        reset.pause().stop().destroy();
+        String shown = verify.getText().toString();
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, verify.getText().toString());
     }
 
     @Test

@@ -83,6 +83,14 @@ public class FirmwareJobsTest {
         assertEquals("设备固件已是最新版本", text(update, R.id.tv_msg_1));
     }
 
+    /** A band on a two-digit patch (V1.1.10) is still offered the backend's V1.2.0. */
+    @Test
+    public void twoDigitPatchIsOfferedTheNextMinor() {
+        System.setProperty("band.software", "V1.1.10");
+        BandHost.bind(BandHost.signedIn("13916000028"));
+        offer();
+    }
+
     @Test
     public void forcedUpdateHasNoWayBackAndAFailedDownloadSaysSo() {
         System.setProperty("band.software", "V0.9.0");     // older than the forced V1.0.0

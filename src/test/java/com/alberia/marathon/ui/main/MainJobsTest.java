@@ -168,4 +168,14 @@ public class MainJobsTest {
         assertEquals(RunJXReportAct.class.getName(), report.getComponent().getClassName());
         assertFalse(firstId.equals(report.getStringExtra("id")));
     }
+
+    /** A last run three years back reads so on home. */
+    @Test
+    public void lastRunYearsAgoReadsInYears() throws Exception {
+        Activity login = AppDriver.signedIn("13912000028", "secret28");
+        cacheRun(new Date().getTime() - 3 * 365 * DAY - 30 * DAY, 5000, 1);
+        MainAct main = AppDriver.main(login);
+        AppDriver.until(() -> "5.0".equals(text(main, R.id.tv_total_dis)));
+        assertEquals("3年前", text(main, R.id.tv_time));
+    }
 }
