@@ -190,8 +190,9 @@ class CircleProgressView: View, View.OnTouchListener {
     }
 
     /**
-     * Pressing starts the fill animation only when idle. Releasing before it finishes resets to
-     * zero, so the user must hold for the whole duration.
+     * Pressing starts the fill animation only when idle. Releasing before it finishes, or the
+     * press being taken away (cancel), resets to zero, so the user must hold for the whole
+     * duration.
      */
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         when (event?.action) {
@@ -201,7 +202,7 @@ class CircleProgressView: View, View.OnTouchListener {
                     updateProgressAnimation(100f)
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (!isDrawFinish) {
                     recover()
                 }

@@ -172,7 +172,7 @@ class HorizontalCylinder : View {
                 //最大运动时间3600s,总进度
                 val MAX_TIME = 3600f
                 val ratioTime = MAX_TIME / max
-                pointIndex = ((MAX_TIME / index) / ratioTime) * mWidth
+                pointIndex = Math.min((index / MAX_TIME) * ratioTime, 1f) * mWidth
                 text = RunUtil.getSplitTime(index.toInt())
             }
             // progress is the animation's interpolated time, from 0 to 1. It starts at 1, so a

@@ -72,22 +72,23 @@ class LeftAndRightProgressView : View {
     }
 
     /**
-     * The rects are computed only here, from onMeasure. The setters only invalidate, so new values
-     * appear after the next measure pass. When the sum is 0 or less, the rects keep their old
-     * bounds.
+     * The rects are computed here, from onMeasure and from the setters. When the sum is 0 or
+     * less, the rects keep their old bounds.
      */
     private fun init() {
         bgRectF.set(0f, 0f, mWidth.toFloat(), mHeight.toFloat())
         val maxValue = leftValue + rightValue
         if (maxValue > 0) {
             //每一份的宽度
-            val oneValueW = mWidth / maxValue
+            val oneValueW = mWidth.toFloat() / maxValue
             //左边值宽度
-            val leftW = (leftValue * oneValueW).toFloat()
+            val leftW = leftValue * oneValueW
             leftRectF.set(0f, 0f, leftW, mHeight.toFloat())
             //右边值宽度
             if (rightValue > 0) {
                 rightRectF.set(leftW, 0f, mWidth.toFloat(), mHeight.toFloat())
+            } else {
+                rightRectF.setEmpty()
             }
         }
     }
@@ -137,11 +138,13 @@ class LeftAndRightProgressView : View {
 
     fun setLeftValue(value: Int) {
         leftValue = value
+        init()
         invalidate()
     }
 
     fun setRightValue(value: Int) {
         rightValue = value
+        init()
         invalidate()
     }
 
@@ -152,6 +155,7 @@ class LeftAndRightProgressView : View {
         }
         leftValue = left
         rightValue = right
+        init()
         invalidate()
     }
 }

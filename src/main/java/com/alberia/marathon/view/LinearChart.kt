@@ -373,7 +373,7 @@ class LinearChart : View {
         // Spacing is totalWidth / (ySize - 1), so index ySize - 1 falls on the right edge. With
         // totalWidth 600 and ySize 4, the lines are 200 px apart.
         val yItemWidth = totalWidth / (ySize - 1)
-        for (i in 0..ySize) {
+        for (i in 0 until ySize) {
             val startX = yItemWidth * i
             // A value of 0 or more draws only that line, -1 draws every line, and any other
             // negative value draws none.

@@ -170,6 +170,14 @@ public class RunJobsTest {
         assertFalse(lock.isShowing());
 
         AppDriver.idle(60);
+        // a press the system takes back (cancel) is no hold: the ring does not finish the run
+        run.findViewById(R.id.runStartFL).performClick();
+        View ring = ShadowDialog.getLatestDialog().findViewById(R.id.runFinishBut2);
+        ring.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ring.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        AppDriver.idle(2);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.runFinishBut1).performClick();
         holdToFinish(run);
         MaterialDialog hint = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(run.getString(R.string.less_min), hint.getContentView().getText().toString());

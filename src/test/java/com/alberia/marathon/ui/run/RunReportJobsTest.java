@@ -43,6 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +60,13 @@ public class RunReportJobsTest {
     private static void draw(Activity activity) {
         View screen = activity.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** What a view draws (the legacy canvas keeps its lines and rectangles). */
+    private static ShadowLegacyCanvas drawn(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return Shadow.extract(canvas);
     }
 
     private static void heartRate(int hr) {
@@ -120,6 +129,11 @@ public class RunReportJobsTest {
         drawIndex.setAccessible(true);
         assertTrue((int) drawIndex.get(ecg.findViewById(R.id.pv_ecg_path)) > 0);
         draw(ecg);
+        // the recovery chart's time lines end where its bottom line (drawn first) ends
+        ShadowLegacyCanvas grid = drawn(ecg.findViewById(R.id.lc_huifu));
+        for (int i = 1; i < grid.getLinePaintHistoryCount(); i++) {
+            assertTrue(grid.getDrawnLine(i).startX <= grid.getDrawnLine(0).stopX + 1);
+        }
     }
 
     @Test
@@ -167,6 +181,7 @@ public class RunReportJobsTest {
         run.sectionfortrendarr = "[[\"300\",\"160\",\"170\"],[\"310\",\"165\",\"172\"],[\"320\",\"170\",\"171\"]]";
         run.hrrecoveryarr = "[0.3,0.6,0.4]";
         run.ras = "[171,160,150]";
+        run.zaobo = 7;
         DBUtil.getDbManager().saveOrUpdate(run);
         MPApp.curSportData = run;
         return run;
@@ -195,6 +210,10 @@ public class RunReportJobsTest {
         assertEquals("5'10''", text(report, R.id.tv_speed));
         assertEquals("一般", text(report, R.id.tv_hr_hf));
         assertEquals(3, ((RecyclerView) report.findViewById(R.id.mHeartLinearRL)).getAdapter().getItemCount());
+        // early beats only: the early-beat bar takes the whole width, the missed-beat bar none
+        View beats = report.findViewById(R.id.lar_view);
+        assertEquals(beats.getWidth(), drawn(beats).getDrawnRoundRect(1).right, 0);
+        assertTrue(drawn(beats).getDrawnRoundRect(2).rect.isEmpty());
         assertEquals("间歇跑完很累", text(report, R.id.tv_feel));
         AppDriver.until(() -> ((RecyclerView) report.findViewById(R.id.mPhotoRecyclerView)).getAdapter().getItemCount() == 1);
 
