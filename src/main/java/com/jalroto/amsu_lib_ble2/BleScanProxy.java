@@ -96,7 +96,9 @@ public class BleScanProxy {
      */
     private void connectDevice(String mac, StatusConstants.DeviceBindType type) {
         if (!StatusConstants.BLE_CONNECT && BleMainProxy.BLE_CUR_CONNECT != null) {
-            bleDevices = bleDeviceDataUtils.getBleDeviceList();
+            if (bleDeviceDataUtils != null) {
+                bleDevices = bleDeviceDataUtils.getBleDeviceList();
+            }
             if (TextUtils.equals(mac, BleMainProxy.BLE_CUR_CONNECT.getMac())) {
                 BleMainProxy.BLE_CUR_CONNECT.setBindType(BleUtil.getTypeByBind(type));
                 if (BleUtil.deviceSupport(type)) {

@@ -91,8 +91,11 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
         initData();
 
         // Events arrive on the main thread, so list changes from scan and connect messages never
-        // race the adapter. The registration made here is released only in onDestroy.
-        EventBus.getDefault().register(this);
+        // race the adapter. The registration made here is released only in onDestroy, so a view
+        // built again (the fragment detached and attached) keeps the first one.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
@@ -114,9 +117,8 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
         lvBind.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The id from the adapter is used as the list index. This holds only while item
-                // ids equal positions in bindDatas.
-                onDeviceClick(bindDatas.get((int) id));
+                // The list's own item: the footer row has none, and onDeviceClick ignores null.
+                onDeviceClick((BleDevice) parent.getItemAtPosition(position));
             }
         });
 
@@ -149,6 +151,8 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
         }
 
         BleDevice curDevcie = null;
+        // A view built again loads the list again
+        bindDatas.clear();
         // 检查已绑定设备列表
         bleDevices = BleDeviceDataUtils.getInstance(getContext()).getBleDeviceList();
         if (bleDevices != null && bleDevices.size() > 0) {
@@ -471,6 +475,7 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
         } else {
             AppToastUtil.showShortToast(getContext(), getString(R.string.ble_no_open));
             LogUtil.d(TAG, "蓝牙未连接");
+            refreshing(false);
         }
 
     }

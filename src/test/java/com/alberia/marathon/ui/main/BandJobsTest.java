@@ -4,11 +4,15 @@ import static com.alberia.marathon.AppDriver.text;
 import static com.alberia.marathon.AppDriver.icon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -94,6 +98,31 @@ public class BandJobsTest {
         assertEquals(BleService.bandMac(), kept.getMac());
         assertEquals(DeviceBindType.bindByPhone, BleUtil.getBindByType(kept.getBindType()));
         assertEquals(DeviceBindType.bindByPhone, BleUtil.getBindType(BleService.advertisingData()));
+    }
+
+    @Test
+    public void deviceListTakesItsFooterAViewBuiltAgainAndARefreshWithBluetoothOff() {
+        MainAct main = BandHost.signedIn("13916000005");
+        BleDeviceActivity screen = BandHost.bind(main);
+        ListView list = screen.findViewById(R.id.lv_data);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));    // the footer row
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        FragmentManager fragments = screen.getSupportFragmentManager();
+        Fragment deviceList = fragments.findFragmentById(R.id.contentFl);
+        fragments.beginTransaction().detach(deviceList).commitNow();
+        fragments.beginTransaction().attach(deviceList).commitNow();
+        AppDriver.idle(0.1);
+        list = screen.findViewById(R.id.lv_data);
+        assertEquals("AMSU_R-0001|心电衣|已连接|搜索设备|", AppDriver.texts(list));
+
+        BandHost.bluetooth(false);
+        ((SwipeRefreshLayout.OnRefreshListener) deviceList).onRefresh();      // the user swipes down
+        assertEquals("蓝牙未开启，请先打开蓝牙", toast());
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.mSwipeRefreshLayout);
+        assertFalse(swipe.isRefreshing());
+        assertTrue(swipe.isEnabled());
+        assertEquals("搜索设备", text(screen, R.id.tv_refresh_ble));
     }
 
     @Test
