@@ -65,10 +65,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import cn.finalteam.rxgalleryfinal.ui.GalleryPickActivity;
 import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Drives the app in tests the way a user does: follows the activity a screen starts, waits for the
@@ -99,6 +105,32 @@ public final class AppDriver {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The answers to the app's requests that `held` picks come late: the server answers them as they
+     * are sent, and the app gets that answer only with the returned action, which also runs it.
+     */
+    public static Runnable holdAnswers(Predicate<Request> held) {
+        OkHttpManager http = OkHttpManager.getInstance();
+        OkHttpClient client = ReflectionHelpers.getField(http, "client");
+        CountDownLatch gate = new CountDownLatch(1);
+        ReflectionHelpers.setField(http, "client", client.newBuilder().addInterceptor(chain -> {
+            Response answer = chain.proceed(chain.request());
+            if (held.test(chain.request())) {
+                try {
+                    gate.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            return answer;
+        }).build());
+        return () -> {
+            gate.countDown();
+            until(() -> client.dispatcher().runningCallsCount() == 0);
+            ShadowLooper.idleMainLooper();
+        };
     }
 
     /** Lets the given seconds pass on the main looper's clock (delayed work and timers run). */

@@ -215,8 +215,13 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
     }
   }
 
+  // The requests sent so far: only the answer to the last one is shown, as an earlier one can
+  // answer later (the start's, after the reload of a run added meanwhile) with older totals.
+  private int indexRequests;
+
   private void doRequestIndexInfo() {
     HashMap<String, Object> params = new HashMap<>();
+    final int request = ++indexRequests;
 
     OkHttpManager.getInstance().postByAsyn(HttpConstants.GET_INDEX_INFO, params, new OkHttpManager.OkHttpCallback() {
       @Override
@@ -226,6 +231,9 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
 
       @Override
       public void onSuccess(Call call, String json) {
+        if (request != indexRequests) {
+          return;
+        }
         try {
           Log.d(TAG, json);
           JSONObject jsonObject = new JSONObject(json);

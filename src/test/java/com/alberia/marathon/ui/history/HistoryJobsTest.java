@@ -28,7 +28,6 @@ import com.alberia.marathon.entity.HistoryData;
 import com.alberia.marathon.entity.HistoryDataItem;
 import com.alberia.marathon.entity.HistoryDateItem;
 import com.alberia.marathon.request.HttpConstants;
-import com.alberia.marathon.request.OkHttpManager;
 import com.alberia.marathon.ui.main.HistoryFrag;
 import com.alberia.marathon.ui.main.MainAct;
 import com.alberia.marathon.ui.run.RunJXReportAct;
@@ -44,18 +43,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
 
 /** The history tab's charts and the history list, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,32 +79,17 @@ public class HistoryJobsTest {
         return ((VProgressBarLayout) page.findViewById(R.id.mVProgressBarLayout)).getHistoryDataItem();
     }
 
-    /**
-     * The app's requests that send field=value wait (a slow answer) until the returned action,
-     * which lets them through and runs their answers.
-     */
+    /** The app's requests that send field=value answer late (AppDriver.holdAnswers). */
     static Runnable holdAnswers(String field, String value) {
-        OkHttpManager http = OkHttpManager.getInstance();
-        OkHttpClient client = ReflectionHelpers.getField(http, "client");
-        CountDownLatch gate = new CountDownLatch(1);
-        ReflectionHelpers.setField(http, "client", client.newBuilder().addInterceptor(chain -> {
-            FormBody form = chain.request().body() instanceof FormBody ? (FormBody) chain.request().body() : null;
+        return AppDriver.holdAnswers(request -> {
+            FormBody form = request.body() instanceof FormBody ? (FormBody) request.body() : null;
             for (int i = 0; form != null && i < form.size(); i++) {
                 if (form.name(i).equals(field) && form.value(i).equals(value)) {
-                    try {
-                        gate.await(20, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        throw new IOException(e);
-                    }
+                    return true;
                 }
             }
-            return chain.proceed(chain.request());
-        }).build());
-        return () -> {
-            gate.countDown();
-            AppDriver.until(() -> client.dispatcher().runningCallsCount() == 0);
-            ShadowLooper.idleMainLooper();
-        };
+            return false;
+        });
     }
 
     /** The page the history tab shows (week, month or year). */

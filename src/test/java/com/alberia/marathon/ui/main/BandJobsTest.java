@@ -102,7 +102,7 @@ public class BandJobsTest {
 
     @Test
     public void deviceListTakesItsFooterAViewBuiltAgainAndARefreshWithBluetoothOff() {
-        MainAct main = BandHost.signedIn("13916000005");
+        MainAct main = BandHost.signedIn("13916000009");
         BleDeviceActivity screen = BandHost.bind(main);
         ListView list = screen.findViewById(R.id.lv_data);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));    // the footer row

@@ -47,6 +47,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** MainAct and its home tab, from the login screen on, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,9 +143,14 @@ public class MainJobsTest {
         long now = new Date().getTime();
         cacheRun(now - 7 * DAY, 4000, 1);
         cacheRun(now - 1000, 5000, 1);
+        AtomicInteger indexRequests = new AtomicInteger();
+        Runnable startAnswer = AppDriver.holdAnswers(request -> request.url().toString().equals(HttpConstants.GET_INDEX_INFO)
+                && indexRequests.getAndIncrement() == 0);
         MainAct main = AppDriver.main(login);
         View screen = main.getWindow().getDecorView();
         AppDriver.until(() -> "9.0".equals(text(screen, R.id.tv_total_dis)));
+        startAnswer.run();          // the start's answer, from before the uploads, comes last: it is not shown
+        assertEquals("9.0", text(screen, R.id.tv_total_dis));
         assertEquals("5.0", text(screen, R.id.tv_week_dis));
         assertEquals("较上周增加25%", text(screen, R.id.tv_dis_up));
         assertEquals("室内有氧跑", text(screen, R.id.tv_type));
