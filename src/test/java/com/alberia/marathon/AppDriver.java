@@ -67,6 +67,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -131,6 +132,17 @@ public final class AppDriver {
             until(() -> client.dispatcher().runningCallsCount() == 0);
             ShadowLooper.idleMainLooper();
         };
+    }
+
+    /** Taps `send` on a screen with two pictures: the server takes the first, then the session ends and it turns the second down. */
+    public static void secondUploadRefused(View send) {
+        AtomicInteger uploads = new AtomicInteger();
+        Runnable firstAnswer = holdAnswers(request -> request.url().toString().equals(HttpConstants.UPLOAD_IMG_URL)
+                && uploads.incrementAndGet() == 1);
+        send.performClick();
+        until(() -> uploads.get() == 1);
+        new SharedPrefsCookiePersistor(RuntimeEnvironment.getApplication()).clear();
+        firstAnswer.run();
     }
 
     /** Lets the given seconds pass on the main looper's clock (delayed work and timers run). */

@@ -138,8 +138,9 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener{
             HashMap<String,File> map = new HashMap<>();
             map.put("picture", file);
 
-            // The dialog is started for every image. It is closed only on an error or after the
-            // feedback post returns.
+            // The dialog is started for every image, and the last image's dialog gives way to it.
+            // It is closed only on an error or after the feedback post returns.
+            loadDialogUtils.closeDialog();
             loadDialogUtils.startLoading("");
             OkHttpManager.getInstance().postFiles(HttpConstants.UPLOAD_IMG_URL,new HashMap<>(), map, new OkHttpManager.OkHttpCallback() {
                 @Override

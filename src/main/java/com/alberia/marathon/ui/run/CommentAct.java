@@ -143,6 +143,8 @@ public class CommentAct extends BaseAct implements View.OnClickListener {
 
         HashMap<String, File> files = new HashMap<>();
         files.put("picture", f);
+        // The last picture's dialog gives way to this one, so that closing this one leaves none open.
+        loadDialogUtils.closeDialog();
         loadDialogUtils.startLoading("");
         // One request per image, in the "picture" field. The next upload is started only from this
         // callback, so uploads never overlap.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -19,7 +20,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.marathon.AppDriver;
 import com.alberia.marathon.R;
 import com.alberia.marathon.ui.main.WebViewAct;
-import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import java.net.URL;
 import java.util.List;
@@ -43,10 +43,10 @@ public class MeScreensJobsTest {
         return AppDriver.meRow(AppDriver.next(AppDriver.signedIn(phone, "pass1234")), row);
     }
 
-    /** Feedback: empty text refused; two picked images, one removed in the preview; text and one image sent. */
+    /** Feedback: empty text refused; three picked images, one removed in the preview; a refused upload; text and two images sent. */
     @Test
     public void feedbackWithImagesIsSentAndEmptyTextRefused() throws Exception {
-        AppDriver.devicePictures("red.png", "blue.png");                             // two photos on the phone
+        AppDriver.devicePictures("red.png", "blue.png", "green.png");                // three photos on the phone
         SendFeedBackAct feedback = meRow("13915000021", R.id.feedback_layer);
         feedback.findViewById(R.id.sentBt).performClick();
         assertEquals(feedback.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
@@ -55,7 +55,7 @@ public class MeScreensJobsTest {
         ShadowLooper.idleMainLooper();
         images.getChildAt(0).findViewById(R.id.show_feedback_image).performClick();     // the add tile
         AppDriver.tickAllInGallery(feedback);
-        assertEquals(3, images.getChildCount());
+        assertEquals(4, images.getChildCount());
 
         images.getChildAt(0).findViewById(R.id.show_feedback_image).performClick();     // preview the first
         Intent request = shadowOf(feedback).peekNextStartedActivityForResult().intent;
@@ -66,7 +66,7 @@ public class MeScreensJobsTest {
         assertTrue(preview.isFinishing());
         shadowOf(feedback).receiveResult(request, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         ShadowLooper.idleMainLooper();
-        assertEquals(2, images.getChildCount());
+        assertEquals(3, images.getChildCount());
 
         feedback.<EditText>findViewById(R.id.feedback_content_edit).setText("配速显示偶尔不更新");
         feedback.findViewById(R.id.left_layer).performClick();                             // back asks first
@@ -74,10 +74,9 @@ public class MeScreensJobsTest {
         assertEquals(feedback.getString(R.string.exit), ask.getActionButton(DialogAction.NEGATIVE).getText().toString());
         ask.getActionButton(DialogAction.POSITIVE).performClick();                        // 取消 stays
         assertFalse(feedback.isFinishing());
-        new SharedPrefsCookiePersistor(feedback).clear();                                  // the session has ended
-        feedback.findViewById(R.id.sentBt).performClick();
+        AppDriver.secondUploadRefused(feedback.findViewById(R.id.sentBt));
         AppDriver.until(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());                          // the loading dialog
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));   // both pictures' loading dialogs
         assertFalse(feedback.isFinishing());
         AppDriver.session("13915000021", "pass1234");
         feedback.findViewById(R.id.sentBt).performClick();
@@ -89,7 +88,7 @@ public class MeScreensJobsTest {
         List<Map<String, Object>> sent = ReflectionHelpers.getField(store, "feedback");
         Map<String, Object> last = sent.get(sent.size() - 1);
         assertEquals("配速显示偶尔不更新", last.get("suggest"));
-        assertEquals(1, new JSONArray((String) last.get("pictureurl")).length());
+        assertEquals(2, new JSONArray((String) last.get("pictureurl")).length());
     }
 
     /** About: the version name, the three pages from the backend in WebViewAct, and the account deletion entry. */

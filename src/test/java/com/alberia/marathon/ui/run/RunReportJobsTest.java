@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -278,10 +279,9 @@ public class RunReportJobsTest {
         assertEquals(3, images.getAdapter().getItemCount());
         images.getChildAt(0).findViewById(R.id.show_feedback_image).performClick();     // preview the first
         assertEquals(ShowImageActivity.class.getName(), shadowOf(comment).getNextStartedActivity().getComponent().getClassName());
-        RunSaveJobsTest.sessionExpired();           // the server turns the first picture down: the reason shows
-        comment.findViewById(R.id.sentBt).performClick();
+        AppDriver.secondUploadRefused(comment.findViewById(R.id.sentBt));      // the reason shows
         AppDriver.until(() -> RunSaveJobsTest.EXPIRED.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         AppDriver.session("13914000022", "run14pass");
         comment.findViewById(R.id.sentBt).performClick();
         AppDriver.until(comment::isFinishing);
