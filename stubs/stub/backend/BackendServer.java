@@ -561,13 +561,17 @@ public class BackendServer {
         return ok(s.userJson(u)).login(s, u);
     }
 
-    /** WeChat's code-to-token step: a code always stands for the same WeChat account, and is good once. */
+    /**
+     * WeChat's code-to-token step. A code is good once, and is "account-n": the WeChat account that
+     * authorised it and that authorisation's number, so each sign-in of one account brings a new
+     * code and the same openid.
+     */
     private static Answer wxToken(Store s, Req q) throws IOException {
         String code = q.get("code");
         if (code == null || code.isEmpty() || !"authorization_code".equals(q.get("grant_type")))
             return new Answer(obj("errcode", 40029, "errmsg", "invalid code"));
         if (!s.wxCodes.add(code)) return new Answer(obj("errcode", 40163, "errmsg", "code been used"));
-        String openid = "o" + Store.hash("wx", code).substring(0, 27);
+        String openid = "o" + Store.hash("wx", code.replaceFirst("-[^-]*$", "")).substring(0, 27);
         String token = s.randomHex(16);
         s.wxTokens.put(token, openid);
         return new Answer(obj("access_token", token, "expires_in", 7200, "refresh_token", s.randomHex(16),

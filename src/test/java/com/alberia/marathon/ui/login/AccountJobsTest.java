@@ -20,6 +20,7 @@ import com.alberia.marathon.R;
 import com.alberia.marathon.TestBackend;
 import com.alberia.marathon.constants.Constants;
 import com.alberia.marathon.request.HttpConstants;
+import com.alberia.marathon.request.OkHttpManager;
 import com.alberia.marathon.ui.main.LaunchAct;
 import com.alberia.marathon.ui.main.MainAct;
 import com.alberia.marathon.ui.main.WebViewAct;
@@ -161,42 +162,60 @@ public class AccountJobsTest {
         assertTrue(profile.getBooleanExtra("isNew", false));
     }
 
+    /**
+     * WeChat answers a login through the app's WXEntryActivity (the SDK's channel, with the token key
+     * WeChat adds), with the code of one authorisation of a WeChat account.
+     */
+    private static void weChatAnswers(LoginMainAct login, String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = code;
+        resp.state = "login";
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = login.getPackageName();
+        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        assertTrue(MMessageActV2.send(login, args));
+        WXEntryActivity entry = AppDriver.next(login);
+        assertTrue(entry.isFinishing());
+    }
+
+    /** A login screen of its own: the earlier screens, finished but not destroyed, leave the bus. */
+    private static LoginMainAct weChatLoginScreen() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        return Robolectric.buildActivity(LoginMainAct.class).setup().get();
+    }
+
     @Test
     public void weChatLoginGoesThroughTokenAndUserIntoTheApp() {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);   // earlier tests' screens leave it
         LoginMainAct main = AppDriver.loginScreen();
         // Under Robolectric the WeChat SDK finds no WeChat app.
         clickUntilToast(main, R.id.loginAppLoginType1Tv, main.getString(R.string.login_wx_error));
-        // WeChat answers the login through the app's WXEntryActivity (the SDK's channel, with the
-        // token key WeChat adds).
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = BaseResp.ErrCode.ERR_OK;
-        resp.code = "code-13911000103";
-        resp.state = "login";
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = main.getPackageName();
-        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
-        args.bundle = new Bundle();
-        resp.toBundle(args.bundle);
-        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        assertTrue(MMessageActV2.send(main, args));
-        WXEntryActivity entry = AppDriver.next(main);
-        assertTrue(entry.isFinishing());
-
+        weChatAnswers(main, "wx13911000103-1");
         AppDriver.until(main::isFinishing);
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(EditUserInfoAct.class.getName(), profile.getComponent().getClassName());
         assertTrue(profile.hasExtra("isNew"));
         assertTrue(UserUtil.getUser().username.startsWith("微信用户"));
         assertFalse(new SharedPrefsCookiePersistor(main).loadAll().isEmpty());
+        AppDriver.request(callback -> OkHttpManager.getInstance().postUserInfo(HttpConstants.USER_EDIT_URL,
+                UserUtil.getUser(), "1990-01-01", "", callback));                  // the profile filled in
 
-        // The same answer once more: WeChat refuses a used code, and the sign-in stops there.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);   // and so does the first one
-        LoginMainAct again = Robolectric.buildActivity(LoginMainAct.class).setup().get();
-        assertTrue(MMessageActV2.send(again, args));
-        AppDriver.next(again);
-        untilToast(again.getString(R.string.network_error));
-        assertFalse(again.isFinishing());
+        // On a fresh phone the same WeChat account signs in again, with a new code: straight into the app.
+        new SharedPrefsCookiePersistor(main).clear();
+        LoginMainAct again = weChatLoginScreen();
+        weChatAnswers(again, "wx13911000103-2");
+        AppDriver.until(again::isFinishing);
+        assertEquals(MainAct.class.getName(), startedName(again));
+
+        // A used code once more: WeChat refuses it, and the sign-in stops there.
+        LoginMainAct used = weChatLoginScreen();
+        weChatAnswers(used, "wx13911000103-1");
+        untilToast(used.getString(R.string.network_error));
+        assertFalse(used.isFinishing());
     }
 
     @Test
