@@ -366,11 +366,10 @@ public class RunJXSaveAct extends BaseAct implements View.OnClickListener, Multi
     @Override
     public void onRequestPermissionsResult(int requestCode, @Nullable String[] permissions, @Nullable int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 0 is PERMISSION_READ_AND_CAMERA. The value -1 is
-        // PackageManager.PERMISSION_DENIED, and any single denial stops the camera from opening.
-        if (requestCode == 0) { // 相机和照片的读取权限
+        // Any single denial stops the camera from opening.
+        if (requestCode == PERMISSION_READ_AND_CAMERA) { // 相机和照片的读取权限
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(this, getString(R.string.a_error), Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -187,8 +187,7 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
     private void checkStoragePermission() {
         int writePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);//检查访问SD卡权限
         int cameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        // -1 equals PackageManager.PERMISSION_DENIED.
-        if (writePermission == -1 || cameraPermission == -1) {
+        if (writePermission == PackageManager.PERMISSION_DENIED || cameraPermission == PackageManager.PERMISSION_DENIED) {
             // 沒有权限，申请
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_AND_CAMERA);
         } else {
@@ -202,7 +201,7 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
      */
     private void checkReadPermission() {
         int writePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);//检查访问SD卡权限
-        if (writePermission == -1) {
+        if (writePermission == PackageManager.PERMISSION_DENIED) {
             // 沒有权限，申请
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_READ);
         } else {
@@ -253,7 +252,7 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // 指定调用相机拍照后照片的储存路径
             Uri imageUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 imageUri = FileProvider.getUriForFile(this, "com.alberia.marathon.qtp", imageFile);
             } else {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

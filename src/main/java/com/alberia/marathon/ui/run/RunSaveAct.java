@@ -3,6 +3,7 @@ package com.alberia.marathon.ui.run;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -520,8 +521,7 @@ public class RunSaveAct extends BaseAct implements
     private void checkStoragePermission() {
         int hasPermissionSD = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int hasPermissionCAMERA = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        // A result of -1 is PackageManager.PERMISSION_DENIED.
-        if (hasPermissionSD == -1 || hasPermissionCAMERA == -1) {
+        if (hasPermissionSD == PackageManager.PERMISSION_DENIED || hasPermissionCAMERA == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
                     PERMISSION_READ_AND_CAMERA);
@@ -532,7 +532,7 @@ public class RunSaveAct extends BaseAct implements
 
     private void checkReadPermission() {
         int hasPermissionSD = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasPermissionSD == -1) {
+        if (hasPermissionSD == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     PERMISSION_READ);
         } else {
@@ -553,7 +553,7 @@ public class RunSaveAct extends BaseAct implements
             // Any denied permission in the camera request aborts the capture with a toast. Only
             // this request code is handled here.
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(RunSaveAct.this, getString(R.string.a_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
