@@ -231,7 +231,7 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
                     return;
                 }
                 // Only items of type 2 open the preview.
-                if (item.getItemType() == 2) {
+                if (item.getItemType() == Constants.IdeaImage_Item) {
                     //查看大图
                     String images = new Gson().toJson(imageBanList.subList(0, imageBanList.size()));
                     Intent intent = new Intent(RunJXReportAct.this, PicPreviewAct.class);

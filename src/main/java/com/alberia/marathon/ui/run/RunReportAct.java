@@ -189,7 +189,7 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 SelectImageBean bean = saveSportDataAdapter.getItem(position);
                 //跳转图片预览接口
-                if(bean != null && bean.getItemType() == 2) {
+                if(bean != null && bean.getItemType() == Constants.IdeaImage_Item) {
                     // The adapter always holds a prefix of imageBanList, either the first four or
                     // all of them. That makes the adapter position also the index into the full
                     // list sent with page_index.
