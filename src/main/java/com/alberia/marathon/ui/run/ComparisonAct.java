@@ -47,7 +47,7 @@ public class ComparisonAct extends BaseAct {
      * Separate copy sorted by HistoryData's natural order for the chart, so sorting never changes
      * the list order.
      */
-    private List<HistoryData> historyDatas2 = new ArrayList<>();
+    private List<HistoryData> sortedHistoryDatas = new ArrayList<>();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -105,11 +105,11 @@ public class ComparisonAct extends BaseAct {
                             historyDatas.addAll(list.list);
                             adapter.notifyDataSetChanged();
 
-                            historyDatas2.clear();
-                            historyDatas2.addAll(list.list);
-                            Collections.sort(historyDatas2);
+                            sortedHistoryDatas.clear();
+                            sortedHistoryDatas.addAll(list.list);
+                            Collections.sort(sortedHistoryDatas);
 
-                            mHeartLinearChart.addDataComparison(historyDatas2);
+                            mHeartLinearChart.addDataComparison(sortedHistoryDatas);
                         }
 
                     }

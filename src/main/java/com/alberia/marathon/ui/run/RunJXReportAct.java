@@ -69,7 +69,7 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
 
     private ImageView ivWeather; //天气
     private TextView tvTemp; //温度
-    private TextView tvTemp2; //湿度
+    private TextView tvHumidity; //湿度
     private TextView tvZhiliang; //风速
     private TextView tvDate; //日期
     private TextView tvTime; //时长
@@ -162,7 +162,7 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
         });
         ivWeather = findViewById(R.id.iv_weather);
         tvTemp = findViewById(R.id.tv_temp);
-        tvTemp2 = findViewById(R.id.tv_temp2);
+        tvHumidity = findViewById(R.id.tv_temp2);
         tvZhiliang = findViewById(R.id.tv_zhiliang);
         tvDate = findViewById(R.id.tv_date);
         tvTime = findViewById(R.id.tv_time2);
@@ -357,12 +357,12 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
 
         //湿度
         if (!TextUtils.isEmpty(curSportData.humidity) && !TextUtils.equals("null", curSportData.humidity)) {
-            String temp2 = curSportData.humidity + "%";
-            tvTemp2.setText(String.format(getString(R.string.training_value_1), temp2));
+            String humidity = curSportData.humidity + "%";
+            tvHumidity.setText(String.format(getString(R.string.training_value_1), humidity));
         } else {
             // Missing humidity falls back to "0%", while missing wind speed leaves the view's
             // existing text.
-            tvTemp2.setText(String.format(getString(R.string.training_value_1), "0%"));
+            tvHumidity.setText(String.format(getString(R.string.training_value_1), "0%"));
         }
 
         //风速

@@ -64,7 +64,7 @@ import org.json.JSONObject;
 public class RunReportAct extends BaseAct implements View.OnClickListener {
     private final String TAG = "RunReportAct";
     private TextView tvTemp;
-    private TextView tvTemp2;
+    private TextView tvHumidity;
     private TextView tvZhiliang;
     private TextView tvDate;
     private TextView tvTime;
@@ -126,7 +126,7 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
         topbarWhite = (TopbarWhite) findViewById(R.id.topbar);
         ivWeather = (ImageView) findViewById(R.id.iv_weather);
         tvTemp = (TextView) findViewById(R.id.tv_temp);
-        tvTemp2 = (TextView) findViewById(R.id.tv_temp2);
+        tvHumidity = (TextView) findViewById(R.id.tv_temp2);
         tvZhiliang = (TextView) findViewById(R.id.tv_zhiliang);
         tvDate = (TextView) findViewById(R.id.tv_date);
         tvTime = (TextView) findViewById(R.id.tv_time2);
@@ -308,10 +308,10 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
 
         //湿度
         if (TextUtils.isEmpty(sportData.humidity) || TextUtils.equals("null", sportData.humidity)) {
-            tvTemp2.setText(String.format(getString(R.string.training_value_1), getString(R.string.null_value)));
+            tvHumidity.setText(String.format(getString(R.string.training_value_1), getString(R.string.null_value)));
         } else {
             String humidity = sportData.humidity + "%";
-            tvTemp2.setText(String.format(getString(R.string.training_value_1), humidity));
+            tvHumidity.setText(String.format(getString(R.string.training_value_1), humidity));
         }
 
         //风力
@@ -372,9 +372,9 @@ public class RunReportAct extends BaseAct implements View.OnClickListener {
                         JSONArray array = new JSONArray(latLngs);
                         for (int i = 0; i < array.length(); i++) {
                             if (array.opt(i) instanceof JSONArray) {
-                                JSONArray array1 = (JSONArray) array.opt(i);
-                                lat = array1.getDouble(0);  //latitude
-                                lng = array1.getDouble(1);  //longitude
+                                JSONArray pair = (JSONArray) array.opt(i);
+                                lat = pair.getDouble(0);  //latitude
+                                lng = pair.getDouble(1);  //longitude
                                 LatLng latLng = new LatLng(lat, lng);
                                 mLatLngList.add(latLng);
                             }

@@ -239,9 +239,9 @@ public class RunReportEditAct extends BaseAct implements MultipleSelectImageUtil
         // 用于保存调用相机拍照后所生成的文件
         String path = mExtStorDir;
         if (ImageUtils.hasSdcard()) {
-            File f1 = new File(path);
-            if (!f1.exists()) {
-                f1.mkdirs();
+            File dir = new File(path);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
             // A millisecond timestamp gives each capture its own file name, e.g.
             // 1500000000000.jpg.
