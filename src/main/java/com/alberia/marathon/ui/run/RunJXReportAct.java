@@ -741,48 +741,48 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
                 ivFace.setImageResource(R.drawable.icon_face_l_s);
                 try {
                     if (!TextUtils.isEmpty(reason)) {
-                        StringBuilder itemByak = new StringBuilder(getString(R.string.face_reason1));//恢复(...
+                        StringBuilder reasonBuilder = new StringBuilder(getString(R.string.face_reason1));//恢复(...
                         List<String> list = gson.fromJson(reason, new TypeToken<List<String>>() {
                         }.getType());
                         // Codes "0" to "6" each append a label and a comma, and any other code is
                         // skipped.
                         for (String item : list) {
                             if (TextUtils.equals(item, "0")) {
-                                itemByak.append(getString(R.string.breath));//有氧
-                                itemByak.append(",");//,
+                                reasonBuilder.append(getString(R.string.breath));//有氧
+                                reasonBuilder.append(",");//,
                             }
 
                             if (TextUtils.equals(item, "1")) {
-                                itemByak.append(getString(R.string.heart));//心脏
-                                itemByak.append(",");//,
+                                reasonBuilder.append(getString(R.string.heart));//心脏
+                                reasonBuilder.append(",");//,
                             }
 
                             if (TextUtils.equals(item, "2")) {
-                                itemByak.append(getString(R.string.knee));//膝盖
-                                itemByak.append(",");//,
+                                reasonBuilder.append(getString(R.string.knee));//膝盖
+                                reasonBuilder.append(",");//,
                             }
 
                             if (TextUtils.equals(item, "3")) {
-                                itemByak.append(getString(R.string.abdomen));//腹部
-                                itemByak.append(",");//,
+                                reasonBuilder.append(getString(R.string.abdomen));//腹部
+                                reasonBuilder.append(",");//,
                             }
 
                             if (TextUtils.equals(item, "4")) {
-                                itemByak.append(getString(R.string.feet));//脚底
-                                itemByak.append(",");//,
+                                reasonBuilder.append(getString(R.string.feet));//脚底
+                                reasonBuilder.append(",");//,
                             }
 
                             if (TextUtils.equals(item, "5")) {
-                                itemByak.append(getString(R.string.thigh));//大腿
-                                itemByak.append(",");//,
+                                reasonBuilder.append(getString(R.string.thigh));//大腿
+                                reasonBuilder.append(",");//,
                             }
 
                             if (TextUtils.equals(item, "6")) {
-                                itemByak.append(getString(R.string.xiaotui));//小腿
-                                itemByak.append(",");//,
+                                reasonBuilder.append(getString(R.string.xiaotui));//小腿
+                                reasonBuilder.append(",");//,
                             }
                         }
-                        String itemStr = itemByak.toString();
+                        String itemStr = reasonBuilder.toString();
                         // Drops the trailing comma before closing, so codes ["0", "2"] give the
                         // prefix, the breath label, a comma, the knee label and ")".
                         itemStr = itemStr.substring(0, itemStr.length() - 1);
