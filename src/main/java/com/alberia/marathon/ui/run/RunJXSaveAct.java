@@ -228,8 +228,8 @@ public class RunJXSaveAct extends BaseAct implements View.OnClickListener, Multi
 
 
             //平均配速
-            int moshiavahr = RunUtil.INSTANCE.loadIntervalTrainingSpeed(MPApp.curSportData.sectionfortrendarr);
-            tvSpeed.setText(RunUtil.INSTANCE.secondTime(moshiavahr));
+            int averageSpeed = RunUtil.INSTANCE.loadIntervalTrainingSpeed(MPApp.curSportData.sectionfortrendarr);
+            tvSpeed.setText(RunUtil.INSTANCE.secondTime(averageSpeed));
 
 
             //更多照片

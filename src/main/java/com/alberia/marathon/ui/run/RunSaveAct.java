@@ -806,7 +806,7 @@ public class RunSaveAct extends BaseAct implements
      */
     public void doRequestAddSport(File ecFile) {
         if (MPApp.curSportData != null) {
-            String timeStamp = DateUtil.getTimeFormat(MPApp.curSportData.timestamp, "yyyy-MM-dd");
+            String sportDate = DateUtil.getTimeFormat(MPApp.curSportData.timestamp, "yyyy-MM-dd");
             // Replaces pictureUrls with the server URLs gathered by uploadImage, as a JSON list of
             // strings.
             if (mPictureUrl != null) {
@@ -816,7 +816,7 @@ public class RunSaveAct extends BaseAct implements
             params.put("intervalstate", MPApp.curSportData.intervalstate);
             params.put("time", MPApp.curSportData.time);
             params.put("timestamp", MPApp.curSportData.timestamp);
-            params.put("sportdateFormat", timeStamp);
+            params.put("sportdateFormat", sportDate);
             params.put("distance", MPApp.curSportData.distance);
             params.put("calorie", MPApp.curSportData.calorie);
             // A zero aae is never sent; 1800 is sent in its place.
