@@ -43,7 +43,7 @@ import java.util.UUID;
  *
  * <h3>Link</h3>
  * connect(mac) → the SDK's onConnected → BleCallbackImp.connectSuccess, notifications of the
- * UART notify characteristic (DEVICE_CHAR_UUID_3) on, then the bind frame (DeviceCmdUtil.bingDevice).
+ * UART notify characteristic (DEVICE_NOTIFY_CHAR_UUID) on, then the bind frame (DeviceCmdUtil.bingDevice).
  * A device not yet bound to this user (BleMainProxy.BLE_CUR_CONNECT's bind type not one of
  * BleUtil.deviceSupport) is a new bind: msgType_Bind 0 is posted and StatusConstants.IN_BIND set.
  * The band's answer: 1 → the device gets the user's bind type and is saved (saveBleDevice),
@@ -53,7 +53,7 @@ import java.util.UUID;
  * StatusConstants.BIND_TIMEOUT (30 s) → msgType_Bind 2 and the link is closed.
  *
  * <h3>Frames</h3>
- * Commands (app → band) are written to DEVICE_CHAR_UUID_1 / _2 as DeviceCmdUtil builds them: two
+ * Commands (app → band) are written to DEVICE_SER_UUID / DEVICE_WRITE_CHAR_UUID as DeviceCmdUtil builds them: two
  * ASCII bytes naming the command, then '+' (0x2B) and the data for a setting:
  * <pre>
  *   41 37 2B id[16] way      bind ("A7+"): first 16 bytes of AesEncodeUtil(user id), login way 01..04
@@ -68,7 +68,7 @@ import java.util.UUID;
  *   44 34 2B len text        Wi-Fi password ("D4+"), the same;   44 35  read it back
  *   44 38 2B 00|01           offline mode off/on ("D8+")
  * </pre>
- * Everything from the band is notified on DEVICE_CHAR_UUID_3:
+ * Everything from the band is notified on DEVICE_NOTIFY_CHAR_UUID:
  * <pre>
  *   c0 c1 3D payload         answer to command c0 c1 ('='): settings answer 01 (done); bind answers
  *                            01 bound, 02 failed, 04 bound by another user; release 01; reads answer
@@ -218,7 +218,7 @@ public class BleServiceProxy {
                 bleCallback.connectSuccess(mac);
             }
             if (binder != null) {
-                binder.setCharacteristicNotification(mac, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_3, true);
+                binder.setCharacteristicNotification(mac, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_NOTIFY_CHAR_UUID, true);
             }
             startBind(mac);
         }
@@ -257,7 +257,7 @@ public class BleServiceProxy {
 
         @Override
         public void onCharacteristicChanged(String mac, UUID characteristic, byte[] value) {
-            if (BleConstants.DEVICE_CHAR_UUID_3.equals(characteristic)) {
+            if (BleConstants.DEVICE_NOTIFY_CHAR_UUID.equals(characteristic)) {
                 onFrame(mac, value);
             } else {
                 onValue(mac, characteristic, value);

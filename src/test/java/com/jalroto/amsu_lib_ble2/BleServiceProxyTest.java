@@ -64,7 +64,7 @@ public class BleServiceProxyTest {
 
     @Test
     public void heartRateFrameBecomesSynthesizeEvent() {
-        proxy.bandCallback.onCharacteristicChanged("C0:00:00:00:00:09", BleConstants.DEVICE_CHAR_UUID_3,
+        proxy.bandCallback.onCharacteristicChanged("C0:00:00:00:00:09", BleConstants.DEVICE_NOTIFY_CHAR_UUID,
                 new byte[]{'H', 'R', (byte) 150, (byte) 172, 17, 0, 6, 0});
 
         MessageEvent e = last(MsgEventType.msgType_Synthesize);
@@ -92,7 +92,7 @@ public class BleServiceProxyTest {
                 got[1] = data;
             }
         });
-        proxy.bandCallback.onCharacteristicChanged("C0:00:00:00:00:09", BleConstants.DEVICE_CHAR_UUID_3,
+        proxy.bandCallback.onCharacteristicChanged("C0:00:00:00:00:09", BleConstants.DEVICE_NOTIFY_CHAR_UUID,
                 new byte[]{'E', 'C', 7, (byte) 0xE8, 0x03, 0x00, (byte) 0xFF, 0x2C, 0x01});
         String[] paths = proxy.stopRecording();
         proxy.setBeforeFilterbleDataChangeListener(null);

@@ -24,14 +24,14 @@ public class BleConstants {
     public final static String ecgDevice = "AMSU_R";
 
     /*****心电衣服务********/
-    public final static UUID DEVICE_CHAR_UUID_1 = UUID.fromString(
+    public final static UUID DEVICE_SER_UUID = UUID.fromString(
             "6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     /**
      * Same 128-bit base as the line above; only the last digit of the first group differs.
      */
-    public final static UUID DEVICE_CHAR_UUID_2 = UUID.fromString(
+    public final static UUID DEVICE_WRITE_CHAR_UUID = UUID.fromString(
             "6e400002-b5a3-f393-e0a9-e50e24dcca9e");
-    public final static UUID DEVICE_CHAR_UUID_3 = UUID.fromString(
+    public final static UUID DEVICE_NOTIFY_CHAR_UUID = UUID.fromString(
             "6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     public final static UUID DEVICE_CHAR_UUID_4 = UUID.fromString(
             "6e400004-b5a3-f393-e0a9-e50e24dcca9e");

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 /**
  * Builds command frames for the device and writes them through BleServiceProxy to the
- * DEVICE_CHAR_UUID_1 / DEVICE_CHAR_UUID_2 pair. Each frame starts with a fixed hex header. Most
+ * DEVICE_SER_UUID / DEVICE_WRITE_CHAR_UUID pair. Each frame starts with a fixed hex header. Most
  * methods return the send result.
  */
 public class DeviceCmdUtil {
@@ -54,7 +54,7 @@ public class DeviceCmdUtil {
                 System.arraycopy(userIdBytes, 0, loginBySMS, startBytes.length, 16);
                 System.arraycopy(userLonginWay, 0, loginBySMS, startBytes.length + 16, userLonginWay.length);
                 LogUtil.e(TAG, "bingDevice:" + Arrays.toString(loginBySMS));
-                return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, loginBySMS, false);
+                return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, loginBySMS, false);
             }
         }
         return false;
@@ -81,7 +81,7 @@ public class DeviceCmdUtil {
 
             userInfo = byteMergerAll(startBytes, sexBytes, ageBytes, height, weight);
             LogUtil.d(TAG, "sednUserInfo111:sex=" + sex + "==age==" + BleConstants.bleConfiguration.userAge + "==height==" + BleConstants.bleConfiguration.height + "==weight==" + BleConstants.bleConfiguration.weight);
-            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, userInfo, false);
+            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, userInfo, false);
 
         }
         return false;
@@ -98,7 +98,7 @@ public class DeviceCmdUtil {
             byte[] startBytes = DataUtil.hexToByteArray("4337");
             userInfo = byteMergerAll(startBytes);
             Log.d(TAG, "sendGetUserInfo:" + Arrays.toString(userInfo));
-            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, userInfo, false);
+            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, userInfo, false);
         }
         return false;
     }
@@ -109,7 +109,7 @@ public class DeviceCmdUtil {
             byte[] userInfo = null;
             byte[] startBytes = DataUtil.hexToByteArray("4339");
             userInfo = byteMergerAll(startBytes);
-            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, userInfo, false);
+            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, userInfo, false);
         }
         return false;
     }
@@ -124,7 +124,7 @@ public class DeviceCmdUtil {
             byte[] b = BaseDataUtil.intToBytesLittle(Integer.parseInt(BleConstants.bleConfiguration.userid));
             byte[] loginBySMS = byteMergerAll(startBytes, b);
             Log.d(TAG, "sendUserId:" + Arrays.toString(loginBySMS));
-            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, loginBySMS, false);
+            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, loginBySMS, false);
         }
         return false;
     }
@@ -146,7 +146,7 @@ public class DeviceCmdUtil {
                 hearZone = byteMergerAll(startBytes, heart_l, heart_h);
                 Log.d(TAG, "sendHearDateZone:" + Arrays.toString(hearZone));
 
-                return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, hearZone, false);
+                return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, hearZone, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -179,19 +179,19 @@ public class DeviceCmdUtil {
             //如果超过了16个字节
             String cmdStr1 = "44322B" + BaseDataUtil.lengthToInt(length) + temp.substring(0, 32);
 
-            boolean suc1 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmdStr1, false);
+            boolean suc1 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmdStr1, false);
             Log.i(TAG, "设置wifi名称2指令发送:" + suc1);
             String cmdStr2 = "44322B00" + temp.substring(32, length * 2);
 
             // The 200 ms pauses space the writes apart. They block the calling thread for up to
             // 400 ms, so don't call this from the main thread.
             SystemClock.sleep(200);
-            boolean suc2 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmdStr2, false);
+            boolean suc2 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmdStr2, false);
             Log.i(TAG, "设置wifi名称2指令发送:" + suc2);
             SystemClock.sleep(200);
         } else {
             String cmd = "44322B" + BaseDataUtil.lengthToInt(length) + temp;
-            boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmd, false);
+            boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmd, false);
             Log.i(TAG, "设置wifi名称指令发送:" + suc);
             SystemClock.sleep(200);
         }
@@ -216,16 +216,16 @@ public class DeviceCmdUtil {
 
         if (length > 16) {
             String cmdStr1 = "44342B" + BaseDataUtil.lengthToInt(length) + temp.substring(0, 32);
-            boolean suc1 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmdStr1, false);
+            boolean suc1 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmdStr1, false);
             Log.i(TAG, "设置wifi密码1指令发送:" + suc1);
             String cmdStr2 = "44342B00" + temp.substring(32, length * 2);
             SystemClock.sleep(200);
-            boolean suc2 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmdStr2, false);
+            boolean suc2 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmdStr2, false);
             Log.i(TAG, "设置wifi密码2指令发送:" + suc2);
             SystemClock.sleep(200);
         } else {
             String cmd = "44342B" + BaseDataUtil.lengthToInt(length) + temp;
-            boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmd, false);
+            boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmd, false);
             Log.i(TAG, "设置wifi密码指令发送:" + suc);
 
             SystemClock.sleep(200);
@@ -239,20 +239,20 @@ public class DeviceCmdUtil {
      * 4131
      */
     public static boolean sendDeviceInfo(String address) {
-        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, "4131", false);
+        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, "4131", false);
         Log.i(TAG, "获取主机信息指令发送:" + suc);
         return suc;
     }
 
     public static void queryWifi(String address) {
         String cmd = "4433";
-        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmd, false);
+        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmd, false);
         Log.i(TAG, "查询wifi账号指令发送:" + suc);
     }
 
     public static void queryWifiPwd(String address) {
         String cmd = "4435";
-        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmd, false);
+        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmd, false);
         Log.i(TAG, "查询wifi密码指令发送:" + suc);
     }
 
@@ -263,7 +263,7 @@ public class DeviceCmdUtil {
         byte[] startBytes = DataUtil.hexToByteArray("413A");
         userInfo = byteMergerAll(startBytes);
         Log.d(TAG, "sendReleaseBle:" + Arrays.toString(userInfo));
-        return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, userInfo, false);
+        return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, userInfo, false);
     }
 
     /**
@@ -276,7 +276,7 @@ public class DeviceCmdUtil {
         } else {
             cmd = "44382B" + "01";
         }
-        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmd, false);
+        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmd, false);
         Log.i(TAG, "查询wifi密码指令发送:" + suc);
     }
 

@@ -37,7 +37,7 @@ public class DeviceCmdUtilTest {
             @Override
             public boolean send(String mac, UUID s, UUID c, byte[] data, boolean withResponse) {
                 sent = data;
-                return BleConstants.DEVICE_CHAR_UUID_2.equals(c);
+                return BleConstants.DEVICE_WRITE_CHAR_UUID.equals(c);
             }
         };
         BleServiceProxy.getInstance().setBleService(wire, false, null);

@@ -266,7 +266,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
             return;
         }
         String cmd = "4231";
-        BleServiceProxy.getInstance().send(dev.getMac(), BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmd, false);
+        BleServiceProxy.getInstance().send(dev.getMac(), BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmd, false);
         SystemClock.sleep(500);
         startScan();
     }
