@@ -195,11 +195,11 @@ public class BleMainProxy {
         if (bleDevices != null && bleDevices.size() > 0) {
             for (BleDevice device : bleDevices) {
                 String bound_mac = bleDevice.getMac();
-                DeviceBindType bindType1 = BleUtil.getBindByType(bleDevice.getBindType());
-                DeviceBindType bindType2 = BleUtil.getBindByType(device.getBindType());
+                DeviceBindType scannedBindType = BleUtil.getBindByType(bleDevice.getBindType());
+                DeviceBindType storedBindType = BleUtil.getBindByType(device.getBindType());
                 // Needs the same MAC, a supported stored bind type and equal bind types. The
                 // stored entry, not the argument, becomes current.
-                if (TextUtils.equals(device.getMac(), bound_mac) && BleUtil.deviceSupport(bindType2) && bindType1==bindType2) {
+                if (TextUtils.equals(device.getMac(), bound_mac) && BleUtil.deviceSupport(storedBindType) && scannedBindType==storedBindType) {
                     //绑定设备
                     isConnectInDB = true;
                     BLE_CUR_CONNECT = device;
