@@ -232,18 +232,18 @@ public class BleMainProxy {
                 StatusConstants.CUR_DEVICE_MAC = "" ;
 
                 AppToastUtil.showShortToast(context, context.getString(R.string.device_hint));
-                BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Bind, 4, bound_mac);
+                BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Bind, StatusConstants.BIND_OTHER, bound_mac);
                 BleServiceProxy.getInstance().disconnect(bound_mac);
                 return;
             }
 
             // 绑定 30秒 超时
-            if ( StatusConstants.IN_BIND && (System.currentTimeMillis() - StatusConstants.BIND_START_TIME)>30*1000) {
+            if ( StatusConstants.IN_BIND && (System.currentTimeMillis() - StatusConstants.BIND_START_TIME)>StatusConstants.BIND_TIMEOUT) {
                 Log.e(TAG, "设备绑定超时：" + bound_leName);
                 BLE_CUR_CONNECT = null;
                 StatusConstants.BLE_CONNECT = false;
                 StatusConstants.CUR_DEVICE_MAC = "";
-                BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Connect, 2, bound_mac);
+                BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Connect, StatusConstants.CONNECT_TYPE_TIMEOUT, bound_mac);
                 StatusConstants.BIND_START_TIME = 0 ;
                 return;
             }
@@ -307,7 +307,7 @@ public class BleMainProxy {
             LogUtil.e(TAG,e.toString());
             e.printStackTrace();
         }
-        BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Connect, 0, mac);
+        BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Connect, StatusConstants.CONNECT_TYPE_DISCONNECTED, mac);
     }
 
 
@@ -331,7 +331,7 @@ public class BleMainProxy {
             StatusConstants.CUR_DEVICE_MAC = mac ;
             StatusConstants.BLE_CONNECT = true ;
             StatusConstants.BLE_CONNECT_ING = false;
-            BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Connect, 1, mac);
+            BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Connect, StatusConstants.CONNECT_TYPE_CONNECTED, mac);
             // Scanning stops once linked and restarts in disconnect.
             bleScanProxy.stopScanBle();
         }

@@ -152,16 +152,16 @@ public class BleScanProxy {
     }
 
     /**
-     * Passes 2 for names starting with "AMSU_P" and 1 otherwise, the same values as
-     * BleConstants.sportType_Insole and sportType_Cloth.
+     * Passes BleConstants.sportType_Insole for names starting with "AMSU_P" and sportType_Cloth
+     * otherwise.
      */
     private BleDevice createCurConnectDevice(BluetoothDevice device, int rssi, StatusConstants.DeviceBindType bindType) {
         BleDevice bleDevice;
         String bleName = device.getName();
         if (!TextUtils.isEmpty(bleName) && bleName.startsWith("AMSU_P")) {
-            bleDevice = new BleDevice("鞋垫", "", device.getAddress(), bleName, 2, rssi);
+            bleDevice = new BleDevice("鞋垫", "", device.getAddress(), bleName, BleConstants.sportType_Insole, rssi);
         } else {
-            bleDevice = new BleDevice("运动衣:" + bleName, "", device.getAddress(), bleName, 1, rssi);
+            bleDevice = new BleDevice("运动衣:" + bleName, "", device.getAddress(), bleName, BleConstants.sportType_Cloth, rssi);
         }
         // disposeScanReceive already applied this check, so on that path the type is always set.
         if (BleUtil.isSupportBindByHardware(bleName)) {

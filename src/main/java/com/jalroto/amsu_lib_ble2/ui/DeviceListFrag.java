@@ -241,14 +241,14 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
                 addDevice(event.bleDevice);
                 break;
             case msgType_Connect: // 连接消息
-                if (singleValue == 1) {
+                if (singleValue == StatusConstants.CONNECT_TYPE_CONNECTED) {
                     LogUtil.i(TAG, "连接成功");
                     addConnectDevice();
 
                     if (bindDialog != null) {
                         bindDialog.connect();
                     }
-                } else if (singleValue == 0) {
+                } else if (singleValue == StatusConstants.CONNECT_TYPE_DISCONNECTED) {
                     notifyBleAdapter();
                     LogUtil.i(TAG, "设备断开");
 
@@ -259,22 +259,22 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
                 break;
             case msgType_Bind: // 绑定信息
                 String address = event.address;
-                if (singleValue == 3) {
+                if (singleValue == StatusConstants.BIND_RELIEVE) {
                     // 解绑
                     bindRelese(address);
                     LogUtil.i(TAG, "解除绑定");
-                } else if (singleValue == 1) {
+                } else if (singleValue == StatusConstants.BIND_SUCCESS) {
                     // 绑定成功
                     if (bindDialog != null) {
                         bindDialog.bindSuccess();
                     }
-                } else if (singleValue == 2) {
+                } else if (singleValue == StatusConstants.BIND_FAIL) {
                     // 绑定失败
 
                     if (bindDialog != null) {
                         bindDialog.bindFail();
                     }
-                } else if (singleValue == 0) {
+                } else if (singleValue == StatusConstants.BIND_START) {
                     // 没有绑定， 弹出弹窗
 
                     if (bindDialog == null || (!bindDialog.isShow())) {
@@ -286,7 +286,7 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
                         bindDialog.bindProgress(BindDialog.BindProgress.BIND_START);
                     }
 
-                } else if (singleValue == 4) {
+                } else if (singleValue == StatusConstants.BIND_OTHER) {
                     LogUtil.i(TAG, "已经被绑定");
                     if (bindDialog != null) {
                         bindDialog.dismiss();
@@ -434,7 +434,7 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // The result for request code 66 goes to the hosting activity, not to this fragment.
             // The scan starts only on a later tap.
-            getActivity().startActivityForResult(enableBtIntent, 66);
+            getActivity().startActivityForResult(enableBtIntent, BleUtil.REQUEST_ENABLE_BT);
             return false;
         }
         return true;
