@@ -17,10 +17,6 @@ public class BleConstants {
      * hardware-bind check.
      */
     public final static int clothDeviceType_secondGeneration_AMSU_BindByHardware = 5;//心电衣设备类型
-    /**
-     * DeviceAdapter tests the literal "AMSU_R" rather than this field, so both must change
-     * together.
-     */
     public final static String ecgDevice = "AMSU_R";
 
     /*****心电衣服务********/

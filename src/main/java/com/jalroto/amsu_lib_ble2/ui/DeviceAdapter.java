@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jalroto.amsu_lib_ble2.BleMainProxy;
 import com.jalroto.amsu_lib_ble2.R;
+import com.jalroto.amsu_lib_ble2.constants.BleConstants;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import com.jalroto.amsu_lib_ble2.util.BleUtil;
@@ -69,8 +70,7 @@ public class DeviceAdapter extends BaseAdapter {
         // getLEName must not return null, because startsWith is called on it.
         String name = device.getLEName();
         holder.tvName.setText(device.getLEName());
-        // Same prefix as BleConstants.ecgDevice.
-        if (name.startsWith("AMSU_R")) {
+        if (name.startsWith(BleConstants.ecgDevice)) {
             holder.tvType.setText(context.getString(R.string.ecgDevice_2));
         } else {
             holder.tvType.setText(context.getString(R.string.ecgDevice_1));
