@@ -71,8 +71,7 @@ public class DeviceCmdUtil {
             if (BleConstants.bleConfiguration.sex == 2) {
                 sex = "1";
             }
-            String c = sex + "";
-            byte[] sexBytes = DataUtil.hexToByteArray(c);
+            byte[] sexBytes = DataUtil.hexToByteArray(sex);
             byte[] ageBytes = DataUtil.hexToByteArray(BaseDataUtil.toHexInt(BleConstants.bleConfiguration.userAge));
             // Height and weight are cast to int, so 175.9 is sent as 175.
             byte[] height = DataUtil.hexToByteArray(BaseDataUtil.toHexInt((int) BleConstants.bleConfiguration.height));

@@ -20,7 +20,7 @@ public class DialogHelper {
         // The context must be able to host a window, in practice an Activity. false keeps
         // contentView out of a scroll wrapper, so a tall view must handle its own scrolling. Only
         // the positive button gets a callback.
-        MaterialDialog result = new MaterialDialog.Builder(context)
+        return new MaterialDialog.Builder(context)
                 .title(title)
                 .titleGravity(GravityEnum.CENTER)
                 .customView(contentView, false)
@@ -28,7 +28,6 @@ public class DialogHelper {
                 .negativeText(cancel)
                 .onPositive(singleButtonCallback)
                 .show();
-        return result;
     }
 
     /**
@@ -36,10 +35,9 @@ public class DialogHelper {
      * out or the caller must dismiss the returned dialog.
      */
     public static MaterialDialog showCustomViewDialog(Activity activity, View contentView) {
-        MaterialDialog result = new MaterialDialog.Builder(activity)
+        return new MaterialDialog.Builder(activity)
                 .customView(contentView, false)
                 .show();
-        return result;
     }
 
     /**
@@ -47,13 +45,11 @@ public class DialogHelper {
      */
     public static MaterialDialog showHintDialogNoNegative(Activity activity, String content, String positiveText, MaterialDialog.SingleButtonCallback singleButtonCallback) {
 
-        MaterialDialog result = new MaterialDialog.Builder(activity)
+        return new MaterialDialog.Builder(activity)
                 .content(content)
                 .positiveText(positiveText)
                 .onPositive(singleButtonCallback)
                 .show();
-
-        return result;
     }
 
     /**
@@ -61,15 +57,13 @@ public class DialogHelper {
      */
     public static MaterialDialog showCommonDialog(Activity activity, String title, String content, String positiveText, MaterialDialog.SingleButtonCallback singleButtonCallback) {
 
-        MaterialDialog result = new MaterialDialog.Builder(activity)
+        return new MaterialDialog.Builder(activity)
                 .title(title)
                 .content(content)
                 .positiveText(positiveText)
                 .negativeText(R.string.cancel_label)
                 .onPositive(singleButtonCallback)
                 .show();
-
-        return result;
     }
 
     /**
@@ -78,7 +72,7 @@ public class DialogHelper {
      */
     public static MaterialDialog showCommonNoNegativeDialog(Activity activity, String title, String content, String positiveText, MaterialDialog.SingleButtonCallback singleButtonCallback, int color) {
 
-        MaterialDialog result = new MaterialDialog.Builder(activity)
+        return new MaterialDialog.Builder(activity)
                 .title(title)
                 .titleGravity(GravityEnum.CENTER)
                 .content(content)
@@ -87,8 +81,6 @@ public class DialogHelper {
                 .positiveText(positiveText)
                 .onPositive(singleButtonCallback)
                 .show();
-
-        return result;
     }
 
     /**
@@ -96,7 +88,7 @@ public class DialogHelper {
      */
     public static MaterialDialog showHintDialog(Activity activity, String content, String positiveText, MaterialDialog.SingleButtonCallback singleButtonCallback) {
 
-        MaterialDialog result = new MaterialDialog.Builder(activity)
+        return new MaterialDialog.Builder(activity)
                 .content(content)
                 .positiveColor(activity.getResources().getColor(R.color.main_color))
                 .negativeColor(activity.getResources().getColor(R.color.main_color))
@@ -104,13 +96,11 @@ public class DialogHelper {
                 .negativeText(R.string.cancel_label)
                 .onPositive(singleButtonCallback)
                 .show();
-
-        return result;
     }
 
     public static MaterialDialog showHintDialog2(Activity activity, String content, String negativeText, String positiveText, MaterialDialog.SingleButtonCallback p_singleButtonCallback, MaterialDialog.SingleButtonCallback n_singleButtonCallback, int color) {
 
-        MaterialDialog result = new MaterialDialog.Builder(activity)
+        return new MaterialDialog.Builder(activity)
                 .content(content)
                 .positiveText(positiveText)
                 .negativeText(negativeText)
@@ -119,8 +109,6 @@ public class DialogHelper {
                 .positiveColor(activity.getResources().getColor(color))
                 .negativeColor(activity.getResources().getColor(color))
                 .show();
-
-        return result;
     }
 
     /**
@@ -129,7 +117,7 @@ public class DialogHelper {
      */
     public static MaterialDialog showHintDialog3(Activity activity, String content, String negativeText, String positiveText, MaterialDialog.SingleButtonCallback p_singleButtonCallback, MaterialDialog.SingleButtonCallback n_singleButtonCallback, int color) {
 
-        MaterialDialog result = new MaterialDialog.Builder(activity)
+        return new MaterialDialog.Builder(activity)
                 .content(content)
                 .positiveText(positiveText)
                 .negativeText(negativeText)
@@ -138,13 +126,11 @@ public class DialogHelper {
                 .positiveColor(activity.getResources().getColor(color))
                 .negativeColor(activity.getResources().getColor(color))
                 .show();
-
-        return result;
     }
 
     public static MaterialDialog showHintDialog3(Activity activity,String title, String content, String negativeText, String positiveText, MaterialDialog.SingleButtonCallback p_singleButtonCallback, MaterialDialog.SingleButtonCallback n_singleButtonCallback, int color) {
 
-        MaterialDialog result = new MaterialDialog.Builder(activity)
+        return new MaterialDialog.Builder(activity)
                 .title(title)
                 .content(content)
                 .positiveText(positiveText)
@@ -154,8 +140,6 @@ public class DialogHelper {
                 .positiveColor(activity.getResources().getColor(color))
                 .negativeColor(activity.getResources().getColor(color))
                 .show();
-
-        return result;
     }
 
     /**
@@ -163,14 +147,12 @@ public class DialogHelper {
      */
     public static MaterialDialog showListDialog(Activity activity, String title, List<String> contentLists, MaterialDialog.ListCallback listCallbackMultiChoice) {
 
-        MaterialDialog result = new MaterialDialog.Builder(activity)
+        return new MaterialDialog.Builder(activity)
                 .title(title)
                 .titleGravity(GravityEnum.CENTER)
                 .items(contentLists)
                 .itemsCallback(listCallbackMultiChoice)
                 .show();
-
-        return result;
     }
 
     /**

@@ -102,8 +102,7 @@ public class SharedPreferencesUtil {
         Gson gson = new Gson();
         String jsonData = getStringValueFromSP(keyInSharedPre);
         if (!TextUtils.isEmpty(jsonData)) {
-            Object param = gson.fromJson(jsonData, clazz);
-            return param;
+            return gson.fromJson(jsonData, clazz);
         } else {
             return null;
         }
