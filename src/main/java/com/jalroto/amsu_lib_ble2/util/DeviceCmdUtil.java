@@ -24,7 +24,7 @@ public class DeviceCmdUtil {
      * id is null or shorter than 16 bytes.
      */
     public static boolean bingDevice(String address) {
-        byte[] loginBySMS = null;
+        byte[] bindFrame = null;
         //如果用户已经登录，则发送已登录用户的ID
         if (BleConstants.bleConfiguration != null) {
 
@@ -49,12 +49,12 @@ public class DeviceCmdUtil {
             // Only the first 16 bytes of the encrypted id are used; any longer output is cut off.
             if (userIdBytes != null && userIdBytes.length >= 16) {
                 // The frame is 3 header bytes + 16 id bytes + 1 login-way byte = 20 bytes.
-                loginBySMS = new byte[3 + 16 + 1];
-                System.arraycopy(startBytes, 0, loginBySMS, 0, startBytes.length);
-                System.arraycopy(userIdBytes, 0, loginBySMS, startBytes.length, 16);
-                System.arraycopy(userLonginWay, 0, loginBySMS, startBytes.length + 16, userLonginWay.length);
-                LogUtil.e(TAG, "bingDevice:" + Arrays.toString(loginBySMS));
-                return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, loginBySMS, false);
+                bindFrame = new byte[3 + 16 + 1];
+                System.arraycopy(startBytes, 0, bindFrame, 0, startBytes.length);
+                System.arraycopy(userIdBytes, 0, bindFrame, startBytes.length, 16);
+                System.arraycopy(userLonginWay, 0, bindFrame, startBytes.length + 16, userLonginWay.length);
+                LogUtil.e(TAG, "bingDevice:" + Arrays.toString(bindFrame));
+                return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, bindFrame, false);
             }
         }
         return false;
@@ -105,10 +105,10 @@ public class DeviceCmdUtil {
 
     public static boolean sendGetHearDateZone(String address) {
         if (BleConstants.bleConfiguration != null) {
-            byte[] userInfo = null;
+            byte[] zoneQuery = null;
             byte[] startBytes = DataUtil.hexToByteArray("4339");
-            userInfo = byteMergerAll(startBytes);
-            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, userInfo, false);
+            zoneQuery = byteMergerAll(startBytes);
+            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, zoneQuery, false);
         }
         return false;
     }
@@ -121,9 +121,9 @@ public class DeviceCmdUtil {
         if (BleConstants.bleConfiguration != null) {
             byte[] startBytes = DataUtil.hexToByteArray("43322B");
             byte[] b = BaseDataUtil.intToBytesLittle(Integer.parseInt(BleConstants.bleConfiguration.userid));
-            byte[] loginBySMS = byteMergerAll(startBytes, b);
-            Log.d(TAG, "sendUserId:" + Arrays.toString(loginBySMS));
-            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, loginBySMS, false);
+            byte[] userIdFrame = byteMergerAll(startBytes, b);
+            Log.d(TAG, "sendUserId:" + Arrays.toString(userIdFrame));
+            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, userIdFrame, false);
         }
         return false;
     }
@@ -258,11 +258,11 @@ public class DeviceCmdUtil {
     //释放蓝牙
     public static boolean sendReleaseBle(String address) {
         // Unlike most commands here, this one is sent even when bleConfiguration is null.
-        byte[] userInfo = null;
+        byte[] releaseFrame = null;
         byte[] startBytes = DataUtil.hexToByteArray("413A");
-        userInfo = byteMergerAll(startBytes);
-        Log.d(TAG, "sendReleaseBle:" + Arrays.toString(userInfo));
-        return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, userInfo, false);
+        releaseFrame = byteMergerAll(startBytes);
+        Log.d(TAG, "sendReleaseBle:" + Arrays.toString(releaseFrame));
+        return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, releaseFrame, false);
     }
 
     /**
