@@ -17,21 +17,17 @@ public class BleConstants {
      * hardware-bind check.
      */
     public final static int clothDeviceType_secondGeneration_AMSU_BindByHardware = 5;//心电衣设备类型
-    /**
-     * DeviceAdapter tests the literal "AMSU_R" rather than this field, so both must change
-     * together.
-     */
     public final static String ecgDevice = "AMSU_R";
 
     /*****心电衣服务********/
-    public final static UUID DEVICE_CHAR_UUID_1 = UUID.fromString(
+    public final static UUID DEVICE_SER_UUID = UUID.fromString(
             "6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     /**
      * Same 128-bit base as the line above; only the last digit of the first group differs.
      */
-    public final static UUID DEVICE_CHAR_UUID_2 = UUID.fromString(
+    public final static UUID DEVICE_WRITE_CHAR_UUID = UUID.fromString(
             "6e400002-b5a3-f393-e0a9-e50e24dcca9e");
-    public final static UUID DEVICE_CHAR_UUID_3 = UUID.fromString(
+    public final static UUID DEVICE_NOTIFY_CHAR_UUID = UUID.fromString(
             "6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     public final static UUID DEVICE_CHAR_UUID_4 = UUID.fromString(
             "6e400004-b5a3-f393-e0a9-e50e24dcca9e");

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 /**
  * Builds command frames for the device and writes them through BleServiceProxy to the
- * DEVICE_CHAR_UUID_1 / DEVICE_CHAR_UUID_2 pair. Each frame starts with a fixed hex header. Most
+ * DEVICE_SER_UUID / DEVICE_WRITE_CHAR_UUID pair. Each frame starts with a fixed hex header. Most
  * methods return the send result.
  */
 public class DeviceCmdUtil {
@@ -24,7 +24,7 @@ public class DeviceCmdUtil {
      * id is null or shorter than 16 bytes.
      */
     public static boolean bingDevice(String address) {
-        byte[] loginBySMS = null;
+        byte[] bindFrame = null;
         //如果用户已经登录，则发送已登录用户的ID
         if (BleConstants.bleConfiguration != null) {
 
@@ -49,12 +49,12 @@ public class DeviceCmdUtil {
             // Only the first 16 bytes of the encrypted id are used; any longer output is cut off.
             if (userIdBytes != null && userIdBytes.length >= 16) {
                 // The frame is 3 header bytes + 16 id bytes + 1 login-way byte = 20 bytes.
-                loginBySMS = new byte[3 + 16 + 1];
-                System.arraycopy(startBytes, 0, loginBySMS, 0, startBytes.length);
-                System.arraycopy(userIdBytes, 0, loginBySMS, startBytes.length, 16);
-                System.arraycopy(userLonginWay, 0, loginBySMS, startBytes.length + 16, userLonginWay.length);
-                LogUtil.e(TAG, "bingDevice:" + Arrays.toString(loginBySMS));
-                return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, loginBySMS, false);
+                bindFrame = new byte[3 + 16 + 1];
+                System.arraycopy(startBytes, 0, bindFrame, 0, startBytes.length);
+                System.arraycopy(userIdBytes, 0, bindFrame, startBytes.length, 16);
+                System.arraycopy(userLonginWay, 0, bindFrame, startBytes.length + 16, userLonginWay.length);
+                LogUtil.e(TAG, "bingDevice:" + Arrays.toString(bindFrame));
+                return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, bindFrame, false);
             }
         }
         return false;
@@ -71,8 +71,7 @@ public class DeviceCmdUtil {
             if (BleConstants.bleConfiguration.sex == 2) {
                 sex = "1";
             }
-            String c = sex + "";
-            byte[] sexBytes = DataUtil.hexToByteArray(c);
+            byte[] sexBytes = DataUtil.hexToByteArray(sex);
             byte[] ageBytes = DataUtil.hexToByteArray(BaseDataUtil.toHexInt(BleConstants.bleConfiguration.userAge));
             // Height and weight are cast to int, so 175.9 is sent as 175.
             byte[] height = DataUtil.hexToByteArray(BaseDataUtil.toHexInt((int) BleConstants.bleConfiguration.height));
@@ -81,7 +80,7 @@ public class DeviceCmdUtil {
 
             userInfo = byteMergerAll(startBytes, sexBytes, ageBytes, height, weight);
             LogUtil.d(TAG, "sednUserInfo111:sex=" + sex + "==age==" + BleConstants.bleConfiguration.userAge + "==height==" + BleConstants.bleConfiguration.height + "==weight==" + BleConstants.bleConfiguration.weight);
-            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, userInfo, false);
+            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, userInfo, false);
 
         }
         return false;
@@ -98,7 +97,7 @@ public class DeviceCmdUtil {
             byte[] startBytes = DataUtil.hexToByteArray("4337");
             userInfo = byteMergerAll(startBytes);
             Log.d(TAG, "sendGetUserInfo:" + Arrays.toString(userInfo));
-            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, userInfo, false);
+            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, userInfo, false);
         }
         return false;
     }
@@ -106,10 +105,10 @@ public class DeviceCmdUtil {
 
     public static boolean sendGetHearDateZone(String address) {
         if (BleConstants.bleConfiguration != null) {
-            byte[] userInfo = null;
+            byte[] zoneQuery = null;
             byte[] startBytes = DataUtil.hexToByteArray("4339");
-            userInfo = byteMergerAll(startBytes);
-            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, userInfo, false);
+            zoneQuery = byteMergerAll(startBytes);
+            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, zoneQuery, false);
         }
         return false;
     }
@@ -122,9 +121,9 @@ public class DeviceCmdUtil {
         if (BleConstants.bleConfiguration != null) {
             byte[] startBytes = DataUtil.hexToByteArray("43322B");
             byte[] b = BaseDataUtil.intToBytesLittle(Integer.parseInt(BleConstants.bleConfiguration.userid));
-            byte[] loginBySMS = byteMergerAll(startBytes, b);
-            Log.d(TAG, "sendUserId:" + Arrays.toString(loginBySMS));
-            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, loginBySMS, false);
+            byte[] userIdFrame = byteMergerAll(startBytes, b);
+            Log.d(TAG, "sendUserId:" + Arrays.toString(userIdFrame));
+            return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, userIdFrame, false);
         }
         return false;
     }
@@ -146,7 +145,7 @@ public class DeviceCmdUtil {
                 hearZone = byteMergerAll(startBytes, heart_l, heart_h);
                 Log.d(TAG, "sendHearDateZone:" + Arrays.toString(hearZone));
 
-                return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, hearZone, false);
+                return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, hearZone, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -179,19 +178,19 @@ public class DeviceCmdUtil {
             //如果超过了16个字节
             String cmdStr1 = "44322B" + BaseDataUtil.lengthToInt(length) + temp.substring(0, 32);
 
-            boolean suc1 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmdStr1, false);
+            boolean suc1 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmdStr1, false);
             Log.i(TAG, "设置wifi名称2指令发送:" + suc1);
             String cmdStr2 = "44322B00" + temp.substring(32, length * 2);
 
             // The 200 ms pauses space the writes apart. They block the calling thread for up to
             // 400 ms, so don't call this from the main thread.
             SystemClock.sleep(200);
-            boolean suc2 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmdStr2, false);
+            boolean suc2 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmdStr2, false);
             Log.i(TAG, "设置wifi名称2指令发送:" + suc2);
             SystemClock.sleep(200);
         } else {
             String cmd = "44322B" + BaseDataUtil.lengthToInt(length) + temp;
-            boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmd, false);
+            boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmd, false);
             Log.i(TAG, "设置wifi名称指令发送:" + suc);
             SystemClock.sleep(200);
         }
@@ -216,16 +215,16 @@ public class DeviceCmdUtil {
 
         if (length > 16) {
             String cmdStr1 = "44342B" + BaseDataUtil.lengthToInt(length) + temp.substring(0, 32);
-            boolean suc1 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmdStr1, false);
+            boolean suc1 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmdStr1, false);
             Log.i(TAG, "设置wifi密码1指令发送:" + suc1);
             String cmdStr2 = "44342B00" + temp.substring(32, length * 2);
             SystemClock.sleep(200);
-            boolean suc2 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmdStr2, false);
+            boolean suc2 = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmdStr2, false);
             Log.i(TAG, "设置wifi密码2指令发送:" + suc2);
             SystemClock.sleep(200);
         } else {
             String cmd = "44342B" + BaseDataUtil.lengthToInt(length) + temp;
-            boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmd, false);
+            boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmd, false);
             Log.i(TAG, "设置wifi密码指令发送:" + suc);
 
             SystemClock.sleep(200);
@@ -239,31 +238,31 @@ public class DeviceCmdUtil {
      * 4131
      */
     public static boolean sendDeviceInfo(String address) {
-        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, "4131", false);
+        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, "4131", false);
         Log.i(TAG, "获取主机信息指令发送:" + suc);
         return suc;
     }
 
     public static void queryWifi(String address) {
         String cmd = "4433";
-        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmd, false);
+        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmd, false);
         Log.i(TAG, "查询wifi账号指令发送:" + suc);
     }
 
     public static void queryWifiPwd(String address) {
         String cmd = "4435";
-        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmd, false);
+        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmd, false);
         Log.i(TAG, "查询wifi密码指令发送:" + suc);
     }
 
     //释放蓝牙
     public static boolean sendReleaseBle(String address) {
         // Unlike most commands here, this one is sent even when bleConfiguration is null.
-        byte[] userInfo = null;
+        byte[] releaseFrame = null;
         byte[] startBytes = DataUtil.hexToByteArray("413A");
-        userInfo = byteMergerAll(startBytes);
-        Log.d(TAG, "sendReleaseBle:" + Arrays.toString(userInfo));
-        return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, userInfo, false);
+        releaseFrame = byteMergerAll(startBytes);
+        Log.d(TAG, "sendReleaseBle:" + Arrays.toString(releaseFrame));
+        return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, releaseFrame, false);
     }
 
     /**
@@ -276,7 +275,7 @@ public class DeviceCmdUtil {
         } else {
             cmd = "44382B" + "01";
         }
-        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, cmd, false);
+        boolean suc = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_SER_UUID, BleConstants.DEVICE_WRITE_CHAR_UUID, cmd, false);
         Log.i(TAG, "查询wifi密码指令发送:" + suc);
     }
 
