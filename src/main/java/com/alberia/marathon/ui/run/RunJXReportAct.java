@@ -230,7 +230,7 @@ public class RunJXReportAct extends BaseAct implements View.OnClickListener {
                 if (item == null) {
                     return;
                 }
-                // Only items of type 2 open the preview.
+                // Only photo items open the preview.
                 if (item.getItemType() == Constants.IdeaImage_Item) {
                     //查看大图
                     String images = new Gson().toJson(imageBanList.subList(0, imageBanList.size()));
