@@ -269,7 +269,7 @@ public class ResetPwdAct extends BaseAct implements View.OnClickListener {
                     JSONObject jsonObject = new JSONObject(json);
                     int code = jsonObject.optInt("ret");
                     String info = jsonObject.optString("errDesc");
-                    if (code == 200) {
+                    if (code == HttpConstants.serverRequestOK) {
                         UserInfoEntity entity = new Gson().fromJson(info, new TypeToken<UserInfoEntity>() {
                         }.getType());
                         // phone is the trimmed value stored by the last register call.

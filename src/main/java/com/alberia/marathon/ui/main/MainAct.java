@@ -496,7 +496,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
 
                             // On ret 200, errDesc is a JSON object that carries the air quality.
                             // It is cached so that doRequestAddSport can send it later.
-                            if (ret == 200) {
+                            if (ret == HttpConstants.serverRequestOK) {
                                 JSONObject errDesc = jsonObject.optJSONObject("errDesc");
                                 if (errDesc != null) {
                                     String quality = errDesc.optString("quality");
@@ -541,7 +541,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
 
                             // On ret 200, errDesc holds the user JSON as a string, which is parsed
                             // and cached for initBleData and later requests.
-                            if (ret == 200) {
+                            if (ret == HttpConstants.serverRequestOK) {
 
                                 Gson gson = new Gson();
                                 UserInfoEntity userInfoEntity = gson.fromJson(errDesc, new TypeToken<UserInfoEntity>() {
@@ -738,7 +738,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
                     String errDesc = jsonObject.optString("errDesc");
                     int ret = jsonObject.optInt("ret");
 
-                    if (ret == 200) {
+                    if (ret == HttpConstants.serverRequestOK) {
                         // Clearing the flag after ret 200 means the resting heart rate is sent
                         // once per saved value. A failure leaves the flag set, and the next resume
                         // with network sends it again.

@@ -705,7 +705,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                     JSONObject object = new JSONObject(response);
                     int ret = object.optInt("ret");
                     String errDesc = object.optString("errDesc");
-                    if (ret == 200) {//1.成功
+                    if (ret == HttpConstants.serverRequestOK) {//1.成功
                         doReuqestIno();
                     } else {
                         loadDialogUtils.closeDialog();
@@ -741,7 +741,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                     JSONObject object = new JSONObject(response);
                     int ret = object.optInt("ret");
                     String errDesc = object.optString("errDesc");
-                    if (ret == 200) {//1.成功
+                    if (ret == HttpConstants.serverRequestOK) {//1.成功
                         // On ret 200 this endpoint puts the user JSON in errDesc rather than an
                         // error text. It is parsed and saved locally before the screen closes.
                         UserInfoEntity entity = new Gson().fromJson(errDesc, new TypeToken<UserInfoEntity>() {
