@@ -166,15 +166,15 @@ public class ResetPwdAct extends BaseAct implements View.OnClickListener {
                         int event = msg.arg1;
                         int result = msg.arg2;
                         Object data = msg.obj;
-                        // On result -1, data is cast to a boolean: true shows verify_tips1;
-                        // otherwise events 3 and 2 both show verify_tips2, and other events show
-                        // nothing.
-                        if (result == -1) {
+                        // On RESULT_COMPLETE, data is cast to a boolean: true shows verify_tips1;
+                        // otherwise the submit and get-code events both show verify_tips2, and
+                        // other events show nothing.
+                        if (result == SMSSDK.RESULT_COMPLETE) {
                             if ((boolean) data) {
                                 AppToastUtil.showShortToast(ResetPwdAct.this, getString(R.string.verify_tips1));
-                            } else if (event == 3) {
+                            } else if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
                                 AppToastUtil.showShortToast(ResetPwdAct.this, getString(R.string.verify_tips2));
-                            } else if (event == 2) {
+                            } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                                 AppToastUtil.showShortToast(ResetPwdAct.this, getString(R.string.verify_tips2));
                             }
                         } else {
