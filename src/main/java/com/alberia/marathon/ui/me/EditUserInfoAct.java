@@ -233,7 +233,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                 gotoIunputAct(REQUEST_EDIT_NICKNAME, getString(R.string.user_nick_label), user.username);
                 break;
             case R.id.sex_layer:
-                gotoSelectAct(110, getString(R.string.user_sex_label), String.valueOf(user.sex));
+                gotoSelectAct(SelectAct.TYPE_SEX, getString(R.string.user_sex_label), String.valueOf(user.sex));
                 break;
             case R.id.waistline_layer://选择腰围
                 chooseWaistlineDialog();
@@ -782,9 +782,9 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                     tvNick.setText(nick);
                 }
                 break;
-            // 110 is the request code gotoSelectAct uses for sex; it is also passed to SelectAct
-            // as "type".
-            case 110:
+            // TYPE_SEX is the request code gotoSelectAct uses for sex; it is also passed to
+            // SelectAct as "type".
+            case SelectAct.TYPE_SEX:
                 if (data != null && data.hasExtra("entity")) {
                     SelectEntity entity = data.getParcelableExtra("entity");
                     if (entity != null) {

@@ -195,8 +195,8 @@ public class RunSetAct extends BaseAct implements View.OnClickListener {
         intent.putExtra("title", title);
         intent.putExtra("select", select);
         intent.putExtra("type", type);
-        // The type doubles as the request code, 111 or 112, which is how onActivityResult tells
-        // the two selections apart.
+        // The type doubles as the request code, TYPE_DATA or TYPE_MAP, which is how
+        // onActivityResult tells the two selections apart.
         startActivityForResult(intent, type);
     }
 
@@ -206,7 +206,7 @@ public class RunSetAct extends BaseAct implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.data_layer:
-                gotoSelectAct(getString(R.string.run_set_3), dataSelect, 111);
+                gotoSelectAct(getString(R.string.run_set_3), dataSelect, SelectAct.TYPE_DATA);
                 break;
 
             case R.id.heart_layer:
@@ -227,7 +227,7 @@ public class RunSetAct extends BaseAct implements View.OnClickListener {
                 break;
 
             case R.id.map_layer:
-                gotoSelectAct(getString(R.string.run_set_6), mapSelect, 112);
+                gotoSelectAct(getString(R.string.run_set_6), mapSelect, SelectAct.TYPE_MAP);
                 break;
         }
     }
@@ -259,7 +259,7 @@ public class RunSetAct extends BaseAct implements View.OnClickListener {
 
         switch (requestCode) {
 
-            case 111://数据提示
+            case SelectAct.TYPE_DATA://数据提示
 
                 if (data != null && data.hasExtra("entity")) {
                     SelectEntity entity = data.getParcelableExtra("entity");
@@ -275,7 +275,7 @@ public class RunSetAct extends BaseAct implements View.OnClickListener {
 
                 break;
 
-            case 112://地图
+            case SelectAct.TYPE_MAP://地图
 
                 if (data != null && data.hasExtra("entity")) {
                     SelectEntity entity = data.getParcelableExtra("entity");
