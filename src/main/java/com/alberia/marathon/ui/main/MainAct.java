@@ -688,7 +688,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
             initBleData();
         } else {
             // 求权限
-            ActivityCompat.requestPermissions(this, mPermissionList.toArray(new String[mPermissionList.size()]), 1);
+            ActivityCompat.requestPermissions(this, mPermissionList.toArray(new String[mPermissionList.size()]), PERMISSION_REQUEST);
         }
 
 
@@ -701,9 +701,8 @@ public class MainAct extends BaseAct implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // This branch runs whatever grantResults hold, so BLE setup and location start even
-            // when some permissions were refused. The code 1 passed to requestPermissions in
-            // checkPermission must stay equal to PERMISSION_REQUEST, or this branch never runs and
-            // initBleData is never called.
+            // when some permissions were refused. checkPermission asks with PERMISSION_REQUEST, so
+            // this is the branch that calls initBleData.
             case PERMISSION_REQUEST:
                 initBleData();
                 break;

@@ -577,7 +577,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
         int storagePermission = ActivityCompat.checkSelfPermission(EditUserInfoAct.this, "android.permission.WRITE_EXTERNAL_STORAGE");
         int cameraPermission = ActivityCompat.checkSelfPermission(EditUserInfoAct.this, "android.permission.CAMERA");
         // -1 is PERMISSION_DENIED. The request's result arrives in onRequestPermissionsResult
-        // under PERMISSION_READ_AND_CAMERA, handled as case 0.
+        // under PERMISSION_READ_AND_CAMERA.
         if (storagePermission == -1 || cameraPermission == -1) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"}, PERMISSION_READ_AND_CAMERA);
         } else {
@@ -601,7 +601,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, @Nullable String[] permissions, @Nullable int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 0:
+            case PERMISSION_READ_AND_CAMERA:
                 // Any denied permission shows a toast and stops before the camera starts.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == -1) {
@@ -611,7 +611,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                 }
                 choseHeadImageFromCameraCapture();
                 break;
-            case 1:
+            case PERMISSION_READ:
                 // 0 is PERMISSION_GRANTED. An empty or denied result opens nothing.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     choseHeadImageFromGallery();
