@@ -369,9 +369,9 @@ public class MainAct extends BaseAct implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. A second press within 2000 ms finishes the activity;
-        // otherwise the flag resets. Returning true consumes the key either way.
-        if (paramInt == 4) {
+        // A second back press within 2000 ms finishes the activity; otherwise the flag resets.
+        // Returning true consumes the key either way.
+        if (paramInt == KeyEvent.KEYCODE_BACK) {
             if (this.mIsExit) {
                 finish();
             } else {

@@ -2,6 +2,7 @@ package com.alberia.marathon.ui.me;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -576,9 +577,9 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
     private void checkStoragePermission() {
         int storagePermission = ActivityCompat.checkSelfPermission(EditUserInfoAct.this, "android.permission.WRITE_EXTERNAL_STORAGE");
         int cameraPermission = ActivityCompat.checkSelfPermission(EditUserInfoAct.this, "android.permission.CAMERA");
-        // -1 is PERMISSION_DENIED. The request's result arrives in onRequestPermissionsResult
-        // under PERMISSION_READ_AND_CAMERA.
-        if (storagePermission == -1 || cameraPermission == -1) {
+        // The request's result arrives in onRequestPermissionsResult under
+        // PERMISSION_READ_AND_CAMERA.
+        if (storagePermission == PackageManager.PERMISSION_DENIED || cameraPermission == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"}, PERMISSION_READ_AND_CAMERA);
         } else {
             choseHeadImageFromCameraCapture();
@@ -590,7 +591,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
      */
     private void checkReadPermission() {
         int storagePermission = ActivityCompat.checkSelfPermission(EditUserInfoAct.this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (storagePermission == -1) {
+        if (storagePermission == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, PERMISSION_READ);
         } else {
             choseHeadImageFromGallery();
@@ -604,7 +605,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
             case PERMISSION_READ_AND_CAMERA:
                 // Any denied permission shows a toast and stops before the camera starts.
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] == -1) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(this, getString(R.string.a_error), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -612,8 +613,8 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                 choseHeadImageFromCameraCapture();
                 break;
             case PERMISSION_READ:
-                // 0 is PERMISSION_GRANTED. An empty or denied result opens nothing.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty or denied result opens nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     choseHeadImageFromGallery();
                 }
                 break;

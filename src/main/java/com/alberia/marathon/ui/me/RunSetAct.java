@@ -251,9 +251,9 @@ public class RunSetAct extends BaseAct implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // A result code of 0, RESULT_CANCELED, leaves every setting unchanged. That includes the
-        // heart-tips label refresh.
-        if (resultCode == 0) {
+        // RESULT_CANCELED leaves every setting unchanged. That includes the heart-tips label
+        // refresh.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
