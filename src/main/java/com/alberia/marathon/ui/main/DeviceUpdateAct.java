@@ -145,7 +145,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         switch (msgEvent.messageType) {
             case msgType_Connect:
                 // 1 表示已连接
-                if (msgEvent.singleValue == 1) {
+                if (msgEvent.singleValue == StatusConstants.CONNECT_TYPE_CONNECTED) {
                     AppToastUtil.showShortToast(this, getString(R.string.connected));
                 }
                 break;

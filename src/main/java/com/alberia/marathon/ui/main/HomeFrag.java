@@ -205,9 +205,9 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
    */
   private void deviceDisconnect(int single) {
     try {
-      if (single == 1) {//连接
+      if (single == StatusConstants.CONNECT_TYPE_CONNECTED) {//连接
         ivConnect.setImageResource(R.drawable.ic_connected);
-      } else if (single == 0) {
+      } else if (single == StatusConstants.CONNECT_TYPE_DISCONNECTED) {
         ivConnect.setImageResource(R.drawable.ic_disconnect);
       }
     } catch (Exception e) {

@@ -654,14 +654,14 @@ public class MainAct extends BaseAct implements View.OnClickListener {
     private void deviceDisconnect(int connectStatus) {
         // 0 means the link was lost, so any open update dialog is hidden. 1 means connected. Other
         // values are ignored.
-        if (connectStatus == 0) {//设备失去连接
+        if (connectStatus == StatusConstants.CONNECT_TYPE_DISCONNECTED) {//设备失去连接
             AppToastUtil.showShortToast(this, getString(R.string.update_disconnect));
             if (updateManager != null) {
                 updateManager.hideUpdateDialog();
 
             }
 
-        } else if (connectStatus == 1) {//已连接
+        } else if (connectStatus == StatusConstants.CONNECT_TYPE_CONNECTED) {//已连接
 
             AppToastUtil.showShortToast(this, getString(R.string.connected));
 

@@ -10,6 +10,7 @@ import com.alberia.marathon.ui.base.BaseAct;
 import com.alberia.marathon.view.EcgView;
 import com.jalroto.amsu_lib_ble2.BleServiceProxy;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
 import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
 
@@ -110,11 +111,11 @@ public class RealEcgAct extends BaseAct {
      */
     private void deviceDisconnect(int status) {
         try {
-            if (status == 0) {
+            if (status == StatusConstants.CONNECT_TYPE_DISCONNECTED) {
                 tvHeartRate.setText(getString(R.string.null_value));
                 // A disconnect also stops drawing. Any status other than 0 or 1 changes nothing.
                 isPause = true;
-            } else if (status == 1) {
+            } else if (status == StatusConstants.CONNECT_TYPE_CONNECTED) {
                 isPause = false;
             }
         } catch (Exception e) {
