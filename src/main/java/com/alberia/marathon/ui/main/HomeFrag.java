@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alberia.marathon.R;
+import com.alberia.marathon.constants.Constants;
 import com.alberia.marathon.entity.HomeInfoEntity;
 import com.alberia.marathon.entity.HomeLastEntity;
 import com.alberia.marathon.entity.RunAddEvent;
@@ -295,14 +296,14 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
         tvLastSpeed.setText(String.format(getString(R.string.main_2_0_run_speed), RunUtil.INSTANCE.secondTime(lastData.aae)));
         // For interval runs the distance text set above is overwritten with the section count, so
         // these lines must stay after it.
-        if (lastData.state == 1) {
+        if (lastData.state == Constants.SPORT_TYPE_INDOOR) {
           if (lastData.intervalstate == 2) {
             tvLastType.setText(getString(R.string.main_2_0_run_txt_type_2_x));
             tvLastDis.setText(String.format(getString(R.string.main_2_0_interval_record_v6), String.valueOf(lastData.section)));
           } else {
             tvLastType.setText(getString(R.string.main_2_0_run_txt_type_2));
           }
-        } else if (lastData.state == 2) {
+        } else if (lastData.state == Constants.SPORT_TYPE_OUTDOOR) {
           if (lastData.intervalstate == 2) {
             tvLastType.setText(getString(R.string.main_2_0_run_txt_type_1_x));
             tvLastDis.setText(String.format(getString(R.string.main_2_0_interval_record_v6), String.valueOf(lastData.section)));

@@ -282,9 +282,9 @@ public class RunSetAct extends BaseAct implements View.OnClickListener {
                     if (entity != null) {
                         mapSelect = entity.value;
 
-                        if (TextUtils.equals(mapSelect, "1")) {
+                        if (TextUtils.equals(mapSelect, Constants.MAP_TYPE_PING)) {
                             mapLayer.setRightText(getString(R.string.map_item_1));
-                        } else if (TextUtils.equals(mapSelect, "2")) {
+                        } else if (TextUtils.equals(mapSelect, Constants.MAP_TYPE_WEI)) {
                             mapLayer.setRightText(getString(R.string.map_item_2));
                         }
 
