@@ -2,7 +2,6 @@ package com.alberia.marathon.adapter
 
 import android.text.TextUtils
 import android.widget.ImageButton
-import android.widget.ImageView
 
 import com.alberia.marathon.R
 import com.alberia.marathon.constants.Constants
@@ -30,9 +29,9 @@ class SaveSportDataAdapter : BaseMultiItemQuickAdapter<SelectImageBean, BaseView
             // A local file path takes priority; otherwise the media thumbnail is used, which is
             // null without mediaBean.
             if (!TextUtils.isEmpty(imageFilePath)) {
-                RunUtil.displayImage(mContext, imageFilePath, iv_picture as ImageView)
+                RunUtil.displayImage(mContext, imageFilePath, iv_picture)
             } else {
-                RunUtil.displayImage(mContext, item.mediaBean?.thumbnailSmallPath, iv_picture as ImageView)
+                RunUtil.displayImage(mContext, item.mediaBean?.thumbnailSmallPath, iv_picture)
             }
         }
     }
