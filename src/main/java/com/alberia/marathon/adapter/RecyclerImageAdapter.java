@@ -43,8 +43,7 @@ public class RecyclerImageAdapter extends RecyclerView.Adapter<RecyclerImageAdap
     public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflating with parent and false lets the RecyclerView supply layout params without
         // attaching the view twice.
-        MyHolder holder = new MyHolder(LayoutInflater.from(mContext).inflate(R.layout.item_image, parent, false));
-        return holder;
+        return new MyHolder(LayoutInflater.from(mContext).inflate(R.layout.item_image, parent, false));
     }
 
     @Override

@@ -63,8 +63,7 @@ public class HistoryMonthFrag extends BaseFrag implements View.OnClickListener {
     private Date currentDate;
 
     public static HistoryMonthFrag newInstance() {
-        HistoryMonthFrag historyWeekFrag = new HistoryMonthFrag();
-        return historyWeekFrag;
+        return new HistoryMonthFrag();
     }
 
     @Override

@@ -57,8 +57,7 @@ public class HistoryWeekFrag extends BaseFrag implements View.OnClickListener {
     private TextView historyDetailYear;
 
     public static HistoryWeekFrag newInstance( ) {
-        HistoryWeekFrag historyWeekFrag = new HistoryWeekFrag();
-        return historyWeekFrag;
+        return new HistoryWeekFrag();
     }
 
     @Override
@@ -174,8 +173,7 @@ public class HistoryWeekFrag extends BaseFrag implements View.OnClickListener {
     private String loadWeekDate(Date monday, Date sunday) {
         String setTimeStr = DateUtil.getFormatTime(monday, "yyyy年MM月dd日");
         String currentTimeStr = DateUtil.getFormatTime(sunday, "yyyy年MM月dd日");
-        String title = setTimeStr + "-" + currentTimeStr;
-        return title;
+        return setTimeStr + "-" + currentTimeStr;
     }
 
 

@@ -62,8 +62,7 @@ public class BleDeviceActivity extends BaseAct {
      * 创建 intent 对象方法
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, BleDeviceActivity.class);
-        return intent;
+        return new Intent(context, BleDeviceActivity.class);
     }
 
     @Override

@@ -38,8 +38,7 @@ public class HistoryFrag extends BaseFrag implements View.OnClickListener {
     private HistoryYearFrag yearFrag;
 
     public static HistoryFrag newInstance() {
-        HistoryFrag frag = new HistoryFrag();
-        return frag;
+        return new HistoryFrag();
     }
 
     @Override

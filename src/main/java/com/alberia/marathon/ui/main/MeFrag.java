@@ -51,8 +51,7 @@ public class MeFrag extends BaseFrag implements View.OnClickListener{
     private final String TAG = "MeFrag";
 
     public static MeFrag newInstance(){
-        MeFrag meFrag = new MeFrag();
-        return meFrag;
+        return new MeFrag();
     }
 
     private UserInfoEntity user;

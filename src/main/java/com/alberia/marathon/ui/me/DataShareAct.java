@@ -81,8 +81,7 @@ public class DataShareAct extends BaseAct  implements SwipeRefreshLayout.OnRefre
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row id is used as the index into datas, so it has to match the list
                 // position.
-                int thisid = (int) id;
-                DataShareData entity = datas.get(thisid);
+                DataShareData entity = datas.get((int) id);
                 if (entity != null) {
                     showDeleteDialog(entity);
                 }

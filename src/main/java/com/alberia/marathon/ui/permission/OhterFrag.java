@@ -19,7 +19,6 @@ public class OhterFrag extends BaseFrag {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Static layout for brands with no specific steps. It is inflated without a parent, so the
         // root's layout params are dropped.
-        View view = inflater.inflate(R.layout.fragment_other, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_other, null);
     }
 }
