@@ -234,7 +234,7 @@ public class HistoryListAct extends BaseAct implements SwipeRefreshLayout.OnRefr
         // At least maxItemCount rows, headers included, must be loaded before paging starts.
         mExpandableListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScroll(AbsListView arg0, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // 当自己定义的数据大于等于自己所计算数据的时候才滚动并且到底部
                 if (totalItemCount >= maxItemCount && (firstVisibleItem + visibleItemCount) == totalItemCount) {
                     // isBottom latches, so reaching the bottom loads one page. It is cleared only
@@ -252,7 +252,7 @@ public class HistoryListAct extends BaseAct implements SwipeRefreshLayout.OnRefr
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {}
+            public void onScrollStateChanged(AbsListView view, int scrollState) {}
         });
     }
 

@@ -368,10 +368,10 @@ public class MainAct extends BaseAct implements View.OnClickListener {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // A second back press within 2000 ms finishes the activity; otherwise the flag resets.
         // Returning true consumes the key either way.
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.mIsExit) {
                 finish();
             } else {
@@ -387,7 +387,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
             return true;
         } else
 
-            return super.onKeyDown(paramInt, paramKeyEvent);
+            return super.onKeyDown(keyCode, event);
     }
 
     /**

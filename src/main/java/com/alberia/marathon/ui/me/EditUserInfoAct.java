@@ -700,7 +700,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
             }
 
             @Override
-            public void onSuccess(Call call1, String response) {
+            public void onSuccess(Call call, String response) {
                 try {
                     LogUtil.d(TAG, response);
                     JSONObject object = new JSONObject(response);
@@ -735,7 +735,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
             }
 
             @Override
-            public void onSuccess(Call call1, String response) {
+            public void onSuccess(Call call, String response) {
                 try {
                     loadDialogUtils.closeDialog();
                     LogUtil.d(TAG, response);
