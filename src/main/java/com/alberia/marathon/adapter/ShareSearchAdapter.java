@@ -55,24 +55,24 @@ public class ShareSearchAdapter extends BaseAdapter {
             rowView = LayoutInflater.from(context).inflate(R.layout.item_person_search, null);
             holder.shareNickNameTv = rowView.findViewById(R.id.personNickNameTv);
             holder.shareUserIdTv = rowView.findViewById(R.id.personIdTv);
-            holder.shareAvatarTv = rowView.findViewById(R.id.personAvatarIv);
+            holder.shareAvatarIv = rowView.findViewById(R.id.personAvatarIv);
             holder.searchAddCB = rowView.findViewById(R.id.searchAddCB);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) rowView.getTag();
         }
-        final SearchEntity dataShareData = datas.get(position);
-        holder.shareNickNameTv.setText(dataShareData.username);
+        final SearchEntity searchEntity = datas.get(position);
+        holder.shareNickNameTv.setText(searchEntity.username);
         // The numeric id is converted to a string and inserted into the me_id_label format.
-        holder.shareUserIdTv.setText(String.format(context.getString(R.string.me_id_label), String.valueOf(dataShareData.id)));
+        holder.shareUserIdTv.setText(String.format(context.getString(R.string.me_id_label), String.valueOf(searchEntity.id)));
         // An empty icon falls back to the mrtx drawable, so a recycled row never keeps the
         // previous user's avatar.
-        if (!TextUtils.isEmpty(dataShareData.icon)) {
+        if (!TextUtils.isEmpty(searchEntity.icon)) {
             Glide.with(context)
-                    .load(dataShareData.icon)
-                    .into(holder.shareAvatarTv);
+                    .load(searchEntity.icon)
+                    .into(holder.shareAvatarIv);
         } else {
-            holder.shareAvatarTv.setImageResource(R.drawable.mrtx);
+            holder.shareAvatarIv.setImageResource(R.drawable.mrtx);
         }
 
         // The listener is set again on each bind to capture this row's entity. With no AddImp set,
@@ -81,7 +81,7 @@ public class ShareSearchAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (addImp != null) {
-                    addImp.addClickListener(dataShareData);
+                    addImp.addClickListener(searchEntity);
                 }
             }
         });
@@ -91,7 +91,7 @@ public class ShareSearchAdapter extends BaseAdapter {
     class ViewHolder {
         TextView shareNickNameTv;
         TextView shareUserIdTv;
-        ImageView shareAvatarTv;
+        ImageView shareAvatarIv;
         TextView searchAddCB;
     }
 

@@ -103,7 +103,7 @@ public class HistoryMonthFrag extends BaseFrag implements View.OnClickListener {
     private void initData() {
         mVProgressBarLayout.setOnChartClickListener(new VProgressBarLayout.OnChartClickListener() {
             @Override
-            public void onChartClick(int clickIndex, boolean isSelect, float barvalue) {
+            public void onChartClick(int clickIndex, boolean isSelect, float pressX) {
                 HistoryDataItem entity = mVProgressBarLayout.getHistoryDataItem();
                 // setData fills all four day lists together, so checking the AHR list size covers
                 // the other three. Before the first response there is no item, and a tap does

@@ -108,7 +108,7 @@ public class HistoryWeekFrag extends BaseFrag implements View.OnClickListener {
 
         mVProgressBarLayout.setOnChartClickListener(new VProgressBarLayout.OnChartClickListener() {
             @Override
-            public void onChartClick(int clickIndex, boolean isSelect, float barvalue) {
+            public void onChartClick(int clickIndex, boolean isSelect, float pressX) {
                 HistoryDataItem entity = mVProgressBarLayout.getHistoryDataItem();
                 // setData fills all four day lists together, so checking the AHR list size covers
                 // the other three. Before the first response there is no item, and a tap does
@@ -171,9 +171,9 @@ public class HistoryWeekFrag extends BaseFrag implements View.OnClickListener {
      * Joins both dates in the yyyy年MM月dd日 pattern with a hyphen between them.
      */
     private String loadWeekDate(Date monday, Date sunday) {
-        String setTimeStr = DateUtil.getFormatTime(monday, "yyyy年MM月dd日");
-        String currentTimeStr = DateUtil.getFormatTime(sunday, "yyyy年MM月dd日");
-        return setTimeStr + "-" + currentTimeStr;
+        String mondayStr = DateUtil.getFormatTime(monday, "yyyy年MM月dd日");
+        String sundayStr = DateUtil.getFormatTime(sunday, "yyyy年MM月dd日");
+        return mondayStr + "-" + sundayStr;
     }
 
 

@@ -50,7 +50,7 @@ public class HistoryYearFrag extends BaseFrag implements View.OnClickListener {
      * Offset passed to DateUtil.getYear: 0 is the current year and negative values are earlier
      * ones. It never rises above 0 because the right arrow only increments while it is below 0.
      */
-    private int monthIndex = 0;
+    private int yearIndex = 0;
     private Date currentDate;
     private TextView historyDetailDistance;
     private TextView historyDetailSpeed;
@@ -95,7 +95,7 @@ public class HistoryYearFrag extends BaseFrag implements View.OnClickListener {
     private void initData() {
         mVProgressBarLayout.setOnChartClickListener(new VProgressBarLayout.OnChartClickListener() {
             @Override
-            public void onChartClick(int currentIndex, boolean isShowPopLayer, float rotationAngle) {
+            public void onChartClick(int currentIndex, boolean isShowPopLayer, float pressX) {
                 HistoryDataItem historyDataItem = mVProgressBarLayout.getHistoryDataItem();
                 // Only the AHR list size is checked. The other three lists are filled in the same
                 // loop in setData, so they have the same length.
@@ -143,14 +143,14 @@ public class HistoryYearFrag extends BaseFrag implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.iv_left:
                 // Going back has no lower limit; each press requests one year earlier.
-                monthIndex--;
-                loadCurrentDate(DateUtil.getYear(monthIndex));
+                yearIndex--;
+                loadCurrentDate(DateUtil.getYear(yearIndex));
                 break;
             case R.id.iv_right:
                 // Stops at offset 0 so the current year is the latest that can be requested.
-                if (monthIndex < 0) {
-                    monthIndex++;
-                    loadCurrentDate(DateUtil.getYear(monthIndex));
+                if (yearIndex < 0) {
+                    yearIndex++;
+                    loadCurrentDate(DateUtil.getYear(yearIndex));
                 } else {
                     AppToastUtil.showShortToast(getContext(), getString(R.string.no_data));
                 }
@@ -163,16 +163,16 @@ public class HistoryYearFrag extends BaseFrag implements View.OnClickListener {
         doRequestGetData(DateUtil.getYearOfDate(currentDate));
     }
 
-    public void doRequestGetData(int date) {
+    public void doRequestGetData(int year) {
         Map<String, Object> params = new HashMap<>();
         // The only parameter is the year number of currentDate.
-        params.put("year", date);
+        params.put("year", year);
         OkHttpManager.getInstance().postByAsyn(HttpConstants.HIS_YEAR_URL, params,
                 new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String result) {
                 // An answer for a year the arrows have already left is dropped.
-                if (date != DateUtil.getYearOfDate(currentDate)) return;
+                if (year != DateUtil.getYearOfDate(currentDate)) return;
                 try {
                     LogUtil.d(TAG, result);
                     // On success the payload JSON is carried as a string in "errDesc", and "ret"

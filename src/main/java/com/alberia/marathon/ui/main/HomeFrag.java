@@ -108,8 +108,8 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
     switch (messageEvent.messageType) {
       case msgType_Connect:
         // singleValue carries the connection state: 1 means connected, 0 means disconnected.
-        int aBoolean = messageEvent.singleValue;
-        deviceDisconnect(aBoolean);
+        int connectStatus = messageEvent.singleValue;
+        deviceDisconnect(connectStatus);
         break;
     }
   }

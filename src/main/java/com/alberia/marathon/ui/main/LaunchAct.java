@@ -47,7 +47,7 @@ import okhttp3.Cookie;
  */
 public class LaunchAct extends BaseAct {
   private static final int PERMISSION_REQUEST = 1;
-  private Dialog howSearchDialog;
+  private Dialog tipsDialog;
 
   /**
    * Only the entries not yet granted are requested, see requestAllPermissions.
@@ -70,7 +70,7 @@ public class LaunchAct extends BaseAct {
     String tipsStr = SharedPreferencesUtil.getStringValueFromSP(Constants.LOGIN_TIPS_DIALOG);
     // An empty stored value means the terms were never accepted. Confirming stores "true".
     if (TextUtils.isEmpty(tipsStr)) {
-      showBleDialog();
+      showTipsDialog();
     } else {
       postDelay();
     }
@@ -103,8 +103,8 @@ public class LaunchAct extends BaseAct {
     }, 2000);
   }
 
-  private void showBleDialog() {
-    howSearchDialog = new Dialog(this, R.style.Dialog);
+  private void showTipsDialog() {
+    tipsDialog = new Dialog(this, R.style.Dialog);
     View view = LayoutInflater.from(this).inflate(R.layout.v_tips_dialog, null);
     view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -120,7 +120,7 @@ public class LaunchAct extends BaseAct {
         // The flag is stored before permissions are requested, so the dialog is not shown again
         // even if the permission step is left.
         SharedPreferencesUtil.putStringValueFromSP(Constants.LOGIN_TIPS_DIALOG, "true");
-        howSearchDialog.dismiss();
+        tipsDialog.dismiss();
         requestAllPermissions();
       }
     });
@@ -162,15 +162,15 @@ public class LaunchAct extends BaseAct {
     contentView.setText(spannableStringBuilder);
 
 
-    howSearchDialog.setContentView(view);
+    tipsDialog.setContentView(view);
     // Only agree or disagree closes it: this screen waits on that answer.
-    howSearchDialog.setCancelable(false);
-    howSearchDialog.setCanceledOnTouchOutside(false);
-    howSearchDialog.show();
+    tipsDialog.setCancelable(false);
+    tipsDialog.setCanceledOnTouchOutside(false);
+    tipsDialog.show();
     // The width is applied after show(): screen width minus 100dp.
-    WindowManager.LayoutParams layoutParams = howSearchDialog.getWindow().getAttributes();
+    WindowManager.LayoutParams layoutParams = tipsDialog.getWindow().getAttributes();
     layoutParams.width = (CommonUtil.getScreenWidth(this) - CommonUtil.dip2px(this, 100));
-    howSearchDialog.getWindow().setAttributes(layoutParams);
+    tipsDialog.getWindow().setAttributes(layoutParams);
   }
 
   //请求所有的权限

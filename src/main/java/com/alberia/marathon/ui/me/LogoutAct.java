@@ -58,7 +58,7 @@ public class LogoutAct extends BaseAct {
                     AppToastUtil.showShortToast(LogoutAct.this, getString(R.string.login_yan_error));
                     return;
                 }
-                doRequestLogin();
+                doRequestDestroy();
             }
         });
         // Created last; it is only used once the button is clicked.
@@ -74,7 +74,7 @@ public class LogoutAct extends BaseAct {
     }
 
 
-    private void doRequestLogin() {
+    private void doRequestDestroy() {
         HashMap<String, Object> map = new HashMap<>();
         loadDialogUtils.startLoading("");
         OkHttpManager.getInstance().postByAsyn(HttpConstants.SELF_DESTROYPOST, map, new OkHttpManager.OkHttpCallback() {
