@@ -80,15 +80,15 @@ public class HistoryAdapter2 extends BaseAdapter {
         int type = getItemViewType(position);
         switch (type) {
             case TYPE_TITLE:
-                GroupHolder holder1 = new GroupHolder();
+                GroupHolder groupHolder = new GroupHolder();
                 if (convertView == null) {
                     convertView = View.inflate(context, R.layout.item_group_history, null);
-                    holder1.tvDate = (TextView) convertView.findViewById(R.id.tv_group_date);
-                    convertView.setTag(holder1);
+                    groupHolder.tvDate = (TextView) convertView.findViewById(R.id.tv_group_date);
+                    convertView.setTag(groupHolder);
                 } else {
-                    holder1 = (GroupHolder) convertView.getTag();
+                    groupHolder = (GroupHolder) convertView.getTag();
                 }
-                holder1.tvDate.setText(mData.get(position).groupTitle);
+                groupHolder.tvDate.setText(mData.get(position).groupTitle);
                 break;
             case TYPE_CONTENT:
                 ChildHolder viewHolder = null;

@@ -41,9 +41,9 @@ public class RunJXSportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             IntervalTrainingBean bean = list.get(position);
             // Logs each group's pace value under the tag "RunReportAct".
             Log.w("RunReportAct", "配速问题，第 " + position + "组数据；" + bean.speedAV);
-            viewHolder.bar1.setValue(bean.speedAV);
-            viewHolder.bar2.setValue(bean.hrvAV);
-            viewHolder.bar3.setValue(bean.strideAV);
+            viewHolder.speedBar.setValue(bean.speedAV);
+            viewHolder.hrvBar.setValue(bean.hrvAV);
+            viewHolder.strideBar.setValue(bean.strideAV);
 
             // The group label is 1-based, so the first group reads 1. indexOf returns the first
             // equal element, so equal beans get the same number.
@@ -58,16 +58,16 @@ public class RunJXSportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public class ItemViewHolder extends RecyclerView.ViewHolder {
-        VerticalCylinder bar1;
-        VerticalCylinder bar2;
-        VerticalCylinder bar3;
+        VerticalCylinder speedBar;
+        VerticalCylinder hrvBar;
+        VerticalCylinder strideBar;
         TextView tvCount;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            bar1 = itemView.findViewById(R.id.tendencyVC1);
-            bar2 = itemView.findViewById(R.id.tendencyVC2);
-            bar3 = itemView.findViewById(R.id.tendencyVC3);
+            speedBar = itemView.findViewById(R.id.tendencyVC1);
+            hrvBar = itemView.findViewById(R.id.tendencyVC2);
+            strideBar = itemView.findViewById(R.id.tendencyVC3);
             tvCount = itemView.findViewById(R.id.packetTv);
         }
 

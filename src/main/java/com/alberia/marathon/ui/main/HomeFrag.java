@@ -99,7 +99,7 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
       WeatherLives weatherLives = weahter.lives.get(0);
       setWeather(weatherLives.weather, weatherLives.temperature);
     }
-    setWeather2(SportUtils.getQuality());
+    setAirQuality(SportUtils.getQuality());
   }
 
   //1、处理连接状态的问题
@@ -369,7 +369,7 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
     }
   }
 
-  public void setWeather2(String quality) {
+  public void setAirQuality(String quality) {
 
     // A missing quality leaves the previous text in place.
     if (!TextUtils.isEmpty(quality) && !TextUtils.equals("null", quality)) {

@@ -423,7 +423,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
     private void loadWeather() {
         if (!TextUtils.isEmpty(curCity)) {
             doRequestWeather(curCity);
-            doRequestWeather2(curCity);
+            doRequestAirQuality(curCity);
         }
     }
 
@@ -478,7 +478,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
      *
      * @param curCity
      */
-    public void doRequestWeather2(String curCity) {
+    public void doRequestAirQuality(String curCity) {
         Map<String, Object> params = new HashMap<>();
         // replace removes every "市", not only a trailing one. For example, a name ending in 市 is
         // sent without that suffix.
@@ -502,7 +502,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
                                     String quality = errDesc.optString("quality");
                                     SportUtils.saveQuality(quality);
                                     if (homeFrag != null) {
-                                        homeFrag.setWeather2(quality);
+                                        homeFrag.setAirQuality(quality);
                                     }
                                 }
 
@@ -930,7 +930,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
             params.put("weather", weatherLives.weather);
         }
 
-        // The windSpeed field carries the cached air-quality string from doRequestWeather2.
+        // The windSpeed field carries the cached air-quality string from doRequestAirQuality.
         params.put("windSpeed", SportUtils.getQuality());
 
         HashMap<String, File> files = new HashMap<>();

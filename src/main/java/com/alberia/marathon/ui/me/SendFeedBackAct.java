@@ -132,8 +132,8 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener{
             // about 1000x750, and RGB_565 halves the bytes per pixel compared with ARGB_8888.
             options.inSampleSize = 6;
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath,options);
-            Bitmap bitmap1 = ImageUtils.compressImage(bitmap);
-            File file = ImageUtils.saveBitmapFile(bitmap1,this);
+            Bitmap compressedBitmap = ImageUtils.compressImage(bitmap);
+            File file = ImageUtils.saveBitmapFile(compressedBitmap,this);
 
             HashMap<String,File> map = new HashMap<>();
             map.put("picture", file);
