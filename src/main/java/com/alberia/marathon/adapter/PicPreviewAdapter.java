@@ -80,7 +80,7 @@ public class PicPreviewAdapter extends RecyclingPagerAdapter {
      * 单点击图片的回调
      */
     public interface OnPhotoTapListener {
-        void onPhotoTap(View view, float v, float v1);
+        void onPhotoTap(View view, float x, float y);
     }
 
     public void setOnPhotoTapListener(OnPhotoTapListener onPhotoTapListener) {

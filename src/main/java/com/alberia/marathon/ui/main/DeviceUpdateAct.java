@@ -42,7 +42,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
     private final String TAG = "DeviceUpdateAct";
 
     private TextView tvUpdate;
-    private TextView tvTips1, tvTips2, tvMsg1, tvMsg2;
+    private TextView tvTipsTitle, tvTipsContent, tvMsg1, tvMsg2;
     private View layout1, layout2;
     private String newFirmware;
     private String remark;
@@ -82,8 +82,8 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         deviceUpdateProgressPb = (ProgressBar) findViewById(R.id.pb_record);
         deviceUpdateProgressTv = (TextView) findViewById(R.id.pb_text);
 
-        tvTips1 = (TextView) findViewById(R.id.tv_tips_title);
-        tvTips2 = (TextView) findViewById(R.id.tv_tips_content);
+        tvTipsTitle = (TextView) findViewById(R.id.tv_tips_title);
+        tvTipsContent = (TextView) findViewById(R.id.tv_tips_content);
 
         backBtn = findViewById(R.id.btn_back);
         backBtn.setOnClickListener(this);
@@ -105,7 +105,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         remark = getIntent().getStringExtra("remark");// 升级描述
 
         if (!TextUtils.isEmpty(remark))
-            tvTips2.setText(remark);
+            tvTipsContent.setText(remark);
 
         tvUpdate.setEnabled(isNeedUpdate);
         if (!isNeedUpdate) {
@@ -385,8 +385,8 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         tvMsg1.setText(getString(R.string.updated_tips6));
         tvMsg2.setVisibility(View.GONE);
 
-        tvTips1.setText(getString(R.string.update_label_6));
-        tvTips2.setText(getString(R.string.update_label_5));
+        tvTipsTitle.setText(getString(R.string.update_label_6));
+        tvTipsContent.setText(getString(R.string.update_label_5));
 
         tvUpdate.setText(getString(R.string.confirm_label));
         tvUpdate.setEnabled(true);
@@ -410,8 +410,8 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         tvMsg1.setText(getString(R.string.update_label_3));
         tvMsg2.setVisibility(View.GONE);
 
-        tvTips1.setText(getString(R.string.update_label_2));
-        tvTips2.setText(getString(R.string.update_label_9));
+        tvTipsTitle.setText(getString(R.string.update_label_2));
+        tvTipsContent.setText(getString(R.string.update_label_9));
 
         tvUpdate.setText(getString(R.string.confirm_label));
         tvUpdate.setEnabled(true);

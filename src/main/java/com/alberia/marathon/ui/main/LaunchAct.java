@@ -131,9 +131,9 @@ public class LaunchAct extends BaseAct {
     // link texts must be exactly that length.
     int indexService = string.indexOf(getString(R.string.tips_dialog_9));//_服务协议
     int indexPolicy = string.indexOf(getString(R.string.tips_dialog_10));
-    int indexPolicy2 = indexPolicy + 4;
+    int indexPolicyEnd = indexPolicy + 4;
     spannableStringBuilder.append(getString(R.string.tips_dialog_8));
-    ClickableSpan clickableSpan1 = new ClickableSpan() {
+    ClickableSpan serviceSpan = new ClickableSpan() {
       @Override
       public void onClick(View v) {
         Intent intent = new Intent(LaunchAct.this, WebViewAct.class);
@@ -142,7 +142,7 @@ public class LaunchAct extends BaseAct {
         startActivity(intent);
       }
     };
-    ClickableSpan clickableSpan2 = new ClickableSpan() {
+    ClickableSpan policySpan = new ClickableSpan() {
       @Override
       public void onClick(View v) {
         Intent intent = new Intent(LaunchAct.this, WebViewAct.class);
@@ -151,12 +151,12 @@ public class LaunchAct extends BaseAct {
         startActivity(intent);
       }
     };
-    spannableStringBuilder.setSpan(clickableSpan1, indexService, indexService + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    spannableStringBuilder.setSpan(clickableSpan2, indexPolicy, indexPolicy2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    spannableStringBuilder.setSpan(serviceSpan, indexService, indexService + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    spannableStringBuilder.setSpan(policySpan, indexPolicy, indexPolicyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     contentView.setText(spannableStringBuilder);
     // The colour span runs from the first link to the end of the second, so the text between them
     // is coloured too. The service link must come first.
-    spannableStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.main_theme_color)), indexService, indexPolicy2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    spannableStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.main_theme_color)), indexService, indexPolicyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     // Without LinkMovementMethod the ClickableSpans receive no clicks.
     contentView.setMovementMethod(LinkMovementMethod.getInstance());
     contentView.setText(spannableStringBuilder);
