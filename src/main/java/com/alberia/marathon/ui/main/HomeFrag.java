@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alberia.marathon.R;
+import com.alberia.marathon.constants.Constants;
 import com.alberia.marathon.entity.HomeInfoEntity;
 import com.alberia.marathon.entity.HomeLastEntity;
 import com.alberia.marathon.entity.RunAddEvent;
@@ -98,7 +99,7 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
       WeatherLives weatherLives = weahter.lives.get(0);
       setWeather(weatherLives.weather, weatherLives.temperature);
     }
-    setWeather2(SportUtils.getQuality());
+    setAirQuality(SportUtils.getQuality());
   }
 
   //1、处理连接状态的问题
@@ -107,8 +108,8 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
     switch (messageEvent.messageType) {
       case msgType_Connect:
         // singleValue carries the connection state: 1 means connected, 0 means disconnected.
-        int aBoolean = messageEvent.singleValue;
-        deviceDisconnect(aBoolean);
+        int connectStatus = messageEvent.singleValue;
+        deviceDisconnect(connectStatus);
         break;
     }
   }
@@ -205,9 +206,9 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
    */
   private void deviceDisconnect(int single) {
     try {
-      if (single == 1) {//连接
+      if (single == StatusConstants.CONNECT_TYPE_CONNECTED) {//连接
         ivConnect.setImageResource(R.drawable.ic_connected);
-      } else if (single == 0) {
+      } else if (single == StatusConstants.CONNECT_TYPE_DISCONNECTED) {
         ivConnect.setImageResource(R.drawable.ic_disconnect);
       }
     } catch (Exception e) {
@@ -295,14 +296,14 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
         tvLastSpeed.setText(String.format(getString(R.string.main_2_0_run_speed), RunUtil.INSTANCE.secondTime(lastData.aae)));
         // For interval runs the distance text set above is overwritten with the section count, so
         // these lines must stay after it.
-        if (lastData.state == 1) {
+        if (lastData.state == Constants.SPORT_TYPE_INDOOR) {
           if (lastData.intervalstate == 2) {
             tvLastType.setText(getString(R.string.main_2_0_run_txt_type_2_x));
             tvLastDis.setText(String.format(getString(R.string.main_2_0_interval_record_v6), String.valueOf(lastData.section)));
           } else {
             tvLastType.setText(getString(R.string.main_2_0_run_txt_type_2));
           }
-        } else if (lastData.state == 2) {
+        } else if (lastData.state == Constants.SPORT_TYPE_OUTDOOR) {
           if (lastData.intervalstate == 2) {
             tvLastType.setText(getString(R.string.main_2_0_run_txt_type_1_x));
             tvLastDis.setText(String.format(getString(R.string.main_2_0_interval_record_v6), String.valueOf(lastData.section)));
@@ -368,7 +369,7 @@ public class HomeFrag extends BaseFrag implements View.OnClickListener {
     }
   }
 
-  public void setWeather2(String quality) {
+  public void setAirQuality(String quality) {
 
     // A missing quality leaves the previous text in place.
     if (!TextUtils.isEmpty(quality) && !TextUtils.equals("null", quality)) {

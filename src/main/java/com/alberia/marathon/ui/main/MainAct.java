@@ -368,10 +368,10 @@ public class MainAct extends BaseAct implements View.OnClickListener {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. A second press within 2000 ms finishes the activity;
-        // otherwise the flag resets. Returning true consumes the key either way.
-        if (paramInt == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // A second back press within 2000 ms finishes the activity; otherwise the flag resets.
+        // Returning true consumes the key either way.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.mIsExit) {
                 finish();
             } else {
@@ -387,7 +387,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
             return true;
         } else
 
-            return super.onKeyDown(paramInt, paramKeyEvent);
+            return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -423,7 +423,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
     private void loadWeather() {
         if (!TextUtils.isEmpty(curCity)) {
             doRequestWeather(curCity);
-            doRequestWeather2(curCity);
+            doRequestAirQuality(curCity);
         }
     }
 
@@ -478,7 +478,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
      *
      * @param curCity
      */
-    public void doRequestWeather2(String curCity) {
+    public void doRequestAirQuality(String curCity) {
         Map<String, Object> params = new HashMap<>();
         // replace removes every "市", not only a trailing one. For example, a name ending in 市 is
         // sent without that suffix.
@@ -496,13 +496,13 @@ public class MainAct extends BaseAct implements View.OnClickListener {
 
                             // On ret 200, errDesc is a JSON object that carries the air quality.
                             // It is cached so that doRequestAddSport can send it later.
-                            if (ret == 200) {
+                            if (ret == HttpConstants.serverRequestOK) {
                                 JSONObject errDesc = jsonObject.optJSONObject("errDesc");
                                 if (errDesc != null) {
                                     String quality = errDesc.optString("quality");
                                     SportUtils.saveQuality(quality);
                                     if (homeFrag != null) {
-                                        homeFrag.setWeather2(quality);
+                                        homeFrag.setAirQuality(quality);
                                     }
                                 }
 
@@ -541,7 +541,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
 
                             // On ret 200, errDesc holds the user JSON as a string, which is parsed
                             // and cached for initBleData and later requests.
-                            if (ret == 200) {
+                            if (ret == HttpConstants.serverRequestOK) {
 
                                 Gson gson = new Gson();
                                 UserInfoEntity userInfoEntity = gson.fromJson(errDesc, new TypeToken<UserInfoEntity>() {
@@ -654,14 +654,14 @@ public class MainAct extends BaseAct implements View.OnClickListener {
     private void deviceDisconnect(int connectStatus) {
         // 0 means the link was lost, so any open update dialog is hidden. 1 means connected. Other
         // values are ignored.
-        if (connectStatus == 0) {//设备失去连接
+        if (connectStatus == StatusConstants.CONNECT_TYPE_DISCONNECTED) {//设备失去连接
             AppToastUtil.showShortToast(this, getString(R.string.update_disconnect));
             if (updateManager != null) {
                 updateManager.hideUpdateDialog();
 
             }
 
-        } else if (connectStatus == 1) {//已连接
+        } else if (connectStatus == StatusConstants.CONNECT_TYPE_CONNECTED) {//已连接
 
             AppToastUtil.showShortToast(this, getString(R.string.connected));
 
@@ -688,7 +688,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
             initBleData();
         } else {
             // 求权限
-            ActivityCompat.requestPermissions(this, mPermissionList.toArray(new String[mPermissionList.size()]), 1);
+            ActivityCompat.requestPermissions(this, mPermissionList.toArray(new String[mPermissionList.size()]), PERMISSION_REQUEST);
         }
 
 
@@ -701,9 +701,8 @@ public class MainAct extends BaseAct implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // This branch runs whatever grantResults hold, so BLE setup and location start even
-            // when some permissions were refused. The code 1 passed to requestPermissions in
-            // checkPermission must stay equal to PERMISSION_REQUEST, or this branch never runs and
-            // initBleData is never called.
+            // when some permissions were refused. checkPermission asks with PERMISSION_REQUEST, so
+            // this is the branch that calls initBleData.
             case PERMISSION_REQUEST:
                 initBleData();
                 break;
@@ -738,7 +737,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
                     String errDesc = jsonObject.optString("errDesc");
                     int ret = jsonObject.optInt("ret");
 
-                    if (ret == 200) {
+                    if (ret == HttpConstants.serverRequestOK) {
                         // Clearing the flag after ret 200 means the resting heart rate is sent
                         // once per saved value. A failure leaves the flag set, and the next resume
                         // with network sends it again.
@@ -931,7 +930,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
             params.put("weather", weatherLives.weather);
         }
 
-        // The windSpeed field carries the cached air-quality string from doRequestWeather2.
+        // The windSpeed field carries the cached air-quality string from doRequestAirQuality.
         params.put("windSpeed", SportUtils.getQuality());
 
         HashMap<String, File> files = new HashMap<>();

@@ -2,6 +2,7 @@ package com.alberia.marathon.ui.me;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -233,7 +234,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                 gotoIunputAct(REQUEST_EDIT_NICKNAME, getString(R.string.user_nick_label), user.username);
                 break;
             case R.id.sex_layer:
-                gotoSelectAct(110, getString(R.string.user_sex_label), String.valueOf(user.sex));
+                gotoSelectAct(SelectAct.TYPE_SEX, getString(R.string.user_sex_label), String.valueOf(user.sex));
                 break;
             case R.id.waistline_layer://选择腰围
                 chooseWaistlineDialog();
@@ -576,9 +577,9 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
     private void checkStoragePermission() {
         int storagePermission = ActivityCompat.checkSelfPermission(EditUserInfoAct.this, "android.permission.WRITE_EXTERNAL_STORAGE");
         int cameraPermission = ActivityCompat.checkSelfPermission(EditUserInfoAct.this, "android.permission.CAMERA");
-        // -1 is PERMISSION_DENIED. The request's result arrives in onRequestPermissionsResult
-        // under PERMISSION_READ_AND_CAMERA, handled as case 0.
-        if (storagePermission == -1 || cameraPermission == -1) {
+        // The request's result arrives in onRequestPermissionsResult under
+        // PERMISSION_READ_AND_CAMERA.
+        if (storagePermission == PackageManager.PERMISSION_DENIED || cameraPermission == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"}, PERMISSION_READ_AND_CAMERA);
         } else {
             choseHeadImageFromCameraCapture();
@@ -590,7 +591,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
      */
     private void checkReadPermission() {
         int storagePermission = ActivityCompat.checkSelfPermission(EditUserInfoAct.this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (storagePermission == -1) {
+        if (storagePermission == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, PERMISSION_READ);
         } else {
             choseHeadImageFromGallery();
@@ -601,19 +602,19 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, @Nullable String[] permissions, @Nullable int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 0:
+            case PERMISSION_READ_AND_CAMERA:
                 // Any denied permission shows a toast and stops before the camera starts.
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] == -1) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(this, getString(R.string.a_error), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
                 choseHeadImageFromCameraCapture();
                 break;
-            case 1:
-                // 0 is PERMISSION_GRANTED. An empty or denied result opens nothing.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case PERMISSION_READ:
+                // An empty or denied result opens nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     choseHeadImageFromGallery();
                 }
                 break;
@@ -699,13 +700,13 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
             }
 
             @Override
-            public void onSuccess(Call call1, String response) {
+            public void onSuccess(Call call, String response) {
                 try {
                     LogUtil.d(TAG, response);
                     JSONObject object = new JSONObject(response);
                     int ret = object.optInt("ret");
                     String errDesc = object.optString("errDesc");
-                    if (ret == 200) {//1.成功
+                    if (ret == HttpConstants.serverRequestOK) {//1.成功
                         doReuqestIno();
                     } else {
                         loadDialogUtils.closeDialog();
@@ -734,14 +735,14 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
             }
 
             @Override
-            public void onSuccess(Call call1, String response) {
+            public void onSuccess(Call call, String response) {
                 try {
                     loadDialogUtils.closeDialog();
                     LogUtil.d(TAG, response);
                     JSONObject object = new JSONObject(response);
                     int ret = object.optInt("ret");
                     String errDesc = object.optString("errDesc");
-                    if (ret == 200) {//1.成功
+                    if (ret == HttpConstants.serverRequestOK) {//1.成功
                         // On ret 200 this endpoint puts the user JSON in errDesc rather than an
                         // error text. It is parsed and saved locally before the screen closes.
                         UserInfoEntity entity = new Gson().fromJson(errDesc, new TypeToken<UserInfoEntity>() {
@@ -782,9 +783,9 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener {
                     tvNick.setText(nick);
                 }
                 break;
-            // 110 is the request code gotoSelectAct uses for sex; it is also passed to SelectAct
-            // as "type".
-            case 110:
+            // TYPE_SEX is the request code gotoSelectAct uses for sex; it is also passed to
+            // SelectAct as "type".
+            case SelectAct.TYPE_SEX:
                 if (data != null && data.hasExtra("entity")) {
                     SelectEntity entity = data.getParcelableExtra("entity");
                     if (entity != null) {
