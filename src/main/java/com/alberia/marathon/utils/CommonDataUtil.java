@@ -169,10 +169,10 @@ public class CommonDataUtil {
         int value;
         // Reads src[offset] through src[offset+3]. Bit 31 from the last byte makes the result
         // negative, e.g. {0x01, 0, 0, 0x80} gives 0x80000001.
-        value = (int) ((src[offset] & 0xFF)
+        value = (src[offset] & 0xFF)
                 | ((src[offset+1] & 0xFF)<<8)
                 | ((src[offset+2] & 0xFF)<<16)
-                | ((src[offset+3] & 0xFF)<<24));
+                | ((src[offset+3] & 0xFF)<<24);
         return value;
     }
 

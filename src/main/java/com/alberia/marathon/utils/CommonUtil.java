@@ -35,7 +35,7 @@ public class CommonUtil {
      * 获取屏幕宽度
      */
     public static int getScreenWidth(Activity activity) {
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         return outMetrics.widthPixels;
@@ -45,7 +45,7 @@ public class CommonUtil {
      * 获取屏幕高度
      */
     public static int getScreenHeight(Activity activity) {
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         return outMetrics.heightPixels;

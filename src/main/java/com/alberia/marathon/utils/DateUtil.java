@@ -289,7 +289,7 @@ public class DateUtil {
 		// Non-positive times give an empty string.
 		if (time > 0) {
 			SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.CHINA);
-			return sdf.format(time).toString();
+			return sdf.format(time);
 		}
 
 		return "";
@@ -340,7 +340,7 @@ public class DateUtil {
 		String s = "";
 		if (time > 0) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-			s = sdf.format(time).toString();
+			s = sdf.format(time);
 		}
 
 		return s;
@@ -357,7 +357,7 @@ public class DateUtil {
 		if (d > 0) {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-				s = sdf.format(d).toString();
+				s = sdf.format(d);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -397,7 +397,7 @@ public class DateUtil {
 		if (time > 0) {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.CHINA);
-				s = sdf.format(time).toString();
+				s = sdf.format(time);
 			} catch (Exception e) {
 
 				e.printStackTrace();

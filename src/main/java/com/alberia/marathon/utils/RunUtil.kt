@@ -79,19 +79,16 @@ object RunUtil {
     fun formatMiss(miss: Int): String {
         val hh = (miss / 3600)
         var hStr = hh.toString()
-        hStr = "$hStr"
         if (hh <= 9) {
             hStr = "0" + hStr
         }
         val mm = miss % 3600 / 60
         var mStr = mm.toString()
-        mStr = "$mStr"
         if (mm <= 9) {
             mStr = "0" + mStr
         }
         val ss = miss % 3600 % 60
         var sStr = ss.toString()
-        sStr = "$sStr"
         if (ss <= 9) {
             sStr = "0" + sStr
         }
@@ -104,13 +101,11 @@ object RunUtil {
     fun formatMiss2(miss: Int): String {
         val mm = miss % 3600 / 60
         var mStr = mm.toString()
-        mStr = "$mStr"
         if (mm <= 9) {
             mStr = "0" + mStr
         }
         val ss = miss % 3600 % 60
         var sStr = ss.toString()
-        sStr = "$sStr"
         if (ss <= 9) {
             sStr = "0" + sStr
         }
@@ -477,7 +472,7 @@ object RunUtil {
         if (heartRateCount > 0) {
             averageHeart = heartRateTotalCount / heartRateCount
         }
-        return averageHeart.toInt()
+        return averageHeart
     }
 
     fun calculateAverageHeart(heartRateDates: IntArray): Int {
@@ -516,7 +511,7 @@ object RunUtil {
         if (stridreDateCount > 0) {
             averageStride = strideDateTotalCount / stridreDateCount
         }
-        return averageStride.toInt()
+        return averageStride
     }
 
     /**
@@ -714,7 +709,7 @@ object RunUtil {
     }
 
     fun getFontHeight1(paint: Paint): Float {
-        return (paint.ascent() + paint.descent()).toDouble().toFloat()
+        return paint.ascent() + paint.descent()
 
     }
 
@@ -972,7 +967,7 @@ object RunUtil {
         if (value is Int) {
             finalXValue = value
         } else if (value is String) {
-            finalXValue = value.toString().toInt()
+            finalXValue = value.toInt()
         }
 
         return finalXValue

@@ -162,7 +162,7 @@ class HorizontalCylinder : View {
             } else {
                 pointIndex = (index / max) * mWidth
             }
-            var text = index.toString() + ""
+            var text = index.toString()
             if (isTime) {
                 // In time mode a positive index under 180 is raised to 180 and written back to the
                 // field. The stored value and the label change during drawing.

@@ -372,7 +372,7 @@ class VProgressBarLayout : View {
                     var value = 0.0
                     // Columns past the end of the data count as 0 and draw no bar.
                     if (item < content.size) {
-                        value = content[item].toDouble()
+                        value = content[item]
                     }
                     val viewLeft = item * itemWidth
                     var viewTop = 0.0f
