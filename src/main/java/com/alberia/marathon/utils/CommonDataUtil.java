@@ -166,14 +166,12 @@ public class CommonDataUtil {
      * 注意低字节在前
      */
     public static int bytesToIntLittle(byte[] src, int offset) {
-        int value;
         // Reads src[offset] through src[offset+3]. Bit 31 from the last byte makes the result
         // negative, e.g. {0x01, 0, 0, 0x80} gives 0x80000001.
-        value = (src[offset] & 0xFF)
+        return (src[offset] & 0xFF)
                 | ((src[offset+1] & 0xFF)<<8)
                 | ((src[offset+2] & 0xFF)<<16)
                 | ((src[offset+3] & 0xFF)<<24);
-        return value;
     }
 
 

@@ -22,16 +22,14 @@ public class DataUtil {
 		// not on its printed decimal form.
 		BigDecimal bd = new BigDecimal(value);  
 		BigDecimal setScale = bd.setScale(decimal, BigDecimal.ROUND_HALF_UP);
-		float r = setScale.floatValue();  
-		return r;
+		return setScale.floatValue();
 	}
 	
 	/* round the value to an int . */
 	public static int getIntValue(float value){		
 		BigDecimal bd = new BigDecimal(value);  
 		BigDecimal setScale = bd.setScale(0, BigDecimal.ROUND_HALF_UP);
-		int r = setScale.intValue();  
-		return r;
+		return setScale.intValue();
 	}
 
 	/**

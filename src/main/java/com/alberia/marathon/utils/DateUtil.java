@@ -305,8 +305,7 @@ public class DateUtil {
 	public static String timeFormartHHMM(long time) {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.CHINA);
-		String result = sdf.format(time);
-		return result;
+		return sdf.format(time);
 	}
 
 	/**
@@ -318,15 +317,13 @@ public class DateUtil {
 	public static String timeFormartYMD(long time) {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA);
-		String result = sdf.format(time);
-		return result;
+		return sdf.format(time);
 	}
 
 	public static String timeFormartYMDHHmm(long time) {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm", Locale.CHINA);
-		String result = sdf.format(time);
-		return result;
+		return sdf.format(time);
 	}
 
 	/**

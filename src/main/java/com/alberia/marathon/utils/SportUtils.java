@@ -138,8 +138,7 @@ public class SportUtils {
     }
 
     public static WeatherEntity getWeahter() {
-        WeatherEntity weatherEntity = (WeatherEntity) SharedPreferencesUtil.getObjectFromSP(Constants.CUR_WEATHER_KEY, WeatherEntity.class);
-        return weatherEntity;
+        return (WeatherEntity) SharedPreferencesUtil.getObjectFromSP(Constants.CUR_WEATHER_KEY, WeatherEntity.class);
     }
 
     /**
@@ -177,11 +176,9 @@ public class SportUtils {
      * 5000 gives 315.00.
      */
     public static String calCalorie(float runningDistance, float weight) {
-        float tempStep = runningDistance;
-        String ratePower = "0.00";
-        float calories = CommonDataUtil.getFloatValue((float) (weight * 1.05 * tempStep / 1000), 2);
+        float calories = CommonDataUtil.getFloatValue((float) (weight * 1.05 * runningDistance / 1000), 2);
 
-        return CommonDataUtil.getFormatFloatValue(calories, ratePower);
+        return CommonDataUtil.getFormatFloatValue(calories, "0.00");
     }
 
     /**

@@ -46,8 +46,7 @@ public class WxShareUtils {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect.
         bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
-        byte[] result = output.toByteArray();
-        return result;
+        return output.toByteArray();
     }
 
     private static String buildTransaction(final String type) {
