@@ -39,17 +39,16 @@ public class DateUtil {
 
 	public static Date getWeekDateMonday(int week){
 		Calendar c=getWeekDate(week);
-		// 2 is Calendar.MONDAY. The week starts on Monday, so this moves six days back from the
-		// Sunday that getWeekDate returns.
-		c.set(Calendar.DAY_OF_WEEK, 2);
+		// The week starts on Monday, so this moves six days back from the Sunday that getWeekDate
+		// returns.
+		c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		return c.getTime();
 	}
 	
 	public static Date getWeekDateSunday(int week){
 		Calendar c=getWeekDate(week);
-		// 1 is Calendar.SUNDAY. In a Monday-first week this keeps the Sunday at the end of the
-		// week.
-		c.set(Calendar.DAY_OF_WEEK, 1);
+		// In a Monday-first week this keeps the Sunday at the end of the week.
+		c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		return c.getTime();
 	}
 	

@@ -74,7 +74,7 @@ public class FaceChooseView extends LinearLayout implements View.OnClickListener
     /**
      * Starts as FACE_LOW, but no face icon is switched until a click or setSelect.
      */
-    private int selectFace = 1;
+    private int selectFace = FACE_LOW;
     private List<String> selectBad = new ArrayList<>();
 
     /**

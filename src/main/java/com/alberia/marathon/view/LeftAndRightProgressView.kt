@@ -114,8 +114,8 @@ class LeftAndRightProgressView : View {
         } else {
             0
         }
-        // Mode 0 is UNSPECIFIED. That mode or wrap_content gives a height of 20dp.
-        mHeight = if (mHeightMode == View.MeasureSpec.AT_MOST || mHeightMode == 0) {
+        // UNSPECIFIED or wrap_content gives a height of 20dp.
+        mHeight = if (mHeightMode == View.MeasureSpec.AT_MOST || mHeightMode == View.MeasureSpec.UNSPECIFIED) {
             dipToPx(20)
         } else {
             mHeightSize

@@ -433,7 +433,7 @@ class LinearChart : View {
         maxLeftValue = 220
         time = maxTime
         chartList.clear()
-        chartList.put(1, RunUtil.filtrationMinus(data))
+        chartList.put(typeLeftY, RunUtil.filtrationMinus(data))
         postInvalidate()
     }
 
@@ -449,7 +449,7 @@ class LinearChart : View {
         maxLeftValue = 200
         time = maxTime
         chartList.clear()
-        chartList.put(1, RunUtil.filtrationMinus(data))
+        chartList.put(typeLeftY, RunUtil.filtrationMinus(data))
         postInvalidate()
     }
 
@@ -476,8 +476,8 @@ class LinearChart : View {
             timeList.add(RunUtil.getFormatTime(historyData.timestamp, context.getString(R.string.format_8)))
         }
         changeTime = true
-        chartList.put(1, RunUtil.filtrationMinus(cadenceList))
-        chartList.put(2, RunUtil.filtrationMinus(hrList))
+        chartList.put(typeLeftY, RunUtil.filtrationMinus(cadenceList))
+        chartList.put(typeRightY, RunUtil.filtrationMinus(hrList))
         postInvalidate()
     }
 
@@ -523,7 +523,7 @@ class LinearChart : View {
                 val txtLeft = (horizontalLineSize - j) * leftTxtInt
                 val txtTop = xItemHeight * j
                 // 左边
-                if (types == 1) {
+                if (types == typeLeftY) {
                     var txt = txtLeft.toString()
                     if (changeTime) {
                         // In time mode the top row gets no label, and each row j shows j steps,
@@ -538,7 +538,7 @@ class LinearChart : View {
                     val y = txtTop + mPaddingTop + offset
                     canvas.drawText(txt, x, y, mXPaint)
 
-                } else if (types == 2) {// 右边
+                } else if (types == typeRightY) {// 右边
                     val txt = txtLeft.toString()
                     val tttt = mWidth - mPaddingRight - yTxtWith
                     val y = txtTop + mPaddingTop + offset
@@ -632,7 +632,7 @@ class LinearChart : View {
         // viewHeight 300 and resultTime 210, the value 105 lands 150 px below the top padding.
         var lineStatrX = (viewHeight - startHeight * yItemWidth + mPaddingTop).toFloat()
 
-        if (changeTime && type == 1)
+        if (changeTime && type == typeLeftY)
             // With changeTime the left series is drawn inverted, so larger values sit lower. This
             // matches the left labels, which then count up from the top.
             lineStatrX = (startHeight * yItemWidth + mPaddingTop).toFloat()
@@ -657,7 +657,7 @@ class LinearChart : View {
             }
 
             var lineEndY = viewHeight - waveHeiht * yItemWidth + mPaddingTop
-            if (changeTime && type == 1)
+            if (changeTime && type == typeLeftY)
                 lineEndY = waveHeiht * yItemWidth + mPaddingTop
             pointLists.add(PointF(lineEndX, lineEndY.toFloat()))
             loadPathTopTxt(lineEndX, lineEndY.toFloat(), waveHeiht, i == listSize - 1)
@@ -690,7 +690,7 @@ class LinearChart : View {
             mPathPaint.shader = LinearGradient(0f, 0f, mWidth - mPaddingRight, 0f,
                     intArrayOf(Color.parseColor("#ff20dbdf"), Color.parseColor("#ff38ce8a")),
                     null, Shader.TileMode.CLAMP)
-        } else if (type == 1) {
+        } else if (type == typeLeftY) {
             mPathPaint.color = getColor(context, R.color.main_theme_color)
             //填充的色
             mPathShadowPaint.shader = LinearGradient(lineMarginLeft, mPaddingTop, lineMarginLeft, mWidth - mPaddingRight,
