@@ -69,7 +69,7 @@ class VProgressBarLayout : View {
     private fun initView(context: Context, attrs: AttributeSet?) {
         if (attrs != null) {
             val array = context.obtainStyledAttributes(attrs, R.styleable.VProgressBarLayout)
-            maxProcess = array.getInteger(0, 7)
+            maxProcess = array.getInteger(R.styleable.VProgressBarLayout_vpMaxProcess, 7)
             array.recycle()
         }
         initPaint()

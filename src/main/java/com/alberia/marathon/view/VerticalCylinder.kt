@@ -37,11 +37,11 @@ class VerticalCylinder : View {
         attributeSet?.let {
             val attribute = context.obtainStyledAttributes(it, R.styleable.VerticalCylinder)
             attribute?.let {
-                color = it.getColor(0,
+                color = it.getColor(R.styleable.VerticalCylinder_vcColor,
                         RunUtil.getColor(context, R.color.colorPrimary))
-                value = it.getInt(3,0)
-                maxValue = it.getInt(2,100)
-                isSpeed = it.getBoolean(1,false)
+                value = it.getInt(R.styleable.VerticalCylinder_vcValue,0)
+                maxValue = it.getInt(R.styleable.VerticalCylinder_vcMax,100)
+                isSpeed = it.getBoolean(R.styleable.VerticalCylinder_vcIsSpeed,false)
                 it.recycle()
             }
         }
