@@ -98,7 +98,7 @@ object RunUtil {
     /**
      * Drops whole hours, so 3725 gives 02:05.
      */
-    fun formatMiss2(miss: Int): String {
+    fun formatMissWithoutHours(miss: Int): String {
         val mm = miss % 3600 / 60
         var mStr = mm.toString()
         if (mm <= 9) {
@@ -202,7 +202,7 @@ object RunUtil {
      * @param speed
      * @return
      */
-    fun getSpeed2(speed: Float): String {
+    fun getSpeedWithoutSign(speed: Float): String {
         var f = speed
         if (f > 0) {
             f = 1000 / f
@@ -210,7 +210,7 @@ object RunUtil {
                 return "30'00''"
             }
             val mileageSecond = Math.round(f)
-            return secondTime3(mileageSecond)
+            return secondTimeWithoutSign(mileageSecond)
         }
         return "30'00''"
     }
@@ -253,7 +253,7 @@ object RunUtil {
     /**
      * Same split as secondTime, but the capped text has no ≥ sign.
      */
-    fun secondTime3(second: Int): String {
+    fun secondTimeWithoutSign(second: Int): String {
         val m: Int
         val s: Int
         var tempSpeed = "30'00''"
@@ -332,7 +332,7 @@ object RunUtil {
         } else 0
     }
 
-    fun calculateAverageValue_2(list: List<Double>): Double {
+    fun calculateAverageDoubleValue(list: List<Double>): Double {
         val itemTotal = list.sum()
 
         return if (itemTotal > 0) {
@@ -367,7 +367,7 @@ object RunUtil {
         return max
     }
 
-    fun calculateMaxValue_2(list: List<Double>): Double {
+    fun calculateMaxDoubleValue(list: List<Double>): Double {
         var max = 0.0
         if (list.isNotEmpty()) {
             for (i in list) {
@@ -708,7 +708,7 @@ object RunUtil {
         return rsList
     }
 
-    fun getFontHeight1(paint: Paint): Float {
+    fun getFontHeight(paint: Paint): Float {
         return paint.ascent() + paint.descent()
 
     }
@@ -947,7 +947,7 @@ object RunUtil {
         }
     }
 
-    fun calculateSpeed2(list: List<Int>): Int {
+    fun calculateAverageSpeed(list: List<Int>): Int {
         val speedTotal = list.sum()
         return if (speedTotal > 0) {
             speedTotal / list.size

@@ -326,7 +326,7 @@ public class SoundPlayUtil {
 
         audios.add(76);
         // The pace list is turned by RunUtil into a minutes'seconds'' string for addSpeedAudio.
-        audios.addAll(addSpeedAudio(RunUtil.INSTANCE.getSplitTime2(RunUtil.INSTANCE.calculateSpeed2(paces))));
+        audios.addAll(addSpeedAudio(RunUtil.INSTANCE.getSplitTime2(RunUtil.INSTANCE.calculateAverageSpeed(paces))));
         audios.add(77);
         audios.addAll(addSpeedAudio(RunUtil.INSTANCE.getSpeed(spend)));
         // A heart rate of 0 means none and is not spoken.
@@ -398,7 +398,7 @@ public class SoundPlayUtil {
         audios.add(76);
         audios.addAll(addSpeedAudio(RunUtil.INSTANCE.getSplitTime2(pace)));
         audios.add(77);
-        audios.addAll(addSpeedAudio(RunUtil.INSTANCE.secondTime3(spend)));
+        audios.addAll(addSpeedAudio(RunUtil.INSTANCE.secondTimeWithoutSign(spend)));
 
         if (heart != 0) {
             audios.add(68);

@@ -187,8 +187,8 @@ class HorizontalCylinder : View {
                 it.drawRoundRect(rectSecond, radius, radius, mPaint)
                 if (showTxt) {
                     val measureText = Math.abs(mTextPaint.measureText(text))
-                    val height = Math.abs(RunUtil.getFontHeight1(mTextPaint))
-                    // The baseline is mid-height plus half the value from getFontHeight1, which
+                    val height = Math.abs(RunUtil.getFontHeight(mTextPaint))
+                    // The baseline is mid-height plus half the value from getFontHeight, which
                     // centres the text vertically.
                     val mTextY = mHeight / 2f + height / 2
                     // The label's right edge sits 10 px left of the bar's end. For a bar narrower

@@ -251,7 +251,7 @@ class LinearChart : View {
         mXPaint.flags = Paint.ANTI_ALIAS_FLAG
         // The label column is sized to this sample text, so wider labels overflow into the plot.
         yTxtWith = Math.abs(mXPaint.measureText("30'00''"))
-        leftTxtHeight = Math.abs(RunUtil.getFontHeight1(mXPaint))
+        leftTxtHeight = Math.abs(RunUtil.getFontHeight(mXPaint))
     }
 
     /**
@@ -301,7 +301,7 @@ class LinearChart : View {
         mXBottomPaint.color = getColor(context, R.color.default_text_color_gray)
         mXBottomPaint.textSize = resources.getDimension(R.dimen.default_f4_size)
         mXBottomPaint.isAntiAlias
-        bottomTxtHeight = Math.abs(RunUtil.getFontHeight1(mXBottomPaint))
+        bottomTxtHeight = Math.abs(RunUtil.getFontHeight(mXBottomPaint))
         mXBottomPaint.flags = Paint.ANTI_ALIAS_FLAG
     }
 

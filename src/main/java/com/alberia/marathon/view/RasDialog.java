@@ -57,7 +57,7 @@ public class RasDialog extends Dialog {
 
     public void setTime(int time) {
 
-        tvTime.setText(RunUtil.INSTANCE.formatMiss2(time));
+        tvTime.setText(RunUtil.INSTANCE.formatMissWithoutHours(time));
         // Progress is a share of 120 in integer math: 60 gives 50 and 119 gives 99. Times above
         // 120 give more than 100.
         int progree = time * 100 / 120;

@@ -90,7 +90,7 @@ class VProgressBarLayout : View {
         return ContextCompat.getColor(context, colorId)
     }
 
-    fun getFontHeight1(paint: Paint): Float {
+    fun getFontHeight(paint: Paint): Float {
         return paint.ascent() + paint.descent()
     }
 
@@ -114,7 +114,7 @@ class VProgressBarLayout : View {
 
         // ascent is negative, so the sum is negative, and the absolute value gives the text
         // height. With ascent -30 and descent 8, that is 22 + 20 = 42.
-        txtHeight = Math.abs(getFontHeight1(mTxtPaint)) + 20
+        txtHeight = Math.abs(getFontHeight(mTxtPaint)) + 20
         bottomHeight = txtHeight + 20
     }
 
@@ -332,7 +332,7 @@ class VProgressBarLayout : View {
                 // week, each is about 94.3 px, and the bar fills it minus itemMargin.
                 val itemWidth = mProgressResultWidth / maxWeeks
 
-                val maxValue = RunUtil.calculateMaxValue_2(content).toFloat()
+                val maxValue = RunUtil.calculateMaxDoubleValue(content).toFloat()
                 // Each row gets an equal share of the height above the bottom labels. With mHeight
                 // 440, txtHeight 40, bottomHeight 60 and itemMargin 10, sizeHeight is 95. Row 1
                 // then spans 95 to 190, bars start no higher than baseHeight 155, and barMaxHeight

@@ -97,7 +97,7 @@ class VerticalCylinder : View {
             // The label text is taken before clamping, so in plain mode it shows the original
             // value even when the bar is capped at maxValue.
             var text = value.toString()
-            val fontHeight = abs(RunUtil.getFontHeight1(mTxtPaint))
+            val fontHeight = abs(RunUtil.getFontHeight(mTxtPaint))
             val spacing = resources.getDimension(R.dimen.ecg_grid_size)
             var textWidth = abs(mTxtPaint.measureText(text))
             if(isSpeed){

@@ -144,7 +144,7 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
                         // Remaining seconds of warm-up. rs_index 540 gives curS 60 and the
                         // one-minute prompt; rs_index 300 gives the five-minute prompt.
                         int curS = HANDLER_RS_TOTAL - rs_index;
-                        rsLabel.setText(RunUtil.INSTANCE.formatMiss2(curS));
+                        rsLabel.setText(RunUtil.INSTANCE.formatMissWithoutHours(curS));
                         if (curS == 60) {
                             soundPlayUtil.playJXRS(1);
                         } else if (curS == 5 * 60) {
@@ -203,7 +203,7 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
                         if (downHRTime >= 120) {//降到120结束
                             isDown120Success();
                         }
-                        tvTab2Label2.setText(RunUtil.INSTANCE.formatMiss2(downHRTime));
+                        tvTab2Label2.setText(RunUtil.INSTANCE.formatMissWithoutHours(downHRTime));
                         handler.sendEmptyMessageDelayed(HANDLER_COUNT_DOWN3, 1000);
                     }
                     break;
