@@ -29,19 +29,19 @@ public class PmmlUtils {
         try {
             // The model is read from assets again on every call. Nothing is cached between calls.
             Evaluator evaluator = createEvaluator(context);
-            Map<String, Object> map2 = new HashMap<>();
+            Map<String, Object> argMap = new HashMap<>();
             // Keys must match the model's input field names exactly, including the spelling
             // "Candence"; the evaluator ignores keys it does not ask for.
-            map2.put("HR",HR);
+            argMap.put("HR",HR);
 
-            map2.put("Candence",Candence);
-            map2.put("Sex",Sex);
-            map2.put("Height",Height);
-            map2.put("Waistline",Waistline);
-            map2.put("Age",Age);
-            map2.put("Weight",Weight);
-            map2.put("PBF",PBF);
-            calories= outPrint(map2, evaluator);
+            argMap.put("Candence",Candence);
+            argMap.put("Sex",Sex);
+            argMap.put("Height",Height);
+            argMap.put("Waistline",Waistline);
+            argMap.put("Age",Age);
+            argMap.put("Weight",Weight);
+            argMap.put("PBF",PBF);
+            calories= outPrint(argMap, evaluator);
         }catch (Exception e){
 
         }

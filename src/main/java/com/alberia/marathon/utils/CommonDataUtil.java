@@ -149,7 +149,7 @@ public class CommonDataUtil {
      * Returns null for a null or empty list, whereas getEcgIntArray throws on null and returns an
      * empty array for an empty list.
      */
-    public static double[] getEcgIntArray2(List<Integer> list) {
+    public static double[] getEcgIntArrayOrNull(List<Integer> list) {
         if (list != null && list.size() > 0){
             double[] array = new double[list.size()];
             for (int i = 0, j = list.size(); i < j; i++) {

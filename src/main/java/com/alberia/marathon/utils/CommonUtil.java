@@ -151,8 +151,8 @@ public class CommonUtil {
      * 判断网络是否可用
      */
     public static boolean isNetworkAvailable(Context context) {
-        Context context2 = context.getApplicationContext();
-        ConnectivityManager connectivityManager = (ConnectivityManager) context2
+        Context appContext = context.getApplicationContext();
+        ConnectivityManager connectivityManager = (ConnectivityManager) appContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;

@@ -149,7 +149,7 @@ public class DataUtil {
 	
 	
 	
-	public static double[] getEcgIntArray2(List<Integer> value){ 
+	public static double[] getEcgIntArrayOrNull(List<Integer> value){ 
 		
 		// Null or empty input gives null, not an empty array.
 		if(value==null||value.size()<=0)

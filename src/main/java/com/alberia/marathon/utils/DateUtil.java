@@ -239,7 +239,7 @@ public class DateUtil {
 	 * @param f
 	 * @return
 	 */
-	public static int getPercentNum2(float f) {
+	public static int getPercentNumFloor(float f) {
 		int i = 0;
 		try {
 			f = f * 100f;

@@ -44,7 +44,7 @@ public class ImageUtils {
      * As compressImage, at most 512 KB, for the image shared to WeChat. The result is a new
      * bitmap, so the caller may recycle it without touching the original.
      */
-    public static Bitmap compressImage2(Bitmap image) {
+    public static Bitmap compressShareImage(Bitmap image) {
         return compress(image, SHARE_MAX_KB);
     }
 

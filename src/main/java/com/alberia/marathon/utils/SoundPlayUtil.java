@@ -275,11 +275,11 @@ public class SoundPlayUtil {
         float km = distance / 1000;
         audios.add((int) km);
         String s = String.valueOf(km);
-        int s1 = s.indexOf(".");
+        int dotIndex = s.indexOf(".");
         int length = s.length();
 
-        if (length >= (s1 + 2)) {
-            int i = Integer.parseInt(s.substring(s1 + 1, s1 + 2));
+        if (length >= (dotIndex + 2)) {
+            int i = Integer.parseInt(s.substring(dotIndex + 1, dotIndex + 2));
             if (i >= 5) {
                 audios.add(62);
             }
@@ -296,15 +296,15 @@ public class SoundPlayUtil {
             // If the remainder after the hours is at most one minute, only seconds are spoken,
             // with no minute count.
             if (i > ONE_MINUTE) {
-                int i1 = (int) (i / ONE_MINUTE);
-                int i2 = (int) (i % ONE_MINUTE);
-                audios.add(i1);
+                int minutes = (int) (i / ONE_MINUTE);
+                int restMillis = (int) (i % ONE_MINUTE);
+                audios.add(minutes);
                 // A whole number of minutes ends with 64 instead of a seconds part.
-                if (i2 == 0) {
+                if (restMillis == 0) {
                     audios.add(64);
                 } else {
                     audios.add(65);
-                    audios.add(i2 / 1000);
+                    audios.add(restMillis / 1000);
                     audios.add(66);
                 }
             } else {
@@ -352,11 +352,11 @@ public class SoundPlayUtil {
         float km = distance / 1000;
         audios.add((int) km);
         String s = String.valueOf(km);
-        int s1 = s.indexOf(".");
+        int dotIndex = s.indexOf(".");
         int length = s.length();
 
-        if (length >= (s1 + 2)) {
-            int i = Integer.parseInt(s.substring(s1 + 1, s1 + 2));
+        if (length >= (dotIndex + 2)) {
+            int i = Integer.parseInt(s.substring(dotIndex + 1, dotIndex + 2));
             if (i >= 5) {
                 audios.add(62);
             }
@@ -368,14 +368,14 @@ public class SoundPlayUtil {
             audios.add(63);
             int i = (int) (duration % ONE_HOUR);
             if (i > ONE_MINUTE) {
-                int i1 = (int) (i / ONE_MINUTE);
-                int i2 = (int) (i % ONE_MINUTE);
-                audios.add(i1);
-                if (i2 == 0) {
+                int minutes = (int) (i / ONE_MINUTE);
+                int restMillis = (int) (i % ONE_MINUTE);
+                audios.add(minutes);
+                if (restMillis == 0) {
                     audios.add(64);
                 } else {
                     audios.add(65);
-                    audios.add(i2 / 1000);
+                    audios.add(restMillis / 1000);
                     audios.add(66);
                 }
             } else { // < minute

@@ -21,7 +21,7 @@ public class WxShareUtils {
      */
     public static void sharePicture(Context context, Bitmap image, int shareType) {
         Bitmap thumbBmp;
-        image = ImageUtils.compressImage2(image);
+        image = ImageUtils.compressShareImage(image);
         String appId = "YOUR_WX_APP_ID";
         IWXAPI api = WXAPIFactory.createWXAPI(context, appId);
         WXImageObject imgObj = new WXImageObject(image);

@@ -160,34 +160,34 @@ public class FaceChooseView extends LinearLayout implements View.OnClickListener
         point2 = view.findViewById(R.id.point2);
 
         // Inflated with no parent because the adapter attaches each page to the pager itself.
-        View view_1 = LayoutInflater.from(context).inflate(R.layout.v_bad_page_1, null);
-        tvBreath = (TextView) view_1.findViewById(R.id.tv_breath);
+        View firstBadPage = LayoutInflater.from(context).inflate(R.layout.v_bad_page_1, null);
+        tvBreath = (TextView) firstBadPage.findViewById(R.id.tv_breath);
         tvBreath.setTag(false);
         tvBreath.setOnClickListener(badClick);
-        tvHeart = (TextView) view_1.findViewById(R.id.tv_heart);
+        tvHeart = (TextView) firstBadPage.findViewById(R.id.tv_heart);
         tvHeart.setTag(false);
         tvHeart.setOnClickListener(badClick);
-        tvKnee = (TextView) view_1.findViewById(R.id.tv_knee);
+        tvKnee = (TextView) firstBadPage.findViewById(R.id.tv_knee);
         tvKnee.setTag(false);
         tvKnee.setOnClickListener(badClick);
-        tvAdbomen = (TextView) view_1.findViewById(R.id.tv_adbomen);
+        tvAdbomen = (TextView) firstBadPage.findViewById(R.id.tv_adbomen);
         tvAdbomen.setTag(false);
         tvAdbomen.setOnClickListener(badClick);
-        tvFeet = (TextView) view_1.findViewById(R.id.tv_feet);
+        tvFeet = (TextView) firstBadPage.findViewById(R.id.tv_feet);
         tvFeet.setTag(false);
         tvFeet.setOnClickListener(badClick);
-        tvThigh = (TextView) view_1.findViewById(R.id.tv_thigh);
+        tvThigh = (TextView) firstBadPage.findViewById(R.id.tv_thigh);
         tvThigh.setTag(false);
         tvThigh.setOnClickListener(badClick);
 
-        badViews.add(view_1);
+        badViews.add(firstBadPage);
 
-        View view_2 = LayoutInflater.from(context).inflate(R.layout.v_bad_page_2, null);
-        tvXiaotui = (TextView) view_2.findViewById(R.id.tv_xiaotui);
+        View secondBadPage = LayoutInflater.from(context).inflate(R.layout.v_bad_page_2, null);
+        tvXiaotui = (TextView) secondBadPage.findViewById(R.id.tv_xiaotui);
         tvXiaotui.setTag(false);
         tvXiaotui.setOnClickListener(badClick);
 
-        badViews.add(view_2);
+        badViews.add(secondBadPage);
 
         adapter = new ImagePagerAdapter(badViews);
         vpBad.setAdapter(adapter);

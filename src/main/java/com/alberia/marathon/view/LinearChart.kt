@@ -540,9 +540,9 @@ class LinearChart : View {
 
                 } else if (types == typeRightY) {// 右边
                     val txt = txtLeft.toString()
-                    val tttt = mWidth - mPaddingRight - yTxtWith
+                    val x = mWidth - mPaddingRight - yTxtWith
                     val y = txtTop + mPaddingTop + offset
-                    canvas.drawText(txt, tttt, y, mXPaint)
+                    canvas.drawText(txt, x, y, mXPaint)
                 }
             }
         }

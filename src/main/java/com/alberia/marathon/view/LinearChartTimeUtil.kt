@@ -16,12 +16,12 @@ object LinearChartTimeUtil {
         // RunUtil.getSplitTime before comparing, and the largest result is returned.
         var maxTime = 0
         if (list.isNotEmpty()) {
-            val collection1 = list.indices
+            val times = list.indices
                 .map { RunUtil.getSplitTime(list[it].time) }
-            maxTime = if (collection1.maxOrNull() == null) {
+            maxTime = if (times.maxOrNull() == null) {
                 RunUtil.getSplitTime(list[0].time)
             } else {
-                collection1.maxOrNull()!!
+                times.maxOrNull()!!
             }
 
         }
@@ -36,12 +36,12 @@ object LinearChartTimeUtil {
         // value.
         var maxTime = 0
         if (list.isNotEmpty()) {
-            val collection1 = list.indices
+            val times = list.indices
                 .map { RunUtil.getSplitTime(list[it].time) }
-            maxTime = if (collection1.minOrNull() == null) {
+            maxTime = if (times.minOrNull() == null) {
                 RunUtil.getSplitTime(list[0].time)
             } else {
-                collection1.minOrNull()!!
+                times.minOrNull()!!
             }
 
         }
@@ -56,12 +56,12 @@ object LinearChartTimeUtil {
         // array yields its negative maximum rather than 0.
         var maxValue = 0
         if (list.isNotEmpty()) {
-            val collection1 = list.indices
+            val values = list.indices
                 .map { list[it] }
-            maxValue = if (collection1.maxOrNull() == null) {
+            maxValue = if (values.maxOrNull() == null) {
                 list[0]
             } else {
-                collection1.maxOrNull()!!
+                values.maxOrNull()!!
             }
 
         }
@@ -74,12 +74,12 @@ object LinearChartTimeUtil {
     fun getMinValue(list: IntArray): Int {
         var maxValue = 0
         if (list.isNotEmpty()) {
-            val collection1 = list.indices
+            val values = list.indices
                 .map { list[it] }
-            maxValue = if (collection1.minOrNull() == null) {
+            maxValue = if (values.minOrNull() == null) {
                 list[0]
             } else {
-                collection1.minOrNull()!!
+                values.minOrNull()!!
             }
 
         }
@@ -93,12 +93,12 @@ object LinearChartTimeUtil {
     fun getMaxValue(list: ArrayList<Int>): Int {
         var maxValue = 0
         if (list.isNotEmpty()) {
-            val collection1 = list.indices
+            val values = list.indices
                 .map { list[it] }
-            maxValue = if (collection1.maxOrNull() == null) {
+            maxValue = if (values.maxOrNull() == null) {
                 list[0]
             } else {
-                collection1.maxOrNull()!!
+                values.maxOrNull()!!
             }
 
         }
@@ -111,12 +111,12 @@ object LinearChartTimeUtil {
     fun getMinValue(list: ArrayList<Int>): Int {
         var maxValue = 0
         if (list.isNotEmpty()) {
-            val collection1 = list.indices
+            val values = list.indices
                 .map { list[it] }
-            maxValue = if (collection1.minOrNull() == null) {
+            maxValue = if (values.minOrNull() == null) {
                 list[0]
             } else {
-                collection1.minOrNull()!!
+                values.minOrNull()!!
             }
 
         }
@@ -131,12 +131,12 @@ object LinearChartTimeUtil {
         // An empty list gives 0.0. Otherwise the largest distance field is returned.
         var maxDistance = 0.0
         if (list.isNotEmpty()) {
-            val collection1 = list.indices
+            val distances = list.indices
                 .map { list[it].distance }
-            maxDistance = if (collection1.maxOrNull() == null) {
+            maxDistance = if (distances.maxOrNull() == null) {
                 list[0].distance
             } else {
-                collection1.maxOrNull()!!
+                distances.maxOrNull()!!
             }
         }
         return maxDistance
@@ -201,13 +201,13 @@ object LinearChartTimeUtil {
     fun getMinDistance(list: ArrayList<TimeDistance>): Double {
         var minDistance = 0.0
         if (list.size > 0) {
-            val collection1 = list.indices
+            val distances = list.indices
                 .map { list[it].distance }
             // The trailing !! applies to the whole if expression. An empty list still returns 0.0.
-            minDistance = if (collection1.minOrNull() == null) {
+            minDistance = if (distances.minOrNull() == null) {
                 list[0].distance
             } else {
-                collection1.minOrNull()
+                distances.minOrNull()
             }!!
         }
         return minDistance
