@@ -118,7 +118,7 @@ public class EcgParseManager {
                                 context.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        parseCallback.ecgReadFile();
+                                        parseCallback.ecgReadFailed();
                                     }
                                 });
                             }
@@ -150,7 +150,7 @@ public class EcgParseManager {
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                parseCallback.ecgReadFile();
+                                parseCallback.ecgReadFailed();
                             }
                         });
                     }
@@ -212,11 +212,11 @@ public class EcgParseManager {
     }
 
     /**
-     * ecgReadFile signals that the download failed.
+     * ecgReadFailed signals that the download failed.
      */
     public interface ParseCallback {
         void readEcgComplete(List<Integer> ecgs);
 
-        void ecgReadFile();
+        void ecgReadFailed();
     }
 }

@@ -7,7 +7,7 @@ class HeartRateUtil {
     /**
      * Holds one listener; setting another replaces it.
      */
-    private var heartRateListenerList: OnFiltrationHeartRateListener? = null
+    private var heartRateListener: OnFiltrationHeartRateListener? = null
 
     /**
      * -1 marks an empty slot, so an incoming reading of -1 is treated as no reading.
@@ -91,7 +91,7 @@ class HeartRateUtil {
 
     private fun setFiltrationTextView(heartRate: Int, textView: TextView?) {
         textView?.text = heartRate.toString()
-        heartRateListenerList?.onFiltration(heartRate)
+        heartRateListener?.onFiltration(heartRate)
     }
 
     interface OnFiltrationHeartRateListener {
@@ -99,7 +99,7 @@ class HeartRateUtil {
     }
 
     fun setOnFiltrationHeartRateListener(heartRateListener: OnFiltrationHeartRateListener) {
-        this.heartRateListenerList = heartRateListener
+        this.heartRateListener = heartRateListener
     }
 
 }

@@ -630,15 +630,15 @@ class LinearChart : View {
 
         // Maps a value to screen Y, with 0 on the baseline and resultTime at mPaddingTop. With
         // viewHeight 300 and resultTime 210, the value 105 lands 150 px below the top padding.
-        var lineStatrX = (viewHeight - startHeight * yItemWidth + mPaddingTop).toFloat()
+        var firstPointY = (viewHeight - startHeight * yItemWidth + mPaddingTop).toFloat()
 
         if (changeTime && type == typeLeftY)
             // With changeTime the left series is drawn inverted, so larger values sit lower. This
             // matches the left labels, which then count up from the top.
-            lineStatrX = (startHeight * yItemWidth + mPaddingTop).toFloat()
-        path.moveTo(lineMarginLeft, lineStatrX)
+            firstPointY = (startHeight * yItemWidth + mPaddingTop).toFloat()
+        path.moveTo(lineMarginLeft, firstPointY)
         pathShadow.moveTo(lineMarginLeft, lineStatrY)
-        pathShadow.lineTo(lineMarginLeft, lineStatrX)
+        pathShadow.lineTo(lineMarginLeft, firstPointY)
 
         var pointLists = ArrayList<PointF>()
 

@@ -34,18 +34,18 @@ object LinearChartTimeUtil {
     fun getMinTime(list: ArrayList<TimeDistance>): Int {
         // Same contract as getMaxTime: an empty list gives 0, otherwise the smallest getSplitTime
         // value.
-        var maxTime = 0
+        var minTime = 0
         if (list.isNotEmpty()) {
             val times = list.indices
                 .map { RunUtil.getSplitTime(list[it].time) }
-            maxTime = if (times.minOrNull() == null) {
+            minTime = if (times.minOrNull() == null) {
                 RunUtil.getSplitTime(list[0].time)
             } else {
                 times.minOrNull()!!
             }
 
         }
-        return maxTime
+        return minTime
     }
 
     /**
@@ -72,18 +72,18 @@ object LinearChartTimeUtil {
      * 获取Value最小的
      */
     fun getMinValue(list: IntArray): Int {
-        var maxValue = 0
+        var minValue = 0
         if (list.isNotEmpty()) {
             val values = list.indices
                 .map { list[it] }
-            maxValue = if (values.minOrNull() == null) {
+            minValue = if (values.minOrNull() == null) {
                 list[0]
             } else {
                 values.minOrNull()!!
             }
 
         }
-        return maxValue
+        return minValue
     }
 
 
@@ -109,18 +109,18 @@ object LinearChartTimeUtil {
      * 获取Value最小的
      */
     fun getMinValue(list: ArrayList<Int>): Int {
-        var maxValue = 0
+        var minValue = 0
         if (list.isNotEmpty()) {
             val values = list.indices
                 .map { list[it] }
-            maxValue = if (values.minOrNull() == null) {
+            minValue = if (values.minOrNull() == null) {
                 list[0]
             } else {
                 values.minOrNull()!!
             }
 
         }
-        return maxValue
+        return minValue
     }
 
 

@@ -366,7 +366,7 @@ class VProgressBarLayout : View {
                 val averageHeightOrigin = barMaxHeight - averageValue / maxValue * barMaxHeight
                 averageHeight = averageHeightOrigin + baseHeight
                 drawRightTxt(canvas, averageValueText, averageHeight)
-                val content1oStrHeight = itemWidth - itemMargin
+                val barWidth = itemWidth - itemMargin
                 var item = 0
                 while (item < maxWeeks) {
                     var value = 0.0
@@ -415,10 +415,10 @@ class VProgressBarLayout : View {
                                 6 -> txt = context.getString(R.string.week_simple_6)
                                 7 -> txt = context.getString(R.string.week_simple_7)
                             }
-                            drawBottomTxt(canvas, txt, item * itemWidth, content1oStrHeight)
+                            drawBottomTxt(canvas, txt, item * itemWidth, barWidth)
                         } else if (progressBarType == ProgressBarType.Year && item < 12) {
                             val txt = RunUtil.ToCH(context, item + 1)
-                            drawBottomTxt(canvas, txt, item * itemWidth, content1oStrHeight)
+                            drawBottomTxt(canvas, txt, item * itemWidth, barWidth)
                         } else if (progressBarType == ProgressBarType.Month && item < 31) {
                             val position = item + 1
                             var txt = "\ufe52"
@@ -430,7 +430,7 @@ class VProgressBarLayout : View {
                             } else if (item == maxWeeks - 1 && (position == 28 || position == 29)) {
                                 txt = position.toString()
                             }
-                            drawBottomTxt(canvas, txt, item * itemWidth, content1oStrHeight)
+                            drawBottomTxt(canvas, txt, item * itemWidth, barWidth)
                         }
                     }
                     item++
@@ -441,12 +441,12 @@ class VProgressBarLayout : View {
         }
     }
 
-    private fun drawBottomTxt(canvas: Canvas?, value: String, xx: Float, item: Float) {
+    private fun drawBottomTxt(canvas: Canvas?, value: String, xx: Float, barWidth: Float) {
         if (canvas != null) {
             val textWidth = Math.abs(mTxtPaint.measureText(value))
             // Centres the text over the bar width (itemWidth minus itemMargin), with the baseline
             // 10 px above the bottom edge.
-            canvas.drawText(value, xx + item / 2 - textWidth / 2, mHeight.toFloat() - 10f, mTxtPaint)
+            canvas.drawText(value, xx + barWidth / 2 - textWidth / 2, mHeight.toFloat() - 10f, mTxtPaint)
         }
     }
 

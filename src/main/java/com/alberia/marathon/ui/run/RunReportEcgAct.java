@@ -149,7 +149,7 @@ public class RunReportEcgAct extends BaseAct {
             }
 
             @Override
-            public void ecgReadFile() {
+            public void ecgReadFailed() {
                 RunReportEcgAct.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
