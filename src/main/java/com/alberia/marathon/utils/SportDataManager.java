@@ -227,7 +227,7 @@ public class SportDataManager {
         Gson gson = new Gson();
         SportData sportData = new SportData();
         try {
-            sportData.state = Constants.SPORT_IS_OURDOOR ? 2 : 1;
+            sportData.state = Constants.SPORT_IS_OURDOOR ? Constants.SPORT_TYPE_OUTDOOR : Constants.SPORT_TYPE_INDOOR;
             sportData.time = sportTime;
             sportData.timestamp = mStartTime;//开始时间
             sportData.distance = sportTotalDis;
