@@ -35,7 +35,7 @@ public class CommonUtil {
      * 获取屏幕宽度
      */
     public static int getScreenWidth(Activity activity) {
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         return outMetrics.widthPixels;
@@ -45,7 +45,7 @@ public class CommonUtil {
      * 获取屏幕高度
      */
     public static int getScreenHeight(Activity activity) {
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         return outMetrics.heightPixels;
@@ -69,8 +69,7 @@ public class CommonUtil {
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(),0);
-            String version = packInfo.versionName;
-            return version;
+            return packInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -152,8 +151,8 @@ public class CommonUtil {
      * 判断网络是否可用
      */
     public static boolean isNetworkAvailable(Context context) {
-        Context context2 = context.getApplicationContext();
-        ConnectivityManager connectivityManager = (ConnectivityManager) context2
+        Context appContext = context.getApplicationContext();
+        ConnectivityManager connectivityManager = (ConnectivityManager) appContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;

@@ -22,16 +22,14 @@ public class DataUtil {
 		// not on its printed decimal form.
 		BigDecimal bd = new BigDecimal(value);  
 		BigDecimal setScale = bd.setScale(decimal, BigDecimal.ROUND_HALF_UP);
-		float r = setScale.floatValue();  
-		return r;
+		return setScale.floatValue();
 	}
 	
 	/* round the value to an int . */
 	public static int getIntValue(float value){		
 		BigDecimal bd = new BigDecimal(value);  
 		BigDecimal setScale = bd.setScale(0, BigDecimal.ROUND_HALF_UP);
-		int r = setScale.intValue();  
-		return r;
+		return setScale.intValue();
 	}
 
 	/**
@@ -151,7 +149,7 @@ public class DataUtil {
 	
 	
 	
-	public static double[] getEcgIntArray2(List<Integer> value){ 
+	public static double[] getEcgIntArrayOrNull(List<Integer> value){ 
 		
 		// Null or empty input gives null, not an empty array.
 		if(value==null||value.size()<=0)

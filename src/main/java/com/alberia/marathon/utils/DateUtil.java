@@ -39,17 +39,16 @@ public class DateUtil {
 
 	public static Date getWeekDateMonday(int week){
 		Calendar c=getWeekDate(week);
-		// 2 is Calendar.MONDAY. The week starts on Monday, so this moves six days back from the
-		// Sunday that getWeekDate returns.
-		c.set(Calendar.DAY_OF_WEEK, 2);
+		// The week starts on Monday, so this moves six days back from the Sunday that getWeekDate
+		// returns.
+		c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		return c.getTime();
 	}
 	
 	public static Date getWeekDateSunday(int week){
 		Calendar c=getWeekDate(week);
-		// 1 is Calendar.SUNDAY. In a Monday-first week this keeps the Sunday at the end of the
-		// week.
-		c.set(Calendar.DAY_OF_WEEK, 1);
+		// In a Monday-first week this keeps the Sunday at the end of the week.
+		c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		return c.getTime();
 	}
 	
@@ -240,7 +239,7 @@ public class DateUtil {
 	 * @param f
 	 * @return
 	 */
-	public static int getPercentNum2(float f) {
+	public static int getPercentNumFloor(float f) {
 		int i = 0;
 		try {
 			f = f * 100f;
@@ -289,7 +288,7 @@ public class DateUtil {
 		// Non-positive times give an empty string.
 		if (time > 0) {
 			SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.CHINA);
-			return sdf.format(time).toString();
+			return sdf.format(time);
 		}
 
 		return "";
@@ -305,8 +304,7 @@ public class DateUtil {
 	public static String timeFormartHHMM(long time) {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.CHINA);
-		String result = sdf.format(time);
-		return result;
+		return sdf.format(time);
 	}
 
 	/**
@@ -318,15 +316,13 @@ public class DateUtil {
 	public static String timeFormartYMD(long time) {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA);
-		String result = sdf.format(time);
-		return result;
+		return sdf.format(time);
 	}
 
 	public static String timeFormartYMDHHmm(long time) {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm", Locale.CHINA);
-		String result = sdf.format(time);
-		return result;
+		return sdf.format(time);
 	}
 
 	/**
@@ -340,7 +336,7 @@ public class DateUtil {
 		String s = "";
 		if (time > 0) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-			s = sdf.format(time).toString();
+			s = sdf.format(time);
 		}
 
 		return s;
@@ -357,7 +353,7 @@ public class DateUtil {
 		if (d > 0) {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-				s = sdf.format(d).toString();
+				s = sdf.format(d);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -397,7 +393,7 @@ public class DateUtil {
 		if (time > 0) {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.CHINA);
-				s = sdf.format(time).toString();
+				s = sdf.format(time);
 			} catch (Exception e) {
 
 				e.printStackTrace();

@@ -79,19 +79,16 @@ object RunUtil {
     fun formatMiss(miss: Int): String {
         val hh = (miss / 3600)
         var hStr = hh.toString()
-        hStr = "$hStr"
         if (hh <= 9) {
             hStr = "0" + hStr
         }
         val mm = miss % 3600 / 60
         var mStr = mm.toString()
-        mStr = "$mStr"
         if (mm <= 9) {
             mStr = "0" + mStr
         }
         val ss = miss % 3600 % 60
         var sStr = ss.toString()
-        sStr = "$sStr"
         if (ss <= 9) {
             sStr = "0" + sStr
         }
@@ -101,16 +98,14 @@ object RunUtil {
     /**
      * Drops whole hours, so 3725 gives 02:05.
      */
-    fun formatMiss2(miss: Int): String {
+    fun formatMissWithoutHours(miss: Int): String {
         val mm = miss % 3600 / 60
         var mStr = mm.toString()
-        mStr = "$mStr"
         if (mm <= 9) {
             mStr = "0" + mStr
         }
         val ss = miss % 3600 % 60
         var sStr = ss.toString()
-        sStr = "$sStr"
         if (ss <= 9) {
             sStr = "0" + sStr
         }
@@ -207,7 +202,7 @@ object RunUtil {
      * @param speed
      * @return
      */
-    fun getSpeed2(speed: Float): String {
+    fun getSpeedWithoutSign(speed: Float): String {
         var f = speed
         if (f > 0) {
             f = 1000 / f
@@ -215,7 +210,7 @@ object RunUtil {
                 return "30'00''"
             }
             val mileageSecond = Math.round(f)
-            return secondTime3(mileageSecond)
+            return secondTimeWithoutSign(mileageSecond)
         }
         return "30'00''"
     }
@@ -258,7 +253,7 @@ object RunUtil {
     /**
      * Same split as secondTime, but the capped text has no ≥ sign.
      */
-    fun secondTime3(second: Int): String {
+    fun secondTimeWithoutSign(second: Int): String {
         val m: Int
         val s: Int
         var tempSpeed = "30'00''"
@@ -337,7 +332,7 @@ object RunUtil {
         } else 0
     }
 
-    fun calculateAverageValue_2(list: List<Double>): Double {
+    fun calculateAverageDoubleValue(list: List<Double>): Double {
         val itemTotal = list.sum()
 
         return if (itemTotal > 0) {
@@ -372,7 +367,7 @@ object RunUtil {
         return max
     }
 
-    fun calculateMaxValue_2(list: List<Double>): Double {
+    fun calculateMaxDoubleValue(list: List<Double>): Double {
         var max = 0.0
         if (list.isNotEmpty()) {
             for (i in list) {
@@ -477,7 +472,7 @@ object RunUtil {
         if (heartRateCount > 0) {
             averageHeart = heartRateTotalCount / heartRateCount
         }
-        return averageHeart.toInt()
+        return averageHeart
     }
 
     fun calculateAverageHeart(heartRateDates: IntArray): Int {
@@ -516,7 +511,7 @@ object RunUtil {
         if (stridreDateCount > 0) {
             averageStride = strideDateTotalCount / stridreDateCount
         }
-        return averageStride.toInt()
+        return averageStride
     }
 
     /**
@@ -713,8 +708,8 @@ object RunUtil {
         return rsList
     }
 
-    fun getFontHeight1(paint: Paint): Float {
-        return (paint.ascent() + paint.descent()).toDouble().toFloat()
+    fun getFontHeight(paint: Paint): Float {
+        return paint.ascent() + paint.descent()
 
     }
 
@@ -952,7 +947,7 @@ object RunUtil {
         }
     }
 
-    fun calculateSpeed2(list: List<Int>): Int {
+    fun calculateAverageSpeed(list: List<Int>): Int {
         val speedTotal = list.sum()
         return if (speedTotal > 0) {
             speedTotal / list.size
@@ -972,7 +967,7 @@ object RunUtil {
         if (value is Int) {
             finalXValue = value
         } else if (value is String) {
-            finalXValue = value.toString().toInt()
+            finalXValue = value.toInt()
         }
 
         return finalXValue

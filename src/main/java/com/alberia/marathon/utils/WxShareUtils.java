@@ -21,7 +21,7 @@ public class WxShareUtils {
      */
     public static void sharePicture(Context context, Bitmap image, int shareType) {
         Bitmap thumbBmp;
-        image = ImageUtils.compressImage2(image);
+        image = ImageUtils.compressShareImage(image);
         String appId = "YOUR_WX_APP_ID";
         IWXAPI api = WXAPIFactory.createWXAPI(context, appId);
         WXImageObject imgObj = new WXImageObject(image);
@@ -46,8 +46,7 @@ public class WxShareUtils {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect.
         bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
-        byte[] result = output.toByteArray();
-        return result;
+        return output.toByteArray();
     }
 
     private static String buildTransaction(final String type) {

@@ -69,7 +69,7 @@ class VProgressBarLayout : View {
     private fun initView(context: Context, attrs: AttributeSet?) {
         if (attrs != null) {
             val array = context.obtainStyledAttributes(attrs, R.styleable.VProgressBarLayout)
-            maxProcess = array.getInteger(0, 7)
+            maxProcess = array.getInteger(R.styleable.VProgressBarLayout_vpMaxProcess, 7)
             array.recycle()
         }
         initPaint()
@@ -90,7 +90,7 @@ class VProgressBarLayout : View {
         return ContextCompat.getColor(context, colorId)
     }
 
-    fun getFontHeight1(paint: Paint): Float {
+    fun getFontHeight(paint: Paint): Float {
         return paint.ascent() + paint.descent()
     }
 
@@ -114,7 +114,7 @@ class VProgressBarLayout : View {
 
         // ascent is negative, so the sum is negative, and the absolute value gives the text
         // height. With ascent -30 and descent 8, that is 22 + 20 = 42.
-        txtHeight = Math.abs(getFontHeight1(mTxtPaint)) + 20
+        txtHeight = Math.abs(getFontHeight(mTxtPaint)) + 20
         bottomHeight = txtHeight + 20
     }
 
@@ -332,7 +332,7 @@ class VProgressBarLayout : View {
                 // week, each is about 94.3 px, and the bar fills it minus itemMargin.
                 val itemWidth = mProgressResultWidth / maxWeeks
 
-                val maxValue = RunUtil.calculateMaxValue_2(content).toFloat()
+                val maxValue = RunUtil.calculateMaxDoubleValue(content).toFloat()
                 // Each row gets an equal share of the height above the bottom labels. With mHeight
                 // 440, txtHeight 40, bottomHeight 60 and itemMargin 10, sizeHeight is 95. Row 1
                 // then spans 95 to 190, bars start no higher than baseHeight 155, and barMaxHeight
@@ -366,13 +366,13 @@ class VProgressBarLayout : View {
                 val averageHeightOrigin = barMaxHeight - averageValue / maxValue * barMaxHeight
                 averageHeight = averageHeightOrigin + baseHeight
                 drawRightTxt(canvas, averageValueText, averageHeight)
-                val content1oStrHeight = itemWidth - itemMargin
+                val barWidth = itemWidth - itemMargin
                 var item = 0
                 while (item < maxWeeks) {
                     var value = 0.0
                     // Columns past the end of the data count as 0 and draw no bar.
                     if (item < content.size) {
-                        value = content[item].toDouble()
+                        value = content[item]
                     }
                     val viewLeft = item * itemWidth
                     var viewTop = 0.0f
@@ -415,10 +415,10 @@ class VProgressBarLayout : View {
                                 6 -> txt = context.getString(R.string.week_simple_6)
                                 7 -> txt = context.getString(R.string.week_simple_7)
                             }
-                            drawBottomTxt(canvas, txt, item * itemWidth, content1oStrHeight)
+                            drawBottomTxt(canvas, txt, item * itemWidth, barWidth)
                         } else if (progressBarType == ProgressBarType.Year && item < 12) {
                             val txt = RunUtil.ToCH(context, item + 1)
-                            drawBottomTxt(canvas, txt, item * itemWidth, content1oStrHeight)
+                            drawBottomTxt(canvas, txt, item * itemWidth, barWidth)
                         } else if (progressBarType == ProgressBarType.Month && item < 31) {
                             val position = item + 1
                             var txt = "\ufe52"
@@ -430,7 +430,7 @@ class VProgressBarLayout : View {
                             } else if (item == maxWeeks - 1 && (position == 28 || position == 29)) {
                                 txt = position.toString()
                             }
-                            drawBottomTxt(canvas, txt, item * itemWidth, content1oStrHeight)
+                            drawBottomTxt(canvas, txt, item * itemWidth, barWidth)
                         }
                     }
                     item++
@@ -441,12 +441,12 @@ class VProgressBarLayout : View {
         }
     }
 
-    private fun drawBottomTxt(canvas: Canvas?, value: String, xx: Float, item: Float) {
+    private fun drawBottomTxt(canvas: Canvas?, value: String, xx: Float, barWidth: Float) {
         if (canvas != null) {
             val textWidth = Math.abs(mTxtPaint.measureText(value))
             // Centres the text over the bar width (itemWidth minus itemMargin), with the baseline
             // 10 px above the bottom edge.
-            canvas.drawText(value, xx + item / 2 - textWidth / 2, mHeight.toFloat() - 10f, mTxtPaint)
+            canvas.drawText(value, xx + barWidth / 2 - textWidth / 2, mHeight.toFloat() - 10f, mTxtPaint)
         }
     }
 

@@ -37,11 +37,11 @@ class VerticalCylinder : View {
         attributeSet?.let {
             val attribute = context.obtainStyledAttributes(it, R.styleable.VerticalCylinder)
             attribute?.let {
-                color = it.getColor(0,
+                color = it.getColor(R.styleable.VerticalCylinder_vcColor,
                         RunUtil.getColor(context, R.color.colorPrimary))
-                value = it.getInt(3,0)
-                maxValue = it.getInt(2,100)
-                isSpeed = it.getBoolean(1,false)
+                value = it.getInt(R.styleable.VerticalCylinder_vcValue,0)
+                maxValue = it.getInt(R.styleable.VerticalCylinder_vcMax,100)
+                isSpeed = it.getBoolean(R.styleable.VerticalCylinder_vcIsSpeed,false)
                 it.recycle()
             }
         }
@@ -97,7 +97,7 @@ class VerticalCylinder : View {
             // The label text is taken before clamping, so in plain mode it shows the original
             // value even when the bar is capped at maxValue.
             var text = value.toString()
-            val fontHeight = abs(RunUtil.getFontHeight1(mTxtPaint))
+            val fontHeight = abs(RunUtil.getFontHeight(mTxtPaint))
             val spacing = resources.getDimension(R.dimen.ecg_grid_size)
             var textWidth = abs(mTxtPaint.measureText(text))
             if(isSpeed){
