@@ -776,7 +776,7 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
 
         int indexOfMaster = sdata.indexOf(String.valueOf(cur));
         float remainDistanace = (totalDistance - cur * 1000);
-        String slave = RunUtil.INSTANCE.formatNumber((float) (remainDistanace / 1000), 2);
+        String slave = RunUtil.INSTANCE.formatNumber(remainDistanace / 1000, 2);
         slave = slave.substring(slave.indexOf("."), slave.length());
 
         int indexOfSecond = idata.indexOf(slave);
@@ -805,7 +805,7 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
      */
     private void endSport() {
         if (sportData != null) {
-            int time = (int) sportData.time;
+            int time = sportData.time;
             // Runs shorter than 3 minutes (180 s) are not saved. The user either discards the run
             // or continues it.
             if ((time / 60) >= 3) {

@@ -618,7 +618,7 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
 
     //显示配速和本组距离，跑满800米时结束本组
     private void setSportText(int avg, float dis) {
-        String s = RunUtil.INSTANCE.secondTime((int) avg);
+        String s = RunUtil.INSTANCE.secondTime(avg);
         tvTab1Label2.setText(s);
 
         if (dis > 0) {
