@@ -16,8 +16,7 @@ import com.alberia.marathon.ui.base.BaseFrag;
 public class RunModel1Frag extends BaseFrag {
 
     public static RunModel1Frag newInstance() {
-        RunModel1Frag fragment = new RunModel1Frag();
-        return fragment;
+        return new RunModel1Frag();
     }
 
     @Nullable

@@ -16,8 +16,7 @@ import com.alberia.marathon.ui.base.BaseFrag;
 public class RunModel2Frag extends BaseFrag {
 
     public static RunModel2Frag newInstance() {
-        RunModel2Frag fragment = new RunModel2Frag();
-        return fragment;
+        return new RunModel2Frag();
     }
 
     @Nullable
