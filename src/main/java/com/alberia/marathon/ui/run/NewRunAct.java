@@ -930,7 +930,7 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
             IMAGE_FILE_NAME = file.getAbsolutePath();
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(this, "com.alberia.marathon.qtp", file);
             } else {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1334,8 +1334,8 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 0 is RESULT_CANCELED, so a cancelled capture adds no photo.
-        if (resultCode == 0) {
+        // A cancelled capture adds no photo.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         if (requestCode == CODE_CAMERA_REQUEST) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -615,9 +616,9 @@ public class RunAct extends BaseAct implements View.OnClickListener, CircleProgr
     private void takePhoto(){
         int w=ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int c=ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        // -1 is the denied result. If either permission is denied, only the request is made here,
+        // If either permission is denied, only the request is made here,
         // with request code 0. The camera opens from here only when both are already granted.
-        if (w == -1 ||c==-1) {
+        if (w == PackageManager.PERMISSION_DENIED ||c==PackageManager.PERMISSION_DENIED) {
             //没权限，请求权限
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE},PERMISSION_READ_AND_CAMERA);
         } else {

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -876,9 +877,8 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
     private void takePhoto() {
         int permissionRead = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        // -1 is PackageManager.PERMISSION_DENIED. If either permission is missing, both are
-        // requested and no photo is taken on this tap.
-        if (permissionRead == -1 || permission == -1) {
+        // If either permission is missing, both are requested and no photo is taken on this tap.
+        if (permissionRead == PackageManager.PERMISSION_DENIED || permission == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_READ_AND_CAMERA);
         } else {
             choseHeadImageFromCameraCapture();
@@ -900,7 +900,7 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
             IMAGE_FILE_NAME = file.getAbsolutePath();
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {//>7.0 provider
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//>7.0 provider
                 uri = FileProvider.getUriForFile(this, "com.alberia.marathon.qtp", file);
             } else {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//临时授权
