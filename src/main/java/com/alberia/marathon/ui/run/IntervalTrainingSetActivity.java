@@ -61,7 +61,7 @@ public class IntervalTrainingSetActivity extends BaseAct {
         findViewById(R.id.changeIntervalTargetTv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chooseWeightDialog();
+                chooseSetCountDialog();
             }
         });
 
@@ -115,9 +115,9 @@ public class IntervalTrainingSetActivity extends BaseAct {
     /**
      * Offers the counts "2" to "10" and preselects 3, whatever selectSetion currently is.
      */
-    private void chooseWeightDialog() {
-        int defaultWeight = 3;
-        ArrayList<String> weight = new ArrayList<>();
+    private void chooseSetCountDialog() {
+        int defaultSetCount = 3;
+        ArrayList<String> setCounts = new ArrayList<>();
 
         int sectionCount = 2;
         int selectIndex=0;
@@ -125,13 +125,13 @@ public class IntervalTrainingSetActivity extends BaseAct {
         // selectIndex counts from 1, so defaultSelectIndex is the 0-based position of 3, i.e. 1.
         while (sectionCount<=10) {
             selectIndex++;
-            if(defaultWeight==sectionCount){
+            if(defaultSetCount==sectionCount){
                 defaultSelectIndex = selectIndex-1;
             }
-            weight.add(""+sectionCount);
+            setCounts.add(""+sectionCount);
             sectionCount++;
         }
-        showSelectDialog(getString(R.string.choose_train_count), defaultSelectIndex,weight, new BottomSelectDialog.IBottomDialogInteface() {
+        showSelectDialog(getString(R.string.choose_train_count), defaultSelectIndex,setCounts, new BottomSelectDialog.IBottomDialogInteface() {
                     @Override
                     public void confirmClick(String data) {
                         try{

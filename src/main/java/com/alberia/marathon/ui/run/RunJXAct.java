@@ -875,10 +875,10 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
     }
 
     private void takePhoto() {
-        int permissionRead = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionWrite = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         // If either permission is missing, both are requested and no photo is taken on this tap.
-        if (permissionRead == PackageManager.PERMISSION_DENIED || permission == PackageManager.PERMISSION_DENIED) {
+        if (permissionWrite == PackageManager.PERMISSION_DENIED || permission == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_READ_AND_CAMERA);
         } else {
             choseHeadImageFromCameraCapture();
