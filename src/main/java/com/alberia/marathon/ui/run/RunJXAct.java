@@ -123,9 +123,9 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
     private int count = 4;
     private final int HANDLER_COUNT_DOWN = 0x6f;
 
-    private int count2 = 4;
-    private final int HANDLER_COUNT_DOWN2 = 0x70;
-    private final int HANDLER_COUNT_DOWN3 = 0x71;
+    private int downHRCount = 4;
+    private final int HANDLER_DOWN_HR_COUNT_DOWN = 0x70;
+    private final int HANDLER_DOWN_HR_TIME = 0x71;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -181,31 +181,31 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
                     break;
                 // Same 3, 2, 1 pattern for the recovery phase. At 0 it starts the per-second
                 // recovery timer at once.
-                case HANDLER_COUNT_DOWN2://下120开始倒计时
-                    count2--;
-                    if (count2 > 0) {
-                        tvTab2Label2.setText(String.valueOf(count2));
-                        handler.sendEmptyMessageDelayed(HANDLER_COUNT_DOWN2, 1000);
-                    } else if (count2 == 0) {
+                case HANDLER_DOWN_HR_COUNT_DOWN://下120开始倒计时
+                    downHRCount--;
+                    if (downHRCount > 0) {
+                        tvTab2Label2.setText(String.valueOf(downHRCount));
+                        handler.sendEmptyMessageDelayed(HANDLER_DOWN_HR_COUNT_DOWN, 1000);
+                    } else if (downHRCount == 0) {
                         isDownHRStart = true;
                         soundPlayUtil.playDown120();
                         tvTab2Label2.setText(getString(R.string.null_value_time));
-                        count2 = 4;
+                        downHRCount = 4;
 
-                        handler.sendEmptyMessage(HANDLER_COUNT_DOWN3);
+                        handler.sendEmptyMessage(HANDLER_DOWN_HR_TIME);
                     }
                     break;
                 // Ticks once a second while isDownHRStart is set. After isDown120Success clears
                 // the flag, the next tick stops re-posting. Reaching 120 caps the recovery at two
                 // minutes.
-                case HANDLER_COUNT_DOWN3://计算下120时间
+                case HANDLER_DOWN_HR_TIME://计算下120时间
                     if (isDownHRStart) {
                         downHRTime++;
                         if (downHRTime >= 120) {//降到120结束
                             isDown120Success();
                         }
                         tvTab2Label2.setText(RunUtil.INSTANCE.formatMiss2(downHRTime));
-                        handler.sendEmptyMessageDelayed(HANDLER_COUNT_DOWN3, 1000);
+                        handler.sendEmptyMessageDelayed(HANDLER_DOWN_HR_TIME, 1000);
                     }
                     break;
             }
@@ -390,7 +390,7 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
         tvTab2Label2.setTextColor(getResources().getColor(R.color.main_theme_color));
         tvTab2Label2.setText(R.string.yubei);
 
-        handler.sendEmptyMessageDelayed(HANDLER_COUNT_DOWN2, 1000);
+        handler.sendEmptyMessageDelayed(HANDLER_DOWN_HR_COUNT_DOWN, 1000);
     }
 
     private View bottomLayer;// 底层显示view
@@ -484,7 +484,7 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
             temp120HR.add(hr);
             // The first sample taken in recovery is the starting rate. This fires only when that
             // start was at least 120 and the current sample is below 120. If recovery began under
-            // 120, only the 120 s timer in HANDLER_COUNT_DOWN3 ends it.
+            // 120, only the 120 s timer in HANDLER_DOWN_HR_TIME ends it.
             if (hr < 120 && temp120HR.get(0) >= 120) {//心率第一次降到120
                 isDown120Success();
             }
@@ -848,12 +848,12 @@ public class RunJXAct extends BaseAct implements View.OnClickListener, CirclePro
                 break;
             case R.id.right_layer:
                 if (!StatusConstants.BLE_CONNECT) {
-                    Intent intent3 = new Intent(this, BleDeviceActivity.class);
-                    startActivity(intent3);
+                    Intent deviceIntent = new Intent(this, BleDeviceActivity.class);
+                    startActivity(deviceIntent);
                 } else {
-                    Intent intent2 = new Intent(this, RunEcgAct.class);
-                    intent2.putExtra("datas", sportDataManager.oneKmDatas);
-                    startActivity(intent2);
+                    Intent ecgIntent = new Intent(this, RunEcgAct.class);
+                    ecgIntent.putExtra("datas", sportDataManager.oneKmDatas);
+                    startActivity(ecgIntent);
                 }
                 break;
             case R.id.hr_layer:
