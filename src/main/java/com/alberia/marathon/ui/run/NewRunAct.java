@@ -300,7 +300,7 @@ public class NewRunAct extends BaseAct implements View.OnClickListener, CirclePr
             data.weather = weatherLives.weather;
         }
         data.windSpeed = SportUtils.getQuality();//空气质量
-        data.state = Constants.SPORT_IS_OURDOOR ? 2 : 1;
+        data.state = Constants.SPORT_IS_OURDOOR ? Constants.SPORT_TYPE_OUTDOOR : Constants.SPORT_TYPE_INDOOR;
         data.intervalstate = 1;//正常
         return data;
     }
