@@ -187,7 +187,7 @@ public class SportData implements Parcelable {
     public int maxcadence;
 
     /**
-     * 0 训 1 正常结束
+     * 1 室内 2 室外 (Constants.SPORT_TYPE_INDOOR, SPORT_TYPE_OUTDOOR)
      */
     @Column(name = "state")
     public int state;
