@@ -216,13 +216,13 @@ object RunUtil {
     }
 
     fun getSpeed(speed: Double): String {
-        var f2 = speed
-        if (f2 > 0) {
-            f2 = 1000 / f2
-            if (f2 > 1800) {
+        var f = speed
+        if (f > 0) {
+            f = 1000 / f
+            if (f > 1800) {
                 return "≥30'00''"
             }
-            val mileageSecond = Math.round(f2).toInt()
+            val mileageSecond = Math.round(f).toInt()
             return secondTime(mileageSecond)
         }
         return "≥30'00''"

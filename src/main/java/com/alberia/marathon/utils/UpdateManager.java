@@ -47,11 +47,11 @@ public class UpdateManager {
     }
 
     //获得版本信息
-    public void checkDeviceVersion(String parent2, String parent3) {
+    public void checkDeviceVersion(String modelNumber, String hardwareVersion) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("parent1", "心电衣");
-        params.put("parent2", parent2);
-        params.put("parent3", parent3);
+        params.put("parent2", modelNumber);
+        params.put("parent3", hardwareVersion);
 
         OkHttpManager.getInstance().postByAsyn(HttpConstants.GET_DEVICE_VERSION, params, new OkHttpManager.OkHttpCallback() {
             @Override
